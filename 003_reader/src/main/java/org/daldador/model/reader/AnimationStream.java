@@ -1,0 +1,171 @@
+package org.daldador.model.reader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import org.daldador.io.AbstractInputStream;
+import org.daldador.io.Stream;
+import org.daldador.util.FastVector;
+
+public final class AnimationStream extends AbstractInputStream {
+
+	private BufferedReader reader;
+
+
+	public AnimationStream(final Stream stream) {
+		super(stream);
+	}
+
+
+	protected final void setInputStream(final InputStream is) {
+		if (is != null) {
+			reader = new BufferedReader(new InputStreamReader(is));
+		} else {
+			reader = null;
+		}
+	}
+
+
+	/**
+	 * Read a block from the stream
+	 *
+	 * @return block
+	 */
+	public final LWSChunkLine readBlock() {
+		// Returns null at end of stream. A line starting with "{" opens a nested block; any other
+		// line becomes a one-line block.
+		String line = readLine();
+		if (line == null) {
+			return null;
+		}
+
+		if (line.startsWith("{")) {
+			return parseBlock(line);
+		} else {
+			final LWSChunkLine block = new LWSChunkLine();
+			block.lines.add(new LWSChunkToken(line));
+			return block;
+		}
+	}
+
+
+	/**
+	 * Text after "{" becomes the first token line, a nested "{" recurses, and a line ending in "}"
+	 * closes the block, keeping its text if non-empty. Throws if the stream ends first.
+	 */
+	private LWSChunkLine parseBlock(final String line) {
+		final LWSChunkLine overall = new LWSChunkLine();
+
+		String original = line.substring(1).trim();
+		overall.lines.add(new LWSChunkToken(original));
+
+		LWSChunkLine current = overall;
+		AnimationStream reader = this;
+		String readOld;
+		while ((readOld = reader.readLine()) != null) {
+			if (readOld.startsWith("{")) {
+				LWSChunkLine newBlock = reader.parseBlock(readOld);
+				current.children.add(newBlock);
+
+			} else {
+				if (readOld.endsWith("}")) {
+					readOld = readOld.substring(0, readOld.length() - 1);
+					readOld = readOld.trim();
+					if (readOld.length() > 0) {
+						current.lines.add(new LWSChunkToken(readOld));
+					}
+					break;
+
+				} else {
+					current.lines.add(new LWSChunkToken(readOld));
+				}
+			}
+		}
+
+		if (readOld == null) {
+			throw new RuntimeException("Closing bracket not found.");
+		}
+		return overall;
+	}
+
+
+	/**
+	 * Lines are trimmed. An IOException counts as end of stream, so inside a block it surfaces as
+	 * the missing-bracket error.
+	 */
+	private String readLine() {
+		try {
+			String readLine = reader.readLine();
+			if (readLine == null) {
+				return null;
+			}
+			readLine = readLine.trim();
+			return readLine;
+
+		} catch (IOException exc) {
+			return null;
+		}
+	}
+
+
+	static final class LWSChunkLine {
+		public List<LWSChunkToken> lines;
+		public List<LWSChunkLine> children;
+
+		public LWSChunkLine() {
+			lines = new FastVector<LWSChunkToken>(1);
+			children = new FastVector<LWSChunkLine>(1);
+		}
+
+		/**
+		 * Get token line from index
+		 *
+		 * @param index line index
+		 * @return the line
+		 */
+		public final LWSChunkToken getLine(final int index) {
+			return lines.get(index);
+		}
+
+		/**
+		 * Get # of token lines in this block
+		 *
+		 * @return number of lines
+		 */
+		public final int size() {
+			return lines.size();
+		}
+	}
+
+
+	static final class LWSChunkToken {
+		public final LWSTokenType type;
+		public final String key;
+		public final String value;
+
+		public LWSChunkToken(final String line) {
+			if (line == null) {
+				key = null;
+				value = null;
+
+			} else {
+				// The key is cut at the first space, e.g. "Rotation 0 1" gives key "Rotation" and
+				// value "0 1". A line without a space is all key; a null line gives a null key.
+				final int iSpace = line.indexOf(" ");
+				if (iSpace > 0) {
+					key = line.substring(0, iSpace).trim();
+					value = line.substring(iSpace + 1).trim();
+
+				} else {
+					key = line;
+					value = null;
+				}
+			}
+
+			type = LWSTokenType.parse(key);
+		}
+	}
+}

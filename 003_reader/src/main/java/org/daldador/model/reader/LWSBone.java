@@ -1,0 +1,31 @@
+package org.daldador.model.reader;
+
+import java.util.List;
+
+import org.daldador.util.FastVector;
+
+/**
+ * Index fields start at -1 as unset; children starts empty and is filled as bones are linked.
+ */
+final class LWSBone extends MotionTarget {
+
+	public int index = -1;
+	public int parentIndex = -1;
+	public int boneIndex = -1;
+	public String name = null;
+	public String parentName = null;
+	public float length;
+
+	public ChunkBuilder.BoneInfo material = null;
+	public boolean visible = false;
+
+	public BoneConstraint skeleton = null;
+
+	public List<LWSBone> children;
+
+
+	public LWSBone() {
+		children = new FastVector<LWSBone>();
+	}
+
+}

@@ -1,0 +1,15 @@
+package org.daldador.model.reader;
+
+import org.daldador.math.Vector2f;
+
+/**
+ * The package-private constructor limits creation to this package.
+ */
+public final class Md5Vertex {
+	Vector2f uv;
+	public int vertexIndex;
+	public int texIndex;
+
+	Md5Vertex() {
+	}
+}

@@ -1,0 +1,5 @@
+package org.daldador.model.reader.lwo;
+
+public class LWO2
+{
+}

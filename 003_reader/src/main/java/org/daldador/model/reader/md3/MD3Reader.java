@@ -1,0 +1,608 @@
+package org.daldador.model.reader.md3;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+
+import org.daldador.io.ByteInputStream;
+import org.daldador.io.Stream;
+import org.daldador.io.log.ErrorOutput;
+import org.daldador.math.InlineMath;
+import org.daldador.math.Quaternion4f;
+import org.daldador.math.Vector2f;
+import org.daldador.math.Vector3f;
+import org.daldador.model.GeometryData;
+import org.daldador.model.Mesh;
+import org.daldador.model.Model;
+import org.daldador.model.VertexData;
+import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.Transform;
+import org.daldador.model.animation.keyframe.KeyData;
+import org.daldador.model.animation.keyframe.KeyFrame;
+import org.daldador.model.animation.morph.MorphData;
+import org.daldador.model.engine.ModelEngine;
+import org.daldador.model.material.Map;
+import org.daldador.model.material.Material;
+import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReaderException;
+import org.daldador.model.reader.ModelReaderSettings;
+import org.daldador.model.reader.MD3Format;
+import org.daldador.model.util.MaterialUtil;
+import org.daldador.model.util.ModelUtil;
+
+public class MD3Reader extends MD3Format	implements IModelReader
+{
+	public static final String MD3_EXT = "MD3";
+	
+	private HashMap<Model, Tag[][]> tagFrames;
+	private boolean animated = false;
+	
+	public MD3Reader()
+	{
+	}
+	
+	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
+	{
+		animated = settings.animated;
+		if(settings.character)
+		{
+			ModelReaderSettings s = settings;
+			Model meshes = model;
+			MD3Reader loader = this;
+			
+			String modelfolder = Stream.appendsSeparator(s.modelFolder);
+			String skinExt, meshe, quality, skin;
+			String modelExt = new Stream(meshe = s.modelName).extensionOf();
+			if(modelExt.equals("")) modelExt = "md3";
+			else meshe = meshe.substring(0, meshe.lastIndexOf("."));
+			skinExt = new Stream(skin = s.skinName).extensionOf();
+			if(skinExt.equals("")) skinExt = "skin";
+			else skin = skin.substring(0, skin.lastIndexOf("."));
+	
+			if(!meshe.equals("")) meshe += "_";
+			quality = s.qualityName;
+			if(quality == null) quality = "";
+			else if(!quality.equals("")) quality = "_" + quality;
+			if(skin == null) skin = "";
+			else if(!skin.equals("")) skin = "_" + skin;
+	
+			String 	lowerModel = meshe + "lower" + quality + "."	+ modelExt,
+					upperModel = meshe + "upper" + quality + "."	+ modelExt,
+					headModel = meshe +  "head" 	+ quality + "." 	+ modelExt,
+	
+			lowerSkin = modelfolder + meshe + "lower" 	+ skin + "." 	+ skinExt,
+			upperSkin = modelfolder + meshe + "upper" 	+ skin + "." 	+ skinExt,
+					headSkin = modelfolder + meshe + "head" 	+ skin + "." 	+ skinExt;
+	
+			meshes.name = null;
+			if(meshe.equals(""))
+			{
+				String dirFileName = Stream.removeLastSeparator(s.modelFolder).trim();
+				int lastSlash = InlineMath.max(dirFileName.lastIndexOf("/"), dirFileName.lastIndexOf("\\"));
+				if(lastSlash >= 0) dirFileName = dirFileName.substring(lastSlash + 1).trim();
+				if(dirFileName.length() > 0) meshes.name = dirFileName;
+				
+				if(meshes.name == null) meshes.name = "Character";
+			} 
+			else meshes.name = meshe;
+	
+			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+	
+			meshes.setCullBackFace(true);
+	
+			Model head 	= new Model(meshes.medias);	head.name 	= "head";
+			Model upper = new Model(meshes.medias);	upper.name 	= "upper";
+			Model lower = new Model(meshes.medias);	lower.name 	= "lower";
+	
+			loader.tagFrames = new HashMap<Model, Tag[][]>();
+	
+			if(!loader.loadMd3(meshes, head, modelfolder, headModel))				throw new ModelReaderException("Unable to load the head model");
+			if(!loader.loadMd3(meshes, upper, modelfolder, upperModel))				throw new ModelReaderException("Unable to load the upper model");
+			if(!loader.loadMd3(meshes, lower, modelfolder, lowerModel))				throw new ModelReaderException("Unable to load the lower model");
+	
+			if(!applySkinFile(meshes, lower, lowerSkin, quality))			throw new ModelReaderException("Unable to load the lower model");
+			if(!applySkinFile(meshes, upper, upperSkin, quality))			throw new ModelReaderException("Unable to load the upper model");
+			if(!applySkinFile(meshes, head, headSkin, quality))				throw new ModelReaderException("Unable to load the head model");
+	
+			if(loader.animated)
+			{
+				loadAnimationConfig(upper, lower, modelfolder + meshe + "animation.cfg");
+			}
+			
+			loader.attachTag(lower, upper, "tag_torso");
+			loader.attachTag(upper, head, "tag_head");
+			meshes.addLink(lower);
+			lower.materials = meshes.materials;
+			upper.materials = meshes.materials;
+			head.materials = meshes.materials;
+			if(ModelEngine.READER_MD3_SWAPPOSITION)
+			{
+				// Rotate -90 degrees around the X axis
+				KeyData data = new KeyData(0f, new Transform());
+				((Transform)data.value).setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				meshes.transforms = new KeyFrame();
+				meshes.transforms.getKeys().add(data);
+			}
+			
+			Model weapon = loader.loadWeapon(meshes, s.weaponFolder, s.weaponName);
+			
+			loader.tagFrames = null;
+			
+			if(loader.animated)
+			{
+				MD3Reader.setLegsAnimation(meshes, MD3Animation.LEGS_IDLE);
+				MD3Reader.setTorsoAnimation(meshes, MD3Animation.TORSO_STAND);
+				
+				head.md3 = true;
+				upper.md3 = true;
+				lower.md3 = true;
+				if(weapon != null) weapon.md3 = true;
+			}
+		}
+		else
+		{
+			ModelReaderSettings s = settings;
+			Model meshes = model;
+			MD3Reader loader = this;
+			
+			String modelfolder = s.modelFolder;
+			String meshe;
+			meshe = s.modelName;
+			meshes.name = meshe;
+	
+			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+	
+			meshes.setCullBackFace(true);
+	
+			loader.loadMd3(meshes, meshes, modelfolder, meshe);
+			
+			if(ModelEngine.READER_MD3_SWAPPOSITION)
+			{
+				// Rotate -90 degrees around the X axis
+				KeyData data = new KeyData(0f, new Transform());
+				((Transform)data.value).setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				meshes.transforms = new KeyFrame();
+				meshes.transforms.getKeys().add(data);
+			}
+		}
+
+		settings.postProcess.postProcess(model);
+	}
+	
+	private Model loadWeapon(Model dst, String weaponFolder, String weaponName) throws IOException
+	{
+		if(weaponFolder == null || weaponName == null) return null;
+		
+		Model owner = dst;
+		String weaponfolder = Stream.appendsSeparator(weaponFolder);
+		if(owner.medias != null)	owner.medias.texturePaths.add(weaponfolder);
+						
+		String ext = new Stream(weaponName).extensionOf();
+		String name = weaponName;
+		if(ext.equals(""))	ext = "md3";
+		else name = name.substring(0, name.lastIndexOf("."));
+		
+		Model tag_weapon = new Model(owner.medias);	tag_weapon.name = "weapon";
+		tag_weapon.materials = owner.materials;
+		
+		if(!loadMd3(owner, tag_weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
+		try
+		{
+			MD3Reader.applyShaderFile(owner, tag_weapon, weaponfolder + name + ".shader");
+		}
+		catch(IOException e)
+		{
+			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Unable to load the SHADER file!");
+		}
+		
+		attachTag(MD3Reader.getUpper(owner), tag_weapon, "tag_weapon");
+		
+		return tag_weapon;
+	}
+	
+	// Load animation configuration file
+	private static boolean loadAnimationConfig(Model _upper, Model _lower, String animconfig) throws IOException
+	{
+		BufferedReader br = new BufferedReader(new InputStreamReader((new Stream(animconfig)).openStream()));
+		Animation animations[] = new Animation[MD3Animation.values().length];
+		int animnum = 0;
+		String line = null;
+		int offsetlower = 0;
+		
+		while((line = br.readLine()) != null) 
+		{
+			if(line.length() == 0 || !Character.isDigit(line.charAt(0))) continue;
+			
+			StringTokenizer st = new StringTokenizer(line);
+			int from = Integer.parseInt(st.nextToken());
+			int range = Integer.parseInt(st.nextToken());
+			int loop = Integer.parseInt(st.nextToken());
+			int speed = Integer.parseInt(st.nextToken());
+			st.nextToken();
+			
+			Animation animationConfig = new Animation();
+			animations[animnum] = animationConfig;
+			animationConfig.name = st.nextToken();
+			animationConfig.start = from;
+			animationConfig.end = (from + range - 1);
+			animationConfig.speed = (speed);
+			if(line.indexOf("BOTH") >= 0)
+			{
+				_upper.animations.add(animationConfig);
+				_lower.animations.add(animationConfig); 
+			}
+			else if(line.indexOf("TORSO") >= 0)
+			{
+				_upper.animations.add(animationConfig);
+			}
+			else if(line.indexOf("LEGS") >= 0)
+			{
+				if(offsetlower == 0)
+					offsetlower = (int)animations[MD3Animation.LEGS_WALKCR.ordinal()].start - (int)animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
+				animationConfig.start -= offsetlower;
+				animationConfig.end -= offsetlower;
+				_lower.animations.add(animationConfig);
+			}
+			if(loop == 0) 
+				animationConfig.loop = animationConfig.end;
+			else if(loop >= range)
+			{
+				if(loop > range)
+				{
+					ErrorOutput.printf(ErrorOutput.ErrorLevel.Low, "Invalid animation loop", new Object[0]);
+				}
+				animationConfig.loop = (animationConfig.start);
+			}
+			else
+				animationConfig.loop = (animationConfig.end - range + 1);
+			if(animationConfig.loop == animationConfig.end) 
+				animationConfig.loopDuration = (0);
+			else
+				animationConfig.loopDuration = (1);
+			
+			animnum++;
+		}
+		
+		br.close();
+		
+		if(_lower.animations.size() > 0) 
+		{
+			Animation data = (Animation)_lower.animations.get(0);
+			_lower.setAnimationID(0);
+			_lower.setAnimationTime(data.start);
+		}
+		if(_upper.animations.size() > 0) 
+		{
+			Animation data = (Animation)_upper.animations.get(0);
+			_upper.setAnimationID(0);
+			_upper.setAnimationTime(data.start);
+		}
+		
+		return true;
+	}
+	
+	private void attachTag(Model model, Model obj, String name)
+	{
+		if(model == null) return;
+		
+		Tag[][] lower = tagFrames.get(model);
+		for(int j = 0; j < lower[0].length; j++)
+		{
+			if(!lower[0][j].name.equals(name)) continue;
+			
+			model.addLink(obj);
+
+			final int frameCount = animated ? lower.length : 1;
+			if(obj.transforms == null)	obj.transforms = (new KeyFrame(frameCount));
+			
+			for(int i = 0; i < frameCount; i++)
+			{
+				org.daldador.model.animation.keyframe.KeyData data = (new org.daldador.model.animation.keyframe.KeyData(i, new Transform()));
+				((Transform)data.value).setPosition(lower[i][j].position);
+				((Transform)data.value).setRotation(lower[i][j].rotation);
+				obj.transforms.getKeys().add(data);
+			}
+			break;
+		}
+	}
+	
+	public static boolean setTorsoAnimation(Model model, MD3Animation animation)
+	{
+		Model upper = getUpper(model);
+		if(upper == null) return false;
+		
+		for(int i = 0; i < upper.animations.size(); i++)
+		{
+			Animation data = (Animation)upper.animations.get(i);
+			
+			if(data.name.equals(animation.toString()))
+			{
+				upper.setAnimationID(i);
+				upper.setAnimationTime(data.start);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static boolean setLegsAnimation(Model model, MD3Animation animation)
+	{
+		Model lower = getLower(model);
+		if(lower == null) return false;
+		
+		for(int i = 0; i < lower.animations.size(); i++)
+		{
+			Animation data = (Animation)lower.animations.get(i);
+			
+			if(data.name.equals(animation.toString()))
+			{
+				lower.setAnimationID(i);
+				lower.setAnimationTime(data.start);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	// Read the .md3 file
+	private boolean loadMd3(Model owner, Model model, String folder, String filename) throws IOException
+	{
+		//Open md3 file
+		reader = (new ByteInputStream(new Stream(folder, filename), ByteOrder.LITTLE_ENDIAN));
+		reader.open();
+		
+		// Read header
+		header = new Header();
+		
+		// Check MD3 file version
+		if(!header.ident.equals("IDP3") || header.version != 15)
+		{
+			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Invalid file format (Version not 15): " + filename + "!");
+			cleanUp();
+			return false;
+		}
+
+		// Read surfaces
+		readSurfaces(owner, model);
+		cleanUp();
+		return true;
+	}
+	
+	// Read frames, tags and surfaces
+	private void readSurfaces(Model owner, Model model) throws IOException
+	{
+		int i, j;
+		{
+			final Frame frames[] = new Frame[header.numFrames];
+			for(i = 0; i < header.numFrames; i++) 
+				frames[i] = (new Frame());
+		}
+		
+		Tag[][] lower = new Tag[header.numFrames][header.numTags];
+		for(i = 0; i < header.numFrames; i++)
+		{
+			for(j = 0; j < header.numTags; j++)
+				lower[i][j] = new Tag();
+		}
+		if(tagFrames != null) tagFrames.put(model, lower);
+		
+		long offset = reader.tell();
+		
+		for(i = 0; i < header.numSurfaces; i++)
+		{
+			// Seek on surface
+			reader.seek(offset);
+			
+			// Read surface
+			Surface surface = new Surface();	skins = new Shader[surface.numShaders];	texCoords = new Vector2f[surface.numVerts];	vertices = new FrameVertices[surface.numFrames];
+			
+			for(j = 0; j < surface.numShaders; j++)
+			{
+				skins[j] = new Shader();
+			}
+			// Read triangles
+			reader.seek(offset + surface.ofsTriangles);	triangles = (new Triangles(surface.numTriangles));
+			// Read texture coordinates
+			reader.seek(offset + surface.ofsTexCoords);
+			for(j = 0; j < surface.numVerts; j++)
+				texCoords[j] = readVector2f();
+			// Read the vertices of each frame
+			reader.seek(offset + surface.ofsVertices);
+			for(j = 0; j < surface.numFrames; j++)
+				vertices[j] = (new FrameVertices(surface.numVerts));
+
+			convertSurfaceToMesh(owner, model, surface);
+			
+			// Calculate offset to the next surface
+			offset += surface.ofsEnd;
+		}
+		header = null;
+	}
+	
+	private void convertSurfaceToMesh(Model owner, Model model, Surface surface)
+	{
+		for(int i=0; i<texCoords.length; i++)
+			texCoords[i].multiplyY(-1f);
+		
+		Mesh obj = new Mesh();
+		obj.name = surface.name;
+		model.meshes.add(obj);
+		
+		final int frameCount = animated ? header.numFrames : 1;
+		
+		for(int i = 0; i < frameCount; i++)
+		{
+			VertexData vertexData = new VertexData();
+			vertexData.positions = vertices[i].positions;
+			vertexData.texCoords = (texCoords);
+
+			if(i > 0)
+			{
+				KeyData data = new KeyData(i, vertexData);
+				obj.vertices.morph.frames.getKeys().add(data);
+			}
+			else
+			{
+				GeometryData g;
+				g = new GeometryData();
+				g.faces = triangles.faces;
+				obj.geometry = g;
+				
+				if(animated && frameCount > 1)
+				{
+					obj.vertices = new VertexData();
+					obj.vertices.texCoords = vertexData.texCoords; 
+					obj.vertices.morph = (new MorphData());
+					KeyData data = new KeyData(i, vertexData);
+					obj.vertices.morph.frames.getKeys().add(data);
+				}
+				else
+				{
+					obj.vertices = vertexData;
+				}
+				
+				if(skins.length > 0 && (skins[0].name.contains("/")))
+				{
+					Material mat = new Material();
+					mat.name = MaterialUtil.materialName(skins[0].name, true, true);
+						 
+					Map map = new Map();
+					map.mapName = MaterialUtil.mapFilename(skins[0].name);
+					map.type = Map.MapType.Diffuse;
+					mat.maps.put(map);
+					
+					int materialID = owner.materials.indexOf(mat);
+					if(materialID < 0)
+					{
+						materialID = owner.materials.size();
+						owner.materials.add(mat);
+					}
+					obj.materialID = materialID;
+				}
+			}
+		}
+		
+		// Clean up
+		skins = null;
+		texCoords = null;
+		triangles = null;
+		vertices = null;
+	}
+	
+	private static boolean applySkinFile(Model model, Model tag, String path, String qualityName) throws IOException
+	{
+		if(path == null) return false;
+		
+		Model obj = tag;
+		BufferedReader br = new BufferedReader(new InputStreamReader((new Stream(path)).openStream()));
+		String line = null;
+		
+		while((line = br.readLine()) != null)
+		{
+			line = line.trim();
+			int comma = line.indexOf(",");
+			
+			if(comma <= 0) continue;
+			
+			String name = line.substring(0, comma).trim();
+			for(Iterator iterator = obj.meshes.iterator(); iterator.hasNext();)
+			{
+				Mesh surface = (Mesh)iterator.next();
+				if(surface.name.equals(name) || surface.name.replace(qualityName, "").equals(name))
+			    {
+			    	String texname = line.substring(line.lastIndexOf("/") + 1);
+			    	
+			    	Material mat = new Material();
+					Map map = new Map();
+					map.mapName = MaterialUtil.mapFilename(texname);
+					map.type = Map.MapType.Diffuse;
+					mat.maps.put(map);
+	
+					mat.name = MaterialUtil.materialName(map.mapName, true, true);
+			    	
+			    	int materialID = 0;
+			    	if(model.materials.contains(mat))
+			    	{
+			    		materialID = model.materials.indexOf(mat);
+			    	}
+			    	else
+			    	{
+			    		materialID = model.materials.size();
+			    		model.materials.add(mat);
+			    	}
+			    	surface.materialID = materialID;
+			    	break;
+			    }
+			}
+		}
+		br.close();
+		return true;
+	}
+	
+	private static boolean applyShaderFile(Model model, Model tag_weapon, String file) throws IOException
+	{
+		if(file == null) return false;
+		
+		BufferedReader br = new BufferedReader(new InputStreamReader((new Stream(file)).openStream()));
+		int currentSurfaceNum = 0;
+		String line = null;
+		
+		while((line = br.readLine()) != null) 
+		{
+			Material mat = new Material();
+			Map map = new Map();
+			map.mapName = MaterialUtil.mapFilename(line);
+			map.type = Map.MapType.Diffuse;
+			mat.maps.put(map);
+
+			mat.name = MaterialUtil.materialName(line, true, true);
+
+			Mesh obj = (Mesh)tag_weapon.meshes.get(currentSurfaceNum);
+			
+			int materialID = 0;
+	    	if(model.materials.contains(mat))
+	    	{
+	    		materialID = model.materials.indexOf(mat);
+	    	}
+	    	else
+	    	{
+	    		materialID = model.materials.size();
+	    		model.materials.add(mat);
+	    	}
+	    	obj.materialID = materialID;
+			
+			currentSurfaceNum++;
+		}
+		br.close();
+		return true;
+	}
+	
+	public static Model getHead(Model model)
+	{
+		return ModelUtil.getModel(model, "head");
+	}
+	
+	public static Model getUpper(Model model)
+	{
+		return ModelUtil.getModel(model, "upper");
+	}
+	
+	public static Model getLower(Model model)
+	{
+		return ModelUtil.getModel(model, "lower");
+	}
+	
+	public static Model getWeapon(Model model)
+	{
+		return ModelUtil.getModel(model, "weapon");
+	}
+	
+	public boolean isSupported(ModelReaderSettings settings)
+	{
+		return settings.modelName.toUpperCase().endsWith(MD3_EXT);
+	}
+}

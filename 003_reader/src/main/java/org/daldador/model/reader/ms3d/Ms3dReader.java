@@ -1,0 +1,375 @@
+package org.daldador.model.reader.ms3d;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import org.daldador.io.ByteInputStream;
+import org.daldador.io.Stream;
+import org.daldador.math.InlineMath;
+import org.daldador.math.Vector3f;
+import org.daldador.model.Face;
+import org.daldador.model.GeometryData;
+import org.daldador.model.Mesh;
+import org.daldador.model.Model;
+import org.daldador.model.VertexData;
+import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.Transform;
+import org.daldador.model.animation.keyframe.KeyData;
+import org.daldador.model.animation.skeleton.Joint;
+import org.daldador.model.animation.skeleton.JointData;
+import org.daldador.model.animation.skeleton.JointKey;
+import org.daldador.model.animation.skeleton.Skeleton;
+import org.daldador.model.animation.skeleton.SkinData;
+import org.daldador.model.animation.skeleton.SkinVertex;
+import org.daldador.model.material.Map;
+import org.daldador.model.material.Material;
+import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.MS3DModelReader;
+import org.daldador.model.reader.ModelReaderException;
+import org.daldador.model.reader.ModelReaderSettings;
+import org.daldador.util.FastVector;
+
+/**
+ * An importer for MilkShape-3D ".ms3d" model files.
+ */
+public class Ms3dReader implements IModelReader
+{
+	/** MilkShape-3D's extension */
+	public final static String MS3D_EXT = "MS3D";
+
+	private ByteInputStream input = null;
+
+	/**
+	 * Constructor
+	 */
+	public Ms3dReader()
+	{
+		super();
+	}
+
+	/**
+	 * Reads the model given in parameter and converts data in a standard format
+	 * @throws ModelReaderException if model can't be loaded here problem
+	 */
+	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
+	{
+		String modelFolder = settings.modelFolder;
+		String modelName = settings.modelName;
+		//
+		model.name = modelName;
+		if(model.medias != null)
+			model.medias.texturePaths.add(modelFolder);
+		this.input = new ByteInputStream(new Stream(modelFolder, modelName));
+		input.open();
+		MS3DModelReader modelData = new MS3DModelReader(input);
+		input.close();
+		input = null;
+
+		convert(model, modelData);
+
+		settings.postProcess.postProcess(model);
+	}
+
+	public void convert(Model model, MS3DModelReader externalModel)
+	{
+		int jointCount = externalModel.joints.length;
+		int vertexCount = externalModel.vertices.length;
+		int groupCount = externalModel.groups.length;
+		int materialCount = externalModel.materials.length;
+
+		/***************************************************************
+		 * SKELETON
+		 **************************************************************/
+		Skeleton skeleton = null;
+		// Length of the longest joint key list; it sizes the "Skeleton" animation and picks the
+		// default animation below.
+		int maxKeyCount = 0;
+		if(jointCount > 0)
+		{
+			/** Preprocess values */
+			// Connect joints together and find a parent index for all joints for
+			// fast access
+			MS3DModelReader.Joint2 srcJoint;
+			// Resolves each joint's parent name to an array index and stores it in the joint's
+			// index field. A parent name that matches no other joint leaves index untouched; a
+			// null parent name sets it to -1 (root).
+			for(MS3DModelReader.Joint2 j : externalModel.joints)
+			{
+				srcJoint = j;
+				if(srcJoint.parentName != null)
+				{
+					for(int idx = 0; idx < jointCount; idx++)
+					{
+						MS3DModelReader.Joint2 cmpIt = externalModel.joints[idx];
+						// Skips self-comparison so a joint naming itself as parent is not linked
+						// to itself.
+						if(srcJoint != cmpIt)
+						{
+							if(srcJoint.parentName.equals(cmpIt.name))
+							{
+								srcJoint.index = idx;
+								break;
+							}
+						}
+					}
+				}
+				else srcJoint.index = -1;
+			}
+
+			// Create bind-pose base-data using the untransformed joint-data
+			JointData bindPoseData = new JointData(new Joint[jointCount]);
+			// For each joint:
+			for(int idx = 0; idx < externalModel.joints.length; idx++)
+			{
+				srcJoint = externalModel.joints[idx];
+				Joint joint = new Joint();
+				joint.parent = srcJoint.index;
+
+				// Bind pose is built in array order and reads the parent's already-built entry, so
+				// parents must come before their children in the joint array.
+				Transform transform = new Transform();
+				// Combine the parent's bind-pose transform with this joint's transform
+				if(joint.parent != -1)
+					transform.copyFrom((Transform)bindPoseData.joints[joint.parent].keys.get(0))
+					.multiply(srcJoint.transform);
+				else
+					transform.copyFrom(srcJoint.transform);
+				joint.keys.add(transform);
+
+				bindPoseData.joints[idx] = joint;
+			}
+			// A single key at time 0 makes the bind pose a one-frame pose.
+			bindPoseData.jointKeys.getKeys().add(new KeyData(0, new JointKey()));
+
+			// For each joint but now incorporating frame data.
+			JointData animatedData = new JointData(new Joint[jointCount]);
+			// For each joint:
+			for(int idx = 0; idx < externalModel.joints.length; idx++)
+			{
+				srcJoint = externalModel.joints[idx];
+				Joint joint = new Joint();
+				joint.parent = srcJoint.index;
+
+				// Frame kidx of a child reads frame kidx of its parent, so a child must have no
+				// more keys than its parent, and the parent must precede it in the array.
+				List keys = (List)srcJoint.keyFrame.getKeys();
+				int keyCount = keys.size();
+				KeyData keyData;
+				Transform transform;
+				// For every frame:
+				for(int kidx = 0; kidx < keyCount; kidx++)
+				{
+					keyData = (KeyData)keys.get(kidx);
+					transform = new Transform();
+					// Combine the parent's transform at this frame with this joint's
+					// transform and the relative frame-transform
+					if(joint.parent != -1)
+					{
+						// World transform per frame = parent's frame transform * joint's local
+						// transform * key's relative transform.
+						transform.copyFrom((Transform)animatedData.joints[joint.parent].keys.get(kidx))
+						.multiply(srcJoint.transform).multiply((Transform)keyData.value);
+					}
+					else
+					{
+						transform.copyFrom(srcJoint.transform).multiply((Transform)keyData.value);
+					}
+					joint.keys.add(transform);
+				}
+				animatedData.joints[idx] = joint;
+				// Joints may have different key counts; the longest one decides the animation
+				// length, e.g. counts 3 and 5 give maxKeyCount 5.
+				maxKeyCount = InlineMath.max(maxKeyCount, keyCount);
+			}
+
+			// Create final skeleton with all joints in [bindpose + animatedPose]
+			skeleton = new Skeleton();
+			// Index 0 of jointsList holds the bind pose, matching the "Bind-Pose" animation added
+			// first to model.animations.
+			skeleton.jointsList = new FastVector(1);
+			skeleton.jointsList.add(bindPoseData);
+			// create bind-pose animation
+			Animation bindPoseAnimation = new Animation();
+			bindPoseAnimation.name = "Bind-Pose";
+			bindPoseAnimation.start = 0;
+			bindPoseAnimation.end = 0;
+			model.animations.add(bindPoseAnimation);
+
+			// create animation
+			if(maxKeyCount > 0)
+			{
+				// One JointKey per frame index, from 0 to maxKeyCount - 1.
+				for(int idx = 0; idx < maxKeyCount; idx++)
+				{
+					KeyData keyData = new KeyData(idx, new JointKey(idx));
+					animatedData.jointKeys.getKeys().add(keyData);
+				}
+				skeleton.jointsList.add(animatedData);
+				Animation animation = new Animation();
+				animation.name = "Skeleton";
+				animation.start = 0;
+				// Frames are zero-based, so 5 keys give end 4; loop is set to the last frame too.
+				animation.end = maxKeyCount - 1;
+				animation.loop = animation.end;
+				model.animations.add(animation);
+			}
+
+			// default animation index
+			int idxAnimation = (maxKeyCount > 1) ? 1 : 0;
+			Animation animation = (Animation)model.animations.get(idxAnimation);
+			model.setAnimationID(idxAnimation);
+			model.setAnimationTime(animation.start);
+		}
+
+		/***************************************************************
+		 * MESHES
+		 **************************************************************/
+		// Collect vertices (all vertices are stored in external model).
+		Vector3f[] vertices = new Vector3f[vertexCount];
+		for(int idx = 0; idx < vertexCount; idx++)
+			vertices[idx] = externalModel.vertices[idx].position;
+
+		// For each group
+		int idxMesh = 0;
+		model.meshes.setSize(groupCount);
+		for(MS3DModelReader.Group group : externalModel.groups)
+		{
+			int triangleCount = group.triangleCount;
+			// Create new mesh to represent this group
+			Mesh mesh = new Mesh();
+			mesh.name = group.name;
+			// A material index of 255 means the group has no material, stored as -1.
+			if(group.materialIndex == 255)
+				mesh.materialID = -1;
+			else mesh.materialID = group.materialIndex;
+
+			// Fill geometry information
+			Face[] faces = new Face[triangleCount];
+			MS3DModelReader.Triangle tri2;
+			Face face;
+			for(int idx = 0; idx < triangleCount; idx++)
+			{
+				// Group triangle indices point into the model-wide triangle array.
+				tri2 = externalModel.triangles[group.triangleIndices[idx]];
+				face = new Face(3);
+				face.vertexID[0] = tri2.vertexIndices[0];
+				face.vertexID[1] = tri2.vertexIndices[1];
+				face.vertexID[2] = tri2.vertexIndices[2];
+				faces[idx] = face;
+			}
+
+			mesh.geometry = new GeometryData();
+			mesh.geometry.faces = faces;
+			mesh.vertices = new VertexData();
+			mesh.vertices.positions = vertices;
+
+			//
+			model.meshes.set(idxMesh++, mesh);
+		}
+
+		/***************************************************************
+		 * SKIN
+		 **************************************************************/
+		// Generate SkinVertex[] vector from vertices
+		if(jointCount > 0)
+		{
+			SkinVertex skinVertex;
+			SkinVertex[] skinVertices = new SkinVertex[vertexCount];
+			for(int idx = 0; idx < vertexCount; idx++)
+			{
+				MS3DModelReader.Vertex srcVertex = externalModel.vertices[idx];
+				// Count vals:
+				int cnt = 0;
+				for(int boneId : srcVertex.boneIds)
+					if(boneId != -1)
+						cnt++;
+				// Generate normal skin vertex from external vertex
+				skinVertex = new SkinVertex();
+				skinVertex.allocate(cnt);
+				int jdx = 0;
+				for(int idx2 = 0; idx2 < srcVertex.boneIds.length; idx2++)
+				{
+					int boneId = srcVertex.boneIds[idx2];
+					int weight = srcVertex.boneWeights[idx2];
+					if(boneId != -1)
+					{
+						skinVertex.ids[jdx] = boneId;
+						// Weights are stored as integer percentages, so 100 becomes 1.0 and 35
+						// becomes 0.35.
+						skinVertex.weights[jdx] = (float)weight / 100.0f;
+						jdx++;
+					}
+				}
+				skinVertex.weld();
+				skinVertices[idx] = skinVertex;
+			}
+
+			SkinData skinData = new SkinData();
+			skinData.skinnedVertices = skinVertices;
+			// Bind-pose positions are cloned, so later skinning of the shared vertex positions
+			// does not overwrite them.
+			skinData.bindPosePos = new Vector3f[vertexCount];
+			for(int idx = 0; idx < vertexCount; idx++)
+				skinData.bindPosePos[idx] = vertices[idx].clone();
+
+			model.skeleton = skeleton;
+
+			// apply same SkinData on each mesh of the model
+			for(Iterator iterator = model.meshes.iterator(); iterator.hasNext();)
+			{
+				Mesh mesh = (Mesh)iterator.next();
+				mesh.vertices.skin = skinData;
+			}
+		}
+
+		/***************************************************************
+		 * MATERIALS
+		 **************************************************************/
+		int idxMaterial = 0;
+		model.materials.setSize(materialCount);
+		Material material;
+		for(MS3DModelReader.Material2 material2 : externalModel.materials)
+		{
+			material = new Material();
+
+			// Simply copy all colors and stuff.
+			material.name = new String(material2.name); // copy to be safe.
+			material.ambient = material2.ambient.toColor3f();
+			// Diffuse alpha carries the file's transparency value, while the material's
+			// transparency field stores its complement: 0.25 becomes 0.75.
+			material.diffuse = material2.diffuse.setA(material2.transparency);
+			material.specular = material2.specular.toColor3f();
+			material.emission = material2.emissive.toColor3f();
+			material.shininess = material2.shininess;
+			material.transparency = 1f - material2.transparency;
+
+			if(material2.colorMap != null)
+			{
+				Map map = new Map();
+				map.type = Map.MapType.Diffuse;
+				map.mapName = material2.colorMap;
+				material.maps.put(map);
+			}
+			if(material2.alphaMap != null)
+			{
+				Map map = new Map();
+				map.type = Map.MapType.Opacity;
+				map.mapName = material2.alphaMap;
+				material.maps.put(map);
+			}
+			model.materials.set(idxMaterial++, material);
+		}
+
+		// Runs after meshes and materials are set; skeleton is non-null here because jointCount >
+		// 0 built it.
+		if(jointCount > 0)
+			skeleton.makeBindPoseMatrices();
+	}
+
+	public boolean isSupported(ModelReaderSettings settings)
+	{
+		// Case-insensitive suffix test, so "model.Ms3d" is accepted.
+		return (settings.modelName.toUpperCase().endsWith(MS3D_EXT));
+	}
+}
