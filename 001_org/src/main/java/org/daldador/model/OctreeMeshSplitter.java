@@ -3,7 +3,7 @@ package org.daldador.model;
 import java.util.Vector;
 
 import org.daldador.math.Vector3f;
-import org.daldador.model.Octree.Octant;
+import org.daldador.model.OctantBounds.Octant;
 import org.daldador.model.util.FastVector;
 import org.daldador.visibility.BoundingBox;
 

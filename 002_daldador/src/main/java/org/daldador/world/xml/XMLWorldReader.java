@@ -38,7 +38,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 			return null;
 		
 		XMLWorld world = new XMLWorld();
-		world.name = root.getAttribute(XMLWorldTags$Attribs.name.toString());
+		world.name = root.getAttribute(XMLWorldTags.Attribs.name.toString());
 		NodeList rl = root.getChildNodes();
 		for(int i = 0; i < rl.getLength(); i++)
 		{
@@ -51,7 +51,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 				{
 					// valueOf throws on unknown tag names; the catch below drops that element and
 					// moves on.
-					switch(XMLWorldTags$Tags.valueOf(node.getTagName()))
+					switch(XMLWorldTags.Tags.valueOf(node.getTagName()))
 					{
 						case instance:
 						{
@@ -59,8 +59,8 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							
 							XMLModelInstance instance = null;
 							
-							String name = node.getAttribute(XMLWorldTags$Attribs.name.toString());
-							String instance_type = node.getAttribute(XMLWorldTags$Attribs.type.toString());
+							String name = node.getAttribute(XMLWorldTags.Attribs.name.toString());
+							String instance_type = node.getAttribute(XMLWorldTags.Attribs.type.toString());
 							
 							NodeList instanceList = node.getChildNodes();
 							for(int j = 0; j < instanceList.getLength(); j++)
@@ -75,7 +75,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 									{
 										// Children are handled in document order, so model must
 										// come before transform or animation.
-										switch(XMLWorldTags$Tags.valueOf(in.getNodeName()))
+										switch(XMLWorldTags.Tags.valueOf(in.getNodeName()))
 										{
 											case model:
 											{
@@ -122,7 +122,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							XMLWorld blockWorld = world;
 							
 							SplineTrajectory traj = new SplineTrajectory();
-							traj.name = in.getAttribute(XMLWorldTags$Attribs.name.toString());
+							traj.name = in.getAttribute(XMLWorldTags.Attribs.name.toString());
 							
 							NodeList trajList = in.getChildNodes();
 							for(int k = 0; k < trajList.getLength(); k++)
@@ -135,7 +135,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 
 									try
 									{
-										switch(XMLWorldTags$Tags.valueOf(trajIn.getNodeName()))
+										switch(XMLWorldTags.Tags.valueOf(trajIn.getNodeName()))
 										{
 											case transform:
 											{
@@ -209,13 +209,13 @@ class XMLWorldReader implements XMLTextureLibraryTags
 				
 				try
 				{
-					switch(XMLWorldTags$Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
 					{
 						case pos:
 						{
 							// Only checked with assertions on; otherwise the type attribute is
 							// ignored.
-							assert pos.getAttribute(XMLWorldTags$Attribs.type.toString()).equals(XMLWorldTags$Values.vector.toString());
+							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							// A malformed vector gives null, which is passed on to setPosition.
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
@@ -228,7 +228,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						{
 							// The type attribute selects how the text is parsed; a missing or
 							// unknown type throws and skips this rot.
-							switch(XMLWorldTags$Values.valueOf(pos.getAttribute(XMLWorldTags$Attribs.type.toString())))
+							switch(XMLWorldTags.Values.valueOf(pos.getAttribute(XMLWorldTags.Attribs.type.toString())))
 							{
 								case quaternion:
 								{
@@ -283,7 +283,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						} break;
 						case scl:
 						{
-							assert pos.getAttribute(XMLWorldTags$Attribs.type.toString()).equals(XMLWorldTags$Values.vector.toString());
+							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
 							
@@ -318,7 +318,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 
 				try
 				{
-					switch(XMLWorldTags$Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
 					{
 						case model:
 						{

@@ -32,21 +32,21 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 	{
 		if(!trans.hasMatrix())return;
 		
-		Element node = xmlDoc.createElement(XMLWorldTags$Tags.transform.toString());
+		Element node = xmlDoc.createElement(XMLWorldTags.Tags.transform.toString());
 		root.appendChild(node);
 		// Later elements go inside the new transform element, not beside it.
 		root = node;
 		if(trans.hasPosition())
 		{
-			node = xmlDoc.createElement(XMLWorldTags$Tags.pos.toString());
-			node.setAttribute(XMLWorldTags$Attribs.type.toString(), XMLWorldTags$Values.vector.toString());
+			node = xmlDoc.createElement(XMLWorldTags.Tags.pos.toString());
+			node.setAttribute(XMLWorldTags.Attribs.type.toString(), XMLWorldTags.Values.vector.toString());
 			node.setTextContent(formatVector3f(trans.getPosition()));
 			root.appendChild(node);
 		}
 		if(trans.hasQuaternion())
 		{
-			node = xmlDoc.createElement(XMLWorldTags$Tags.rot.toString());
-			node.setAttribute(XMLWorldTags$Attribs.type.toString(), XMLWorldTags$Values.quaternion.toString());
+			node = xmlDoc.createElement(XMLWorldTags.Tags.rot.toString());
+			node.setAttribute(XMLWorldTags.Attribs.type.toString(), XMLWorldTags.Values.quaternion.toString());
 			Quaternion4f quaternion = trans.getQuaternion();
 			// Quaternion order is x;y;z;w, matching what parseQuaternion4f reads back.
 			node.setTextContent(quaternion.getX()+";"+quaternion.getY()+";"+quaternion.getZ()+";"+quaternion.getW());
@@ -54,8 +54,8 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 		}
 		if(trans.hasScale())
 		{
-			node = xmlDoc.createElement(XMLWorldTags$Tags.scl.toString());
-			node.setAttribute(XMLWorldTags$Attribs.type.toString(), XMLWorldTags$Values.vector.toString());
+			node = xmlDoc.createElement(XMLWorldTags.Tags.scl.toString());
+			node.setAttribute(XMLWorldTags.Attribs.type.toString(), XMLWorldTags.Values.vector.toString());
 			node.setTextContent(formatVector3f(trans.getScale()));
 			root.appendChild(node);
 		}
@@ -66,18 +66,18 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 	 */
 	final void writeTrajectory(Document xmlDoc, Element root, SplineTrajectory traj)
 	{
-		Element node = xmlDoc.createElement(XMLWorldTags$Tags.trajectory_path.toString());
-		node.setAttribute(XMLWorldTags$Attribs.name.toString(), traj.name);
+		Element node = xmlDoc.createElement(XMLWorldTags.Tags.trajectory_path.toString());
+		node.setAttribute(XMLWorldTags.Attribs.name.toString(), traj.name);
 		root.appendChild(node);
 		root = node;
 		
-		node = xmlDoc.createElement(XMLWorldTags$Tags.path_close.toString());
+		node = xmlDoc.createElement(XMLWorldTags.Tags.path_close.toString());
 		node.setTextContent(Boolean.toString(traj.closed));
 		root.appendChild(node);
-		node = xmlDoc.createElement(XMLWorldTags$Tags.path_type.toString());
+		node = xmlDoc.createElement(XMLWorldTags.Tags.path_type.toString());
 		node.setTextContent(traj.splineType.toString());
 		root.appendChild(node);
-		node = xmlDoc.createElement(XMLWorldTags$Tags.global_weight.toString());
+		node = xmlDoc.createElement(XMLWorldTags.Tags.global_weight.toString());
 		node.setTextContent(traj.globalWeight+"");
 		root.appendChild(node);
 		

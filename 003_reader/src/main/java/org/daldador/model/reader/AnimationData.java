@@ -2,7 +2,7 @@ package org.daldador.model.reader;
 
 import java.util.List;
 
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 final class AnimationData {
 	public FastVector<Surface> entries = new FastVector<Surface>();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.daldador.io.AbstractInputStream;
 import org.daldador.io.Stream;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 public final class AnimationStream extends AbstractInputStream {
 

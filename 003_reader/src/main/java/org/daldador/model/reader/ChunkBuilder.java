@@ -27,7 +27,7 @@ import org.daldador.model.material.Material;
 import org.daldador.model.reader.lwo.LWOReader;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.MaterialUtil;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 public class ChunkBuilder
 {

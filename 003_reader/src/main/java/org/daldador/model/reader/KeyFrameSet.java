@@ -7,7 +7,7 @@ import java.util.List;
 import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.Transform;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 final class KeyFrameSet {
 

@@ -2,7 +2,7 @@ package org.daldador.model.reader;
 
 import java.util.List;
 
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 /**
  * Index fields start at -1 as unset; children starts empty and is filled as bones are linked.

@@ -14,7 +14,7 @@ import org.daldador.model.animation.Transform;
 import org.daldador.model.reader.AnimationStream.LWSChunkLine;
 import org.daldador.model.reader.AnimationStream.LWSChunkToken;
 import org.daldador.model.reader.lwo.LWOReader;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 public class LWSModelReader
 {

@@ -12,7 +12,7 @@ import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
 import org.daldador.model.reader.ChunkInputStream.ChunkHeader;
 import org.daldador.model.reader.lwo.LWOReader;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 public final class LwoFormReader {
 

@@ -36,7 +36,7 @@ import org.daldador.model.util.MaterialUtil;
  * </table>
  * 
  */
-public class MD5ModelReader implements IModelReader
+public class MD5ModelReader implements ModelReader
 {
 	public static final String MD5_EXT = "MD5MESH";
 	

@@ -21,7 +21,7 @@ import org.daldador.texture.TextureReader;
 /**
  * Delegates reading to the reader matching the model file's extension.
  */
-public class UnifiedReader implements IModelReader {
+public class UnifiedReader implements ModelReader {
 	/**
 	 * Exact extension match except MD5MESH, which is a prefix; anything else goes to
 	 * HeightmapReader if TextureReader accepts the file, else ModelReaderException.

@@ -23,15 +23,15 @@ import org.daldador.model.animation.keyframe.KeyFrame;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Map.MapType;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.GeometryIndexer.GeometryIndexed;
 import org.daldador.model.util.MaterialUtil;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
-public class AC3DReader implements IModelReader
+public class AC3DReader implements ModelReader
 {
 	public static final String AC3D_EXT = "AC";
 

@@ -19,14 +19,14 @@ import org.daldador.model.VertexData;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Map.MapType;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.GeometryIndexer.GeometryIndexed;
 import org.daldador.model.util.MaterialUtil;
 
-public class ASEReader implements IModelReader
+public class ASEReader implements ModelReader
 {
 	public static final String	ASE_EXT	= "ASE";
 	private FileTokenizer		tokenizer;

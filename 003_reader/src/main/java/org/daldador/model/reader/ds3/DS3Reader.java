@@ -25,7 +25,7 @@ import org.daldador.model.animation.keyframe.KeyFrame;
 import org.daldador.model.engine.ModelEngine;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.MeshInfo;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
@@ -34,7 +34,7 @@ import org.daldador.model.reader.ChunkReader2.Chunk;
 import org.daldador.model.util.KeyFramer;
 import org.daldador.model.util.MaterialUtil;
 
-public class DS3Reader implements IModelReader
+public class DS3Reader implements ModelReader
 {
 	public static final String DS3_EXT = "3DS";
 

@@ -6,14 +6,14 @@ import org.daldador.io.Stream;
 import org.daldador.model.Model;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.util.HeightmapBuilder;
 import org.daldador.terrain.Heightmap;
 import org.daldador.texture.TextureReader;
 
-public class HeightmapReader implements IModelReader
+public class HeightmapReader implements ModelReader
 {
 	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
 	{

@@ -12,12 +12,12 @@ import java.util.zip.ZipInputStream;
 import org.daldador.io.Stream;
 import org.daldador.model.Model;
 import org.daldador.model.animation.Animation;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.ressources.MediaManager;
 
-public class JMAReader implements IModelReader
+public class JMAReader implements ModelReader
 {
 	public static final String JMA_EXT = "JMA";
 

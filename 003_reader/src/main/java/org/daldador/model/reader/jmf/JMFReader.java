@@ -10,12 +10,12 @@ import java.util.Iterator;
 import org.daldador.io.Stream;
 import org.daldador.model.Model;
 import org.daldador.model.animation.Animation;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.ressources.MediaManager;
 
-public class JMFReader implements IModelReader
+public class JMFReader implements ModelReader
 {
 	public static final String JMF_EXT = "JMF";
 	

@@ -12,13 +12,13 @@ import org.daldador.model.reader.ChunkReader;
 import org.daldador.model.reader.ChunkReader.ChunkHeader;
 import org.daldador.model.reader.ChunkType;
 import org.daldador.model.reader.FormatId;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.LWSModelReader;
 import org.daldador.model.reader.LwoFormReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 
-public class LWOReader implements IModelReader
+public class LWOReader implements ModelReader
 {
 	public static final String LWO_EXT = "LWO";
 	

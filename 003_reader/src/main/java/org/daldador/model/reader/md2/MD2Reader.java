@@ -15,14 +15,14 @@ import org.daldador.model.animation.keyframe.KeyData;
 import org.daldador.model.animation.morph.MorphData;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.Md2Base;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.MaterialUtil;
 
-public class MD2Reader extends Md2Base implements IModelReader
+public class MD2Reader extends Md2Base implements ModelReader
 {
 	public static final String MD2_EXT = "MD2";
 

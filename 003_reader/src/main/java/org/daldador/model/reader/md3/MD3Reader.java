@@ -27,14 +27,14 @@ import org.daldador.model.animation.morph.MorphData;
 import org.daldador.model.engine.ModelEngine;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.reader.MD3Format;
 import org.daldador.model.util.MaterialUtil;
 import org.daldador.model.util.ModelUtil;
 
-public class MD3Reader extends MD3Format	implements IModelReader
+public class MD3Reader extends MD3Format	implements ModelReader
 {
 	public static final String MD3_EXT = "MD3";
 	

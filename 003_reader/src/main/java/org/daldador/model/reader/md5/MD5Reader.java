@@ -20,7 +20,7 @@ import org.daldador.model.animation.skeleton.JointKey;
 import org.daldador.model.animation.skeleton.Skeleton;
 import org.daldador.model.animation.skeleton.SkinData;
 import org.daldador.model.animation.skeleton.SkinVertex;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.FloatArray;
 import org.daldador.model.reader.Md5Animation;
 import org.daldador.model.reader.Md5BaseFrame;
@@ -31,10 +31,10 @@ import org.daldador.model.reader.MD5ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.reader.Weight;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 import org.daldador.visibility.BoundingBox;
 
-public class MD5Reader extends MD5ModelReader implements IModelReader
+public class MD5Reader extends MD5ModelReader implements ModelReader
 {
 	@Override
 	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException

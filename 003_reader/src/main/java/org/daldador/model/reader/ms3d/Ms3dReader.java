@@ -24,16 +24,16 @@ import org.daldador.model.animation.skeleton.SkinData;
 import org.daldador.model.animation.skeleton.SkinVertex;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.MS3DModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
 /**
  * An importer for MilkShape-3D ".ms3d" model files.
  */
-public class Ms3dReader implements IModelReader
+public class Ms3dReader implements ModelReader
 {
 	/** MilkShape-3D's extension */
 	public final static String MS3D_EXT = "MS3D";

@@ -17,7 +17,7 @@ import org.daldador.model.Model;
 import org.daldador.model.VertexData;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.IModelReader;
+import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.MtlReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
@@ -25,9 +25,9 @@ import org.daldador.model.util.GeometryIndexer.GeometryIndexed;
 import org.daldador.model.util.GeometryIndexer.GeometryIndexed.FaceIndexed;
 import org.daldador.model.util.GeometryIndexer.GeometryIndexed.VertexIndexed;
 import org.daldador.model.util.MaterialUtil;
-import org.daldador.util.FastVector;
+import org.daldador.model.util.FastVector;
 
-public class OBJReader implements IModelReader
+public class OBJReader implements ModelReader
 {
 	// Objects
 	private final List<Vector3f> vertices = new FastVector(3 * 250);
