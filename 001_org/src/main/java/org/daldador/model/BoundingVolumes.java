@@ -312,7 +312,6 @@ final class BoundingVolumes
 
 			Vector3f[] vertices = new Vector3f[number_vertices];
 
-			Vector3f scratch = new Vector3f();
 			Vector3f min = null;
 			Vector3f max = null;
 
@@ -325,11 +324,9 @@ final class BoundingVolumes
 
 					if(matrix16f != null)
 					{
-						vec = matrix16f.multiply(scratch, vec);
+						vec = matrix16f.multiply(new Vector3f(), vec);
 					}
 
-					// When matrix16f is set, every entry refers to the same scratch vector, so all
-					// stored vertices equal the last transformed one.
 					vertices[count++] = vec;
 
 					if(min == null || max == null)

@@ -189,6 +189,25 @@ public class Model implements Serializable, Cloneable, Remote, I3DObject, ICulla
 		return this;
 	}
 
+	/**
+	 * Restores what Java serialization leaves out of a read model: the meshes' cached vertex
+	 * counts, which must start unknown.
+	 */
+	public void initialize()
+	{
+		for(Mesh mesh : meshes)
+			initialize(mesh);
+		for(Model link : links)
+			link.initialize();
+	}
+
+	private static void initialize(Mesh mesh)
+	{
+		mesh.resetInfos();
+		for(Mesh child : mesh.childs)
+			initialize(child);
+	}
+
 	public void unload()
 	{
 		// Turns shaders off before releasing the renderer.

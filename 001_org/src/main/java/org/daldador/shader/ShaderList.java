@@ -30,6 +30,8 @@ public abstract class ShaderList<T extends Shader> extends HashMap<String, T>
 			shader.unload(renderer);
 			DebugOutput.printf("Unload shader: %s\n", shader.getName());
 		}
+		// Unloaded shaders leave the list, so a later loadShader loads them again.
+		clear();
 	}
 
 	/**

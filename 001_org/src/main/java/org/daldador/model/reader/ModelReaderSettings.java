@@ -2,6 +2,7 @@ package org.daldador.model.reader;
 
 import java.io.Serializable;
 
+import org.daldador.model.Model;
 import org.daldador.model.light.Lighting;
 import org.daldador.model.visibility.ModelVisibility;
 
@@ -70,6 +71,26 @@ public class ModelReaderSettings implements Serializable, Cloneable
 	public int octreeMaxSubdivisions = -1;
 	/** The maximum number of vertices allowed per subdivisions */
 	public int octreeMaxVertices = -1;
+
+	/** Every reader ends with it; it applies the lighting and space partitioning of these settings */
+	public final PostProcess postProcess = new PostProcess();
+
+	public final class PostProcess implements Serializable
+	{
+		private static final long serialVersionUID = 259L;
+
+		public void postProcess(Model model)
+		{
+			Lighting.computeNormals(model, lighting);
+			if(spacePartitioning != ModelVisibility.OctreeMode.NONE)
+			{
+				Model partitioned = (Model) ModelVisibility.newOctree(model, spacePartitioning).create(octreeMaxSubdivisions, octreeMaxVertices);
+				// The octrees rebuild only the meshes; the links stay as they are.
+				model.meshes = partitioned.meshes;
+				model.modelUpdated();
+			}
+		}
+	}
 
 	
 	/**

@@ -21,7 +21,7 @@ public class MediaManager
 	public transient ModelTextureList textures = null;
 	public Vector<String> texturePaths = new Vector<String>();
 	
-	public transient ShaderList shaders = null;
+	public transient ShaderList<ShaderID> shaders = null;
 	public Vector<String> shaderPaths = new Vector<String>();
 	
 

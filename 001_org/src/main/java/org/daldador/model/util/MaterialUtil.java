@@ -12,6 +12,34 @@ public final class MaterialUtil {
 	private MaterialUtil() {}
 
 	/**
+	 * A material name as a model file gives it: trimmed, without surrounding quotes.
+	 */
+	public static String materialName(String rawName) {
+		String name = rawName.trim();
+		if(name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) name = name.substring(1, name.length() - 1);
+		return name;
+	}
+
+	/**
+	 * Same, taken from a path or a texture file name: without its folders and/or its extension.
+	 */
+	public static String materialName(String rawName, boolean removePath, boolean removeExtension) {
+		String name = materialName(rawName);
+		if(removePath) name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+		if(removeExtension && name.lastIndexOf('.') > 0) name = name.substring(0, name.lastIndexOf('.'));
+		return name;
+	}
+
+	/**
+	 * The file name of a texture map as a model file gives it: without quotes and without the
+	 * folders, which name places on the authoring machine; textures are looked up in the model's
+	 * texture paths.
+	 */
+	public static String mapFilename(String rawName) {
+		return materialName(rawName, true, false);
+	}
+
+	/**
 	 * Returns how many materials actually had a map of that type.
 	 */
 	public static int removeMaps(Model model, Map.MapType disabledMap) {

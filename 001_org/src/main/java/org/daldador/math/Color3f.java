@@ -1,0 +1,37 @@
+package org.daldador.math;
+
+import java.io.Serializable;
+
+/**
+ * RGB colour, components in 0..1; black by default.
+ */
+public class Color3f implements Serializable, Cloneable
+{
+	private static final long serialVersionUID = 259L;
+
+	private float r, g, b;
+
+
+	public Color3f()
+	{}
+
+	public Color3f(float r, float g, float b)
+	{
+		this.r = r;
+		this.g = g;
+		this.b = b;
+	}
+
+	public Color3f clone()
+	{
+		return new Color3f(r, g, b);
+	}
+
+	public final float getR() { return r; }
+	public final float getG() { return g; }
+	public final float getB() { return b; }
+
+	public final Color3f setR(float r) { this.r = r; return this; }
+	public final Color3f setG(float g) { this.g = g; return this; }
+	public final Color3f setB(float b) { this.b = b; return this; }
+}

@@ -1,0 +1,8 @@
+package org.daldador.renderer;
+
+/**
+ * The OpenGL renderer of the host program, through which shaders are loaded and unloaded.
+ */
+public interface IGLRenderer
+{
+}
