@@ -103,6 +103,8 @@ public final class FaceNormals
 		// Only the first joint list is used, so its joints must match the jointId values in the
 		// weights.
 		Joint[] joints = model.skeleton.jointsList.get(0);
+		// A null skinned vertex is not skinned (Skeleton keeps its position), so it has no weights.
+		if (mesh.skinnedVertices[vertexId] == null) return;
 		
 		for (Weight weight : mesh.skinnedVertices[vertexId].weights)
 		{

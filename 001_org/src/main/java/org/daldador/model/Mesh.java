@@ -409,8 +409,7 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 			aasphere_MeshOnly = null;
 			osphere_MeshOnly = null;
 		}
-		// Children report through synchronizeVisibility, not synchronizeGeometry.
-		for(Mesh mesh : childs) updateGeometry |= mesh.synchronizeVisibility();
+		for(Mesh mesh : childs) updateGeometry |= mesh.synchronizeGeometry();
 		// Cache flush
 		if(updateGeometry) {
 			aabb = null;

@@ -179,12 +179,9 @@ public final class SmoothNormals
 		//step throught each submeshes
 		for (Mesh submesh : mesh.childs)
 		{
-			// Sub-mesh children are skipped because the parent loop has already filled their
-			// normals.
-			if(submesh.type != Mesh.MeshType.SUB_MESH)
-			{
-				computeMeshNormals(model, submesh, mesh);
-			}
+			// Sub-mesh children were filled by the parent loop above; for them this call only hands
+			// over the parent's normal array.
+			computeMeshNormals(model, submesh, mesh);
 		}
 	}
 	

@@ -14,8 +14,6 @@ import org.daldador.visibility.BoundingBox;
  */
 public class Heightmap
 {
-	/** Scale that HeightmapReader sets from its settings; this class does not use it. */
-	public float UNIT = 1.0f;
 	/** Distance between two grid columns or rows in x and z, used by ModelUtil.createTerrain. */
 	public float SCALE = 1.0f;
 

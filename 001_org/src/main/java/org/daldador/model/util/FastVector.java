@@ -295,9 +295,8 @@ public class FastVector<E> implements Serializable, Cloneable, Remote, List<E>, 
 	public void trimToSize() {
 		int oldCapacity = data.length;
 		if (size < oldCapacity) {
-			// capacity is left unchanged here, so the next ensureCapacity compares against the
-			// old, larger value.
 			data = Arrays.copyOf(data, size);
+			capacity = size;
 		}
 	}
 

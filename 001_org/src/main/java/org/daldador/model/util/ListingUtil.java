@@ -144,11 +144,11 @@ public final class ListingUtil {
 			if(exist == false) meshes.add(currentMesh);
 		}
 		
-		// The children of a FRAMES mesh are skipped. The children of other meshes are added
-		// through collectMesh, which ignores their material.
+		// The children of a FRAMES mesh are skipped. The children of other meshes are matched on
+		// their own material.
 		if (currentMesh.type == Mesh.MeshType.FRAMES) return;
 		for (Mesh mesh : currentMesh.childs) {
-			collectMesh(model, mesh, meshes);
+			collectMeshByMaterial(model, mesh, meshes, selectedMaterialId);
 		}
 	}
 

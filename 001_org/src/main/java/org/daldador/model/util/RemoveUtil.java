@@ -230,12 +230,13 @@ public final class RemoveUtil {
 		Animation anim;
 		anim = model.animations.remove(index);
 		// Needs animState to be non-null. If the removed animation was playing, nothing is
-		// selected afterwards. If a later one was playing, it is selected again by its stored id.
+		// selected afterwards. If a later one was playing, it is selected again at its new index,
+		// one lower.
 		int currentAnimId = model.animState.getCurrentAnim();
 		if(currentAnimId == index) {
 			AnimationUtil.selectAnimation(model, -1);
 		} else if(currentAnimId > index) {
-			AnimationUtil.selectAnimation(model, currentAnimId);
+			AnimationUtil.selectAnimation(model, currentAnimId - 1);
 		}
 		return anim;
 	}
