@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.daldador.model.util.FastVector;
 
-final class AnimationData {
+public final class AnimationData {
 	public FastVector<Surface> entries = new FastVector<Surface>();
 	public List<Surface> sortedEntries = null;
 	public int numPoints = 0;

@@ -1,9 +1,11 @@
 package org.daldador.model.reader;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import org.daldador.math.Color3f;
 import org.daldador.math.Color4f;
@@ -14,17 +16,17 @@ import org.daldador.model.Mesh;
 import org.daldador.model.Model;
 import org.daldador.model.VertexData;
 import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
 import org.daldador.model.animation.skeleton.Joint;
-import org.daldador.model.animation.skeleton.JointData;
-import org.daldador.model.animation.skeleton.JointKey;
 import org.daldador.model.animation.skeleton.Skeleton;
-import org.daldador.model.animation.skeleton.SkinData;
-import org.daldador.model.animation.skeleton.SkinVertex;
+import org.daldador.model.animation.skeleton.SkeletonPlugin;
+import org.daldador.model.animation.skeleton.SkinnedVertex;
+import org.daldador.model.animation.skeleton.Weight;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
 import org.daldador.model.reader.lwo.LWOReader;
+import org.daldador.model.util.AnimationUtil;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.MaterialUtil;
 import org.daldador.model.util.FastVector;
@@ -328,7 +330,7 @@ public class ChunkBuilder
 						(transform = new Transform()).setPosition(layer.points.positions.value[index]);
 						Joint j;
 						(j = new Joint()).parent = -1;
-						j.keys.add(transform);
+						j.copyFrom(transform);
 						// Joints are keyed by vertex index, so two bones sharing an endpoint share
 						// one joint. The index refers to the positions of the layer that owns the
 						// bone.
@@ -344,11 +346,11 @@ public class ChunkBuilder
 			return null;
 		}
 
-		// Build the JointData from the collected bones
-		JointData jointData = new JointData(new Joint[vertexJointMap.size()]);
+		// Build the bind-pose joints from the collected bones
+		Joint[] jointData = new Joint[vertexJointMap.size()];
 		// Joint order follows HashMap iteration, not vertex order, so joint indices must always
-		// come from jointData.indexOf.
-		vertexJointMap.values().toArray(jointData.joints);
+		// come from the joint's position in jointData.
+		vertexJointMap.values().toArray(jointData);
 
 		bones = new FastVector<BoneInfo>();
 		for (Iterator<Layer> iterator = layers.iterator(); iterator.hasNext();)
@@ -428,8 +430,8 @@ public class ChunkBuilder
 					// Convert the vertex indices to joint indices
 					Joint parentJoint = vertexJointMap.get(p.vertexIndices[0]);
 					Joint childJoint = vertexJointMap.get(p.vertexIndices[1]);
-					parentIndex = jointData.indexOf(parentJoint);
-					childIndex = jointData.indexOf(childJoint);
+					parentIndex = Arrays.asList(jointData).indexOf(parentJoint);
+					childIndex = Arrays.asList(jointData).indexOf(childJoint);
 					// indexOf gives -1 for a joint missing from jointData, and the check below
 					// turns that into an exception.
 					childJoint.parent = parentIndex;
@@ -487,13 +489,9 @@ public class ChunkBuilder
 			}
 		}
 
-		// A single key at time 0 makes jointData the static bind-pose channel.
-		KeyData keyData = new KeyData(0.0f, new JointKey(0));
-		jointData.jointKeys.getKeys().add(keyData);
-
-		// Create skeleton
+		// Create skeleton: jointData is frame 0, the static bind pose.
 		Skeleton skeleton;
-		(skeleton = new Skeleton()).jointsList = new FastVector<JointData>(1);
+		(skeleton = new Skeleton()).jointsList = new Vector<Joint[]>(1);
 		skeleton.jointsList.add(jointData);
 
 		if (surface != null)
@@ -503,29 +501,24 @@ public class ChunkBuilder
 			// Add the bind-pose animation.
 			Animation bindPoseAnimation;
 			(bindPoseAnimation = new Animation()).name = "Bind-Pose";
-			bindPoseAnimation.start = 0.0f;
-			bindPoseAnimation.end = 0.0f;
+			bindPoseAnimation.type = Animation.AnimationType.Skeleton;
+			bindPoseAnimation.start = 0;
+			bindPoseAnimation.end = 0;
 			// The bind pose is always animation 0 and has zero length.
 			model.animations.add(bindPoseAnimation);
 
 			int frameCount = maxKeyCount();
 			reader.debug("Max keys=" + frameCount);
 			int jointCount;
-			if ((jointCount = jointData.joints.length) > 0)
+			if ((jointCount = jointData.length) > 0)
 			{
-				Joint[] channelJoints = new Joint[jointCount];
-				for (int i = 0; i < channelJoints.length; i++)
-				{
-					channelJoints[i] = new Joint();
-				}
-
-				JointData channel = new JointData(channelJoints);
-				skeleton.jointsList.add(channel);
+				// The poses at the key times, sampled at each frame once all are built
+				List<Joint[]> keyPoses = new FastVector<Joint[]>();
+				List<Float> keyTimes = new FastVector<Float>();
 
 				// Apply the poses to the bindpose, generating them as if they were keyframes
 
 				float animBegin = 0.0f;
-				float prevKeyTime = 0.0f;
 				float animEnd = 1.0f;
 
 				// Frames 0 to indexFrame-1 read keys offset by numEnvelopes. For example, numClips
@@ -533,11 +526,11 @@ public class ChunkBuilder
 				int indexFrame = animData.numClips - animData.numEnvelopes;
 				for (int frame = 0; frame < indexFrame; frame++)
 				{
-					// Add an empty key to every joint for this frame
-					for (Joint joint : channelJoints)
+					// Add an empty joint for every joint of this frame
+					Joint[] channelJoints = new Joint[jointCount];
+					for (int i = 0; i < channelJoints.length; i++)
 					{
-						Transform transform = new Transform();
-						joint.keys.add(transform);
+						channelJoints[i] = new Joint();
 					}
 
 					// Apply each of the animated bones to the current pose
@@ -550,11 +543,10 @@ public class ChunkBuilder
 					}
 
 					// Add the pose as a keyframe
-					KeyData channelKeyData = new KeyData(weight, new JointKey(frame));
-					channel.jointKeys.getKeys().add(channelKeyData);
-					// For times 0, 0.5 and 1.0, animBegin is 0, prevKeyTime is 0.5 and animEnd is
-					// 1.0, so loopDuration is 0.5. With a single frame, frame 0 is the last one,
-					// so animBegin stays 0 and the bind rotations are not computed.
+					keyPoses.add(channelJoints);
+					keyTimes.add(weight);
+					// With a single frame, frame 0 is the last one, so animBegin stays 0 and the
+					// bind rotations are not computed.
 					if (frame == indexFrame - 1)
 					{
 						animEnd = weight;
@@ -567,24 +559,27 @@ public class ChunkBuilder
 						{
 							animBegin = weight;
 							// Fix the bind-pose rotations from the first frame
-							computeBoneRotations(surface, jointData.joints, channelJoints, frame);
+							computeBoneRotations(surface, jointData, channelJoints, frame);
 						}
-						prevKeyTime = weight;
 					}
 				}
 
-				// Add the regular animation.
-				Animation anim;
-				(anim = new Animation()).name = "Animation";
-				anim.start = animBegin;
-				anim.end = animEnd;
-				anim.loop = anim.start;
-				anim.loopDuration = (animEnd - prevKeyTime);
-				model.animations.add(anim);
+				// Add the regular animation: the frames after the bind pose, at the scene's frame
+				// rate, looping back to its start.
+				if (!keyPoses.isEmpty())
+				{
+					Animation anim;
+					(anim = new Animation()).name = "Animation";
+					anim.type = Animation.AnimationType.Skeleton;
+					anim.fps = animData.numSurfaces;
+					anim.start = skeleton.jointsList.size();
+					sampleFrames(skeleton.jointsList, keyPoses, keyTimes, animBegin, animEnd, anim.fps);
+					anim.end = skeleton.jointsList.size() - 1;
+					anim.loop = anim.start;
+					model.animations.add(anim);
+				}
 			}
 		}
-		// Transform to bindpose
-		skeleton.makeBindPoseMatrices();
 
 		// Enable an animation.
 		int numAnims = model.animations.size();
@@ -592,12 +587,41 @@ public class ChunkBuilder
 		{
 			// The regular animation at index 1 is preferred over the bind pose whenever it exists.
 			int enableIndex = numAnims > 1 ? 1 : 0;
-			Animation anim = (Animation) model.animations.get(enableIndex);
-			model.setAnimationID(enableIndex);
-			model.setAnimationTime(anim.start);
+			if (model.animState == null)
+			{
+				model.animState = new AnimationState();
+			}
+			AnimationUtil.selectAnimation(model, enableIndex);
+			// The plugin poses the skeleton and skins the meshes as the animation plays.
+			model.plugin = new SkeletonPlugin(model);
 		}
 
 		return skeleton;
+	}
+
+	/**
+	 * Adds one Joint[] per frame at fps, from the begin to the end time; a frame between two key
+	 * times blends the poses of those keys.
+	 */
+	private static void sampleFrames(List<Joint[]> frames, List<Joint[]> poses, List<Float> times, float begin, float end, int fps)
+	{
+		for (int frame = Math.round(begin * fps), k = 0; frame <= Math.round(end * fps); frame++)
+		{
+			float time = (float) frame / fps;
+			while (k < times.size() - 1 && times.get(k + 1) <= time)
+			{
+				k++;
+			}
+			Joint[] a = poses.get(k), b = poses.get(Math.min(k + 1, poses.size() - 1));
+			// A time before the first key, or past the last one, holds that key's pose.
+			float t = a == b || !(time > times.get(k)) ? 0.0f : Math.min(1.0f, (time - times.get(k)) / (times.get(k + 1) - times.get(k)));
+			Joint[] joints = new Joint[a.length];
+			for (int i = 0; i < joints.length; i++)
+			{
+				joints[i] = new Joint().interpolate(a[i], b[i], t);
+			}
+			frames.add(joints);
+		}
 	}
 
 	private float applyPose(Joint[] joints, LWSBone subBlock, int frame, int numEnvelopes)
@@ -606,17 +630,17 @@ public class ChunkBuilder
 
 		// The key index is shifted by numEnvelopes, matching the frame count computed by the
 		// caller.
-		KeyFrame2 key = subBlock.motion.keyFrameAt(frame + numEnvelopes);
+		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + numEnvelopes);
 
 		// Apply the key transform to the parent joint
 		Joint parentJoint = joints[bone.parentIndex];
 		// The parent joint's transform for this frame is replaced wholesale by the key transform.
 		Transform parentTransform = null;
-		(parentTransform = (Transform) parentJoint.keys.get(frame)).copyFrom(key.transform);
+		(parentTransform = parentJoint).copyFrom(key.transform);
 
 		// Link the child joint to the parent joint
 		Joint childJoint = joints[bone.childIndex];
-		Transform childTransform = (Transform) childJoint.keys.get(frame);
+		Transform childTransform = childJoint;
 		childJoint.parent = bone.parentIndex;
 
 		// The child's position is derived only if nothing has set it yet in this frame.
@@ -626,10 +650,10 @@ public class ChunkBuilder
 			// rotation and the parent at the origin, the child ends up at (0,0,-2).
 			float length = -subBlock.length;
 			childTransform.setPosition(parentTransform.getPosition());
-			if (parentTransform.hasRotation())
+			if (parentTransform.hasQuaternion())
 			{
 				Vector3f v = new Vector3f(0.0f, 0.0f, length);
-				parentTransform.getRotation().rotate(v, v);
+				parentTransform.getQuaternion().rotate(v, v);
 				// Move child joint
 				childTransform.setPosition(childTransform.getPosition().add(v));
 			}
@@ -673,17 +697,17 @@ public class ChunkBuilder
 		for (Iterator<LWSBone> iterator = surface.subBlocks.iterator(); iterator.hasNext();)
 		{
 			BoneInfo b = iterator.next().material;
-			bindJointP = (Transform) joints[b.parentIndex].keys.get(frame);
-			bindJointC = (Transform) joints[b.childIndex].keys.get(frame);
+			bindJointP = joints[b.parentIndex];
+			bindJointC = joints[b.childIndex];
 
-			transform = (Transform) _joints[b.parentIndex].keys.get(frame);
-			if (transform.hasRotation())
+			transform = _joints[b.parentIndex];
+			if (transform.hasQuaternion())
 			{
 				pa = bindJointP.getPosition();
 				pb = bindJointC.getPosition();
 				// ra is derived from the +Z axis and the frame-0 rotation. rb is the unit
 				// direction from the child bind position to the parent bind position.
-				transform.getRotation().rotate(ra, ub);
+				transform.getQuaternion().rotate(ra, ub);
 				rb.copyFrom(pa).subtract(pb);
 				rb.normalize();
 
@@ -695,16 +719,16 @@ public class ChunkBuilder
 				// keeps the animated rotation unchanged.
 				if ((angle = ra.angleOrientedFromUnitVector(rb, crossVector)) == 0.0f || new Float(angle).equals(Float.NaN))
 				{
-					bindJointP.setRotation(transform.getRotation());
+					bindJointP.setQuaternion(transform.getQuaternion());
 					continue;
 				}
 				q.fromAxisAngle(crossVector, angle);
-				bindJointP.setRotation(q.multiply(transform.getRotation()));
+				bindJointP.setQuaternion(q.multiply(transform.getQuaternion()));
 			}
 			else
 			{
 				// Without a frame-0 rotation, the bind joint loses any rotation it had.
-				bindJointP.setRotation(null);
+				bindJointP.setQuaternion(null);
 			}
 		}
 	}
@@ -716,9 +740,9 @@ public class ChunkBuilder
 		for (Iterator<BoneInfo> iterator = bones.iterator(); iterator.hasNext();)
 		{
 			BoneInfo bone;
-			if ((bone = (BoneInfo) iterator.next()).track != null && (bone).track.keyValues != null)
+			if ((bone = (BoneInfo) iterator.next()).track != null && (bone).track.keyframes != null)
 			{
-				int count = (bone).track.keyValues.floats.length;
+				int count = (bone).track.keyframes.frames.length;
 				if (most < count)
 				{
 					most = count;
@@ -761,7 +785,7 @@ public class ChunkBuilder
 		}
 
 		// Only return the mesh if it has children or geometry
-		return mesh.geometry != null || mesh.childs.size() > 0 ? mesh : null;
+		return mesh.faces != null || mesh.childs.size() > 0 ? mesh : null;
 	}
 
 	private void buildChildMesh(LWOReader reader, Layer layer, Mesh parent)
@@ -774,7 +798,7 @@ public class ChunkBuilder
 		}
 
 		// Only add the mesh to the parent if it has geometry or children
-		if (m2.geometry == null && m2.childs.size() <= 0)
+		if (m2.faces == null && m2.childs.size() <= 0)
 		{
 			return;
 		}
@@ -971,9 +995,10 @@ public class ChunkBuilder
 			// - Construct Skin informations
 			if (hasBones)
 			{
-				SkinData m_skinData;
-				(m_skinData = new SkinData()).makeBindPosePositions(vertexData);
-				m_skinData.skinnedVertices = new SkinVertex[vertexCount];
+				// Skinned vertices are indexed like the positions, and hold each weight's place
+				// in its joint's bind-pose space.
+				mesh.skinnedVertices = new SkinnedVertex[vertexCount];
+				Joint[] bindJoints = skeleton.jointsList.get(0);
 
 				for (int v = 0; v < vertexCount; v++)
 				{
@@ -1006,8 +1031,8 @@ public class ChunkBuilder
 					}
 
 					// Allocate the joints for this vertex
-					SkinVertex m_actualVertex;
-					(m_actualVertex = new SkinVertex()).allocate(boneVertexIndex);
+					SkinnedVertex m_actualVertex;
+					(m_actualVertex = new SkinnedVertex()).weights = new Weight[boneVertexIndex];
 
 					// Fill in the blanks
 					boneVertexIndex = 0;
@@ -1020,20 +1045,17 @@ public class ChunkBuilder
 							continue;
 						}
 						// The weight is bound to the bone's start joint.
-						m_actualVertex.ids[boneVertexIndex] = bone.parentIndex;
-						m_actualVertex.weights[boneVertexIndex] = weight;
+						Weight w;
+						(w = m_actualVertex.weights[boneVertexIndex] = new Weight()).jointId = bone.parentIndex;
+						w.ponderation = weight;
+						w.position = bindJoints[bone.parentIndex].getMatrix().clone().inverse().multiply(new Vector3f(), vertexData.positions[v]);
 						boneVertexIndex++;
 					}
 
-					// Weld it together
-					m_actualVertex.weld();
-
 					// Add it to the lump
-					m_skinData.skinnedVertices[v] = m_actualVertex;
+					mesh.skinnedVertices[v] = m_actualVertex;
 				}
 
-				// Assign it
-				vertexData.skin = m_skinData;
 				// model.skeleton is set only when bones exist.
 				model.skeleton = skeleton;
 			}

@@ -132,7 +132,7 @@ public final class ChunkReader {
 		}
 	}
 	
-	static final class ChunkHeader {
+	public static final class ChunkHeader {
 		public String id;
 		public int size = 0;
 		public int offset = 0;

@@ -85,7 +85,7 @@ public final class ChunkReader2
             throw new ModelReaderException("Chunk space exceed");
     }
 
-    static final class Chunk {
+    public static final class Chunk {
         public int id;
         public int length = 0;
         /**

@@ -143,11 +143,11 @@ final class KeyFrameSet {
 			}
 
 			// get heading, pitch, bank
-			frame.transform.setRotation(null);
+			frame.transform.setQuaternion(null);
 			// Rotation is cleared first, so only nonzero angle channels set one. Multiplication
 			// order Y(-heading), X(-pitch), Z(bank) matters.
 			if (frame.position != null && !frame.position.isZeroVector()) {
-				frame.transform.setRotation(
+				frame.transform.setQuaternion(
 					new Quaternion4f().fromAxisAngle(Vector3f.axisY, -frame.position.getX())
 						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -frame.position.getY()))
 						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisZ, frame.position.getZ()))

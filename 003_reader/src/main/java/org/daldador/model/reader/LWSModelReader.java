@@ -33,18 +33,18 @@ public class LWSModelReader
 	{
 		boolean scene = false;
 		LWSChunkLine scr = null;
-		while((scr = chunks.nextLine()) != null)
+		while((scr = chunks.readBlock()) != null)
 		{
 			// Only single-token lines are considered; a scene opens on the first LWSC token.
 			if(scr.size() != 1)
 				continue;
-			switch (scr.token(0).type)
+			switch (scr.getLine(0).type)
 			{
 				case LWSC:
 					scene = true;
 					break;
 				default:
-					reader.debug(scr.token(0).type.toString() + " (" + scr.token(0).text + ")");
+					reader.debug(scr.getLine(0).type.toString() + " (" + scr.getLine(0).key + ")");
 					continue;
 			}
 			if(scene)
@@ -64,21 +64,21 @@ public class LWSModelReader
 		LWSBone bone = null;
 		LWSChunkToken v = null;
 		LWSChunkLine scr = null;
-		while((scr = chunks.nextLine()) != null)
+		while((scr = chunks.readBlock()) != null)
 		{
 			if(scr.size() != 1)
 				continue;
-			v = scr.token(0);
+			v = scr.getLine(0);
 			switch (v.type)
 			{
 				case PreviewFirstFrame:
-					data.firstFrame = Integer.parseInt(v.value);
+					data.numPoints = Integer.parseInt(v.value);
 					break;
 				case PreviewLastFrame:
-					data.lastFrame = Integer.parseInt(v.value);
+					data.numPolygons = Integer.parseInt(v.value);
 					break;
 				case FramesPerSecond:
-					data.framesPerSecond = Integer.parseInt(v.value);
+					data.numSurfaces = Integer.parseInt(v.value);
 					break;
 				case LoadObjectLayer:
 					instanceIndex++;
@@ -90,7 +90,7 @@ public class LWSModelReader
 					instance = new Surface();
 					instance.sourceIndex = instanceIndex;
 					instance.name = tok.nextToken();
-					data.instances.add(instance);
+					data.entries.add(instance);
 					
 					// A new instance closes the current bone, so later parent lines apply to the
 					// instance.
@@ -101,9 +101,9 @@ public class LWSModelReader
 				case ObjectMotion:
 					if(instance == null)
 						throw new ModelReaderException("Instance not found.");
-					if(instance.source != null)
+					if(instance.keyframes != null)
 						reader.debug("ERROR: KeyFrame already found for the instance=" + instance.name);
-					instance.source = readKeys(scr);
+					instance.keyframes = readKeys(scr);
 					break;
 				case ParentItem:
 					if(bone == null)
@@ -128,18 +128,18 @@ public class LWSModelReader
 						final int parentIndex = Integer.parseInt(v.value, 16);
 						if((parentIndex & (1 << 28)) != 0)
 						{
-							bone.parentId = parentIndex & 0xfffffff;
+							bone.boneIndex = parentIndex & 0xfffffff;
 							bone.parentIndex = -1;
 						}
 						else if((parentIndex & (1 << 30)) != 0)
 						{
 							final int boneParent = (parentIndex & 0x0fff0000) >> 16;
-							bone.parentId = parentIndex & 0xffff;
+							bone.boneIndex = parentIndex & 0xffff;
 							bone.parentIndex = boneParent;
 						}
 						else
 						{
-							bone.parentId = -1;
+							bone.boneIndex = -1;
 							bone.parentIndex = -1;
 							reader.debug("Unknown parent id for the bone: " + bone.name);
 						}
@@ -174,33 +174,33 @@ public class LWSModelReader
 				case BoneRestLength:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.restLength = Float.parseFloat(v.value);
+					bone.length = Float.parseFloat(v.value);
 					break;
 				case BoneWeightMapName:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.weightMapName = v.value;
+					bone.parentName = v.value;
 					break;
 				case BoneMotion:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.source = readKeys(scr);
+					bone.keyframes = readKeys(scr);
 					break;
 				case GoalObject:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					if(bone.constraint != null)
+					if(bone.skeleton != null)
 						throw new ModelReaderException("Multiple bone constraint not supported.");
 					final BoneConstraint c = new BoneConstraint();
-					c.scene = data;
+					c.table = data;
 					// The file numbers goal objects from 1 while instances are stored from 0.
-					c.targetIndex = Integer.parseInt(v.value) - 1;
-					bone.constraint = c;
+					c.index = Integer.parseInt(v.value) - 1;
+					bone.skeleton = c;
 					break;
 				case BoneMuscleFlex:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.muscleFlex = true;
+					bone.visible = true;
 					break;
 				case AddNullObject:
 					instanceIndex++;
@@ -209,7 +209,7 @@ public class LWSModelReader
 					instance = new Surface();
 					instance.sourceIndex = instanceIndex;
 					instance.name = nul.nextToken();
-					data.instances.add(instance);
+					data.entries.add(instance);
 					
 					bone = null;
 					
@@ -227,13 +227,13 @@ public class LWSModelReader
 	
 	private KeyFrameSet readKeys(LWSChunkLine scr)
 	{
-		LWSChunkToken v = scr.token(0);
+		LWSChunkToken v = scr.getLine(0);
 		if(v.type != LWSTokenType.ObjectMotion && v.type != LWSTokenType.BoneMotion)
 			throw new ModelReaderException("Wrong key chunk.");
 		
-		scr = chunks.nextLine();
+		scr = chunks.readBlock();
 		
-		v = scr.token(0);
+		v = scr.getLine(0);
 		if(v.type != LWSTokenType.NumChannels)
 			throw new ModelReaderException("Wrong key chunk.");
 		final int n = Integer.parseInt(v.value);
@@ -246,45 +246,45 @@ public class LWSModelReader
 			channels[i] = new FastVector<ChannelSample>();
 		for(int i = 0; i < n; i++)
 		{
-			scr = chunks.nextLine();
-			v = scr.token(0);
+			scr = chunks.readBlock();
+			v = scr.getLine(0);
 			if(v.type != LWSTokenType.Channel)
 				throw new ModelReaderException("A channel chunk is expected.");
 			
 			final int channelIndex = Integer.parseInt(v.value);
 			
-			scr = chunks.nextLine();
+			scr = chunks.readBlock();
 			if(scr.size() <= 1)
 				throw new ModelReaderException("A multiple block line is expected.");
 			int j = 0;
-			v = scr.token(j++);
+			v = scr.getLine(j++);
 			if(v.type != LWSTokenType.Envelope)
 				throw new ModelReaderException("Envelope chunk expected");
-			v = scr.token(j++);
+			v = scr.getLine(j++);
 			if(v.type != LWSTokenType.INTEGER)
 				throw new ModelReaderException("Integer chunk expected");
 			
-			final int keyNumber = Integer.parseInt(v.text);
+			final int keyNumber = Integer.parseInt(v.key);
 			
 			for(int k = 0; k < keyNumber; k++)
 			{
-				v = scr.token(j++);
+				v = scr.getLine(j++);
 				final StringTokenizer tok = new StringTokenizer(v.value);
 				
 				final ChannelSample sample = new ChannelSample();
-				sample.time = Float.parseFloat(tok.nextToken());
 				sample.value = Float.parseFloat(tok.nextToken());
+				sample.time = Float.parseFloat(tok.nextToken());
 				// The third field of each key is skipped; the next six fields are kept as params.
 				tok.nextToken();
-				sample.params = new float[6];
-				for(int p = 0; p < sample.params.length; p++)
-					sample.params[p] = Float.parseFloat(tok.nextToken());
+				sample.values = new float[6];
+				for(int p = 0; p < sample.values.length; p++)
+					sample.values[p] = Float.parseFloat(tok.nextToken());
 				
 				channels[channelIndex].add(sample);
 			}
 		}
 		
-		final KeyFrameSet ks = KeyFrameSet.fromChannels(channels);
+		final KeyFrameSet ks = KeyFrameSet.fromSamples(channels);
 		return ks;
 	}
 	
@@ -300,9 +300,9 @@ public class LWSModelReader
 		final AnimationData lscene = scene;
 		
 		// Every instance starts as a root; ones found to have a parent are removed below.
-		lscene.roots = (List<Surface>) lscene.instances.clone();
+		lscene.sortedEntries = (List<Surface>) lscene.entries.clone();
 		
-		for(final Iterator<Surface> l1 = lscene.instances.iterator(); l1.hasNext();)
+		for(final Iterator<Surface> l1 = lscene.entries.iterator(); l1.hasNext();)
 		{
 			final Surface li = l1.next();
 			
@@ -310,7 +310,7 @@ public class LWSModelReader
 			{
 				// An instance whose parent index matches no sourceIndex is logged and stays a
 				// root.
-				for(final Iterator<Surface> l2 = lscene.instances.iterator();; )
+				for(final Iterator<Surface> l2 = lscene.entries.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -323,14 +323,14 @@ public class LWSModelReader
 					{
 						assert li != ln;
 						ln.surfaceList.add(li);
-						lscene.roots.remove(li);
+						lscene.sortedEntries.remove(li);
 						break;
 					}
 				}
 			}
 		}
 		
-		for(final Surface i : scene.instances)
+		for(final Surface i : scene.entries)
 			linkBones(i);
 	}
 	
@@ -344,9 +344,9 @@ public class LWSModelReader
 			
 			// Only bones whose owner id equals this instance's sourceIndex are linked; any other
 			// bone stays a root in subBlockList.
-			if(li.parentId != instance.sourceIndex)
+			if(li.boneIndex != instance.sourceIndex)
 			{
-				reader.debug("ERROR: LWSBone isntance id (" + li.parentId + ") not match with: " + instance.sourceIndex);
+				reader.debug("ERROR: LWSBone isntance id (" + li.boneIndex + ") not match with: " + instance.sourceIndex);
 				continue;
 			}
 			
@@ -375,7 +375,7 @@ public class LWSModelReader
 	
 	private void findMuscles(AnimationData data)
 	{
-		for(final Iterator<Surface> l = data.instances.iterator(); l.hasNext();)
+		for(final Iterator<Surface> l = data.entries.iterator(); l.hasNext();)
 		{
 			final Surface instance = l.next();
 			for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
@@ -388,20 +388,20 @@ public class LWSModelReader
 	
 	private void addMuscles(AnimationData data, Surface instance, LWSBone bone)
 	{
-		if(bone.muscleFlex)
+		if(bone.visible)
 		{
 			for(final Iterator<LWSBone> lc = bone.children.iterator(); lc.hasNext(); )
 			{
 				final LWSBone child = lc.next();
 				
-				if(child.muscleFlex)
+				if(child.visible)
 				{
 					final KeyRange range = new KeyRange();
 					range.start = bone;
 					range.end = child;
 					// A range loops only when both bones have more than one key; only non-looping
 					// ranges are solved below.
-					if(bone.source.keys.length != 1 && child.source.keys.length != 1)
+					if(bone.keyframes.frames.length != 1 && child.keyframes.frames.length != 1)
 						range.looping = true;
 					else
 						range.looping = false;
@@ -428,22 +428,22 @@ public class LWSModelReader
 		final float eps = 0.001f;
 		
 		final List<Float> frames = new FastVector<Float>();
-		for(final Iterator<Surface> l1 = data.instances.iterator(); l1.hasNext();)
+		for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
 		{
 			final Surface instance = l1.next();
 			
-			if(instance.source != null)
-				for(final KeyFrame sample : instance.source.keys)
-					if(!frames.contains(sample.time))
-						frames.add(sample.time);
+			if(instance.keyframes != null)
+				for(final KeyFrame2 sample : instance.keyframes.frames)
+					if(!frames.contains(sample.weight))
+						frames.add(sample.weight);
 			
 			for(final Iterator<LWSBone> lb = instance.subBlocks.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
-				if(bone.source != null)
-					for(final KeyFrame sample : bone.source.keys)
-						if(!frames.contains(sample.time))
-							frames.add(sample.time);
+				if(bone.keyframes != null)
+					for(final KeyFrame2 sample : bone.keyframes.frames)
+						if(!frames.contains(sample.weight))
+							frames.add(sample.weight);
 			}
 		}
 		Collections.sort(frames, new Comparator()
@@ -458,40 +458,40 @@ public class LWSModelReader
 		});
 		final List<Float> sorted = frames;
 		
-		ordered.firstKeyIndex = 0;
-		ordered.lastKeyIndex = sorted.size() - 1;
+		ordered.numEnvelopes = 0;
+		ordered.numClips = sorted.size() - 1;
 		
-		if(data.framesPerSecond != 0)
+		if(data.numSurfaces != 0)
 		{
 			// Frame numbers become seconds here, e.g. firstFrame 30 at 30 frames per second gives
 			// 1.0, compared against key times in the same unit.
-			final float first_frame = (float) data.firstFrame / data.framesPerSecond;
-			final float last_frame = (float) data.lastFrame / data.framesPerSecond;
+			final float first_frame = (float) data.numPoints / data.numSurfaces;
+			final float last_frame = (float) data.numPolygons / data.numSurfaces;
 			
 			for(int i = 0; i < sorted.size(); i++)
 			{
 				if(first_frame - sorted.get(i) < eps)
 				{
-					ordered.firstKeyIndex = i;
+					ordered.numEnvelopes = i;
 					break;
 				}
 			}
 			// The last index is searched only when the first index moved off 0, so a scene whose
 			// preview starts at the first key keeps the full key range.
-			if(ordered.firstKeyIndex != 0)
+			if(ordered.numEnvelopes != 0)
 			{
 				for(int i = sorted.size() - 1; i >= 0; i--)
 				{
 					if(last_frame - sorted.get(i) < eps)
 					{
-						ordered.lastKeyIndex = i;
+						ordered.numClips = i;
 						break;
 					}
 				}
 				
 			}
 		}
-		for(final Surface instance : data.instances)
+		for(final Surface instance : data.entries)
 		{
 			resampleKeys(instance, sorted);
 			for(final LWSBone bone : instance.subBlocks)
@@ -504,20 +504,20 @@ public class LWSModelReader
 		// reads each instance's resampled transform as the bone parent.
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Surface instance : data.roots)
+			for(final Surface instance : data.sortedEntries)
 				propagateInstanceTransform(instance, t, null);
 		}
 		
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Iterator<Surface> l1 = data.instances.iterator(); l1.hasNext();)
+			for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
 			{
 				final Surface instance = l1.next();
 				
 				for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
 				{
 					final LWSBone bone = lb.next();
-					propagateBoneTransform(bone, t, instance.resampled.keyAt(t).transform);
+					propagateBoneTransform(bone, t, instance.alternateKeyframes.getFrame(t).transform);
 				}
 				for(final Iterator<KeyRange> lc = instance.chunkList.iterator(); lc.hasNext(); )
 				{
@@ -536,16 +536,16 @@ public class LWSModelReader
 							else
 								throw new RuntimeException("Muscle: bone child missing.");
 							
-							final Transform t1 = muscle.start.resampled.keyAt(t_).transform;
-							final Transform t2 = muscle.end.resampled.keyAt(t_).transform;
-							final Transform t3 = b.resampled.keyAt(t_).transform;
+							final Transform t1 = muscle.start.alternateKeyframes.getFrame(t_).transform;
+							final Transform t2 = muscle.end.alternateKeyframes.getFrame(t_).transform;
+							final Transform t3 = b.alternateKeyframes.getFrame(t_).transform;
 							
 							final Vector3f p1 = t1.getPosition();
 							final Vector3f p2 = t2.getPosition();
 							final Vector3f p3 = t3.getPosition();
 							
-							final float r1 = muscle.start.restLength;
-							final float r2 = muscle.end.restLength;
+							final float r1 = muscle.start.length;
+							final float r2 = muscle.end.length;
 							
 							Circle c = null;
 							{
@@ -568,14 +568,14 @@ public class LWSModelReader
 							// nearest valid joint.
 							final Vector3f r = c.projection(cp);
 							
-							final Vector3f ZUp = t1.getRotation().rotate(new Vector3f(), Vector3f.axisZ);
+							final Vector3f ZUp = t1.getQuaternion().rotate(new Vector3f(), Vector3f.axisZ);
 							
 							final Vector3f d1 = p1.clone().subtract(r);
 							d1.normalize();
 							final Vector3f X = new Vector3f().crossProduct(ZUp, d1);
 							final float an1 = ZUp.angleOrientedFromUnitVector(d1, X);
 							
-							final Vector3f ZUp2 = t2.getRotation().rotate(new Vector3f(), Vector3f.axisZ);
+							final Vector3f ZUp2 = t2.getQuaternion().rotate(new Vector3f(), Vector3f.axisZ);
 							
 							final Vector3f d2 = r.clone().subtract(p3);
 							d2.normalize();
@@ -589,19 +589,19 @@ public class LWSModelReader
 							if(an1 != 0.0f)
 							{
 								final Quaternion4f q = new Quaternion4f().fromAxisAngle(X, an1);
-								if(t1.hasRotation())
-									t1.setRotation(q.multiply(t1.getRotation()));
+								if(t1.hasQuaternion())
+									t1.setQuaternion(q.multiply(t1.getQuaternion()));
 								else
-									t1.setRotation(q);
+									t1.setQuaternion(q);
 							}
 							t2.setPosition(r);
 							if(an2 != 0.0f)
 							{
 								final Quaternion4f q = new Quaternion4f().fromAxisAngle(X2, an2);
-								if(t2.hasRotation())
-									t2.setRotation(q.multiply(t2.getRotation()));
+								if(t2.hasQuaternion())
+									t2.setQuaternion(q.multiply(t2.getQuaternion()));
 								else
-									t2.setRotation(q);
+									t2.setQuaternion(q);
 							}
 						}
 					}
@@ -612,7 +612,7 @@ public class LWSModelReader
 	
 	private void propagateInstanceTransform(Surface instance, int index, Transform parent)
 	{
-		final KeyFrame k = instance.source.keyAt(index);
+		final KeyFrame2 k = instance.keyframes.getFrame(index);
 		Transform p = null;
 		// A key with no matrix adds nothing of its own: the parent's transform is passed on, or
 		// null for a root.
@@ -629,13 +629,13 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame r = new KeyFrame();
-		r.time = k.time;
+		final KeyFrame2 r = new KeyFrame2();
+		r.weight = k.weight;
 		r.setTransform(p);
 		
 		// Keys are written by index, so resampled must already be sized to the merged timeline by
 		// resampleKeys.
-		instance.resampled.keys[index] = r;
+		instance.alternateKeyframes.frames[index] = r;
 		
 		for(final Iterator<Surface> l1 = instance.surfaceList.iterator(); l1.hasNext();)
 		{
@@ -646,7 +646,7 @@ public class LWSModelReader
 	
 	private void propagateBoneTransform(LWSBone bone, int index, Transform parent)
 	{
-		final KeyFrame k = bone.source.keyAt(index);
+		final KeyFrame2 k = bone.keyframes.getFrame(index);
 		Transform p = null;
 		if(k.transform.hasMatrix())
 		{
@@ -661,19 +661,19 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame r = new KeyFrame();
-		r.time = k.time;
-		if(bone.constraint != null)
+		final KeyFrame2 r = new KeyFrame2();
+		r.weight = k.weight;
+		if(bone.skeleton != null)
 		{
-			final BoneConstraint c = bone.constraint;
+			final BoneConstraint c = bone.skeleton;
 			// A goal constraint overwrites the bone's own transform with the target instance's
 			// transform at the same index, so the target instance must already be resampled.
-			p.copyFrom(c.scene.instances.get(c.targetIndex).resampled.keyAt(index).transform
+			p.copyFrom(c.table.entries.get(c.index).alternateKeyframes.getFrame(index).transform
 					.clone());
 		}
 		r.setTransform(p);
 		
-		bone.resampled.keys[index] = r;
+		bone.alternateKeyframes.frames[index] = r;
 		
 		for(final Iterator<LWSBone> l1 = bone.children.iterator(); l1.hasNext();)
 		{
@@ -684,33 +684,33 @@ public class LWSModelReader
 	
 	private static void resampleKeys(MotionTarget entity, List<Float> keyTimes)
 	{
-		entity.resampled = new KeyFrameSet(keyTimes.size());
+		entity.alternateKeyframes = new KeyFrameSet(keyTimes.size());
 		
-		final KeyFrameSet ks = entity.source;
-		final int n = ks.keys.length;
+		final KeyFrameSet ks = entity.keyframes;
+		final int n = ks.frames.length;
 		// A source already holding one key per merged time is kept as is and not resampled.
 		if(n != keyTimes.size())
 		{
-			final KeyFrame[] res = new KeyFrame[keyTimes.size()];
+			final KeyFrame2[] res = new KeyFrame2[keyTimes.size()];
 			
 			int range = 0;
 			for(int i = 0; i < res.length; i++)
 			{
-				final KeyFrame key = new KeyFrame();
-				key.time = keyTimes.get(i);
+				final KeyFrame2 key = new KeyFrame2();
+				key.weight = keyTimes.get(i);
 				
 				// The cursor only moves forward, so keyTimes must be ascending; range ends on the
 				// last source key whose time is not past the target time.
 				for(int k = range; k < n; k++)
 				{
-					if(ks.keyAt(k).time > key.time)
+					if(ks.getFrame(k).weight > key.weight)
 						break;
 					range = k;
 				}
 				
-				// When range is the last key, keyAt(range + 1) is expected to yield the same key,
+				// When range is the last key, getFrame(range + 1) is expected to yield the same key,
 				// which the identity test below treats as a hold rather than an interpolation.
-				final KeyFrame k1 = ks.keyAt(range), k2 = ks.keyAt(range + 1);
+				final KeyFrame2 k1 = ks.getFrame(range), k2 = ks.getFrame(range + 1);
 				if(k1 == k2)
 				{
 					key.transform = k1.transform.clone();
@@ -718,16 +718,16 @@ public class LWSModelReader
 				else
 				{
 					// Linear blend factor, e.g. target 1.5 between keys at 1.0 and 2.0 gives 0.5.
-					final float coef = (key.time - k1.time) / (k2.time - k1.time);
+					final float coef = (key.weight - k1.weight) / (k2.weight - k1.weight);
 					if(key.transform == null)
 						key.transform = new Transform();
 					key.transform.interpolate(k1.transform, k2.transform, coef);
 				}
 				res[i] = key;
 			}
-			// The resampled keys replace the source keys in place, so later keyAt(t) calls on
+			// The resampled keys replace the source keys in place, so later getFrame(t) calls on
 			// source index the merged timeline.
-			ks.keys = res;
+			ks.frames = res;
 		}
 	}
 	

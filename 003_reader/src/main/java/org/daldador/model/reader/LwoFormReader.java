@@ -10,7 +10,7 @@ import org.daldador.math.Vector3f;
 import org.daldador.model.Model;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
-import org.daldador.model.reader.ChunkInputStream.ChunkHeader;
+import org.daldador.model.reader.ChunkReader.ChunkHeader;
 import org.daldador.model.reader.lwo.LWOReader;
 import org.daldador.model.util.FastVector;
 
@@ -24,41 +24,41 @@ public final class LwoFormReader {
 		this.modelName = modelName;
 	}
 
-	public final ModelForm readForm(Model model, ChunkHeader header) throws IOException {
-		ModelForm form = new ModelForm(modelName, model);
+	public final ChunkBuilder readForm(Model model, ChunkHeader header) throws IOException {
+		ChunkBuilder form = new ChunkBuilder(modelName, model);
 		// Chunks that need a layer attach to the most recent LAYR; if none came first,
 		// getOrCreateLayer adds an unnamed one, so chunk order decides which layer gets the data.
-		ModelForm.Layer layer = null; // Current active layer
+		ChunkBuilder.Layer layer = null; // Current active layer
 
 		// Read all child chunks
-		while (header.offset < header.end) {
-			ChunkHeader chunkHeader = lwoReader.is.readChunk();
-			ChunkType chunkType;
+		while (header.offset < header.size) {
+			ChunkHeader chunkHeader = lwoReader.is.readFormHeader();
+			LwoChunkType chunkType;
 			try {
-				chunkType = ChunkType.valueOf(chunkHeader.id);
+				chunkType = LwoChunkType.valueOf(chunkHeader.id);
 			} catch (RuntimeException ex) {
-				chunkType = ChunkType.UNKNOWN;
+				chunkType = LwoChunkType.UNKNOWN;
 			}
 
-			lwoReader.debug("[FormChunk] " + chunkHeader.id + " [" + chunkHeader.end + "]");
+			lwoReader.debug("[FormChunk] " + chunkHeader.id + " [" + chunkHeader.size + "]");
 			// Each child is checked against the enclosing FORM bounds before its body is read.
 			lwoReader.checkChunkSize(header, chunkHeader, 1);
 			
 			switch (chunkType) {
 			// Layer
 			case LAYR:
-				layer = new ModelForm.Layer();
-				layer.number = lwoReader.is.readUShort(chunkHeader);
-				layer.flags = lwoReader.is.readUShort(chunkHeader);
+				layer = new ChunkBuilder.Layer();
+				layer.layerId = lwoReader.is.readUnsignedShort(chunkHeader);
+				layer.flags = lwoReader.is.readUnsignedShort(chunkHeader);
 				// The pivot is read only to advance the stream; the vector is discarded.
 				new Vector3f(lwoReader.is.readFloat(chunkHeader), lwoReader.is.readFloat(chunkHeader), lwoReader.is.readFloat(chunkHeader));
-				layer.name = lwoReader.is.readString(chunkHeader);
+				layer.name = lwoReader.is.readZeroTerminatedString(chunkHeader);
 
 				// The parent index is optional
-				if (chunkHeader.offset <= chunkHeader.end - 2) {
-					layer.parent = lwoReader.is.readUShort(chunkHeader);
+				if (chunkHeader.offset <= chunkHeader.size - 2) {
+					layer.parentId = lwoReader.is.readUnsignedShort(chunkHeader);
 				} else {
-					layer.parent = -1;
+					layer.parentId = -1;
 				}
 
 				lwoReader.debug("New Layer: " + layer.name);
@@ -82,7 +82,7 @@ public final class LwoFormReader {
 			// Polygon Definitions
 			case POLS:
 				layer = getOrCreateLayer(form, layer);
-				layer.polygonGroups.add(readPolygons(chunkHeader));
+				layer.polygonSets.add(readPolygons(chunkHeader));
 				break;
 
 			// Vertex Map
@@ -103,10 +103,10 @@ public final class LwoFormReader {
 					lwoReader.debug("ERROR: PNTS chunk not yet found.");
 					lwoReader.skipDebug(chunkHeader, 3);
 				} else {
-					if (layer.discPoints == null) {
-						layer.discPoints = new ModelForm.DiscVertexSet();
+					if (layer.vertexMaps == null) {
+						layer.vertexMaps = new ChunkBuilder.VertexMaps();
 					}
-					readDiscVertexMap(chunkHeader, layer.points, layer.discPoints);
+					readDiscVertexMap(chunkHeader, layer.points, layer.vertexMaps);
 				}
 				break;
 
@@ -114,13 +114,13 @@ public final class LwoFormReader {
 			case PTAG:
 				// Polygon tags apply to the last POLS group read in this layer, which must
 				// therefore come before the PTAG.
-				if (layer == null || layer.polygonGroups.size() == 0) {
+				if (layer == null || layer.polygonSets.size() == 0) {
 					lwoReader.debug("ERROR: POLS chunk not yet found.");
 					lwoReader.skipDebug(chunkHeader, 3);
 				} else {
 					// Tags attach to the newest polygon group, so a PTAG following a second POLS
 					// never reaches the first.
-					layer.polygonGroups.get(layer.polygonGroups.size() - 1).sets.add(readPolygonTags(chunkHeader));
+					layer.polygonSets.get(layer.polygonSets.size() - 1).tags.add(readPolygonTags(chunkHeader));
 				}
 				break;
 
@@ -128,8 +128,8 @@ public final class LwoFormReader {
 			case TAGS:
 				// Only the first TAGS chunk is stored; PTAG values refer to positions in this one
 				// list.
-				if (form.tags == null) {
-					form.tags = readTags(chunkHeader);
+				if (form.surfaceNames == null) {
+					form.surfaceNames = readTags(chunkHeader);
 				} else {
 					lwoReader.debug("ERROR: More than one TAGS chunk found.");
 					lwoReader.skipDebug(chunkHeader, 4);
@@ -176,9 +176,9 @@ public final class LwoFormReader {
 	/**
 	 * Returns the given layer, or adds a new empty layer to the form when none is active yet.
 	 */
-	private ModelForm.Layer getOrCreateLayer(ModelForm form, ModelForm.Layer layer) {
+	private ChunkBuilder.Layer getOrCreateLayer(ChunkBuilder form, ChunkBuilder.Layer layer) {
 		if (layer == null) {
-			layer = new ModelForm.Layer();
+			layer = new ChunkBuilder.Layer();
 			form.layers.add(layer);
 
 			lwoReader.debug("Creating an arbritrary layer.");
@@ -186,23 +186,23 @@ public final class LwoFormReader {
 		return layer;
 	}
 
-	private ModelForm.PointSet readPoints(ChunkHeader header) throws IOException {
+	private ChunkBuilder.PointData readPoints(ChunkHeader header) throws IOException {
 		// Each point is three 4-byte floats, so a chunk of 120 bytes yields 10 points; trailing
 		// bytes that do not make a whole point are left unread here.
-		final int nbPoints = header.end / 4 / 3;
-		ModelForm.PointSet points = new ModelForm.PointSet();
+		final int nbPoints = header.size / 4 / 3;
+		ChunkBuilder.PointData points = new ChunkBuilder.PointData();
 
 		// Positions
-		points.positions = new ModelForm.Channel<Vector3f[]>();
+		points.positions = new ChunkBuilder.NamedValue<Vector3f[]>();
 		points.positions.name = null;
-		points.positions.values = new Vector3f[nbPoints];
+		points.positions.value = new Vector3f[nbPoints];
 		for (int i = 0; i < nbPoints; ++i) {
 			final float x = lwoReader.is.readFloat(header);
 			final float y = lwoReader.is.readFloat(header);
 			final float z = lwoReader.is.readFloat(header);
 			// Z is negated on read, turning the stored handedness into the one the model uses; any
 			// code writing points back must negate it again.
-			points.positions.values[i] = new Vector3f(x, y, -z);
+			points.positions.value[i] = new Vector3f(x, y, -z);
 		}
 
 		return points;
@@ -212,7 +212,7 @@ public final class LwoFormReader {
 	 * Reads one VMAP into the point set; entries are per point and sparse, so points with no entry
 	 * stay null in the array.
 	 */
-	private void readVertexMap(ChunkHeader header, ModelForm.PointSet points) throws IOException {
+	private void readVertexMap(ChunkHeader header, ChunkBuilder.PointData points) throws IOException {
 		VertexMapType curType;
 		{
 			String strType = lwoReader.is.readId(header, 4).trim();
@@ -225,8 +225,8 @@ public final class LwoFormReader {
 
 		// A dimension that does not match the map type is only logged; values are still read with
 		// the count the type implies.
-		final int dimension = lwoReader.is.readUShort(header);
-		final String name = lwoReader.is.readString(header);
+		final int dimension = lwoReader.is.readUnsignedShort(header);
+		final String name = lwoReader.is.readZeroTerminatedString(header);
 
 		switch (curType) {
 		// Weight Map --- Array of one float for each point
@@ -235,17 +235,17 @@ public final class LwoFormReader {
 				lwoReader.debug("ERROR: WGHT must have a length of 1.");
 			}
 
-			ModelForm.Channel<Float[]> weight = new ModelForm.Channel<Float[]>();
+			ChunkBuilder.NamedValue<Float[]> weight = new ChunkBuilder.NamedValue<Float[]>();
 			weight.name = name;
 			// The array matches the point count; an index at or past it throws
 			// ArrayIndexOutOfBoundsException.
-			weight.values = new Float[points.positions.values.length];
+			weight.value = new Float[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
 				final float f = lwoReader.is.readFloat(header);
 
-				weight.values[pointIndex] = f;
+				weight.value[pointIndex] = f;
 			}
 
 			points.weightMaps.add(weight);
@@ -258,21 +258,21 @@ public final class LwoFormReader {
 			}
 
 			// A second UV map replaces the first after the warning; only the last one survives.
-			if (points.uv != null) {
+			if (points.texCoords != null) {
 				lwoReader.debug("ERROR: Unsupported multiple UV map.");
 			}
 
 			// Same for RGB and RGBA below: the newest map of each kind wins.
-			points.uv = new ModelForm.Channel<Vector2f[]>();
-			points.uv.name = name;
-			points.uv.values = new Vector2f[points.positions.values.length];
+			points.texCoords = new ChunkBuilder.NamedValue<Vector2f[]>();
+			points.texCoords.name = name;
+			points.texCoords.value = new Vector2f[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
 				final float u = lwoReader.is.readFloat(header);
 				final float v = lwoReader.is.readFloat(header);
 
-				points.uv.values[pointIndex] = new Vector2f(u, v);
+				points.texCoords.value[pointIndex] = new Vector2f(u, v);
 			}
 			break;
 
@@ -282,21 +282,21 @@ public final class LwoFormReader {
 				lwoReader.debug("ERROR: RGB must have a length of 3.");
 			}
 
-			if (points.rgb != null) {
+			if (points.colors3 != null) {
 				lwoReader.debug("ERROR: Unsupported multiple RGB map.");
 			}
 
-			points.rgb = new ModelForm.Channel<Color3f[]>();
-			points.rgb.name = name;
-			points.rgb.values = new Color3f[points.positions.values.length];
+			points.colors3 = new ChunkBuilder.NamedValue<Color3f[]>();
+			points.colors3.name = name;
+			points.colors3.value = new Color3f[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
 				final float r = lwoReader.is.readFloat(header);
 				final float g = lwoReader.is.readFloat(header);
 				final float b = lwoReader.is.readFloat(header);
 
-				points.rgb.values[pointIndex] = new Color3f(r, g, b);
+				points.colors3.value[pointIndex] = new Color3f(r, g, b);
 			}
 			break;
 
@@ -306,22 +306,22 @@ public final class LwoFormReader {
 				lwoReader.debug("ERROR: RGBA must have a length of 4.");
 			}
 
-			if (points.rgba != null) {
+			if (points.colors4 != null) {
 				lwoReader.debug("ERROR: Unsupported multiple RGBA map.");
 			}
 
-			points.rgba = new ModelForm.Channel<Color4f[]>();
-			points.rgba.name = name;
-			points.rgba.values = new Color4f[points.positions.values.length];
+			points.colors4 = new ChunkBuilder.NamedValue<Color4f[]>();
+			points.colors4.name = name;
+			points.colors4.value = new Color4f[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
 				final float r = lwoReader.is.readFloat(header);
 				final float g = lwoReader.is.readFloat(header);
 				final float b = lwoReader.is.readFloat(header);
 				final float a = lwoReader.is.readFloat(header);
 
-				points.rgba.values[pointIndex] = new Color4f(r, g, b, a);
+				points.colors4.value[pointIndex] = new Color4f(r, g, b, a);
 			}
 			break;
 
@@ -335,7 +335,7 @@ public final class LwoFormReader {
 	 * Reads one VMAD: values tied to a point within a given polygon, so one point may carry
 	 * several entries, one per polygon.
 	 */
-	private void readDiscVertexMap(ChunkHeader header, ModelForm.PointSet points, ModelForm.DiscVertexSet discVertexData) throws IOException {
+	private void readDiscVertexMap(ChunkHeader header, ChunkBuilder.PointData points, ChunkBuilder.VertexMaps discVertexData) throws IOException {
 		VertexMapType curType;
 		{
 			final String strType = lwoReader.is.readId(header, 4).trim();
@@ -346,8 +346,8 @@ public final class LwoFormReader {
 			}
 		}
 
-		final int dimension = lwoReader.is.readUShort(header);
-		final String name = lwoReader.is.readString(header);
+		final int dimension = lwoReader.is.readUnsignedShort(header);
+		final String name = lwoReader.is.readZeroTerminatedString(header);
 
 		switch (curType) {
 		// Weight Map --- Array of one float for each point
@@ -356,30 +356,30 @@ public final class LwoFormReader {
 				lwoReader.debug("ERROR: WGHT must have a length of 1.");
 			}
 
-			discVertexData.weights = new ModelForm.DiscChannel<Float[]>();
+			discVertexData.weights = new ChunkBuilder.MappedValues<Float>();
 			// Per point, the values and polygons lists hold matching pairs at the same position;
 			// they are always created together.
-			discVertexData.weights.values = new List[points.positions.values.length];
-			discVertexData.weights.polygons = new List[points.positions.values.length];
+			discVertexData.weights.valueLists = new List[points.positions.value.length];
+			discVertexData.weights.indexLists = new List[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
-				final int polyIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
+				final int polyIndex = lwoReader.is.readVariableInt(header);
 				final float f = lwoReader.is.readFloat(header);
 
 				// A values list without its polygons list would break the pairing, so that case
 				// throws.
-				if (discVertexData.weights.values[pointIndex] == null) {
-					if (discVertexData.weights.polygons[pointIndex] != null) {
+				if (discVertexData.weights.valueLists[pointIndex] == null) {
+					if (discVertexData.weights.indexLists[pointIndex] != null) {
 						throw new ModelReaderException("discVertexData.weights.polys should be null.");
 					}
-					discVertexData.weights.values[pointIndex] = new FastVector();
-					discVertexData.weights.polygons[pointIndex] = new FastVector();
+					discVertexData.weights.valueLists[pointIndex] = new FastVector();
+					discVertexData.weights.indexLists[pointIndex] = new FastVector();
 				}
 
 				// Polygon and value are appended together to keep both lists the same length.
-				discVertexData.weights.polygons[pointIndex].add(polyIndex);
-				discVertexData.weights.values[pointIndex].add(f);
+				discVertexData.weights.indexLists[pointIndex].add(polyIndex);
+				discVertexData.weights.valueLists[pointIndex].add(f);
 			}
 			break;
 
@@ -390,31 +390,31 @@ public final class LwoFormReader {
 			}
 
 			// Like VMAP, a later discontinuous UV map replaces an earlier one.
-			if (discVertexData.uv != null) {
+			if (discVertexData.uvs != null) {
 				lwoReader.debug("ERROR: Unsupported multiple UV map.");
 			}
 
-			discVertexData.uv = new ModelForm.DiscChannel<Vector2f[]>();
-			discVertexData.uv.values = new List[points.positions.values.length];
-			discVertexData.uv.polygons = new List[points.positions.values.length];
+			discVertexData.uvs = new ChunkBuilder.MappedValues<Vector2f>();
+			discVertexData.uvs.valueLists = new List[points.positions.value.length];
+			discVertexData.uvs.indexLists = new List[points.positions.value.length];
 
-			while (header.offset < header.end) {
-				final int pointIndex = lwoReader.is.readIndex(header);
-				final int polyIndex = lwoReader.is.readIndex(header);
+			while (header.offset < header.size) {
+				final int pointIndex = lwoReader.is.readVariableInt(header);
+				final int polyIndex = lwoReader.is.readVariableInt(header);
 
 				final float u = lwoReader.is.readFloat(header);
 				final float v = lwoReader.is.readFloat(header);
 
-				if (discVertexData.uv.values[pointIndex] == null) {
-					if (discVertexData.uv.polygons[pointIndex] != null) {
+				if (discVertexData.uvs.valueLists[pointIndex] == null) {
+					if (discVertexData.uvs.indexLists[pointIndex] != null) {
 						throw new ModelReaderException("discVertexData.weights.polys should be null.");
 					}
-					discVertexData.uv.values[pointIndex] = new FastVector();
-					discVertexData.uv.polygons[pointIndex] = new FastVector();
+					discVertexData.uvs.valueLists[pointIndex] = new FastVector();
+					discVertexData.uvs.indexLists[pointIndex] = new FastVector();
 				}
 
-				discVertexData.uv.polygons[pointIndex].add(polyIndex);
-				discVertexData.uv.values[pointIndex].add(new Vector2f(u, v));
+				discVertexData.uvs.indexLists[pointIndex].add(polyIndex);
+				discVertexData.uvs.valueLists[pointIndex].add(new Vector2f(u, v));
 			}
 			break;
 
@@ -431,8 +431,8 @@ public final class LwoFormReader {
 	private List<String> readTags(ChunkHeader header) throws IOException {
 		final List<String> tags = new FastVector();
 
-		while (header.offset < header.end) {
-			final String str = lwoReader.is.readString(header);
+		while (header.offset < header.size) {
+			final String str = lwoReader.is.readZeroTerminatedString(header);
 			tags.add(str);
 
 			lwoReader.debug("[TAGS] New tag found: " + str);
@@ -445,34 +445,34 @@ public final class LwoFormReader {
 	 * Reads one POLS chunk: a 4-character type, then for each polygon a vertex count followed by
 	 * that many point indices.
 	 */
-	private ModelForm.PolygonGroup readPolygons(ChunkHeader header) throws IOException {
+	private ChunkBuilder.PolygonSet readPolygons(ChunkHeader header) throws IOException {
 		final String strFaceType = lwoReader.is.readId(header, 4);
-		final ModelForm.PolygonGroup poly = new ModelForm.PolygonGroup();
+		final ChunkBuilder.PolygonSet poly = new ChunkBuilder.PolygonSet();
 		try {
-			poly.type = TagType.valueOf(strFaceType);
+			poly.type = GeometryType.valueOf(strFaceType);
 		} catch (RuntimeException ex) {
-			poly.type = TagType.UNKNOWN;
+			poly.type = GeometryType.UNKNOWN;
 		}
-		poly.vertices = new FastVector();
+		poly.polygons = new FastVector();
 
-		while (header.offset < header.end) {
-			int numVerts = lwoReader.is.readUShort(header);
+		while (header.offset < header.size) {
+			int numVerts = lwoReader.is.readUnsignedShort(header);
 			// The range check only logs, and only when debugging is on; out-of-range counts are
 			// still read after masking.
 			if (lwoReader.DEBUG && (numVerts < 1 || numVerts > 1024 - 1)) {
 				lwoReader.debug("ERROR: a number of vertices in range 1 to 200 is waited for.");
 			}
 
-			ModelForm.PolygonVertices indices = new ModelForm.PolygonVertices();
+			ChunkBuilder.Polygon indices = new ChunkBuilder.Polygon();
 			// The count is masked to its low 10 bits, so it always lies in 0..1023; a raw value of
 			// 1025 becomes 1 and any higher bits are dropped before the array is sized.
 			numVerts &= 1024 - 1;
 			indices.vertexIndices = new int[numVerts];
 			for (int i = 0; i < numVerts; ++i) {
-				final int vertexIndex = lwoReader.is.readIndex(header);
+				final int vertexIndex = lwoReader.is.readVariableInt(header);
 				indices.vertexIndices[i] = vertexIndex;
 			}
-			poly.vertices.add(indices);
+			poly.polygons.add(indices);
 		}
 
 		return poly;
@@ -482,50 +482,50 @@ public final class LwoFormReader {
 	 * Reads an envelope's subchunks; the leading index and the NAME string are consumed and not
 	 * kept.
 	 */
-	private ModelForm.EnvelopeData readEnvelope(ChunkHeader header) throws IOException {
+	private ChunkBuilder.IndexedValues readEnvelope(ChunkHeader header) throws IOException {
 		ChunkHeader subChunkHeader;
-		int curObjectId = lwoReader.is.readIndex(header);
+		int curObjectId = lwoReader.is.readVariableInt(header);
 
-		ModelForm.EnvelopeData envelopeData = new ModelForm.EnvelopeData();
+		ChunkBuilder.IndexedValues envelopeData = new ChunkBuilder.IndexedValues();
 		// Index 0 holds the pre-behaviour, index 1 the post-behaviour; both stay 0 when absent.
-		envelopeData.behaviors = new int[2];
-		envelopeData.keys = new FastVector();
-		ModelForm.EnvelopeKey envelopeKey = null;
+		envelopeData.indices = new int[2];
+		envelopeData.values = new FastVector();
+		ChunkBuilder.FloatValues envelopeKey = null;
 
-		while (header.offset < header.end) {
-			subChunkHeader = lwoReader.is.readSubChunk();
-			EnvelopeType envType;
+		while (header.offset < header.size) {
+			subChunkHeader = lwoReader.is.readChunkHeader();
+			KeyframeTag envType;
 			{
 				String strType = subChunkHeader.id.trim();
 				try {
-					envType = EnvelopeType.valueOf(strType);
+					envType = KeyframeTag.valueOf(strType);
 				} catch (RuntimeException ex) {
-					envType = EnvelopeType.UNKNOWN;
+					envType = KeyframeTag.UNKNOWN;
 				}
 			}
 
-			lwoReader.debug("[ENVChunk] " + subChunkHeader.id + " [" + subChunkHeader.end + "]");
+			lwoReader.debug("[ENVChunk] " + subChunkHeader.id + " [" + subChunkHeader.size + "]");
 			lwoReader.checkChunkSize(header, subChunkHeader, 1);
 			
 			switch (envType) {
 			// Pre-Behavior
 			case PRE:
-				envelopeData.behaviors[0] = lwoReader.is.readUShort(subChunkHeader);
+				envelopeData.indices[0] = lwoReader.is.readUnsignedShort(subChunkHeader);
 				break;
 
 			// Post-Behavior
 			case POST:
-				envelopeData.behaviors[1] = lwoReader.is.readUShort(subChunkHeader);
+				envelopeData.indices[1] = lwoReader.is.readUnsignedShort(subChunkHeader);
 				break;
 
 			// Keys of envelope
 			case KEY:
-				envelopeKey = new ModelForm.EnvelopeKey();
+				envelopeKey = new ChunkBuilder.FloatValues();
 				// The key's time and value are read to advance the stream; the stored key keeps
 				// only span parameters added later.
 				lwoReader.is.readFloat(subChunkHeader);
 				lwoReader.is.readFloat(subChunkHeader);
-				envelopeData.keys.add(envelopeKey);
+				envelopeData.values.add(envelopeKey);
 				break;
 
 			// Span
@@ -537,15 +537,15 @@ public final class LwoFormReader {
 					throw new ModelReaderException("A 'KEY' chunk must be read before.");
 				}
 
-				CurveType curveType;
+				InterpolationType curveType;
 				try {
-					curveType = CurveType.valueOf(strCurveType);
+					curveType = InterpolationType.valueOf(strCurveType);
 				} catch (RuntimeException ex) {
-					curveType = CurveType.UNKNOWN;
+					curveType = InterpolationType.UNKNOWN;
 				}
 				// Remaining bytes over 4 gives the float count; 12 bytes left means 3 floats, as
 				// TCB requires.
-				int nbFloats = (subChunkHeader.end - subChunkHeader.offset) / 4;
+				int nbFloats = (subChunkHeader.size - subChunkHeader.offset) / 4;
 				switch (curveType) {
 				case STEP:
 				case LINE:
@@ -559,19 +559,19 @@ public final class LwoFormReader {
 						throw new ModelReaderException("This chunk must contains 3 floats, number of floats present is: " + nbFloats);
 					}
 
-					envelopeKey.values = new float[3];
-					envelopeKey.values[0] = lwoReader.is.readFloat(subChunkHeader); // tension
-					envelopeKey.values[1] = lwoReader.is.readFloat(subChunkHeader); // continuity
-					envelopeKey.values[2] = lwoReader.is.readFloat(subChunkHeader); // bias
+					envelopeKey.floats = new float[3];
+					envelopeKey.floats[0] = lwoReader.is.readFloat(subChunkHeader); // tension
+					envelopeKey.floats[1] = lwoReader.is.readFloat(subChunkHeader); // continuity
+					envelopeKey.floats[2] = lwoReader.is.readFloat(subChunkHeader); // bias
 					break;
 
 				case BEZ2:
 				case BEZI:
 				case HERM:
 					// Bezier and Hermite spans keep however many floats are present.
-					envelopeKey.values = new float[nbFloats];
+					envelopeKey.floats = new float[nbFloats];
 					for (int i = 0; i < nbFloats; ++i) {
-						envelopeKey.values[i] = lwoReader.is.readFloat(subChunkHeader);
+						envelopeKey.floats[i] = lwoReader.is.readFloat(subChunkHeader);
 					}
 					break;
 
@@ -586,7 +586,7 @@ public final class LwoFormReader {
 
 			// Event function name
 			case NAME: {
-				String strName = lwoReader.is.readString(subChunkHeader);
+				String strName = lwoReader.is.readZeroTerminatedString(subChunkHeader);
 			}
 				break;
 
@@ -604,22 +604,22 @@ public final class LwoFormReader {
 	/**
 	 * Reads a PTAG: the tag kind, then pairs of polygon index and tag value until the chunk ends.
 	 */
-	private ModelForm.PolygonSet readPolygonTags(ChunkHeader header) throws IOException {
+	private ChunkBuilder.PolygonTag readPolygonTags(ChunkHeader header) throws IOException {
 		final String strTag = lwoReader.is.readId(header, 4);
-		final ModelForm.PolygonSet tag = new ModelForm.PolygonSet();
+		final ChunkBuilder.PolygonTag tag = new ChunkBuilder.PolygonTag();
 		try {
-			tag.type = PolygonType.valueOf(strTag);
+			tag.type = SurfaceChunkType.valueOf(strTag);
 		} catch (RuntimeException ex) {
-			tag.type = PolygonType.UNKNOWN;
+			tag.type = SurfaceChunkType.UNKNOWN;
 		}
-		tag.entries = new FastVector();
+		tag.mappings = new FastVector();
 
-		while (header.offset < header.end) {
-			ModelForm.PolygonEntry entry = new ModelForm.PolygonEntry();
-			entry.index = lwoReader.is.readIndex(header);
-			entry.value = lwoReader.is.readUShort(header);
+		while (header.offset < header.size) {
+			ChunkBuilder.IndexPair entry = new ChunkBuilder.IndexPair();
+			entry.polygonIndex = lwoReader.is.readVariableInt(header);
+			entry.tagValue = lwoReader.is.readUnsignedShort(header);
 
-			tag.entries.add(entry);
+			tag.mappings.add(entry);
 		}
 
 		return tag;
@@ -628,13 +628,13 @@ public final class LwoFormReader {
 	/**
 	 * Reads a CLIP; the clip index is consumed but not stored, and only the image name is kept.
 	 */
-	private ModelForm.ClipData readClip(ChunkHeader header) throws IOException {
-		ModelForm.ClipData clipData = new ModelForm.ClipData();
+	private ChunkBuilder.ClipEntry readClip(ChunkHeader header) throws IOException {
+		ChunkBuilder.ClipEntry clipData = new ChunkBuilder.ClipEntry();
 		int clipIndex = lwoReader.is.readInt(header);
 		clipData.name = null;
 
-		while (header.offset < header.end) {
-			ChunkHeader subChunkHeader = lwoReader.is.readSubChunk();
+		while (header.offset < header.size) {
+			ChunkHeader subChunkHeader = lwoReader.is.readChunkHeader();
 			ClipType clipType;
 			try {
 				clipType = ClipType.valueOf(subChunkHeader.id);
@@ -642,7 +642,7 @@ public final class LwoFormReader {
 				clipType = ClipType.UNKNOWN;
 			}
 
-			lwoReader.debug("[CLIPChunk] " + subChunkHeader.id + " [" + subChunkHeader.end + "]");
+			lwoReader.debug("[CLIPChunk] " + subChunkHeader.id + " [" + subChunkHeader.size + "]");
 			lwoReader.checkChunkSize(header, subChunkHeader, 1);
 			
 			switch (clipType) {
@@ -650,7 +650,7 @@ public final class LwoFormReader {
 			case STIL:
 				// Only the first STIL name is kept; later ones are skipped.
 				if (clipData.name == null) {
-					clipData.name = lwoReader.is.readString(subChunkHeader);
+					clipData.name = lwoReader.is.readZeroTerminatedString(subChunkHeader);
 				} else {
 					lwoReader.skipDebug(subChunkHeader, 15 * 4);
 				}
@@ -658,7 +658,7 @@ public final class LwoFormReader {
 
 			case XREF: // Image Reference
 				lwoReader.is.readInt(subChunkHeader);
-				lwoReader.is.readString(subChunkHeader);
+				lwoReader.is.readZeroTerminatedString(subChunkHeader);
 				break;
 
 			case UNKNOWN:
@@ -677,30 +677,30 @@ public final class LwoFormReader {
 	 * Reads a SURF into a new material; the base colour starts white, and DIFF and SPEC scale
 	 * whatever COLR was seen before them.
 	 */
-	private ModelForm.SurfaceData readSurface(ChunkHeader header) throws IOException {
-		ModelForm.SurfaceData surfaceData = new ModelForm.SurfaceData();
+	private ChunkBuilder.SurfaceInfo readSurface(ChunkHeader header) throws IOException {
+		ChunkBuilder.SurfaceInfo surfaceData = new ChunkBuilder.SurfaceInfo();
 		Material material = new Material();
 		surfaceData.material = material;
-		material.name = lwoReader.is.readString(header);
-		surfaceData.name = lwoReader.is.readString(header);
+		material.name = lwoReader.is.readZeroTerminatedString(header);
+		surfaceData.surfaceName = lwoReader.is.readZeroTerminatedString(header);
 		// An empty source name is stored as null.
-		if (surfaceData.name.length() <= 0) {
-			surfaceData.name = null;
+		if (surfaceData.surfaceName.length() <= 0) {
+			surfaceData.surfaceName = null;
 		}
 		Color4f baseColor = new Color4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-		while (header.offset < header.end) {
-			ChunkHeader subChunkHeader = lwoReader.is.readSubChunk();
-			SurfaceType surfaceType;
+		while (header.offset < header.size) {
+			ChunkHeader subChunkHeader = lwoReader.is.readChunkHeader();
+			TextureChannelType surfaceType;
 			{
 				try {
-					surfaceType = SurfaceType.valueOf(subChunkHeader.id);
+					surfaceType = TextureChannelType.valueOf(subChunkHeader.id);
 				} catch (RuntimeException ex) {
-					surfaceType = SurfaceType.UNKNOWN;
+					surfaceType = TextureChannelType.UNKNOWN;
 				}
 			}
 
-			lwoReader.debug("[SURFChunk] " + subChunkHeader.id + " [" + subChunkHeader.end + "]");
+			lwoReader.debug("[SURFChunk] " + subChunkHeader.id + " [" + subChunkHeader.size + "]");
 			lwoReader.checkChunkSize(header, subChunkHeader, 1);
 			
 			switch (surfaceType) {
@@ -710,7 +710,7 @@ public final class LwoFormReader {
 				float g = lwoReader.is.readFloat(subChunkHeader);
 				float b = lwoReader.is.readFloat(subChunkHeader);
 
-				lwoReader.is.readIndex(subChunkHeader);
+				lwoReader.is.readVariableInt(subChunkHeader);
 				baseColor = new Color4f(r, g, b, 1.0f);
 			}
 				break;
@@ -718,7 +718,7 @@ public final class LwoFormReader {
 			// Diffuse level
 			case DIFF: {
 				final float diffuse = lwoReader.is.readFloat(subChunkHeader);
-				lwoReader.is.readIndex(subChunkHeader);
+				lwoReader.is.readVariableInt(subChunkHeader);
 				// Diffuse is base colour times level, so COLR after DIFF has no effect; an earlier
 				// TRAN's alpha is kept by setting only RGB.
 				if (material.diffuse == null) {
@@ -734,7 +734,7 @@ public final class LwoFormReader {
 			// Specular level
 			case SPEC: {
 				final float specular = lwoReader.is.readFloat(subChunkHeader);
-				lwoReader.is.readIndex(subChunkHeader);
+				lwoReader.is.readVariableInt(subChunkHeader);
 				// Specular is likewise the current base colour scaled, e.g. (1, 0.5, 0) at 0.4
 				// gives (0.4, 0.2, 0).
 				material.specular = new Color3f(baseColor.getR() * specular, baseColor.getG() * specular, baseColor.getB() * specular);
@@ -757,24 +757,24 @@ public final class LwoFormReader {
 				break;
 
 			case RIMG:
-				lwoReader.is.readIndex(subChunkHeader);
+				lwoReader.is.readVariableInt(subChunkHeader);
 				break;
 
 			case TIMG:
-				lwoReader.is.readIndex(subChunkHeader);
+				lwoReader.is.readVariableInt(subChunkHeader);
 				break;
 
 			// Alpha
 			case ALPH:
-				lwoReader.is.readUShort(subChunkHeader); // mode
+				lwoReader.is.readUnsignedShort(subChunkHeader); // mode
 				float alpha = lwoReader.is.readFloat(subChunkHeader);
 				break;
 
 			case BLOK: // Texture
 				// Blocks with an unsupported channel or type come back null and are dropped.
-				ModelForm.TextureBlock textureBlock = readSurfaceBlock(subChunkHeader);
+				ChunkBuilder.TextureMapRef textureBlock = readSurfaceBlock(subChunkHeader);
 				if (textureBlock != null) {
-					surfaceData.textureBlocks.add(textureBlock);
+					surfaceData.textureMaps.add(textureBlock);
 				}
 				break;
 
@@ -793,49 +793,49 @@ public final class LwoFormReader {
 	 * Reads one BLOK; returns null for channels or block types it does not map, after skipping
 	 * what remains of the block.
 	 */
-	private ModelForm.TextureBlock readSurfaceBlock(ChunkHeader header) throws IOException {
-		final ModelForm.TextureBlock textureBlock = new ModelForm.TextureBlock();
+	private ChunkBuilder.TextureMapRef readSurfaceBlock(ChunkHeader header) throws IOException {
+		final ChunkBuilder.TextureMapRef textureBlock = new ChunkBuilder.TextureMapRef();
 		textureBlock.map = new Map();
-		ChunkHeader subChunkHeader = lwoReader.is.readSubChunk();
-		BlockType blockType;
+		ChunkHeader subChunkHeader = lwoReader.is.readChunkHeader();
+		SubBlockType blockType;
 		try {
-			blockType = BlockType.valueOf(subChunkHeader.id);
+			blockType = SubBlockType.valueOf(subChunkHeader.id);
 		} catch (RuntimeException ex) {
-			blockType = BlockType.UNKNOWN;
+			blockType = SubBlockType.UNKNOWN;
 		}
 
-		lwoReader.debug("[BLOKChunk] " + subChunkHeader.id + " [" + subChunkHeader.end + "]");
+		lwoReader.debug("[BLOKChunk] " + subChunkHeader.id + " [" + subChunkHeader.size + "]");
 		lwoReader.checkChunkSize(header, subChunkHeader, 1);
 		
 		// The block header opens with an ordinal string that is consumed and not used.
-		final String blockId = lwoReader.is.readString(subChunkHeader);
+		final String blockId = lwoReader.is.readZeroTerminatedString(subChunkHeader);
 
 		// Read all sub-child-chunks, parameters or textures...
-		while (subChunkHeader.offset < subChunkHeader.end) {
-			final ChunkHeader subChunkHeader2 = lwoReader.is.readSubChunk();
+		while (subChunkHeader.offset < subChunkHeader.size) {
+			final ChunkHeader subChunkHeader2 = lwoReader.is.readChunkHeader();
 
-			BlockHeaderType blockHeaderType;
+			ChannelKey blockHeaderType;
 			{
 				try {
-					blockHeaderType = BlockHeaderType.valueOf(subChunkHeader2.id);
+					blockHeaderType = ChannelKey.valueOf(subChunkHeader2.id);
 				} catch (RuntimeException ex) {
-					blockHeaderType = BlockHeaderType.UNKNOWN;
+					blockHeaderType = ChannelKey.UNKNOWN;
 				}
 			}
 
-			lwoReader.debug("[BLOKHeaderChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.end + "]");
+			lwoReader.debug("[BLOKHeaderChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.size + "]");
 			lwoReader.checkChunkSize(subChunkHeader, subChunkHeader2, 1);
 			
 			switch (blockHeaderType) {
 			// Channel
 			case CHAN:
 				String channel = lwoReader.is.readId(subChunkHeader2, 4);
-				TextureRole textureRole;
+				SurfaceAttribute textureRole;
 				{
 					try {
-						textureRole = TextureRole.valueOf(channel);
+						textureRole = SurfaceAttribute.valueOf(channel);
 					} catch (RuntimeException ex) {
-						textureRole = TextureRole.UNKNOWN;
+						textureRole = SurfaceAttribute.UNKNOWN;
 					}
 				}
 
@@ -845,7 +845,7 @@ public final class LwoFormReader {
 					// Every supported channel creates a fresh map, so only the last CHAN in the
 					// header counts.
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Diffuse;
+					textureBlock.map.type = Map.MapType.DIFFUSE;
 					break;
 
 				case LUMI: // Luminosity
@@ -854,27 +854,27 @@ public final class LwoFormReader {
 
 				case SPEC: // Specular color
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Diffuse;
+					textureBlock.map.type = Map.MapType.DIFFUSE;
 					break;
 
 				case GLOS: // Glossiness
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Glossiness;
+					textureBlock.map.type = Map.MapType.GLOSSINESS;
 					break;
 
 				case RIND: // Refractive index
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Refract;
+					textureBlock.map.type = Map.MapType.REFRACT;
 					break;
 
 				case BUMP: // Bump
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Diffuse;
+					textureBlock.map.type = Map.MapType.DIFFUSE;
 					break;
 
 				case REFL: // Reflection
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Reflect;
+					textureBlock.map.type = Map.MapType.REFLECT;
 					break;
 
 				case TRNL: // Translucency
@@ -883,7 +883,7 @@ public final class LwoFormReader {
 
 				case TRAN: // Transparency
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.Opacity;
+					textureBlock.map.type = Map.MapType.OPACITY;
 					break;
 
 				case UNKNOWN:
@@ -893,7 +893,7 @@ public final class LwoFormReader {
 				break;
 
 			case ENAB:
-				lwoReader.is.readUShort(subChunkHeader2);
+				lwoReader.is.readUnsignedShort(subChunkHeader2);
 				break;
 
 			case UNKNOWN:
@@ -918,33 +918,33 @@ public final class LwoFormReader {
 		// Found a texture?
 		if (textureBlock.map != null && textureBlock.map.type != null) {
 			// Only IMAP and PROC carry a texture map subchunk right after the header.
-			if (blockType == BlockType.IMAP || blockType == BlockType.PROC) {
+			if (blockType == SubBlockType.IMAP || blockType == SubBlockType.PROC) {
 				// Read Texture MAP
-				final ChunkHeader subChunkHeader2 = lwoReader.is.readSubChunk();
-				TextureMapType textureMap;
+				final ChunkHeader subChunkHeader2 = lwoReader.is.readChunkHeader();
+				TextureTag textureMap;
 				{
 					try {
-						textureMap = TextureMapType.valueOf(subChunkHeader2.id);
+						textureMap = TextureTag.valueOf(subChunkHeader2.id);
 					} catch (RuntimeException ex) {
-						textureMap = TextureMapType.UNKNOWN;
+						textureMap = TextureTag.UNKNOWN;
 					}
 				}
 
-				lwoReader.debug("[TexMapChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.end + "]");
+				lwoReader.debug("[TexMapChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.size + "]");
 				lwoReader.checkChunkSize(header, subChunkHeader2, 1);
 				
 				// TMAP subchunks are walked only to skip each one in turn; none is stored.
-				if (textureMap == TextureMapType.TMAP) {
-					while (subChunkHeader2.offset < subChunkHeader2.end) {
-						ChunkHeader curChunk3 = lwoReader.is.readSubChunk();
-						TextureSubType textureSubType;
+				if (textureMap == TextureTag.TMAP) {
+					while (subChunkHeader2.offset < subChunkHeader2.size) {
+						ChunkHeader curChunk3 = lwoReader.is.readChunkHeader();
+						ItemChannelType textureSubType;
 						try {
-							textureSubType = TextureSubType.valueOf(curChunk3.id);
+							textureSubType = ItemChannelType.valueOf(curChunk3.id);
 						} catch (RuntimeException ex) {
-							textureSubType = TextureSubType.UNKNOWN;
+							textureSubType = ItemChannelType.UNKNOWN;
 						}
 
-						lwoReader.debug("[TexMapSubChunk] " + curChunk3.id + " [" + curChunk3.end + "]");
+						lwoReader.debug("[TexMapSubChunk] " + curChunk3.id + " [" + curChunk3.size + "]");
 						lwoReader.checkChunkSize(subChunkHeader2, curChunk3, 1);
 						
 						switch (textureSubType) {
@@ -967,25 +967,25 @@ public final class LwoFormReader {
 		}
 
 		// Only image blocks are returned; others skip their remaining bytes and yield null.
-		if (blockType == BlockType.IMAP) {
-			while (header.offset < header.end) {
-				final ChunkHeader subChunkHeader2 = lwoReader.is.readSubChunk();
+		if (blockType == SubBlockType.IMAP) {
+			while (header.offset < header.size) {
+				final ChunkHeader subChunkHeader2 = lwoReader.is.readChunkHeader();
 
-				ImageType imageType;
+				TextureChunkType imageType;
 				try {
-					imageType = ImageType.valueOf(subChunkHeader2.id);
+					imageType = TextureChunkType.valueOf(subChunkHeader2.id);
 				} catch (RuntimeException ex) {
-					imageType = ImageType.UNKNOWN;
+					imageType = TextureChunkType.UNKNOWN;
 				}
 
-				lwoReader.debug("[IMAPChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.end + "]");
+				lwoReader.debug("[IMAPChunk] " + subChunkHeader2.id + " [" + subChunkHeader2.size + "]");
 				lwoReader.checkChunkSize(header, subChunkHeader2, 1);
 				
 				switch (imageType) {
 				case IMAG:
 					// The stored index is one less than the file value, so clip 1 becomes 0 for
 					// zero-based lookup.
-					textureBlock.imageIndex = lwoReader.is.readIndex(subChunkHeader2) - 1;
+					textureBlock.clipIndex = lwoReader.is.readVariableInt(subChunkHeader2) - 1;
 					break;
 
 				default:

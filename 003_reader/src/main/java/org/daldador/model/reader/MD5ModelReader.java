@@ -12,16 +12,13 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Face;
-import org.daldador.model.GeometryData;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
-import org.daldador.model.VertexData;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
-import org.daldador.model.animation.keyframe.KeyFrame;
 import org.daldador.model.animation.skeleton.Joint;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
+import org.daldador.model.util.FastVector;
 import org.daldador.model.util.MaterialUtil;
 
 /**
@@ -262,8 +259,7 @@ public class MD5ModelReader implements ModelReader
 			
 			// We are in the joints bracket
 			joint = new Joint();
-			Transform t0 = new Transform();
-			joint.keys.add(t0);
+			Transform t0 = joint;
 			String name = data.replace("\"", "");
 			joint.parent = Integer.parseInt(tokenizer.nextToken());
 			// Skips "(".
@@ -281,7 +277,7 @@ public class MD5ModelReader implements ModelReader
 			// z², e.g. (0.6, 0, 0) gives w = -0.8. Negative rounding results clamp to 0.
 			float qw = 1 - qx * qx - qy * qy - qz * qz;
 			qw = qw <= 0 ? 0 : -InlineMath.sqrt(qw);
-			t0.setRotation(t0.getRotation().set(qx, qy, qz, qw));
+			t0.setQuaternion(t0.getQuaternion().set(qx, qy, qz, qw));
 
 			// Skips the closing ")".
 			tokenizer.nextToken();
@@ -291,7 +287,7 @@ public class MD5ModelReader implements ModelReader
 				printDebug(" name="+name);
 				printDebug(" parent="+joint.parent);
 				printDebug(" position="+t0.getPosition());
-				printDebug(" "+t0.getRotation());
+				printDebug(" "+t0.getQuaternion());
 			}
 			
 			// Requires "numJoints" before "joints", and no more joints than declared.
@@ -401,15 +397,16 @@ public class MD5ModelReader implements ModelReader
 			}
 			if(data.equals("tri"))
 			{
-				Face f = new Face(3);// Create a triangle
+				Face f = new Face();// Create a triangle
 				int i_tri = Integer.parseInt(tokenizer.nextToken());// Get offset
 				int v1 = Integer.parseInt(tokenizer.nextToken()), v2 = Integer.parseInt(tokenizer.nextToken()), v3 = Integer.parseInt(tokenizer.nextToken());
 
 				// Set indices
-				f.vertexID[0] = v1;
+				f.vertexId[0] = v1;
 				// The second and third indices are swapped to reverse the winding order.
-				f.vertexID[1] = v3;
-				f.vertexID[2] = v2;
+				f.vertexId[1] = v3;
+				f.vertexId[2] = v2;
+				f.texCoordsId = f.vertexId;
 				md5Mesh.faces[i_tri] = f;// Add the triangle to the table
 				continue;
 			}// End of tri section
@@ -442,7 +439,7 @@ public class MD5ModelReader implements ModelReader
 
 	/**
 	 * Builds bind-pose positions: each vertex is the weighted sum of its weights' offsets, each
-	 * transformed by its joint's first key.
+	 * transformed by its joint's bind pose.
 	 */
 	private static void buildModel(Model model, Md5Model md5Model)
 	{
@@ -453,9 +450,8 @@ public class MD5ModelReader implements ModelReader
 			md5Mesh.name = "Mesh"+(i_mesh+1);
 			Mesh mesh = new Mesh();
 			mesh.name = md5Mesh.name;
-			mesh.vertices = new VertexData();
-			mesh.vertices.positions = new Vector3f[md5Mesh.vertices.length];
-			mesh.vertices.texCoords = new Vector2f[md5Mesh.vertices.length];
+			mesh.vertices = new Vector3f[md5Mesh.vertices.length];
+			mesh.texCoords = new Vector2f[md5Mesh.vertices.length];
 			
 			for(int i_vertex = 0; i_vertex < md5Mesh.vertices.length; i_vertex++)
 			{
@@ -472,7 +468,7 @@ public class MD5ModelReader implements ModelReader
 
 					// Get joint transform of the bind pose
 					Transform t0 = null;
-					t0 = j_bone.keys.get(0);
+					t0 = j_bone;
 
 					// update vector position
 					Vector3f updatedWeightPosition = new Vector3f();
@@ -482,13 +478,12 @@ public class MD5ModelReader implements ModelReader
 				}// End of j weightCount loop
 
 				// Now we have the vertex transformed, save it
-				mesh.vertices.positions[i_vertex] = vertexPosition;
-				mesh.vertices.texCoords[i_vertex] = v.texCoord;
+				mesh.vertices[i_vertex] = vertexPosition;
+				mesh.texCoords[i_vertex] = v.texCoord;
 			}// End of i_vertex vertices loop
 			
 			
-			mesh.geometry = new GeometryData();
-			mesh.geometry.faces = md5Mesh.faces;
+			mesh.faces = md5Mesh.faces;
 
 			// find material
 			boolean found = false;
@@ -498,7 +493,7 @@ public class MD5ModelReader implements ModelReader
 				Material material = model.materials.get(i);
 				if(material.name.equals(md5Mesh.materialName))
 				{
-					mesh.materialID = i;
+					mesh.materialId = i;
 					found = true;
 					break;
 				}
@@ -511,37 +506,37 @@ public class MD5ModelReader implements ModelReader
 				mat.name = md5Mesh.materialName;
 	
 				Map t = new Map();
-				t.type = Map.MapType.Diffuse;
+				t.type = Map.MapType.DIFFUSE;
 				t.mapName = md5Mesh.materialName + "_d.tga";
 				mat.maps.put(t);
 				
 				t = new Map();
-				t.type = Map.MapType.Normal;
+				t.type = Map.MapType.NORMAL;
 				t.mapName = md5Mesh.materialName + "_local.tga";
 				mat.maps.put(t);
 
 				t = new Map();
-				t.type = Map.MapType.Height;
+				t.type = Map.MapType.HEIGHT;
 				t.mapName = md5Mesh.materialName + "_h.tga";
 				mat.maps.put(t);
 
 				t = new Map();
-				t.type = Map.MapType.Specular;
+				t.type = Map.MapType.SPECULAR;
 				t.mapName = md5Mesh.materialName + "_s.tga";
 				mat.maps.put(t);
 	
 				model.materials.add(mat);
-				mesh.materialID = model.materials.size()-1;
+				mesh.materialId = model.materials.size()-1;
 			}		
 			model.meshes.add(mesh);
 		}// End of mesh transformation loop
 		
 		//zup2yup !
-		KeyData<Transform> transf = new KeyData<Transform>(0, new Transform());
+		Transform transf = new Transform();
 		// Rotates -π/2 about X so the Z-up model becomes Y-up.
-		transf.value.setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
-		model.transforms = new KeyFrame<Transform>(1);
-		model.transforms.getKeys().add(transf);
+		transf.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+		model.frames = new FastVector<Transform>(1);
+		model.frames.add(transf);
 	}
 
 	/**

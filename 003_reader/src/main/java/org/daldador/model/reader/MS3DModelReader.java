@@ -9,7 +9,7 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyFrame;
+import org.daldador.model.util.FastVector;
 import org.daldador.model.util.KeyFramer;
 
 /**
@@ -253,7 +253,7 @@ public final class MS3DModelReader
         }
     }
 
-    final class Vertex
+    public final class Vertex
     {
         public final Vector3f position;
         public final int[] boneIds = new int[4];
@@ -277,7 +277,7 @@ public final class MS3DModelReader
         }
     }
 
-    final class Triangle
+    public final class Triangle
     {
         public final int vertexIndices[] = new int[3];
 
@@ -321,7 +321,7 @@ public final class MS3DModelReader
         }
     }
 
-    final class Group
+    public final class Group
     {
         public final String name;
         public final int triangleCount;
@@ -347,7 +347,7 @@ public final class MS3DModelReader
         }
     }
 
-    final class Material2
+    public final class Material2
     {
         public final String name;
 
@@ -382,8 +382,8 @@ public final class MS3DModelReader
             stream.read(alphaMap);
 
             this.name = ByteInputStream.nullTerminalString(name);
-            this.colorMap = ByteInputStream.nullTerminalString(colorMap);
-            this.alphaMap = ByteInputStream.nullTerminalString(alphaMap);
+            this.colorMap = colorMap[0] == 0 ? null : ByteInputStream.nullTerminalString(colorMap);
+            this.alphaMap = alphaMap[0] == 0 ? null : ByteInputStream.nullTerminalString(alphaMap);
         }
     }
 
@@ -403,7 +403,7 @@ public final class MS3DModelReader
         }
     }
 
-    final class Joint2
+    public final class Joint2
     {
         public final String name;
         public final String parentName;
@@ -413,7 +413,7 @@ public final class MS3DModelReader
         private final int positionKeyCount;
         public int index;
 
-        public KeyFrame<Transform> keyFrame;
+        public FastVector<Transform> keyFrame;
 
         public Joint2() throws IOException
         {
@@ -451,7 +451,7 @@ public final class MS3DModelReader
             // zero.
             if (!quaternion.isUnit())
             {
-                transform.setRotation(quaternion);
+                transform.setQuaternion(quaternion);
             }
             if (!position.isZeroVector())
             {
@@ -459,14 +459,14 @@ public final class MS3DModelReader
             }
 
             this.name = ByteInputStream.nullTerminalString(name);
-            this.parentName = ByteInputStream.nullTerminalString(parentName);
+            this.parentName = parentName[0] == 0 ? null : ByteInputStream.nullTerminalString(parentName);
             this.keyFrame = animator.buildKeyFrame();
         }
     }
 
-    final class AnimationInfo
+    public final class AnimationInfo
     {
-        float fps;
+        public float fps;
 
         public AnimationInfo() throws IOException
         {

@@ -27,7 +27,7 @@ public class Md2Base {
 	/**
 	 * Decoded frame: a name and one position per model vertex.
 	 */
-	static final class Md2Frame {
+	protected static final class Md2Frame {
 		public String name;
 		public Vector3f[] vertices;
 
@@ -39,7 +39,7 @@ public class Md2Base {
 	/**
 	 * Raw frame header as stored in the file; the constructor leaves weights null.
 	 */
-	final class Md2FrameRecord {
+	protected final class Md2FrameRecord {
 		public float[] origin = new float[3];
 		public float[] axes = new float[3];
 		public String name;
@@ -61,7 +61,7 @@ public class Md2Base {
 	}
 
 
-	final class Md2Header {
+	protected final class Md2Header {
 		public int version;
 		int skinWidth;
 		int skinHeight;
@@ -101,7 +101,7 @@ public class Md2Base {
 	}
 
 
-	final class Md2Skin {
+	protected final class Md2Skin {
 		public String name;
 
 		public Md2Skin() throws IOException {
@@ -110,7 +110,7 @@ public class Md2Base {
 	}
 
 
-	final class Md2TexCoords {
+	protected final class Md2TexCoords {
 		public final Vector2f[] coords;
 
 		/**
@@ -128,7 +128,7 @@ public class Md2Base {
 	}
 
 
-	final class Md2Triangles {
+	protected final class Md2Triangles {
 		public final GeometryIndexer.GeometryIndexed.FaceIndexed[] faces;
 
 		public Md2Triangles(final int count) throws IOException {
@@ -153,7 +153,7 @@ public class Md2Base {
 	}
 
 
-	final class Md2Vertex {
+	protected final class Md2Vertex {
 		public int[] indices = new int[3];
 
 		/**

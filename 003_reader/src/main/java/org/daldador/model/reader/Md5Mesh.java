@@ -4,9 +4,9 @@ import org.daldador.model.Face;
 
 public final class Md5Mesh {
 	public String name = null;
-	String sourceName = null;
-	public Md5Vertex[] polygons = null;
-	public Weight[] vertexMaps = null;
+	String materialName = null;
+	public Md5Vertex[] vertices = null;
+	public Weight[] weights = null;
 	Face[] faces = null;
 	
 	/**

@@ -4,7 +4,7 @@ import org.daldador.model.animation.skeleton.Joint;
 
 public final class Md5Model {
 	public Joint[] joints = null;
-	public Md5Mesh[] surfaces = null;
+	public Md5Mesh[] meshes = null;
 	
 	/**
 	 * Package-private: only classes in this package can construct one.

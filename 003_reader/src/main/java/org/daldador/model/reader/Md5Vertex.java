@@ -6,9 +6,9 @@ import org.daldador.math.Vector2f;
  * The package-private constructor limits creation to this package.
  */
 public final class Md5Vertex {
-	Vector2f uv;
-	public int vertexIndex;
-	public int texIndex;
+	Vector2f texCoord;
+	public int firstWeight;
+	public int weightCount;
 
 	Md5Vertex() {
 	}

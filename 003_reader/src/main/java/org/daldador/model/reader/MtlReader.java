@@ -70,13 +70,13 @@ public final class MtlReader extends BaseReader {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Diffuse;
+				m.type = MapType.DIFFUSE;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equalsIgnoreCase("map_Kd2")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Diffuse2;
+				m.type = MapType.MULTI;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("map_bump") || firstToken.equals("bump")) {
 				final
@@ -84,37 +84,37 @@ public final class MtlReader extends BaseReader {
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
 				// Only bump maps get the #DOT3# suffix; map_normal keeps its plain name.
 				m.mapName += "#DOT3#";
-				m.type = MapType.Normal;
+				m.type = MapType.NORMAL;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("map_normal")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Normal;
+				m.type = MapType.NORMAL;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("map_height")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Height;
+				m.type = MapType.HEIGHT;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("refl")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Reflect;
+				m.type = MapType.REFLECT;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("refract")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Refract;
+				m.type = MapType.REFRACT;
 				currentMaterial.maps.put(m);
 			} else if (firstToken.equals("map_opacity")) {
 				final
 				Map m = new Map();
 				m.mapName = MaterialUtil.mapFilename(strtok.nextToken());
-				m.type = MapType.Opacity;
+				m.type = MapType.OPACITY;
 				currentMaterial.maps.put(m);
 			}
 		}

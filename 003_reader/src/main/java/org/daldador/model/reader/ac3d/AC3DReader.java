@@ -18,8 +18,6 @@ import org.daldador.model.Mesh;
 import org.daldador.model.Model;
 import org.daldador.model.VertexData;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
-import org.daldador.model.animation.keyframe.KeyFrame;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Map.MapType;
 import org.daldador.model.material.Material;
@@ -146,6 +144,7 @@ public class AC3DReader implements ModelReader
 		StringTokenizer st = null;
 		String token = null;
 		String texturePath = null;
+		VertexData vertexData = null;
 		// Texture tiling defaults to 1 when the object has no texrep line.
 		float vTile = 1f;
 		float uTile = 1f;
@@ -176,13 +175,12 @@ public class AC3DReader implements ModelReader
 			else if(token.equals("rot"))
 			{
 				//rot 1 0 0 0 1 0 0 0 1
-				if(mesh.transforms == null) 
+				if(mesh.frames == null) 
 				{
-					KeyData keyData = new KeyData(0f, new Transform());
-					mesh.transforms = new KeyFrame();
-					mesh.transforms.getKeys().add(keyData);
+					mesh.frames = new FastVector<Transform>();
+					mesh.frames.add(new Transform());
 				}
-				Transform transform = (Transform)((KeyData)mesh.transforms.getKeys().get(0)).value;
+				Transform transform = mesh.frames.get(0);
 				// The nine values fill the upper-left 3x3 of a 4x4 matrix in the order read;
 				// translation stays zero because loc supplies the position.
 				float[] components = new float[16];
@@ -203,19 +201,18 @@ public class AC3DReader implements ModelReader
 				components[14] = 0;
 				components[15] = 1;
 				Matrix16f rot = new Matrix16f(components);
-				transform.setRotation(transform.getRotation().fromMatrix(rot));
+				transform.setQuaternion(transform.getQuaternion().fromMatrix(rot));
 				if(debug) logMessage(" Rotation matrix:\n"+rot.print());
 			}
 			else if(token.equals("loc"))
 			{
 				//loc 0 0 0
-				if(mesh.transforms == null) 
+				if(mesh.frames == null) 
 				{
-					KeyData keyData = new KeyData(0f, new Transform());
-					mesh.transforms = new KeyFrame();
-					mesh.transforms.getKeys().add(keyData);
+					mesh.frames = new FastVector<Transform>();
+					mesh.frames.add(new Transform());
 				}
-				Transform transform = (Transform)((KeyData)mesh.transforms.getKeys().get(0)).value;
+				Transform transform = mesh.frames.get(0);
 				transform.setPosition(transform.getPosition().set(getFloat(st), getFloat(st), getFloat(st)));
 				if(debug) logMessage(" Relative position = "+transform.getPosition());
 			}
@@ -231,7 +228,7 @@ public class AC3DReader implements ModelReader
 				if(nbVertices < 0)
 					throw new ModelReaderException("Invalid vertex count: "+nbVertices);
 				if(debug) logMessage(" NbVertices="+nbVertices);
-				if(mesh.vertices == null) mesh.vertices = new VertexData();
+				if(vertexData == null) vertexData = new VertexData();
 				List<Vector3f> positions = new ArrayList<Vector3f>();
 				for(int vertex = 0; vertex < nbVertices; vertex++)
 				{
@@ -243,7 +240,7 @@ public class AC3DReader implements ModelReader
 					positions.add(new Vector3f(getFloat(st), getFloat(st), getFloat(st)));
 				}
 				// A second numvert line replaces the positions instead of appending to them.
-				mesh.vertices.positions = positions.toArray(new Vector3f[positions.size()]);
+				mesh.vertices = vertexData.positions = positions.toArray(new Vector3f[positions.size()]);
 			}
 			else if(token.equals("numsurf"))
 			{
@@ -261,9 +258,9 @@ public class AC3DReader implements ModelReader
 				}
 				// Each surface ref adds its own texture coordinate, so this array has one entry
 				// per ref across all surfaces.
-				mesh.vertices.texCoords = new Vector2f[texCoords.size()];
-				texCoords.toArray(mesh.vertices.texCoords);
-				geometry.fillGeometry(mesh, mesh.vertices);
+				vertexData.texCoords = new Vector2f[texCoords.size()];
+				texCoords.toArray(vertexData.texCoords);
+				geometry.fillGeometry(mesh, vertexData);
 			}
 			else if(token.equals("kids"))
 			{
@@ -271,30 +268,30 @@ public class AC3DReader implements ModelReader
 				{
 					// A textured mesh that already uses a material gets a textured copy, so other
 					// meshes sharing the original keep it untextured.
-					if(mesh.materialID > -1)
+					if(mesh.materialId > -1)
 					{
-						Material material = ((Material)model.materials.get(mesh.materialID)).clone();
+						Material material = ((Material)model.materials.get(mesh.materialId)).clone();
 						Map map = new Map();
 						map.mapName = texturePath;
-						map.type = MapType.Diffuse;
+						map.type = MapType.DIFFUSE;
 						map.uTile = uTile;
 						map.vTile = vTile;
 						material.maps.put(map);
 						model.materials.add(material);
 						// The new material is the last one appended, so its index is size-1.
-						mesh.materialID = model.materials.size()-1;
+						mesh.materialId = model.materials.size()-1;
 					}
 					else 
 					{
 						Material material = new Material();
 						Map map = new Map();
 						map.mapName = texturePath;
-						map.type = MapType.Diffuse;
+						map.type = MapType.DIFFUSE;
 						map.uTile = uTile;
 						map.vTile = vTile;
 						material.maps.put(map);
 						model.materials.add(material);
-						mesh.materialID = model.materials.size()-1;
+						mesh.materialId = model.materials.size()-1;
 					}
 				}
 				int numChild = Integer.parseInt(st.nextToken());

@@ -204,7 +204,7 @@ public class ASEReader implements ModelReader
 				Map map = readMap();
 				if(map.mapName != null)
 				{
-					map.type = MapType.Diffuse;
+					map.type = MapType.DIFFUSE;
 					material.maps.put(map);
 				}
 			}
@@ -213,7 +213,7 @@ public class ASEReader implements ModelReader
 				Map map = readMap();
 				if(map.mapName != null)
 				{
-					map.type = MapType.Normal;
+					map.type = MapType.NORMAL;
 					// The suffix is kept in the map name, so anything loading this map receives
 					// the marked name.
 					map.mapName = map.mapName + "#DOT3#";
@@ -225,7 +225,7 @@ public class ASEReader implements ModelReader
 				Map map = readMap();
 				if(map.mapName != null)
 				{
-					map.type = MapType.Reflect;
+					map.type = MapType.REFLECT;
 					material.maps.put(map);
 				}
 			}
@@ -233,7 +233,7 @@ public class ASEReader implements ModelReader
 			{
 				// Unlike the other maps, the opacity map is kept even when no bitmap was given.
 				Map map = readMap();
-				map.type = MapType.Opacity;
+				map.type = MapType.OPACITY;
 				material.maps.put(map);
 			}
 			else if(token.equals("*SUBMATERIAL"))
@@ -405,7 +405,7 @@ public class ASEReader implements ModelReader
 		}
 		else
 		{
-			mesh.materialID = materialID;
+			mesh.materialId = materialID;
 		}
 	}
 	
@@ -418,9 +418,9 @@ public class ASEReader implements ModelReader
 			// The first pass looks for the exact (material, sub-material) pair, using the mesh's
 			// own materialID as the sub-material index; only when no such pair exists does the
 			// second pass fall back to the top-level material stored with sub-material -1.
-			if(entry.getKey()[0] == materialID && entry.getKey()[1] == mesh.materialID)
+			if(entry.getKey()[0] == materialID && entry.getKey()[1] == mesh.materialId)
 			{
-				mesh.materialID = entry.getValue();
+				mesh.materialId = entry.getValue();
 				return;
 			}
 		}
@@ -428,12 +428,12 @@ public class ASEReader implements ModelReader
 		{
 			if(entry.getKey()[0] == materialID && entry.getKey()[1] == -1)
 			{
-				mesh.materialID = entry.getValue();
+				mesh.materialId = entry.getValue();
 				return;
 			}
 		}
 		
-		DebugOutput.printf("Material map not found for %s (%d)\n", mesh.toString(), mesh.materialID);
+		DebugOutput.printf("Material map not found for %s (%d)\n", mesh.toString(), mesh.materialId);
 	}
 	
 

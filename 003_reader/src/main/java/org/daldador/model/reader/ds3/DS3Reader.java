@@ -14,23 +14,22 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Face;
-import org.daldador.model.GeometryData;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
-import org.daldador.model.VertexData;
 import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
-import org.daldador.model.animation.keyframe.KeyFrame;
 import org.daldador.model.engine.ModelEngine;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
 import org.daldador.model.reader.ModelReader;
-import org.daldador.model.reader.MeshInfo;
+import org.daldador.model.reader.Placement;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.reader.ChunkReader2;
 import org.daldador.model.reader.ChunkReader2.Chunk;
+import org.daldador.model.util.AnimationUtil;
+import org.daldador.model.util.FastVector;
 import org.daldador.model.util.KeyFramer;
 import org.daldador.model.util.MaterialUtil;
 
@@ -79,10 +78,10 @@ public class DS3Reader implements ModelReader
 		// is applied as a model-level rotation of minus 90 degrees about X instead.
 		if (this.animated && ModelEngine.READER_3DS_SWAPPOSITION)
 		{
-			KeyData keyData = new KeyData(0, new Transform());
-			((Transform) keyData.value).setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
-			model.transforms = new KeyFrame();
-			model.transforms.getKeys().add(keyData);
+			Transform transform = new Transform();
+			transform.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
+			model.frames = new FastVector<Transform>();
+			model.frames.add(transform);
 		}
 
 		// Execute post-processing on the model
@@ -92,7 +91,7 @@ public class DS3Reader implements ModelReader
 	private void readMainChunks(Model model, Chunk chunk) throws IOException
 	{
 		// Holds the meshes matrices
-		HashMap<Mesh, MeshInfo> meshInfos = new HashMap<Mesh, MeshInfo>();
+		HashMap<Mesh, Placement> meshInfos = new HashMap<Mesh, Placement>();
 
 		// Every chunk loop here has the same contract: read a header, dispatch on id, and let
 		// endChunk advance this chunk's offset by the child's size.
@@ -145,7 +144,7 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void readModelChunks(Model model, Chunk chunk, HashMap<Mesh, MeshInfo> meshInfos) throws IOException
+	private void readModelChunks(Model model, Chunk chunk, HashMap<Mesh, Placement> meshInfos) throws IOException
 	{
 		while (chunk.offset < chunk.length)
 		{
@@ -185,7 +184,7 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void readObjectChunks(Model model, String name, Chunk chunk, HashMap<Mesh, MeshInfo> meshInfos) throws IOException
+	private void readObjectChunks(Model model, String name, Chunk chunk, HashMap<Mesh, Placement> meshInfos) throws IOException
 	{
 		while (chunk.offset < chunk.length)
 		{
@@ -233,7 +232,7 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void readMeshChunks(Model model, Mesh mesh, Chunk chunk, HashMap<Mesh, MeshInfo> meshInfos) throws IOException
+	private void readMeshChunks(Model model, Mesh mesh, Chunk chunk, HashMap<Mesh, Placement> meshInfos) throws IOException
 	{
 		while (chunk.offset < chunk.length)
 		{
@@ -351,7 +350,7 @@ public class DS3Reader implements ModelReader
 				Map diffuseMap = readMap(c);
 				if (diffuseMap.mapName != null)
 				{
-					diffuseMap.type = Map.MapType.Diffuse;
+					diffuseMap.type = Map.MapType.DIFFUSE;
 					material.maps.put(diffuseMap);
 				}
 				break;
@@ -362,7 +361,7 @@ public class DS3Reader implements ModelReader
 				Map bumpMap = readMap(c);
 				if (bumpMap.mapName != null)
 				{
-					bumpMap.type = Map.MapType.Normal;
+					bumpMap.type = Map.MapType.NORMAL;
 					// The suffix is appended to the file name, so anything resolving this map sees
 					// the marked name.
 					bumpMap.mapName += "#DOT3#";
@@ -376,7 +375,7 @@ public class DS3Reader implements ModelReader
 				Map reflectionMap = readMap(c);
 				if (reflectionMap.mapName != null)
 				{
-					reflectionMap.type = Map.MapType.Reflect;
+					reflectionMap.type = Map.MapType.REFLECT;
 					material.maps.put(reflectionMap);
 				}
 				break;
@@ -386,7 +385,7 @@ public class DS3Reader implements ModelReader
 				Map opacityMap = readMap(c);
 				if (opacityMap.mapName != null)
 				{
-					opacityMap.type = Map.MapType.Opacity;
+					opacityMap.type = Map.MapType.OPACITY;
 					material.maps.put(opacityMap);
 				}
 				break;
@@ -396,7 +395,7 @@ public class DS3Reader implements ModelReader
 				Map specMap = readMap(c);
 				if (specMap.mapName != null)
 				{
-					specMap.type = Map.MapType.Specular;
+					specMap.type = Map.MapType.SPECULAR;
 					material.maps.put(specMap);
 				}
 				break;
@@ -406,7 +405,7 @@ public class DS3Reader implements ModelReader
 				Map specMapMask = readMap(c);
 				if (specMapMask.mapName != null)
 				{
-					specMapMask.type = Map.MapType.Shininess;
+					specMapMask.type = Map.MapType.SHININESS;
 					material.maps.put(specMapMask);
 				}
 				break;
@@ -416,7 +415,7 @@ public class DS3Reader implements ModelReader
 				Map diffuseMap2 = readMap(c);
 				if (diffuseMap2.mapName != null)
 				{
-					diffuseMap2.type = Map.MapType.Diffuse2;
+					diffuseMap2.type = Map.MapType.MULTI;
 					material.maps.put(diffuseMap2);
 				}
 				break;
@@ -619,20 +618,20 @@ public class DS3Reader implements ModelReader
 
 		// Create the faces array
 		Face[] faces = new Face[nbFaces];
-		mesh.geometry = new GeometryData();
-		mesh.geometry.faces = faces;
+		mesh.faces = faces;
 
 		// Save faces
 		for (int i = 0; i < faces.length; i++)
 		{
-			Face face = new Face(3);
+			Face face = new Face();
+			face.texCoordsId = face.vertexId;
 			faces[i] = face;
 
 			// Read vertex ID
-			for (int j = 0; j < face.vertexID.length; j++)
+			for (int j = 0; j < face.vertexId.length; j++)
 			{
 				int id = this.reader.readUShort(chunk);
-				face.vertexID[j] = id;
+				face.vertexId[j] = id;
 			}
 
 			// Read face flags (unused)
@@ -688,10 +687,10 @@ public class DS3Reader implements ModelReader
 			if (validFaces == 0)
 			{
 				// Take over the geometry and material of the first sub-mesh
-				mesh.geometry = null;
+				mesh.faces = null;
 				Mesh submesh = mesh.childs.remove(0);
-				mesh.materialID = submesh.materialID;
-				mesh.geometry = submesh.geometry;
+				mesh.materialId = submesh.materialId;
+				mesh.faces = submesh.faces;
 			}
 			else if (validFaces < faces.length)
 			{
@@ -706,7 +705,7 @@ public class DS3Reader implements ModelReader
 						i++;
 					}
 				}
-				mesh.geometry.faces = validFaceArray;
+				mesh.faces = validFaceArray;
 			}
 		}
 
@@ -719,11 +718,12 @@ public class DS3Reader implements ModelReader
 		if (this.debug)
 			log("Reading " + nbTexCoords + " texture coordinates...");
 
-		if (mesh.vertices == null)
-			mesh.vertices = new VertexData();
 		// Replaces any earlier array; the count is not checked against the vertex count.
 		Vector2f[] texCoords = new Vector2f[nbTexCoords];
-		mesh.vertices.texCoords = texCoords;
+		mesh.texCoords = texCoords;
+		// Face groups made before this chunk share the array too.
+		for (Mesh group : mesh.childs)
+			group.texCoords = texCoords;
 
 		// Read texture coordinates
 		for (int i = 0; i < texCoords.length; i++)
@@ -738,10 +738,8 @@ public class DS3Reader implements ModelReader
 		if (this.debug)
 			log("Reading " + nbVertices + " vertices ...");
 
-		if (mesh.vertices == null)
-			mesh.vertices = new VertexData();
 		Vector3f[] vertices = new Vector3f[nbVertices];
-		mesh.vertices.positions = vertices;
+		mesh.vertices = vertices;
 
 		// Read vertices
 		for (int i = 0; i < vertices.length; i++)
@@ -774,54 +772,55 @@ public class DS3Reader implements ModelReader
 		// Read faces that have this material
 		int nbFaces = this.reader.readUShort(chunk);
 		Mesh group;
-		// This relies on the faces chunk having set geometry before any material sub-chunk is
+		// This relies on the faces chunk having set faces before any material sub-chunk is
 		// read.
-		if (mesh.geometry.faces.length <= nbFaces)
+		if (mesh.faces.length <= nbFaces)
 			// All faces use this material
 			group = mesh;
 		else
 		{
 			// Create a new group
 			group = new Mesh();
+			group.type = Mesh.MeshType.SUB_MESH;
 			// The group shares the parent's vertex data by reference; transformMesh uses this
 			// identity to avoid transforming shared vertices twice.
 			group.vertices = mesh.vertices;
+			group.texCoords = mesh.texCoords;
 		}
 
 		// -1 remains when no material of that name has been read yet, so materials must come
 		// before objects in the model chunk to be matched.
-		group.materialID = -1;
+		group.materialId = -1;
 		for (int i = 0; i < model.materials.size(); i++)
 		{
 			// Search for the right material
 			if (materialName.equals(model.materials.get(i).name))
 			{
-				group.materialID = i;
+				group.materialId = i;
 				if (this.debug)
 					log("Object material " + materialName + " found at id " + i);
 				break;
 			}
 		}
 
-		if (group.materialID == -1 && this.debug)
+		if (group.materialId == -1 && this.debug)
 			log("Object material " + materialName + " NOT FOUND !");
 
 		if (group != mesh)
 		{
 			Face[] subFaces = new Face[nbFaces];
-			group.geometry = new GeometryData();
-			group.geometry.faces = subFaces;
+			group.faces = subFaces;
 
 			// Read the faces of this group
 			for (int i = 0; i < nbFaces; i++)
 			{
 				int faceIndex = this.reader.readUShort(chunk);
-				if (faceIndex < 0 || faceIndex >= mesh.geometry.faces.length)
+				if (faceIndex < 0 || faceIndex >= mesh.faces.length)
 					throw new ModelReaderException("Invalid face index: " + faceIndex);
-				subFaces[i] = mesh.geometry.faces[faceIndex];
+				subFaces[i] = mesh.faces[faceIndex];
 				// Nulling marks the face as owned by this group. If an index shows up twice, the
 				// second copy stores null into the group.
-				mesh.geometry.faces[faceIndex] = null;
+				mesh.faces[faceIndex] = null;
 			}
 
 			// Add the group to the mesh
@@ -834,7 +833,7 @@ public class DS3Reader implements ModelReader
 		return newGroup;
 	}
 
-	private void readKeyFrameChunks(Model model, Chunk chunk, HashMap<Mesh, MeshInfo> meshInfos) throws IOException
+	private void readKeyFrameChunks(Model model, Chunk chunk, HashMap<Mesh, Placement> meshInfos) throws IOException
 	{
 		HashMap<Integer, Mesh> hierarchy = new HashMap<Integer, Mesh>();
 
@@ -865,15 +864,17 @@ public class DS3Reader implements ModelReader
 					// Create a new animation
 					Animation animation = new Animation();
 					animation.name = "Animation";
-					// The same divide by 16 as the keys, so that animation bounds and key times
-					// line up: frames 0..160 give 0..10.
-					animation.start = startFrame / 16.0f;
-					animation.end = endFrame / 16.0f;
+					animation.type = Animation.AnimationType.KeyFrame;
+					// Frame numbers, as the keys are: they index the meshes' frames.
+					animation.start = startFrame;
+					animation.end = endFrame;
 					animation.loop = animation.start;
-					animation.loopDuration = 0f;
+					// The file gives no rate; 30 frames per second is the 3DS default.
+					animation.fps = 30;
 					model.animations.add(animation);
-					model.setAnimationID(0);
-					model.setAnimationTime(animation.start);
+					if (model.animState == null)
+						model.animState = new AnimationState();
+					AnimationUtil.selectAnimation(model, 0);
 				}
 
 				if (this.debug)
@@ -912,12 +913,12 @@ public class DS3Reader implements ModelReader
 	 * with a parent is detached from wherever it is and added under that node. A parent id with no
 	 * entry in hierarchy gives a null parent.
 	 */
-	private void linkHierarchy(Model model, HashMap<Integer, Mesh> hierarchy, HashMap<Mesh, MeshInfo> meshInfos)
+	private void linkHierarchy(Model model, HashMap<Integer, Mesh> hierarchy, HashMap<Mesh, Placement> meshInfos)
 	{
 		// Setup sub-meshes hierarchically
-		for (java.util.Map.Entry<Mesh, MeshInfo> info : meshInfos.entrySet())
+		for (java.util.Map.Entry<Mesh, Placement> info : meshInfos.entrySet())
 		{
-			int parentId = info.getValue().parent;
+			int parentId = info.getValue().parentIndex;
 			Mesh mesh = info.getKey();
 
 			if (parentId != -1)
@@ -934,7 +935,7 @@ public class DS3Reader implements ModelReader
 		for (int i = model.meshes.size() - 1; i >= 0; i--)
 		{
 			Mesh mesh = model.meshes.get(i);
-			if (mesh.childs.size() == 0 && mesh.geometry == null)
+			if (mesh.childs.size() == 0 && mesh.faces == null)
 			{
 				model.meshes.remove(mesh);
 				if (this.debug)
@@ -954,7 +955,7 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void transformMeshes(Model model, HashMap<Mesh, MeshInfo> meshInfos)
+	private void transformMeshes(Model model, HashMap<Mesh, Placement> meshInfos)
 	{
 		// Apply vertex local transformation for final mesh
 		for (Mesh mesh : model.meshes)
@@ -971,11 +972,11 @@ public class DS3Reader implements ModelReader
 	 * parent's vertex array takes on the parent's matrix and pivot but skips the transform, as the
 	 * shared data was already moved.
 	 */
-	private void transformMesh(Model model, Mesh ancestor, Mesh mesh, HashMap<Mesh, MeshInfo> meshInfos)
+	private void transformMesh(Model model, Mesh ancestor, Mesh mesh, HashMap<Mesh, Placement> meshInfos)
 	{
-		// Assumes every mesh reached has a MeshInfo entry; one without an entry would fail here.
+		// Assumes every mesh reached has a Placement entry; one without an entry would fail here.
 		Matrix16f matrix = meshInfos.get(mesh).matrix;
-		Vector3f pivot = meshInfos.get(mesh).pivot;
+		Vector3f pivot = meshInfos.get(mesh).offset;
 
 		if (mesh.vertices != null)
 		{
@@ -986,14 +987,14 @@ public class DS3Reader implements ModelReader
 			if (matrix != null && !skipTransform)
 			{
 				Matrix16f matrixInv = matrix.clone().inverse();
-				for (Vector3f position : mesh.vertices.positions)
+				for (Vector3f position : mesh.vertices)
 					matrixInv.multiply(position, position);
 			}
 
 			// Apply translation for animation
 			if (pivot != null && !skipTransform)
 			{
-				for (Vector3f position : mesh.vertices.positions)
+				for (Vector3f position : mesh.vertices)
 					position.subtract(pivot);
 			}
 		}
@@ -1020,7 +1021,7 @@ public class DS3Reader implements ModelReader
 	 * One node chunk describes a single mesh. Keys from all its sub-chunks gather in one KeyFramer
 	 * and are built into currentMesh once the chunk ends.
 	 */
-	private void readFrameChunks(Model model, Chunk chunk, HashMap<Integer, Mesh> hierarchy, HashMap<Mesh, MeshInfo> meshInfos) throws IOException
+	private void readFrameChunks(Model model, Chunk chunk, HashMap<Integer, Mesh> hierarchy, HashMap<Mesh, Placement> meshInfos) throws IOException
 	{
 		Mesh currentMesh = null;
 		int chunkHierarchyValue = -1;
@@ -1070,15 +1071,16 @@ public class DS3Reader implements ModelReader
 
 					// We generate a new instance of the mesh if it has already
 					// a parent
-					if (meshInfos.get(currentMesh) != null && meshInfos.get(currentMesh).parent != -1)
+					if (meshInfos.get(currentMesh) != null && meshInfos.get(currentMesh).parentIndex != -1)
 					{
 						if (this.debug)
 							log("New instance of the mesh " + currentMesh.name);
 						Mesh newMesh = new Mesh();
 						newMesh.name = "$$$DUMMY";
 						newMesh.vertices = currentMesh.vertices;
-						newMesh.geometry = currentMesh.geometry;
-						newMesh.materialID = currentMesh.materialID;
+						newMesh.texCoords = currentMesh.texCoords;
+						newMesh.faces = currentMesh.faces;
+						newMesh.materialId = currentMesh.materialId;
 						newMesh.childs = currentMesh.childs;
 						setMatrix(meshInfos, newMesh, meshInfos.get(currentMesh).matrix);
 						currentMesh = newMesh;
@@ -1115,11 +1117,11 @@ public class DS3Reader implements ModelReader
 					// is defined.
 					// Add mesh and its parent (Processed later)
 					if (meshInfos.get(currentMesh) != null)
-						meshInfos.get(currentMesh).parent = hierarchyIndex;
+						meshInfos.get(currentMesh).parentIndex = hierarchyIndex;
 					else
 					{
-						MeshInfo meshInfo = new MeshInfo();
-						meshInfo.parent = hierarchyIndex;
+						Placement meshInfo = new Placement();
+						meshInfo.parentIndex = hierarchyIndex;
 						meshInfos.put(currentMesh, meshInfo);
 					}
 				}
@@ -1206,16 +1208,18 @@ public class DS3Reader implements ModelReader
 
 		if (this.animated && currentMesh != null)
 		{
-			currentMesh.transforms = keyDeltas.buildKeyFrame();
+			currentMesh.frames = keyDeltas.buildKeyFrame();
+			// A mesh with several frames is played by frame number, so its last frame holds up to
+			// the animation's end.
+			for (Animation animation : model.animations)
+				while (currentMesh.frames.size() > 1 && currentMesh.frames.size() <= animation.end)
+					currentMesh.frames.add(currentMesh.frames.get(currentMesh.frames.size() - 1).clone());
 
 			if (this.debug)
 			{
 				System.out.println("KeyFrame:");
-				for (int i = 0; i < currentMesh.transforms.getKeys().size(); i++)
-				{
-					KeyData keyData = currentMesh.transforms.getKeys().get(i);
-					System.out.printf(" %d %f\n", i, keyData.time);
-				}
+				for (int i = 0; i < currentMesh.frames.size(); i++)
+					System.out.printf(" %d\n", i);
 			}
 		}
 	}
@@ -1284,9 +1288,8 @@ public class DS3Reader implements ModelReader
 			float z = this.reader.readFloat(chunk);
 			Vector3f v = new Vector3f(x, y, z);
 
-			// Frame numbers are divided by 16 to give times: frame 48 becomes 3.0. A repeated time
-			// replaces the earlier key.
-			keyDetas.posMap.put(frameNumber / 16.0f, v);
+			// Keyed by frame number; a repeated frame replaces the earlier key.
+			keyDetas.posMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Position(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
@@ -1368,7 +1371,7 @@ public class DS3Reader implements ModelReader
 			if (this.debug)
 				log(" [" + i + "] q = " + q.getX() + ", " + q.getY() + ", " + q.getZ() + ", " + q.getW() + " [" + mesh + "]");
 
-			keyDetas.rotMap.put(frameNumber / 16.0f, q);
+			keyDetas.rotMap.put((float) frameNumber, q);
 
 			// TODO: Handle intermediate keys
 			last = q;
@@ -1437,7 +1440,7 @@ public class DS3Reader implements ModelReader
 			float z = this.reader.readFloat(chunk);
 			Vector3f v = new Vector3f(x, y, z);
 
-			keyDetas.sclMap.put(frameNumber / 16.0f, v);
+			keyDetas.sclMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Scale(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
@@ -1500,26 +1503,26 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private static void setMatrix(HashMap<Mesh, MeshInfo> meshInfos, Mesh mesh, Matrix16f matrix)
+	private static void setMatrix(HashMap<Mesh, Placement> meshInfos, Mesh mesh, Matrix16f matrix)
 	{
 		if (meshInfos.get(mesh) != null)
 			meshInfos.get(mesh).matrix = matrix;
 		else
 		{
-			MeshInfo meshInfo = new MeshInfo();
+			Placement meshInfo = new Placement();
 			meshInfo.matrix = matrix;
 			meshInfos.put(mesh, meshInfo);
 		}
 	}
 
-	private static void setPivot(HashMap<Mesh, MeshInfo> meshInfos, Mesh mesh, Vector3f pivot)
+	private static void setPivot(HashMap<Mesh, Placement> meshInfos, Mesh mesh, Vector3f pivot)
 	{
 		if (meshInfos.get(mesh) != null)
-			meshInfos.get(mesh).pivot = pivot;
+			meshInfos.get(mesh).offset = pivot;
 		else
 		{
-			MeshInfo meshInfo = new MeshInfo();
-			meshInfo.pivot = pivot;
+			Placement meshInfo = new Placement();
+			meshInfo.offset = pivot;
 			meshInfos.put(mesh, meshInfo);
 		}
 	}

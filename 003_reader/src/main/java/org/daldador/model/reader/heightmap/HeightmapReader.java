@@ -3,6 +3,7 @@ package org.daldador.model.reader.heightmap;
 import java.io.IOException;
 
 import org.daldador.io.Stream;
+import org.daldador.model.Mesh;
 import org.daldador.model.Model;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
@@ -24,8 +25,8 @@ public class HeightmapReader implements ModelReader
 			model.medias.texturePaths.add(folder);
 		
 		Heightmap terrain = new Heightmap(new Stream(folder, name), 0.0f, settings.height);
-		terrain.UNIT = settings.scale;
-		HeightmapBuilder mesh = HeightmapBuilder.createMesh(terrain, true);
+		terrain.SCALE = settings.scale;
+		Mesh mesh = HeightmapBuilder.createMesh(terrain, true);
 		model.name = "";
 		model.meshes.add(mesh);
 		
@@ -34,14 +35,14 @@ public class HeightmapReader implements ModelReader
 		if(settings.textureName != null)
 		{
 			Map map = new Map();
-			map.type = Map.MapType.Diffuse;
+			map.type = Map.MapType.DIFFUSE;
 			map.mapName = settings.textureName;
 			
 			Material material = new Material();
 			material.name = "terrain";
 			material.maps.put(map);
 			model.materials.add(material);
-			model.meshes.get(0).materialID = 0;
+			model.meshes.get(0).materialId = 0;
 			
 			if(settings.textureFolder != null)
 			{

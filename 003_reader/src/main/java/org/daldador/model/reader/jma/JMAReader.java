@@ -11,11 +11,12 @@ import java.util.zip.ZipInputStream;
 
 import org.daldador.io.Stream;
 import org.daldador.model.Model;
-import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.ressources.MediaManager;
+import org.daldador.model.util.AnimationUtil;
 
 public class JMAReader implements ModelReader
 {
@@ -113,9 +114,8 @@ public class JMAReader implements ModelReader
 	{
 		if(model.animations.size() > 0)
 		{
-			Animation animation = model.animations.get(0);
-			model.setAnimationID(0);
-			model.setAnimationTime(animation.start);
+			if(model.animState == null) model.animState = new AnimationState();
+			AnimationUtil.selectAnimation(model, 0);
 		}
 		for(Iterator<Model> it = model.links.iterator(); it.hasNext();)
 		{

@@ -40,7 +40,7 @@ public class LWOReader implements ModelReader
 		
 		is = new ChunkReader(new Stream(folder, name));
 		
-		is.stream.open();
+		is.input.open();
 		/*
 		 * Now we reach the beginning of the FORM chunk :
 		 * FORM ID
@@ -48,7 +48,7 @@ public class LWOReader implements ModelReader
 		 * id
 		 */
 		// Read chunk header
-		ChunkHeader form = is.readHeader();
+		ChunkHeader form = is.readFormHeader();
 		if(ChunkType.valueOf(form.id) == ChunkType.FORM)
 		{
 			// Read form id
@@ -87,10 +87,10 @@ public class LWOReader implements ModelReader
 					animationData = animationReader.read();
 					stream.close();
 				}
-				formBuilder.build(this, animationData);
+				formBuilder.load(this, animationData);
 			}
 			
-			is.stream.close();
+			is.input.close();
 			is = null;
 			
 			settings.postProcess.postProcess(model);
@@ -108,8 +108,8 @@ public class LWOReader implements ModelReader
 	
 	public void skipDebug(ChunkHeader parent, int offset) throws IOException
 	{
-		if(parent.size - parent.read > 0)
-			debug("Skip " + (parent.size - parent.read) + " bytes [" + offset +"]");
+		if(parent.size - parent.offset > 0)
+			debug("Skip " + (parent.size - parent.offset) + " bytes [" + offset +"]");
 		skip(parent);
 	}
 	
@@ -118,17 +118,17 @@ public class LWOReader implements ModelReader
 		ChunkReader reader = is;
 		ChunkHeader p = parent;
 		
-		int toRead = parent.size - parent.read;
+		int toRead = parent.size - parent.offset;
 		for(int i = 0; i < toRead; i++)
 		{
-			reader.readByte(p);
+			reader.readUnsignedByte(p);
 		}
 	}
 	
 	public void byteReadDebug(ChunkHeader parent, ChunkHeader child, int offset) throws IOException
 	{
-		if(child.size > child.read)
-			debug("ERROR: " + child.size + ">" + child.read + " [" + offset + "]");
+		if(child.size > child.offset)
+			debug("ERROR: " + child.size + ">" + child.offset + " [" + offset + "]");
 		
 		if(!DEBUG)
 			skip(child);
@@ -138,13 +138,13 @@ public class LWOReader implements ModelReader
 	
 	protected void byteRead(ChunkHeader parent, ChunkHeader child)
 	{
-		parent.read += child.read;
+		parent.offset += child.offset;
 	}
 	
 	public void checkChunkSize(ChunkHeader parent, ChunkHeader child, int offset)
 	{
-		if(child.size > parent.size - parent.read)
-			debug("ERROR: " + parent.size + "-" + parent.read + "=" + (parent.size - parent.read) + ">" + child.size + " [" + offset + "]");
+		if(child.size > parent.size - parent.offset)
+			debug("ERROR: " + parent.size + "-" + parent.offset + "=" + (parent.size - parent.offset) + ">" + child.size + " [" + offset + "]");
 	}
 	
 	public void debug(String message)

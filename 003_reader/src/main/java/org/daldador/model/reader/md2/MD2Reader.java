@@ -11,14 +11,14 @@ import org.daldador.model.Mesh;
 import org.daldador.model.Model;
 import org.daldador.model.VertexData;
 import org.daldador.model.animation.Animation;
-import org.daldador.model.animation.keyframe.KeyData;
-import org.daldador.model.animation.morph.MorphData;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
 import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.Md2Base;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
+import org.daldador.model.util.AnimationUtil;
 import org.daldador.model.util.GeometryIndexer;
 import org.daldador.model.util.MaterialUtil;
 
@@ -66,7 +66,7 @@ public class MD2Reader extends Md2Base implements ModelReader
 			
 			Map map = new Map();
 			map.mapName = textureName;
-			map.type = Map.MapType.Diffuse;
+			map.type = Map.MapType.DIFFUSE;
 			
 			Material material = new Material();
 			material.maps.put(map);
@@ -77,11 +77,11 @@ public class MD2Reader extends Md2Base implements ModelReader
 			for(Iterator<Mesh> it = model.meshes.iterator(); it.hasNext();)
 			{
 				Mesh mesh = it.next();
-				mesh.materialID = materialID;
+				mesh.materialId = materialID;
 				for(Iterator<Mesh> it2 = mesh.childs.iterator(); it2.hasNext();)
 				{
 					Mesh mesh2 = it2.next();
-					mesh2.materialID = materialID;
+					mesh2.materialId = materialID;
 				}
 			}
 			model.materials.add(material);
@@ -106,27 +106,27 @@ public class MD2Reader extends Md2Base implements ModelReader
 	{
 		/* Lee las skins
 		 */
-		skins = new Md2Skin[header.numSkins];
-		frames = new Md2Frame[header.numFrames];
+		skins = new Md2Skin[header.skinCount];
+		frames = new Md2Frame[header.frameCount];
 		
 		reader.seek(header.skinOffset);
-		for(int i=0;i<header.numSkins;i++)
+		for(int i=0;i<header.skinCount;i++)
 		{
 			skins[i] = new Md2Skin();
 		}
 		/* Lee las coordenadas de textura
 		 */
 		reader.seek(header.texCoordOffset);
-		texCoords = new Md2TexCoords(header.numTexCoords);
+		texCoords = new Md2TexCoords(header.texCoordCount);
 		/* Lee los indices de los triangulos
 		 */
 		reader.seek(header.triangleOffset);
-		triangles = new Md2Triangles(header.numTriangles);
+		triangles = new Md2Triangles(header.triangleCount);
 		/* Lee los frames de vertices
 		 */
 		reader.seek(header.frameOffset);
 		
-		int numFrames = (animated ? header.numFrames : 1);
+		int numFrames = (animated ? header.frameCount : 1);
 		for(int i = 0; i < numFrames; i++)
 		{
 			Md2FrameRecord frameRecord = new Md2FrameRecord();
@@ -134,21 +134,21 @@ public class MD2Reader extends Md2Base implements ModelReader
 			
 			/* Crear los vértices
 			 */
-			frames[i].vertices = new Vector3f[header.numVertices];
-			frameRecord.vertices = new Md2Vertex[header.numVertices];
-			for(int nVertex=0;nVertex<header.numVertices;nVertex++)
+			frames[i].vertices = new Vector3f[header.vertexCount];
+			frameRecord.weights = new Md2Vertex[header.vertexCount];
+			for(int nVertex=0;nVertex<header.vertexCount;nVertex++)
 			{
-				frameRecord.vertices[nVertex] = new Md2Vertex();
+				frameRecord.weights[nVertex] = new Md2Vertex();
 			}
 			
 			frames[i].name = frameRecord.name;
 			Vector3f v[] = frames[i].vertices;
-			for(int nVertex=0;nVertex<header.numVertices;nVertex++)
+			for(int nVertex=0;nVertex<header.vertexCount;nVertex++)
 			{
 				v[nVertex] = new Vector3f(
-					(frameRecord.vertices[nVertex].position[0] * frameRecord.scale[0]) + frameRecord.translate[0],
-					(frameRecord.vertices[nVertex].position[2] * frameRecord.scale[2]) + frameRecord.translate[2],
-					-((frameRecord.vertices[nVertex].position[1] * frameRecord.scale[1]) + frameRecord.translate[1])
+					(frameRecord.weights[nVertex].indices[0] * frameRecord.origin[0]) + frameRecord.axes[0],
+					(frameRecord.weights[nVertex].indices[2] * frameRecord.origin[2]) + frameRecord.axes[2],
+					-((frameRecord.weights[nVertex].indices[1] * frameRecord.origin[1]) + frameRecord.axes[1])
 				);
 			}
 		}
@@ -162,13 +162,13 @@ public class MD2Reader extends Md2Base implements ModelReader
 		 */
 		if(animated)
 		{
-			int numFrames = header.numFrames;
+			int numFrames = header.frameCount;
 			
 			Animation animation = null;
 			String lastName = null;
 			for(int i = 0; i < numFrames; i++)
 			{
-				float time = i / 5f;
+				int time = i;
 				
 				/*
 				 * Extraer el nombre
@@ -201,7 +201,8 @@ public class MD2Reader extends Md2Base implements ModelReader
 					animation.start = time;
 					animation.end = time;
 					animation.loop = time;
-					animation.loopDuration = 1/5f;
+					animation.fps = 5;
+					animation.type = Animation.AnimationType.KeyFrame;
 					model.animations.add(animation);
 				}
 				lastName = name;
@@ -209,9 +210,8 @@ public class MD2Reader extends Md2Base implements ModelReader
 			
 			if(model.animations.size() > 0)
 			{
-				Animation anim = model.animations.get(0);
-				model.setAnimationID(0);
-				model.setAnimationTime(anim.start);
+				if(model.animState == null) model.animState = new AnimationState();
+				AnimationUtil.selectAnimation(model, 0);
 			}
 		}
 		
@@ -221,7 +221,7 @@ public class MD2Reader extends Md2Base implements ModelReader
 		mesh.name = "morph";
 		model.meshes.add(mesh);
 		
-		int framesCount = (animated && header.numFrames > 1 ? header.numFrames : 1); 
+		int framesCount = (animated && header.frameCount > 1 ? header.frameCount : 1); 
 		GeometryIndexer.GeometryIndexed geometry = null;
 		for(int i = 0; i < framesCount; i++)
 		{
@@ -236,42 +236,42 @@ public class MD2Reader extends Md2Base implements ModelReader
 				/* Construir el frame como subframe
 				 */
 				geometry.fillGeometry(submesh, vertices);
-				submesh.vertices.texCoords = mesh.vertices.texCoords;
+				submesh.materialId = mesh.materialId;
 				
-				KeyData frame = new KeyData(i / 5f, submesh.vertices);					
-				mesh.vertices.morph.frames.getKeys().add(frame);
+				mesh.childs.add(submesh);
 			}
 			else
 			{
-				geometry = new GeometryIndexer.GeometryIndexed(!animated, triangles.indices, -1);
+				geometry = new GeometryIndexer.GeometryIndexed(!animated, triangles.faces, -1);
 				geometry.fillGeometry(mesh, vertices);
 				
 				if(animated && framesCount > 1)
 				{
 					/* Crear morph
 					 */
-					VertexData copy = mesh.vertices;
-					mesh.vertices = new VertexData();
-					mesh.vertices.texCoords = copy.texCoords;
-					mesh.vertices.morph = new MorphData();
-					
-					KeyData frame = new KeyData(0f, copy);
-					mesh.vertices.morph.frames.getKeys().add(frame);
+					Mesh copy = new Mesh();
+					geometry.fillGeometry(copy, vertices);
+					mesh.vertices = null;
+					mesh.texCoords = null;
+					mesh.faces = null;
+					mesh.type = Mesh.MeshType.FRAMES;
+					mesh.childs.add(copy);
 				}
 
 				/* Crear el material usando la primera skin
 				 */
-				if(header.numSkins > 0)
+				if(header.skinCount > 0)
 				{
 					Material material = new Material();
 					Map map = new Map();
 					map.mapName = MaterialUtil.mapFilename(skins[0].name);
-					map.type = Map.MapType.Diffuse;
+					map.type = Map.MapType.DIFFUSE;
 					material.maps.put(map);
 					material.name = MaterialUtil.mapFilename(map.mapName);
 					if(material.name.contains(".")) material.name = material.name.substring(0, material.name.lastIndexOf("."));
 					
-					mesh.materialID = model.materials.size();
+					mesh.materialId = model.materials.size();
+					for(Mesh frame : mesh.childs) frame.materialId = mesh.materialId;
 					model.materials.add(material);
 				}
 			}

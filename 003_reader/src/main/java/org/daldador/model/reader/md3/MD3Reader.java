@@ -15,15 +15,11 @@ import org.daldador.math.InlineMath;
 import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
-import org.daldador.model.GeometryData;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
-import org.daldador.model.VertexData;
 import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
-import org.daldador.model.animation.keyframe.KeyFrame;
-import org.daldador.model.animation.morph.MorphData;
 import org.daldador.model.engine.ModelEngine;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
@@ -31,8 +27,10 @@ import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.reader.MD3Format;
+import org.daldador.model.util.AnimationUtil;
+import org.daldador.model.util.FastVector;
 import org.daldador.model.util.MaterialUtil;
-import org.daldador.model.util.ModelUtil;
+import org.daldador.model.util.SearchUtil;
 
 public class MD3Reader extends MD3Format	implements ModelReader
 {
@@ -122,10 +120,10 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
-				KeyData data = new KeyData(0f, new Transform());
-				((Transform)data.value).setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
-				meshes.transforms = new KeyFrame();
-				meshes.transforms.getKeys().add(data);
+				Transform data = new Transform();
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				meshes.frames = new FastVector<Transform>();
+				meshes.frames.add(data);
 			}
 			
 			Model weapon = loader.loadWeapon(meshes, s.weaponFolder, s.weaponName);
@@ -136,11 +134,6 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			{
 				MD3Reader.setLegsAnimation(meshes, MD3Animation.LEGS_IDLE);
 				MD3Reader.setTorsoAnimation(meshes, MD3Animation.TORSO_STAND);
-				
-				head.md3 = true;
-				upper.md3 = true;
-				lower.md3 = true;
-				if(weapon != null) weapon.md3 = true;
 			}
 		}
 		else
@@ -163,10 +156,10 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
-				KeyData data = new KeyData(0f, new Transform());
-				((Transform)data.value).setRotation(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
-				meshes.transforms = new KeyFrame();
-				meshes.transforms.getKeys().add(data);
+				Transform data = new Transform();
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				meshes.frames = new FastVector<Transform>();
+				meshes.frames.add(data);
 			}
 		}
 
@@ -225,11 +218,12 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			st.nextToken();
 			
 			Animation animationConfig = new Animation();
+			animationConfig.type = Animation.AnimationType.KeyFrame_Md3;
 			animations[animnum] = animationConfig;
 			animationConfig.name = st.nextToken();
 			animationConfig.start = from;
 			animationConfig.end = (from + range - 1);
-			animationConfig.speed = (speed);
+			animationConfig.fps = (speed);
 			if(line.indexOf("BOTH") >= 0)
 			{
 				_upper.animations.add(animationConfig);
@@ -258,11 +252,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				animationConfig.loop = (animationConfig.start);
 			}
 			else
-				animationConfig.loop = (animationConfig.end - range + 1);
-			if(animationConfig.loop == animationConfig.end) 
-				animationConfig.loopDuration = (0);
-			else
-				animationConfig.loopDuration = (1);
+				animationConfig.loop = (animationConfig.end - loop + 1);
 			
 			animnum++;
 		}
@@ -271,15 +261,13 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		if(_lower.animations.size() > 0) 
 		{
-			Animation data = (Animation)_lower.animations.get(0);
-			_lower.setAnimationID(0);
-			_lower.setAnimationTime(data.start);
+			if(_lower.animState == null) _lower.animState = new AnimationState();
+			AnimationUtil.selectAnimation(_lower, 0);
 		}
 		if(_upper.animations.size() > 0) 
 		{
-			Animation data = (Animation)_upper.animations.get(0);
-			_upper.setAnimationID(0);
-			_upper.setAnimationTime(data.start);
+			if(_upper.animState == null) _upper.animState = new AnimationState();
+			AnimationUtil.selectAnimation(_upper, 0);
 		}
 		
 		return true;
@@ -297,14 +285,14 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			model.addLink(obj);
 
 			final int frameCount = animated ? lower.length : 1;
-			if(obj.transforms == null)	obj.transforms = (new KeyFrame(frameCount));
+			if(obj.frames == null)	obj.frames = (new FastVector<Transform>(frameCount));
 			
 			for(int i = 0; i < frameCount; i++)
 			{
-				org.daldador.model.animation.keyframe.KeyData data = (new org.daldador.model.animation.keyframe.KeyData(i, new Transform()));
-				((Transform)data.value).setPosition(lower[i][j].position);
-				((Transform)data.value).setRotation(lower[i][j].rotation);
-				obj.transforms.getKeys().add(data);
+				Transform data = (new Transform());
+				data.setPosition(lower[i][j].position);
+				data.setQuaternion(lower[i][j].rotation);
+				obj.frames.add(data);
 			}
 			break;
 		}
@@ -321,8 +309,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			
 			if(data.name.equals(animation.toString()))
 			{
-				upper.setAnimationID(i);
-				upper.setAnimationTime(data.start);
+				if(upper.animState == null) upper.animState = new AnimationState();
+				AnimationUtil.selectAnimation(upper, i);
 				return true;
 			}
 		}
@@ -340,8 +328,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			
 			if(data.name.equals(animation.toString()))
 			{
-				lower.setAnimationID(i);
-				lower.setAnimationTime(data.start);
+				if(lower.animState == null) lower.animState = new AnimationState();
+				AnimationUtil.selectAnimation(lower, i);
 				return true;
 			}
 		}
@@ -436,33 +424,28 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		for(int i = 0; i < frameCount; i++)
 		{
-			VertexData vertexData = new VertexData();
-			vertexData.positions = vertices[i].positions;
+			Mesh vertexData = new Mesh();
+			vertexData.vertices = vertices[i].positions;
 			vertexData.texCoords = (texCoords);
+			vertexData.faces = triangles.faces;
 
 			if(i > 0)
 			{
-				KeyData data = new KeyData(i, vertexData);
-				obj.vertices.morph.frames.getKeys().add(data);
+				vertexData.materialId = obj.materialId;
+				obj.childs.add(vertexData);
 			}
 			else
 			{
-				GeometryData g;
-				g = new GeometryData();
-				g.faces = triangles.faces;
-				obj.geometry = g;
-				
 				if(animated && frameCount > 1)
 				{
-					obj.vertices = new VertexData();
-					obj.vertices.texCoords = vertexData.texCoords; 
-					obj.vertices.morph = (new MorphData());
-					KeyData data = new KeyData(i, vertexData);
-					obj.vertices.morph.frames.getKeys().add(data);
+					obj.type = Mesh.MeshType.FRAMES;
+					obj.childs.add(vertexData);
 				}
 				else
 				{
-					obj.vertices = vertexData;
+					obj.vertices = vertexData.vertices;
+					obj.texCoords = vertexData.texCoords;
+					obj.faces = vertexData.faces;
 				}
 				
 				if(skins.length > 0 && (skins[0].name.contains("/")))
@@ -472,7 +455,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 						 
 					Map map = new Map();
 					map.mapName = MaterialUtil.mapFilename(skins[0].name);
-					map.type = Map.MapType.Diffuse;
+					map.type = Map.MapType.DIFFUSE;
 					mat.maps.put(map);
 					
 					int materialID = owner.materials.indexOf(mat);
@@ -481,7 +464,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 						materialID = owner.materials.size();
 						owner.materials.add(mat);
 					}
-					obj.materialID = materialID;
+					obj.materialId = materialID;
+					for(Mesh frame : obj.childs) frame.materialId = materialID;
 				}
 			}
 		}
@@ -519,7 +503,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			    	Material mat = new Material();
 					Map map = new Map();
 					map.mapName = MaterialUtil.mapFilename(texname);
-					map.type = Map.MapType.Diffuse;
+					map.type = Map.MapType.DIFFUSE;
 					mat.maps.put(map);
 	
 					mat.name = MaterialUtil.materialName(map.mapName, true, true);
@@ -534,7 +518,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			    		materialID = model.materials.size();
 			    		model.materials.add(mat);
 			    	}
-			    	surface.materialID = materialID;
+			    	surface.materialId = materialID;
+			    	for(Mesh frame : surface.childs) frame.materialId = materialID;
 			    	break;
 			    }
 			}
@@ -556,7 +541,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			Material mat = new Material();
 			Map map = new Map();
 			map.mapName = MaterialUtil.mapFilename(line);
-			map.type = Map.MapType.Diffuse;
+			map.type = Map.MapType.DIFFUSE;
 			mat.maps.put(map);
 
 			mat.name = MaterialUtil.materialName(line, true, true);
@@ -573,7 +558,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	    		materialID = model.materials.size();
 	    		model.materials.add(mat);
 	    	}
-	    	obj.materialID = materialID;
+	    	obj.materialId = materialID;
+	    	for(Mesh frame : obj.childs) frame.materialId = materialID;
 			
 			currentSurfaceNum++;
 		}
@@ -583,22 +569,22 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	
 	public static Model getHead(Model model)
 	{
-		return ModelUtil.getModel(model, "head");
+		return SearchUtil.getModel(model, "head");
 	}
 	
 	public static Model getUpper(Model model)
 	{
-		return ModelUtil.getModel(model, "upper");
+		return SearchUtil.getModel(model, "upper");
 	}
 	
 	public static Model getLower(Model model)
 	{
-		return ModelUtil.getModel(model, "lower");
+		return SearchUtil.getModel(model, "lower");
 	}
 	
 	public static Model getWeapon(Model model)
 	{
-		return ModelUtil.getModel(model, "weapon");
+		return SearchUtil.getModel(model, "weapon");
 	}
 	
 	public boolean isSupported(ModelReaderSettings settings)

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import org.daldador.io.Stream;
 import org.daldador.math.InlineMath;
@@ -12,14 +13,11 @@ import org.daldador.math.Vector3f;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
 import org.daldador.model.animation.Animation;
-import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.skeleton.Joint;
-import org.daldador.model.animation.skeleton.JointData;
-import org.daldador.model.animation.skeleton.JointKey;
 import org.daldador.model.animation.skeleton.Skeleton;
-import org.daldador.model.animation.skeleton.SkinData;
-import org.daldador.model.animation.skeleton.SkinVertex;
+import org.daldador.model.animation.skeleton.SkeletonPlugin;
+import org.daldador.model.animation.skeleton.SkinnedVertex;
 import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.FloatArray;
 import org.daldador.model.reader.Md5Animation;
@@ -31,7 +29,7 @@ import org.daldador.model.reader.MD5ModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.reader.Weight;
-import org.daldador.model.util.FastVector;
+import org.daldador.model.util.AnimationUtil;
 import org.daldador.visibility.BoundingBox;
 
 public class MD5Reader extends MD5ModelReader implements ModelReader
@@ -57,10 +55,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 
 
 		//Create bind-pose joints
-		JointData bindJoints = new JointData(md5Model.joints);
-		// The bind pose is a single key at time 0 with joint key id 0, and this JointData is the
-		// first entry of the skeleton's joint list.
-		bindJoints.jointKeys.getKeys().add(new KeyData(0f, new JointKey(0)));
+		Joint[] bindJoints = md5Model.joints;
 
 
 		//Skin vertices
@@ -73,31 +68,25 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 			if(!md.name.equals(m.name)) throw new ModelReaderException("Unexpected error: MD5Mesh & Mesh have a different name.");
 			// Vertices are matched by index, so md.vertices must have at least as many entries as
 			// the mesh has positions.
-			int numVertices = m.vertices.positions.length;
+			int numVertices = m.vertices.length;
 
-			//Set SkinData
-			SkinData skin = new SkinData();
-			skin.makeBindPosePositions(m.vertices);
-			if(m.vertices.normals != null) skin.makeBindPoseNormals(m.vertices);
-			skin.skinnedVertices = new SkinVertex[numVertices];
+			//Set skinned vertices: each weight keeps its offset, the vertex in its joint's space
+			m.skinnedVertices = new SkinnedVertex[numVertices];
 			for(int k = 0; k < numVertices; k++)
 			{
 				Md5Vertex vd = md.vertices[k];
-				SkinVertex sv = new SkinVertex();
-				sv.allocate(vd.weightCount);
+				SkinnedVertex sv = new SkinnedVertex();
+				sv.weights = new org.daldador.model.animation.skeleton.Weight[vd.weightCount];
 				for(int l = 0; l < vd.weightCount; l++)
 				{
 					Weight weight = md.weights[vd.firstWeight + l];
-					sv.ids[l] = weight.jointIndex;
-					sv.weights[l] = weight.weight;
+					sv.weights[l] = new org.daldador.model.animation.skeleton.Weight();
+					sv.weights[l].jointId = weight.jointIndex;
+					sv.weights[l].ponderation = weight.weight;
+					sv.weights[l].position = weight.offset;
 				}
-				// weld is called only after all ids and weights have been filled in.
-				sv.weld();
-				skin.skinnedVertices[k] = sv;
+				m.skinnedVertices[k] = sv;
 			}
-
-			//Attach SkinData to the mesh vertices
-			m.vertices.skin = skin;
 		}
 
 
@@ -106,15 +95,17 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 
 
 		Skeleton skeleton = new Skeleton();
-		skeleton.jointsList = new FastVector(2);
+		skeleton.jointsList = new Vector<Joint[]>(2);
 		skeleton.jointsList.add(bindJoints);
 		model.skeleton = skeleton;
+		model.plugin = new SkeletonPlugin(model);
 
 		//Bind-Pose anim
 		Animation bindPoseAnimation = new Animation();
 		bindPoseAnimation.name = "Bind-Pose";
 		bindPoseAnimation.start = 0;
 		bindPoseAnimation.end = 0;
+		bindPoseAnimation.type = Animation.AnimationType.Skeleton;
 		model.animations.add(bindPoseAnimation);
 
 
@@ -133,16 +124,12 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 		}
 
 
-		// The bind-pose matrices are built only after all joint data has been added to the
-		// skeleton.
-		skeleton.makeBindPoseMatrices();
+		if(model.animState == null) model.animState = new AnimationState();
 		// Index 0 is always the Bind-Pose animation, so a count above 1 means at least one file
 		// animation loaded; the first one is made current.
 		if(model.animations.size() > 1)
 		{
-			Animation animation = (Animation)model.animations.get(1);
-			model.setAnimationID(1);
-			model.setAnimationTime(animation.start);
+			AnimationUtil.selectAnimation(model, 1);
 		}
 
 		//PostProcess
@@ -179,7 +166,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 	private static boolean isComplete(Md5Animation animation)
 	{
 		if(animation.frames == null || animation.hierarchy == null || animation.baseFrame == null) return false;
-		// addAnimation divides by frameRate and indexes baseFrame by joint, so a zero rate or a
+		// addAnimation takes frameRate as the fps and indexes baseFrame by joint, so a zero rate or a
 		// base frame shorter than the hierarchy is rejected here rather than failing later.
 		if(animation.frameRate <= 0 || animation.baseFrame.length < animation.hierarchy.length) return false;
 		if(animation.hierarchy.length == 0) return true;
@@ -620,18 +607,13 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 		//Animation
 		Animation anim = new Animation();
 		anim.name = animation.name;
-		anim.start = 0;
-		// frames.length and frameRate are both ints, so this is integer division: 25 frames at 24
-		// fps gives (24)/24 = 1, while 10 frames at 24 fps gives 0.
-		anim.end = (animation.frames.length - 1) / animation.frameRate;
+		// The frames follow the ones already in the skeleton's joint list (frame 0 the bind pose).
+		anim.start = skeleton.jointsList.size();
+		anim.end = anim.start + animation.frames.length - 1;
 		anim.loop = anim.start;
-		anim.loopDuration = 1f / animation.frameRate;
+		anim.fps = animation.frameRate;
+		anim.type = Animation.AnimationType.Skeleton;
 		model.animations.add(anim);
-
-		//Skeleton
-		Joint[] joints = new Joint[animation.hierarchy.length];
-		for(int i = 0; i < animation.hierarchy.length; i++) joints[i] = new Joint();
-		JointData jointData = new JointData(joints);
 
 		//Animate
 		Vector3f tPosition = new Vector3f();
@@ -640,11 +622,9 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 		for(int id = 0; id < animation.frames.length; id++)
 		{
 			FloatArray farray = animation.frames[id];
-			// id / frameRate is integer division too, so every frame inside the same second gets
-			// the same key time; at 24 fps frames 0 to 23 all land on time 0.
-			KeyData key = new KeyData(id / animation.frameRate, new JointKey());
-			((JointKey)key.value).setID(id);
-			jointData.jointKeys.getKeys().add(key);
+			//Skeleton: one joint array per frame
+			Joint[] joints = new Joint[animation.hierarchy.length];
+			for(int i = 0; i < animation.hierarchy.length; i++) joints[i] = new Joint();
 
 			for(int j = 0; j < animation.hierarchy.length; j++)
 			{
@@ -681,18 +661,16 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 
 				tOrientation.set(x, y, z, w);
 
-				Transform transform = new Transform();
-				transform.setPosition(tPosition);
-				transform.setRotation(tOrientation);
+				joint.setPosition(tPosition);
+				joint.setQuaternion(tOrientation);
 				joint.parent = h.parent;
-				joint.keys.add(transform);
 			}
-		}
 
-		// Joint transforms are read relative to their parent and converted to absolute only after
-		// every frame has been filled in.
-		jointData.relativeToAbsolute();
-		skeleton.jointsList.add(jointData);
+			// Joint transforms are read relative to their parent and converted to absolute only after
+			// the whole frame has been filled in; a parent comes before its children.
+			for(Joint joint : joints) if(joint.parent != -1) joint.copyFrom(joints[joint.parent].clone().multiply(joint));
+			skeleton.jointsList.add(joints);
+		}
 	}
 
 }

@@ -3,32 +3,31 @@ package org.daldador.model.reader.ms3d;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import org.daldador.io.ByteInputStream;
 import org.daldador.io.Stream;
 import org.daldador.math.InlineMath;
+import org.daldador.math.Matrix16f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Face;
-import org.daldador.model.GeometryData;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
-import org.daldador.model.VertexData;
 import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.animation.keyframe.KeyData;
 import org.daldador.model.animation.skeleton.Joint;
-import org.daldador.model.animation.skeleton.JointData;
-import org.daldador.model.animation.skeleton.JointKey;
 import org.daldador.model.animation.skeleton.Skeleton;
-import org.daldador.model.animation.skeleton.SkinData;
-import org.daldador.model.animation.skeleton.SkinVertex;
+import org.daldador.model.animation.skeleton.SkeletonPlugin;
+import org.daldador.model.animation.skeleton.SkinnedVertex;
+import org.daldador.model.animation.skeleton.Weight;
 import org.daldador.model.material.Map;
 import org.daldador.model.material.Material;
 import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.MS3DModelReader;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
-import org.daldador.model.util.FastVector;
+import org.daldador.model.util.AnimationUtil;
 
 /**
  * An importer for MilkShape-3D ".ms3d" model files.
@@ -118,7 +117,7 @@ public class Ms3dReader implements ModelReader
 			}
 
 			// Create bind-pose base-data using the untransformed joint-data
-			JointData bindPoseData = new JointData(new Joint[jointCount]);
+			Joint[] bindPoseData = new Joint[jointCount];
 			// For each joint:
 			for(int idx = 0; idx < externalModel.joints.length; idx++)
 			{
@@ -131,19 +130,21 @@ public class Ms3dReader implements ModelReader
 				Transform transform = new Transform();
 				// Combine the parent's bind-pose transform with this joint's transform
 				if(joint.parent != -1)
-					transform.copyFrom((Transform)bindPoseData.joints[joint.parent].keys.get(0))
+					transform.copyFrom((Transform)bindPoseData[joint.parent])
 					.multiply(srcJoint.transform);
 				else
 					transform.copyFrom(srcJoint.transform);
-				joint.keys.add(transform);
+				joint.copyFrom(transform);
 
-				bindPoseData.joints[idx] = joint;
+				bindPoseData[idx] = joint;
 			}
-			// A single key at time 0 makes the bind pose a one-frame pose.
-			bindPoseData.jointKeys.getKeys().add(new KeyData(0, new JointKey()));
 
-			// For each joint but now incorporating frame data.
-			JointData animatedData = new JointData(new Joint[jointCount]);
+			// Joints may have different key counts; the longest one decides the animation length,
+			// e.g. counts 3 and 5 give maxKeyCount 5, and a shorter joint holds its last key.
+			for(MS3DModelReader.Joint2 j : externalModel.joints)
+				maxKeyCount = InlineMath.max(maxKeyCount, j.keyFrame.size());
+			// For each joint but now incorporating frame data, one joint array per frame.
+			Joint[][] animatedData = new Joint[maxKeyCount][jointCount];
 			// For each joint:
 			for(int idx = 0; idx < externalModel.joints.length; idx++)
 			{
@@ -151,16 +152,16 @@ public class Ms3dReader implements ModelReader
 				Joint joint = new Joint();
 				joint.parent = srcJoint.index;
 
-				// Frame kidx of a child reads frame kidx of its parent, so a child must have no
-				// more keys than its parent, and the parent must precede it in the array.
-				List keys = (List)srcJoint.keyFrame.getKeys();
+				// Frame kidx of a child reads frame kidx of its parent, so the parent must precede
+				// it in the array.
+				List keys = (List)srcJoint.keyFrame;
 				int keyCount = keys.size();
-				KeyData keyData;
+				Transform keyData;
 				Transform transform;
 				// For every frame:
-				for(int kidx = 0; kidx < keyCount; kidx++)
+				for(int kidx = 0; kidx < maxKeyCount; kidx++)
 				{
-					keyData = (KeyData)keys.get(kidx);
+					keyData = (Transform)keys.get(Math.min(kidx, keyCount - 1));
 					transform = new Transform();
 					// Combine the parent's transform at this frame with this joint's
 					// transform and the relative frame-transform
@@ -168,58 +169,55 @@ public class Ms3dReader implements ModelReader
 					{
 						// World transform per frame = parent's frame transform * joint's local
 						// transform * key's relative transform.
-						transform.copyFrom((Transform)animatedData.joints[joint.parent].keys.get(kidx))
-						.multiply(srcJoint.transform).multiply((Transform)keyData.value);
+						transform.copyFrom((Transform)animatedData[kidx][joint.parent])
+						.multiply(srcJoint.transform).multiply(keyData);
 					}
 					else
 					{
-						transform.copyFrom(srcJoint.transform).multiply((Transform)keyData.value);
+						transform.copyFrom(srcJoint.transform).multiply(keyData);
 					}
-					joint.keys.add(transform);
+					joint.copyFrom(transform);
+					animatedData[kidx][idx] = joint.clone();
 				}
-				animatedData.joints[idx] = joint;
-				// Joints may have different key counts; the longest one decides the animation
-				// length, e.g. counts 3 and 5 give maxKeyCount 5.
-				maxKeyCount = InlineMath.max(maxKeyCount, keyCount);
 			}
 
 			// Create final skeleton with all joints in [bindpose + animatedPose]
 			skeleton = new Skeleton();
 			// Index 0 of jointsList holds the bind pose, matching the "Bind-Pose" animation added
 			// first to model.animations.
-			skeleton.jointsList = new FastVector(1);
+			skeleton.jointsList = new Vector<Joint[]>(1);
 			skeleton.jointsList.add(bindPoseData);
 			// create bind-pose animation
 			Animation bindPoseAnimation = new Animation();
 			bindPoseAnimation.name = "Bind-Pose";
 			bindPoseAnimation.start = 0;
 			bindPoseAnimation.end = 0;
+			bindPoseAnimation.type = Animation.AnimationType.Skeleton;
 			model.animations.add(bindPoseAnimation);
 
 			// create animation
 			if(maxKeyCount > 0)
 			{
-				// One JointKey per frame index, from 0 to maxKeyCount - 1.
+				// One joint array per frame, after the bind pose.
 				for(int idx = 0; idx < maxKeyCount; idx++)
 				{
-					KeyData keyData = new KeyData(idx, new JointKey(idx));
-					animatedData.jointKeys.getKeys().add(keyData);
+					skeleton.jointsList.add(animatedData[idx]);
 				}
-				skeleton.jointsList.add(animatedData);
 				Animation animation = new Animation();
 				animation.name = "Skeleton";
-				animation.start = 0;
-				// Frames are zero-based, so 5 keys give end 4; loop is set to the last frame too.
-				animation.end = maxKeyCount - 1;
+				animation.start = 1;
+				// Frame 0 is the bind pose, so 5 frames give end 5; loop is set to the last frame too.
+				animation.end = maxKeyCount;
 				animation.loop = animation.end;
+				animation.fps = (int)externalModel.animation.fps;
+				animation.type = Animation.AnimationType.Skeleton;
 				model.animations.add(animation);
 			}
 
 			// default animation index
 			int idxAnimation = (maxKeyCount > 1) ? 1 : 0;
-			Animation animation = (Animation)model.animations.get(idxAnimation);
-			model.setAnimationID(idxAnimation);
-			model.setAnimationTime(animation.start);
+			if(model.animState == null) model.animState = new AnimationState();
+			AnimationUtil.selectAnimation(model, idxAnimation);
 		}
 
 		/***************************************************************
@@ -241,8 +239,8 @@ public class Ms3dReader implements ModelReader
 			mesh.name = group.name;
 			// A material index of 255 means the group has no material, stored as -1.
 			if(group.materialIndex == 255)
-				mesh.materialID = -1;
-			else mesh.materialID = group.materialIndex;
+				mesh.materialId = -1;
+			else mesh.materialId = group.materialIndex;
 
 			// Fill geometry information
 			Face[] faces = new Face[triangleCount];
@@ -252,17 +250,15 @@ public class Ms3dReader implements ModelReader
 			{
 				// Group triangle indices point into the model-wide triangle array.
 				tri2 = externalModel.triangles[group.triangleIndices[idx]];
-				face = new Face(3);
-				face.vertexID[0] = tri2.vertexIndices[0];
-				face.vertexID[1] = tri2.vertexIndices[1];
-				face.vertexID[2] = tri2.vertexIndices[2];
+				face = new Face();
+				face.vertexId[0] = tri2.vertexIndices[0];
+				face.vertexId[1] = tri2.vertexIndices[1];
+				face.vertexId[2] = tri2.vertexIndices[2];
 				faces[idx] = face;
 			}
 
-			mesh.geometry = new GeometryData();
-			mesh.geometry.faces = faces;
-			mesh.vertices = new VertexData();
-			mesh.vertices.positions = vertices;
+			mesh.faces = faces;
+			mesh.vertices = vertices;
 
 			//
 			model.meshes.set(idxMesh++, mesh);
@@ -271,11 +267,11 @@ public class Ms3dReader implements ModelReader
 		/***************************************************************
 		 * SKIN
 		 **************************************************************/
-		// Generate SkinVertex[] vector from vertices
+		// Generate SkinnedVertex[] vector from vertices
 		if(jointCount > 0)
 		{
-			SkinVertex skinVertex;
-			SkinVertex[] skinVertices = new SkinVertex[vertexCount];
+			SkinnedVertex skinVertex;
+			SkinnedVertex[] skinVertices = new SkinnedVertex[vertexCount];
 			for(int idx = 0; idx < vertexCount; idx++)
 			{
 				MS3DModelReader.Vertex srcVertex = externalModel.vertices[idx];
@@ -285,8 +281,8 @@ public class Ms3dReader implements ModelReader
 					if(boneId != -1)
 						cnt++;
 				// Generate normal skin vertex from external vertex
-				skinVertex = new SkinVertex();
-				skinVertex.allocate(cnt);
+				skinVertex = new SkinnedVertex();
+				skinVertex.weights = new Weight[cnt];
 				int jdx = 0;
 				for(int idx2 = 0; idx2 < srcVertex.boneIds.length; idx2++)
 				{
@@ -294,32 +290,28 @@ public class Ms3dReader implements ModelReader
 					int weight = srcVertex.boneWeights[idx2];
 					if(boneId != -1)
 					{
-						skinVertex.ids[jdx] = boneId;
+						skinVertex.weights[jdx] = new Weight();
+						skinVertex.weights[jdx].jointId = boneId;
 						// Weights are stored as integer percentages, so 100 becomes 1.0 and 35
 						// becomes 0.35.
-						skinVertex.weights[jdx] = (float)weight / 100.0f;
+						skinVertex.weights[jdx].ponderation = (float)weight / 100.0f;
+						// The position is kept in the joint's bind-pose space.
+						skinVertex.weights[jdx].position = skeleton.jointsList.get(0)[boneId].copyMatrix(new Matrix16f()).inverse().multiply(new Vector3f(), vertices[idx]);
 						jdx++;
 					}
 				}
-				skinVertex.weld();
-				skinVertices[idx] = skinVertex;
+				// A vertex bound to no joint is not skinned and keeps its position.
+				if(cnt > 0) skinVertices[idx] = skinVertex;
 			}
 
-			SkinData skinData = new SkinData();
-			skinData.skinnedVertices = skinVertices;
-			// Bind-pose positions are cloned, so later skinning of the shared vertex positions
-			// does not overwrite them.
-			skinData.bindPosePos = new Vector3f[vertexCount];
-			for(int idx = 0; idx < vertexCount; idx++)
-				skinData.bindPosePos[idx] = vertices[idx].clone();
-
 			model.skeleton = skeleton;
+			model.plugin = new SkeletonPlugin(model);
 
-			// apply same SkinData on each mesh of the model
+			// apply same skinned vertices on each mesh of the model
 			for(Iterator iterator = model.meshes.iterator(); iterator.hasNext();)
 			{
 				Mesh mesh = (Mesh)iterator.next();
-				mesh.vertices.skin = skinData;
+				mesh.skinnedVertices = skinVertices;
 			}
 		}
 
@@ -347,24 +339,19 @@ public class Ms3dReader implements ModelReader
 			if(material2.colorMap != null)
 			{
 				Map map = new Map();
-				map.type = Map.MapType.Diffuse;
+				map.type = Map.MapType.DIFFUSE;
 				map.mapName = material2.colorMap;
 				material.maps.put(map);
 			}
 			if(material2.alphaMap != null)
 			{
 				Map map = new Map();
-				map.type = Map.MapType.Opacity;
+				map.type = Map.MapType.OPACITY;
 				map.mapName = material2.alphaMap;
 				material.maps.put(map);
 			}
 			model.materials.set(idxMaterial++, material);
 		}
-
-		// Runs after meshes and materials are set; skeleton is non-null here because jointCount >
-		// 0 built it.
-		if(jointCount > 0)
-			skeleton.makeBindPoseMatrices();
 	}
 
 	public boolean isSupported(ModelReaderSettings settings)

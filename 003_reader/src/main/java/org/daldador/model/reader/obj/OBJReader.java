@@ -172,7 +172,7 @@ public class OBJReader implements ModelReader
 					MtlReader mtlReader = new MtlReader();
 					Stream stream = new Stream(folder, filename);
 					BufferedReader mtlInput = new BufferedReader(new InputStreamReader(stream.openStream()));
-					mtlReader.read(model, mtlInput);
+					mtlReader.readMaterials(model, mtlInput);
 					mtlInput.close();
 				}
 				catch(Exception ex)
@@ -212,12 +212,12 @@ public class OBJReader implements ModelReader
 				// "off" and "(null)" switch the texture map off instead of naming a file.
 				if(!mapName.equals("off") && !mapName.equals("(null)"))
 				{
-					Map diffuseMap = (Map)originalMaterial.maps.get(Map.MapType.Diffuse);
+					Map diffuseMap = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(diffuseMap == null || !diffuseMap.mapName.equals(mapName))
 					{
 						Map map = new Map();
 						map.mapName = mapName;
-						map.type = Map.MapType.Diffuse;
+						map.type = Map.MapType.DIFFUSE;
 
 						// The texture change is applied to a copy, so faces already using the
 						// original material keep their map; an equal existing copy is reused
@@ -238,7 +238,7 @@ public class OBJReader implements ModelReader
 				//Remove map
 				else
 				{
-					Map map = (Map)originalMaterial.maps.get(Map.MapType.Diffuse);
+					Map map = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(map != null)
 					{
 						ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "NOT YET IMPLEMENTED [Material=" + originalMaterial.name + ", map=" + map.mapName + "]");

@@ -6,7 +6,7 @@ import org.daldador.math.Vector3f;
 /**
  * Plain holder; both fields stay null until assigned.
  */
-public final class Pose {
+public final class Md5BaseFrame {
 	public Vector3f position;
-	public Quaternion4f rotation;
+	public Quaternion4f orientation;
 }

@@ -9,7 +9,7 @@ import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Face;
 
-public class Md3ModelReader {
+public class MD3Format {
 
 	protected static final String HEAD = "head";
 	protected static final String UPPER = "upper";
@@ -22,12 +22,12 @@ public class Md3ModelReader {
 	protected ByteInputStream reader;
 	protected Header header;
 	protected Shader[] skins;
-	protected Vertices[] vertices;
+	protected FrameVertices[] vertices;
 	protected Vector2f[] texCoords;
 	protected Triangles triangles;
 
 
-	protected Md3ModelReader() {
+	protected MD3Format() {
 	}
 
 
@@ -56,12 +56,12 @@ public class Md3ModelReader {
 	}
 
 
-	final class Tag {
+	protected final class Frame {
 		/**
-		 * Reads and discards one tag (three vectors, a float and a 16-byte name) only to advance
+		 * Reads and discards one frame (three vectors, a float and a 16-byte name) only to advance
 		 * the stream.
 		 */
-		public Tag() throws IOException {
+		public Frame() throws IOException {
 			readVector3f();
 			readVector3f();
 			readVector3f();
@@ -71,26 +71,26 @@ public class Md3ModelReader {
 	}
 
 
-	final class Header {
-		public String name;
-		public int frameCount;
-		public int tagCount;
-		public int meshCount;
-		public int fileSize;
+	protected final class Header {
+		public String ident;
+		public int version;
+		public int numFrames;
+		public int numTags;
+		public int numSurfaces;
 
 		/**
-		 * The name is a 4-byte identifier. The 68-byte string and the trailing five ints are
+		 * The ident is a 4-byte identifier. The 68-byte string and the trailing five ints are
 		 * skipped to keep the layout aligned.
 		 */
 		public Header() throws IOException {
-			name = reader.readNullTerminalString(4);
-			frameCount = reader.readInt();
+			ident = reader.readNullTerminalString(4);
+			version = reader.readInt();
 
 			reader.readNullTerminalString(68);
 
-			tagCount = reader.readInt();
-			meshCount = reader.readInt();
-			fileSize = reader.readInt();
+			numFrames = reader.readInt();
+			numTags = reader.readInt();
+			numSurfaces = reader.readInt();
 			reader.readInt();
 			reader.readInt();
 			reader.readInt();
@@ -100,27 +100,28 @@ public class Md3ModelReader {
 	}
 
 
-	final class Triangles {
+	protected final class Triangles {
 		public final Face[] faces;
 
 		public Triangles(final int count) throws IOException {
 			faces = new Face[count];
 			for (int index = 0; index < count; index++) {
-				faces[index] = new Face(3);
+				faces[index] = new Face();
 				// Indices 1 and 2 are swapped to reverse the winding.
-				faces[index].vertexID[0] = reader.readInt();
-				faces[index].vertexID[2] = reader.readInt();
-				faces[index].vertexID[1] = reader.readInt();
+				faces[index].vertexId[0] = reader.readInt();
+				faces[index].vertexId[2] = reader.readInt();
+				faces[index].vertexId[1] = reader.readInt();
+				faces[index].texCoordsId = faces[index].vertexId;
 			}
 		}
 	}
 
 
-	final class Vertices {
+	protected final class FrameVertices {
 		public final Vector3f[] positions;
 		private int[][] normals;
 
-		public Vertices(final int count) throws IOException {
+		public FrameVertices(final int count) throws IOException {
 			positions = new Vector3f[count];
 			normals = new int[count][2];
 			for (int i = 0; i < count; i++) {
@@ -139,36 +140,36 @@ public class Md3ModelReader {
 	}
 
 
-	final class Surface {
+	protected final class Surface {
 		public String name;
-		public int shaderCount;
-		public int triangleCount;
-		public int vertexCount;
-		public int texCoordCount;
-		public int skinCount;
-		public int triangleOffset;
-		public int shaderOffset;
-		public int texCoordOffset;
+		public int numFrames;
+		public int numShaders;
+		public int numVerts;
+		public int numTriangles;
+		public int ofsTriangles;
+		public int ofsTexCoords;
+		public int ofsVertices;
+		public int ofsEnd;
 
 		public Surface() throws IOException {
-			// Skips a 4-byte identifier. The int after skinCount is also skipped.
+			// Skips a 4-byte identifier. The int after ofsTriangles (the shaders offset) is also skipped.
 			reader.readNullTerminalString(4);
 
 			name = reader.readNullTerminalString(68);
-			shaderCount = reader.readInt();
-			triangleCount = reader.readInt();
-			vertexCount = reader.readInt();
-			texCoordCount = reader.readInt();
-			skinCount = reader.readInt();
+			numFrames = reader.readInt();
+			numShaders = reader.readInt();
+			numVerts = reader.readInt();
+			numTriangles = reader.readInt();
+			ofsTriangles = reader.readInt();
 			reader.readInt();
-			triangleOffset = reader.readInt();
-			shaderOffset = reader.readInt();
-			texCoordOffset = reader.readInt();
+			ofsTexCoords = reader.readInt();
+			ofsVertices = reader.readInt();
+			ofsEnd = reader.readInt();
 		}
 	}
 
 
-	final class Shader {
+	protected final class Shader {
 		public String name;
 
 		public Shader() throws IOException {
@@ -177,12 +178,12 @@ public class Md3ModelReader {
 	}
 
 
-	final class Bone {
+	protected final class Tag {
 		public Vector3f position;
 		public Quaternion4f rotation;
 		public String name;
 
-		public Bone() throws IOException {
+		public Tag() throws IOException {
 			name = reader.readNullTerminalString(64);
 			position = readVector3f();
 			Matrix16f matrix = Matrix16f.identity();
@@ -195,5 +196,17 @@ public class Md3ModelReader {
 			}
 			this.rotation = new Quaternion4f().fromMatrix(matrix);
 		}
+	}
+
+
+	/**
+	 * The animations of an MD3 character, in the line order of its animation.cfg; each name is the
+	 * one the cfg line gives after "//".
+	 */
+	public enum MD3Animation {
+		BOTH_DEATH1, BOTH_DEAD1, BOTH_DEATH2, BOTH_DEAD2, BOTH_DEATH3, BOTH_DEAD3,
+		TORSO_GESTURE, TORSO_ATTACK, TORSO_ATTACK2, TORSO_DROP, TORSO_RAISE, TORSO_STAND, TORSO_STAND2,
+		LEGS_WALKCR, LEGS_WALK, LEGS_RUN, LEGS_BACK, LEGS_SWIM, LEGS_JUMP, LEGS_LAND, LEGS_JUMPB, LEGS_LANDB,
+		LEGS_IDLE, LEGS_IDLECR, LEGS_TURN
 	}
 }

@@ -1,0 +1,1 @@
+models/weapons/sword/blade.tga
