@@ -20,6 +20,33 @@ final class ModelLibraryParser implements XMLTextureLibraryTags
 	}
 	
 	/**
+	 * Parse the document and return the XMLModelLibrary
+	 * 
+	 * @return The parsed XMLModelLibrary
+	 */
+	public final XMLModelLibrary parseModelLibrary()
+	{
+		Element rootElement = document.getDocumentElement();
+		// Only direct children of the root named model are read; other elements and nested
+		// levels are ignored.
+		XMLModelLibrary xmlLibrary = new XMLModelLibrary();
+		
+		NodeList nl = rootElement.getChildNodes();
+		for(int i = 0; i < nl.getLength(); i++)
+		{
+			Node n = nl.item(i);
+			if(n.getNodeType() == Node.ELEMENT_NODE)
+			{
+				Element e = (Element)n;
+				if(e.getTagName().equals(XMLModelLibraryTags.Tags.model.toString()))
+					parseModel(xmlLibrary, e);
+			}
+		}
+		
+		return xmlLibrary;
+	}
+	
+	/**
 	 * Parse a model
 	 */
 	static void parseModel(XMLModelLibrary xmlLibrary, Element modelElement)
@@ -152,7 +179,7 @@ final class ModelLibraryParser implements XMLTextureLibraryTags
 	
 	/**
 	 * Accepts values with or without a 0x prefix, e.g. "0x2601" and "2601" both give 9729. A
-	 * leading minus or non-hex text throws NumberFormatException.
+	 * leading minus is kept ("-1" gives -1); non-hex text throws NumberFormatException.
 	 */
 	public static int parseHexInt(String value)
 	{

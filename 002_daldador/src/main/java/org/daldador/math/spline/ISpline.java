@@ -1,0 +1,16 @@
+package org.daldador.math.spline;
+
+/**
+ * Spline curves.
+ */
+public interface ISpline
+{
+	/**
+	 * Written and read by name in the world XML.
+	 */
+	enum SplineType
+	{
+		/** Straight segments from point to point. */
+		LINEAR
+	}
+}
