@@ -33,6 +33,15 @@ public class XMLTextureLibrary
 	 */
 	public static XMLTextureLibrary read(Stream stream) throws IOException
 	{
+		return (new TextureLibraryParser(parse(stream))).parseTextureLibrary();
+	}
+
+	/**
+	 * Parses an XML library file as XMLWorld.read does: external entities are not resolved, and
+	 * SAX and configuration errors are rewrapped as IOException.
+	 */
+	static Document parse(Stream stream) throws IOException
+	{
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -40,8 +49,7 @@ public class XMLTextureLibrary
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(stream.openStream());
-			return (new TextureLibraryParser(document)).parseTextureLibrary();
+			return builder.parse(stream.openStream());
 		}catch(SAXException e) {DebugOutput.printStack(e); throw new IOException(e.getClass().getSimpleName() + ": " + e.getMessage());
 		}catch(ParserConfigurationException e) {DebugOutput.printStack(e); throw new IOException(e.getClass().getSimpleName() + ": " + e.getMessage());}
 	}
