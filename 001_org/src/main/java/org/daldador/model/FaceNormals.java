@@ -1,5 +1,8 @@
 package org.daldador.model;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.daldador.math.Matrix16f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.skeleton.Joint;
@@ -27,17 +30,17 @@ public final class FaceNormals
 		if(mesh != null && mesh.faces!=null && mesh.vertices!=null)
 		{
 			//Allocates the space for the normals, drops tangents and binormals
+			final ArrayList<Face> faces = sharedFaces(mesh);
 			if(mesh.type == Mesh.MeshType.SUB_MESH)
 			{
-				// Sub-mesh face indices i also index the shared parent array, so they overwrite
-				// the parent's slots with the same indices.
+				// The parent's pass gave the sub-mesh's faces their slots in the shared array.
 				mesh.normals = parentMesh.normals;
 			}
 			else
 			{
-				// Normals are per face here, so the array has one slot per face and normalId
-				// points at the face index.
-				mesh.normals = new Vector3f[mesh.faces.length];
+				// Normals are per face here, so the array has one slot per face of the mesh and of
+				// its sub-meshes, and normalId points at that slot.
+				mesh.normals = new Vector3f[faces.size()];
 			}
 			mesh.tangents = null;
 			mesh.binormals = null;
@@ -46,10 +49,10 @@ public final class FaceNormals
 			final boolean useJoints = (model.skeleton != null && mesh.skinnedVertices != null);
 	
 			//step through faces
-			for (int i=0; i < mesh.faces.length; i++)
+			for (int i=0; i < faces.size(); i++)
 			{
 				Face face;
-				if((face = mesh.faces[i]) != null)
+				if((face = faces.get(i)) != null)
 				{
 					// A normalId that shares vertexId is replaced by a new array, so writing face
 					// indices does not overwrite vertex ids.
@@ -81,6 +84,25 @@ public final class FaceNormals
 		{
 			computeMeshNormals(model, submesh, mesh);
 		}
+	}
+
+	/**
+	 * The faces of a mesh and of its SUB_MESH children, which share its arrays, so that the
+	 * parent's pass covers them all; none for a SUB_MESH.
+	 */
+	static ArrayList<Face> sharedFaces(Mesh mesh)
+	{
+		ArrayList<Face> faces = new ArrayList<Face>();
+		if(mesh.type != Mesh.MeshType.SUB_MESH)
+		{
+			faces.addAll(Arrays.asList(mesh.faces));
+			for (Mesh submesh : mesh.childs)
+			{
+				if(submesh.type == Mesh.MeshType.SUB_MESH && submesh.faces != null)
+					faces.addAll(Arrays.asList(submesh.faces));
+			}
+		}
+		return faces;
 	}
 
 	/**Computes face normals**/

@@ -1,5 +1,7 @@
 package org.daldador.model;
 
+import java.util.ArrayList;
+
 import org.daldador.math.Vector3f;
 
 public final class FlatNormals
@@ -10,10 +12,11 @@ public final class FlatNormals
 		if(mesh != null && mesh.faces!=null && mesh.vertices!=null)
 		{
 			//Allocates the space for the normals, drops tangents and binormals
+			final ArrayList<Face> faces = FaceNormals.sharedFaces(mesh);
 			if(mesh.type == Mesh.MeshType.SUB_MESH)
 			{
-				// A sub-mesh shares its parent's normal array, so the vertex indices of a sub-mesh
-				// index into the parent's vertices.
+				// A sub-mesh shares its parent's normal array, which the parent's pass filled with
+				// the sub-mesh's faces too.
 				mesh.normals = parentMesh.normals;
 			}
 			else
@@ -25,16 +28,16 @@ public final class FlatNormals
 				
 			// One face normal per face slot; null faces leave their slot null and are skipped in
 			// both passes.
-			Vector3f[] meshFaceNormals = new Vector3f[mesh.faces.length];
+			Vector3f[] meshFaceNormals = new Vector3f[faces.size()];
 			
 			//vertex normal optimization
 			boolean[] usedVertices = new boolean[mesh.vertices.length];
 			
 			//step through faces
-			for (int i=0; i < mesh.faces.length; i++)
+			for (int i=0; i < faces.size(); i++)
 			{
 				Face face;
-				if((face = mesh.faces[i]) != null)
+				if((face = faces.get(i)) != null)
 				{
 					Vector3f v0 = mesh.vertices[face.vertexId[0]];
 					Vector3f v1 = mesh.vertices[face.vertexId[1]];
@@ -64,10 +67,10 @@ public final class FlatNormals
 			}
 			
 			//step through faces
-			for (int i=0; i < mesh.faces.length; i++)
+			for (int i=0; i < faces.size(); i++)
 			{
 				Face face;
-				if((face = mesh.faces[i]) != null)
+				if((face = faces.get(i)) != null)
 				{
 					//add face normal to each vertex normal
 					mesh.normals[face.normalId[0]].add(meshFaceNormals[i]);

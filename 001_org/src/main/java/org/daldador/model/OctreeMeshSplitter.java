@@ -23,25 +23,33 @@ public final class OctreeMeshSplitter extends ModelOctree
 		//Split each mesh into octree
 		for(Mesh mesh:template.meshes)
 		{
-			// Meshes with null or no faces yield no root and are left out of the model.
-			Mesh root = null;
-			if(mesh.faces != null && mesh.faces.length != 0)
-			{
-				Vector<Face> faces = new Vector<Face>(mesh.faces.length);
-				for(Face f:mesh.faces) faces.add(f);
-				long trianglesCount = faces.size();
-				BoundingBox box = (BoundingBox)mesh.getBoundingVolume(529);
-				// The root is a copy of the source mesh that keeps no faces itself; faces end up
-				// only in the leaves built by splitOctants.
-				root = new Mesh().copyFrom(mesh);
-				root.faces = null;
-				root.childs = new FastVector<Mesh>(8);
-				root.meshUpdated();
-				splitOctants(root, box, faces, trianglesCount, 1);
-			}
-			if(root != null) model.meshes.add(root);
+			model.meshes.add(split(mesh));
 		}
 		model.meshes.trimToSize();
+	}
+	/**
+	 * The root is a copy of the source mesh whose faces go to the leaves built by splitOctants,
+	 * followed by its children split the same way (a SUB_MESH's leaves keep its material); a mesh
+	 * without faces stays a node with its children. The children of a FRAMES mesh are its key
+	 * frames, so it is kept whole.
+	 */
+	private Mesh split(Mesh mesh)
+	{
+		if(mesh.type == Mesh.MeshType.FRAMES) return mesh;
+		Mesh root = new Mesh().copyFrom(mesh);
+		root.faces = null;
+		root.childs = new FastVector<Mesh>(8);
+		root.meshUpdated();
+		if(mesh.faces != null && mesh.faces.length != 0)
+		{
+			Vector<Face> faces = new Vector<Face>(mesh.faces.length);
+			for(Face f:mesh.faces) faces.add(f);
+			long trianglesCount = faces.size();
+			BoundingBox box = (BoundingBox)mesh.getBoundingVolume(529);
+			splitOctants(root, box, faces, trianglesCount, 1);
+		}
+		for(Mesh child:mesh.childs) root.childs.add(split(child));
+		return root;
 	}
 	/**
 	 * Recursion stops at the depth limit or once the face count fits capacity; the node then

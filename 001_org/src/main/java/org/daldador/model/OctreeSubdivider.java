@@ -169,10 +169,17 @@ public final class OctreeSubdivider extends ModelOctree
 	}
 
 	/**
-	 * Splits a mesh that fits no single octant into face subsets, one per touched octant.
+	 * Splits a mesh that fits no single octant into face subsets, one per touched octant; its
+	 * SUB_MESH children are split the same way and its other children placed as meshes of their
+	 * own. A mesh without faces stays whole, as a node with its children.
 	 */
 	private void partitionFaces(Mesh mesh, BoundingBox box, FastVector<Mesh> cur_children, int depth, String name)
 	{
+		if(mesh.faces == null)
+		{
+			cur_children.add(mesh);
+			return;
+		}
 		// Create a list of all the faces.
 		Vector<Face> faces = new Vector<Face>(mesh.faces.length);
 
@@ -182,6 +189,14 @@ public final class OctreeSubdivider extends ModelOctree
 		}
 
 		partitionFaceList(mesh, box, cur_children, faces, faces.size(), depth, name);
+
+		for(Mesh child : mesh.childs)
+		{
+			if(child.type == Mesh.MeshType.SUB_MESH || !insertMesh(box, cur_children, child, depth))
+			{
+				partitionFaces(child, box, cur_children, depth, name);
+			}
+		}
 	}
 
 	private void partitionFaceList(Mesh origMesh, BoundingBox box, FastVector<Mesh> cur_children, List<Face> faces, long num_faces,
@@ -320,7 +335,7 @@ public final class OctreeSubdivider extends ModelOctree
 		else
 		{
 			// The copy keeps the original vertex array; only the face list is narrowed to this
-			// node.
+			// node, and the children are placed apart.
 			Mesh newmesh = new Mesh().copyFrom(origMesh);
 			newmesh.name = origMesh.name;
 			if(name.length() > 0)
@@ -331,6 +346,7 @@ public final class OctreeSubdivider extends ModelOctree
 			}
 
 			newmesh.type = Mesh.MeshType.MESH;
+			newmesh.childs = new FastVector<Mesh>(0);
 			newmesh.faces = new Face[faces.size()];
 			faces.toArray(newmesh.faces);
 

@@ -316,11 +316,10 @@ public final class AnimationUtil
 		boolean md3 = (anim == null ? false : anim.type == Animation.AnimationType.KeyFrame_Md3);
 		if(animated && md3)
 		{
-			Transform transform = new Transform();
 			for (Model link : model.links)
 			{
-				// One shared Transform is added to every link, so each link gets the same
-				// instance, holding the last interpolation result.
+				// Each link keeps its own interpolated pose.
+				Transform transform = new Transform();
 				transform.interpolate(
 					link.frames.get(model.animState.getCurrent()),
 					link.frames.get(model.animState.getNext()),

@@ -115,6 +115,9 @@ public final class MeshUtil
 			// rewriting it would also change the tex coord indices.
 			if(face != null && face.vertexId != face.texCoordsId)
 			{
+				// A normalId that shares vertexId keeps the old indices in an array of its own, so
+				// the normals are not re-pointed.
+				if(face.normalId == face.vertexId) face.normalId = face.vertexId.clone();
 				face.vertexId[0] = vertexRemap[face.vertexId[0]];
 				face.vertexId[1] = vertexRemap[face.vertexId[1]];
 				face.vertexId[2] = vertexRemap[face.vertexId[2]];

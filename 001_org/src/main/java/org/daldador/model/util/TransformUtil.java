@@ -193,9 +193,9 @@ public final class TransformUtil {
 	
 	private static void transformVectors(final Vector3f[] vectors, final Matrix16f transform,
 			final boolean normalize) {
-		for (final Vector3f v:vectors) {
-			// Transforms in place, with the same vector as source and destination.
-			transform.multiply(v, v);
+		for (int i = 0; i < vectors.length; i++) {
+			// Writes a fresh vector, as meshes may share vector objects that must move only once.
+			final Vector3f v = vectors[i] = transform.multiply(new Vector3f(), vectors[i]);
 			// Direction vectors are renormalized because scaling changes their length.
 			if (normalize)
 				v.normalize();

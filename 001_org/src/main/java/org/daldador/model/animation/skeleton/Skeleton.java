@@ -141,12 +141,13 @@ public class Skeleton implements Serializable, Cloneable, Remote
 					if (skinnedVertex == null) continue;
 
 					Vector3f vertex = mesh.vertices[i].setZero();
-					Vector3f normal = hasNormalPointer ? mesh.normals[i].setZero() : null;
+					// A vertex that no face of this mesh uses may have no normal.
+					Vector3f normal = hasNormalPointer && mesh.normals[i] != null ? mesh.normals[i].setZero() : null;
 					for (Weight weight : skinnedVertex.weights)
 					{
 						Matrix16f mat = matrices[weight.jointId];
 						vertex.add(mat.multiply(tmp, weight.position).multiply(weight.ponderation));
-						if (hasNormalPointer)
+						if (normal != null)
 						{
 							normal.add(mat.transform(tmp, weight.normal).multiply(weight.ponderation));
 						}
