@@ -167,4 +167,28 @@ class AnimationPlaybackTest
 		assertVec(-1, 0, 0, arm.normals[1]);
 		assertBox(model.getBoundingVolume(0x10), 0, 0, -1, 1, 4, 0);
 	}
+
+	@Test
+	void skinningLeavesOutTheNormalsOfVerticesThatNoFaceUses()
+	{
+		Skeleton skeleton = new Skeleton();
+		skeleton.jointsList = new Vector<Joint[]>();
+		skeleton.jointsList.add(new Joint[] {joint(null, null)});
+		skeleton.jointsList.add(new Joint[] {joint(v(0, 0, 4), null)});
+		// Vertex 3 belongs to the faces of another group, so this group's lighting leaves its normal null.
+		Mesh group = mesh("group", new Vector3f[] {v(0, 0, 0), v(1, 0, 0), v(0, 1, 0), v(5, 5, 5)}, 0, 1, 2);
+		group.skinnedVertices = new SkinnedVertex[] {skin(0, 1f, v(0, 0, 0)), skin(0, 1f, v(1, 0, 0)), skin(0, 1f, v(0, 1, 0)),
+			skin(0, 1f, v(5, 5, 5))};
+		Model model = model("m", group);
+		model.skeleton = skeleton;
+		model.plugin = new SkeletonPlugin(model);
+		Lighting.computeNormals(model, Lighting.LightingMode.PER_VERTEX);
+		animated(model, animation("move", AnimationType.Skeleton, 0, 1, 10));
+
+		assertTrue(model.update(50));
+		assertVec(5, 5, 7, group.vertices[3]);
+		assertVec(1, 0, 2, group.vertices[1]);
+		assertVec(0, 0, 1, group.normals[1]);
+		assertNull(group.normals[3]);
+	}
 }

@@ -4,7 +4,9 @@ import static org.daldador.model.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.daldador.math.Vector3f;
 import org.daldador.model.light.Lighting;
@@ -142,6 +144,53 @@ class OctreeTest
 		Mesh whole = roomy.meshes.get(roomy.meshes.size() - 1);
 		assertEquals("big", whole.name);
 		assertEquals(2, whole.faces.length);
+	}
+
+	/** Each face of the tree, with the material of the mesh holding it; a face held twice fails. */
+	private static Map<Face, Integer> faces(List<Mesh> meshes, Map<Face, Integer> materials)
+	{
+		for(Mesh mesh : meshes)
+		{
+			if(mesh.faces != null)
+				for(Face face : mesh.faces)
+					assertNull(materials.put(face, mesh.materialId), "held twice by " + mesh);
+			faces(mesh.childs, materials);
+		}
+		return materials;
+	}
+
+	@Test
+	void partitioningKeepsSubMeshesAndMeshesWithoutFaces()
+	{
+		for(OctreeMode mode : new OctreeMode[] {OctreeMode.OCTREE_PARTITIONING, OctreeMode.OCTREE_HIERARCHYANDPARTITIONING})
+		{
+			// one face per octant, those of octants 3, 5, 6 and 7 in a SUB_MESH of material 1 (both
+			// spanning the cube, so that no face straddles the centre of its mesh's box)
+			Mesh split = cube();
+			Face[] all = split.faces;
+			Mesh sub = new Mesh();
+			sub.type = Mesh.MeshType.SUB_MESH;
+			sub.materialId = 1;
+			sub.vertices = split.vertices;
+			sub.faces = new Face[] {all[3], all[5], all[6], all[7]};
+			split.faces = new Face[] {all[0], all[1], all[2], all[4]};
+			split.materialId = 0;
+			split.childs.add(sub);
+			// a group object without faces, holding two meshes
+			Mesh group = new Mesh();
+			group.name = "group";
+			group.childs.add(mesh("a", corner(3), 0, 1, 2));
+			group.childs.add(mesh("b", corner(5), 0, 1, 2));
+
+			Model octree = (Model) ModelVisibility.newOctree(model("m", split, group), mode).create(2, 1);
+
+			Map<Face, Integer> materials = faces(octree.meshes, new IdentityHashMap<Face, Integer>());
+			assertEquals(10, materials.size(), mode.name());
+			for(int i = 0; i < 8; i++)
+				assertEquals(i == 3 || i > 4 ? 1 : 0, materials.get(all[i]), mode.name());
+			Mesh node = octree.meshes.stream().filter(m -> "group".equals(m.name)).findFirst().orElseThrow();
+			assertEquals(2, faces(node.childs, new IdentityHashMap<Face, Integer>()).size(), mode.name());
+		}
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package org.daldador.model.light;
 import static org.daldador.model.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Face;
@@ -116,6 +118,53 @@ class NormalsTest
 		assertSame(parent.normals, subB.normals);
 		assertVec(0, H, H, parent.normals[0]);
 		assertVec(0, 1, 0, parent.normals[3]);
+	}
+
+	/**
+	 * A cube of 8 shared corners in [-1, 1]^3, 12 outward triangles; those from index split on use
+	 * a second material, in a SUB_MESH sharing the arrays, as the readers build it.
+	 */
+	private static Mesh cube(int split)
+	{
+		Vector3f[] corners = new Vector3f[8];
+		for(int i = 0; i < 8; i++)
+			corners[i] = v((i & 1) == 0 ? -1 : 1, (i & 2) == 0 ? -1 : 1, (i & 4) == 0 ? -1 : 1);
+		Mesh cube = mesh("cube", corners, 0, 4, 6, 0, 6, 2, 1, 3, 7, 1, 7, 5, 0, 1, 5, 0, 5, 4, 2, 6, 7, 2, 7, 3, 0, 2, 3, 0, 3, 1, 4,
+			5, 7, 4, 7, 6);
+		Mesh sub = new Mesh();
+		sub.type = Mesh.MeshType.SUB_MESH;
+		sub.materialId = 1;
+		sub.vertices = corners;
+		sub.faces = Arrays.copyOfRange(cube.faces, split, 12);
+		cube.faces = Arrays.copyOf(cube.faces, split);
+		cube.childs.add(sub);
+		return cube;
+	}
+
+	@Test
+	void perFaceAndFlatNormalsCoverTheFacesOfSubMeshes()
+	{
+		// The sub-mesh has more faces than its parent.
+		Mesh cube = cube(4);
+		Mesh sub = cube.childs.get(0);
+		Lighting.computeNormals(model("m", cube), LightingMode.PER_FACE);
+		assertSame(cube.normals, sub.normals);
+		for(Mesh mesh : new Mesh[] {cube, sub})
+			for(Face face : mesh.faces)
+			{
+				// the outward unit normal of a side of the cube has n.v = 1 at its corners
+				Vector3f normal = cube.normals[face.normalId[0]];
+				assertEquals(1, normal.dotProduct(normal), 1e-5f);
+				for(int id : face.vertexId)
+					assertEquals(1, normal.dotProduct(cube.vertices[id]), 1e-5f, "face normal " + normal);
+			}
+
+		Mesh whole = cube(12);
+		Lighting.computeNormals(model("whole", whole), LightingMode.PER_VERTEX);
+		Lighting.computeNormals(model("m", cube), LightingMode.PER_VERTEX);
+		assertSame(cube.normals, sub.normals);
+		for(int i = 0; i < 8; i++)
+			assertEquals(whole.normals[i], cube.normals[i]);
 	}
 
 	/** A 2 x 1 quad in the XY plane, U along X (0..1 over 2 units), V along Y. */

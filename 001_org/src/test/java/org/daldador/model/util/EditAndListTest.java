@@ -185,6 +185,26 @@ class EditAndListTest
 		assertTrue(model.animations.isEmpty());
 	}
 
+	@Test
+	void removeAnimationFreezesEachMd3LinkAtItsOwnPose()
+	{
+		Model head = model("head", triangle("h", 0, 0, 0, 1));
+		head.frames = frames(translation(0, 0, 0), translation(0, 10, 0));
+		Model weapon = model("weapon", triangle("w", 0, 0, 0, 1));
+		weapon.frames = frames(translation(0, 0, 0), translation(4, 0, 0));
+		Model body = model("body", triangle("b", 0, 0, 0, 1));
+		body.links.add(head);
+		body.links.add(weapon);
+		body.animations.add(animation("nod", AnimationType.KeyFrame_Md3, 0, 1, 10));
+		body.animState = new AnimationState();
+		AnimationUtil.selectAnimation(body, 0);
+		body.update(50); // halfway from frame 0 to frame 1
+
+		assertTrue(AnimationUtil.removeAnimation(body));
+		assertVec(0, 5, 0, head.frames.get(0).getPosition());
+		assertVec(2, 0, 0, weapon.frames.get(0).getPosition());
+	}
+
 	private static Map map(MapType type, String name)
 	{
 		Map map = new Map();

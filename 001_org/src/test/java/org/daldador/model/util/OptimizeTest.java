@@ -16,6 +16,7 @@ import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.skeleton.Skeleton;
 import org.daldador.model.animation.skeleton.SkinnedVertex;
 import org.daldador.model.material.Material;
+import org.daldador.model.light.Lighting;
 import org.junit.jupiter.api.Test;
 
 /** P6 optimising: Optimizer, MeshUtil, ModelUtil.reorganizeModels / removeInvisibleModelsAndMeshes. */
@@ -153,6 +154,24 @@ class OptimizeTest
 		assertSame(vertices[2], parent.vertices[2]);
 		assertEquals(3, parent.texCoords.length);
 		assertSame(parent.texCoords, sub.texCoords);
+	}
+
+	@Test
+	void joiningVerticesKeepsTheNormalsOfALitModel()
+	{
+		// Two triangles of different sides meeting at corners written twice; per-vertex lighting
+		// makes each face's normalId its vertexId array.
+		Mesh mesh = mesh("m", new Vector3f[] {v(0, 0, 0), v(1, 0, 0), v(0, 1, 0), v(0, 0, 0), v(0, 1, 0), v(0, 0, 1)}, 0, 1, 2, 3, 5, 4);
+		Model model = model("m", mesh);
+		Lighting.computeNormals(model, Lighting.LightingMode.PER_VERTEX);
+
+		MeshUtil.joinDuplicatedVertices(model);
+		assertArrayEquals(new int[] {0, 5, 2}, mesh.faces[1].vertexId);
+		for(int k = 0; k < 3; k++)
+		{
+			assertEquals(new Vector3f(0, 0, 1), mesh.normals[mesh.faces[0].normalId[k]]);
+			assertEquals(new Vector3f(-1, 0, 0), mesh.normals[mesh.faces[1].normalId[k]]);
+		}
 	}
 
 	@Test

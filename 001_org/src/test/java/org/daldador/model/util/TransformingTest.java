@@ -46,6 +46,22 @@ class TransformingTest
 	}
 
 	@Test
+	void applyTransformsMovesVerticesSharedByTwoMeshesOnce()
+	{
+		// Two groups sharing an edge hold the same vector objects, as the OBJ reader builds them.
+		Vector3f a = v(0, 0, 1), b = v(1, 0, 1);
+		Mesh left = mesh("left", new Vector3f[] {a, b, v(0, 1, 1)}, 0, 1, 2);
+		Mesh right = mesh("right", new Vector3f[] {b, a, v(1, -1, 1)}, 0, 1, 2);
+		Model model = model("m", left, right);
+		model.frames = frames(translation(0, 0, 1));
+
+		assertTrue(TransformUtil.applyTransforms(model));
+		for(Mesh mesh : model.meshes)
+			for(Vector3f vertex : mesh.vertices)
+				assertEquals(2, vertex.getZ(), 1e-6f, mesh.name);
+	}
+
+	@Test
 	void applyTransformsFoldsTheParentIntoEveryFrameOfAnAnimatedLink()
 	{
 		Mesh mesh = triangle("t", 0, 0, 0, 1);
