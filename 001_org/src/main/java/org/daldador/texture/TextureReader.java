@@ -54,7 +54,7 @@ public class TextureReader
 		{
 			for(int x = 0; x < width; x++)
 			{
-				int argb = image.getRGB(x, y);
+				int argb = image.getType() == BufferedImage.TYPE_BYTE_GRAY ? image.getRaster().getSample(x, y, 0) * 0x010101 : image.getRGB(x, y);
 				rgb.put(0, (byte)(argb >> 16));
 				rgb.put(1, (byte)(argb >> 8));
 				rgb.put(2, (byte)argb);

@@ -96,4 +96,23 @@ class HeightmapReaderTest
 		assertEquals(0, model.materials.size());
 		assertEquals(-1, model.meshes.get(0).materialId);
 	}
+
+	@Test
+	void readsGreyImageByItsSamples() throws IOException
+	{
+		ModelReaderSettings settings = writeImage();
+		BufferedImage image = new BufferedImage(3, 3, BufferedImage.TYPE_BYTE_GRAY);
+		for(int row = 0; row < 3; row++)
+			for(int column = 0; column < 3; column++)
+				image.getRaster().setSample(column, row, 0, GREY[row][column]);
+		ImageIO.write(image, "png", dir.resolve("hills.png").toFile());
+		Model model = new Model(null);
+
+		ModelEngine.MODELREADER_PLUGINS.read(model, settings);
+
+		// the grey level itself, not its conversion to sRGB (51 read as 124)
+		for(int row = 0; row < 3; row++)
+			for(int column = 0; column < 3; column++)
+				assertEquals(GREY[row][column] / 255.0f * 10.0f, model.meshes.get(0).vertices[row * 3 + column].getY(), 1e-5f);
+	}
 }
