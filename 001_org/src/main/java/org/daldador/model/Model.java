@@ -125,6 +125,8 @@ public class Model implements Serializable, Cloneable, Remote, I3DObject, ICulla
 		model.meshes = (this.meshes == null) ? null : this.meshes.clone();
 		model.materials = (this.materials == null) ? null : this.materials.clone();
 		model.links = (this.links == null) ? null : this.links.clone();
+		for(int i = 0; model.links != null && i < model.links.size(); i++)
+			model.links.set(i, model.links.get(i).clone());
 		model.animations = (this.animations == null) ? null : this.animations.clone();
 		model.animState = (this.animState == null) ? null : this.animState.clone();
 		model.frames = (this.frames == null) ? null : this.frames.clone();

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 
@@ -15,6 +17,8 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Vector3f;
 import org.daldador.math.spline.ISpline;
 import org.daldador.model.Model;
+import org.daldador.model.animation.Animation;
+import org.daldador.model.animation.AnimationState;
 import org.daldador.model.animation.Transform;
 import org.daldador.model.reader.ModelReaderSettings;
 import org.daldador.model.ressources.MediaManager;
@@ -48,6 +52,24 @@ class XMLWorldTest
 		XMLModelLibrary library = XMLModelLibrary.read(new Stream(librarySettings.modelFolder, librarySettings.modelName));
 		
 		return xmlWorld.load(library, new MediaManager());
+	}
+	
+	/** Reads robot.world.xml: instances w1 and w2 of a robot (a JMF written here) whose linked arm has two animations. */
+	static World loadRobots(Path dir) throws Exception
+	{
+		Model robot = new Model(null), arm = new Model(null);
+		arm.name = "arm";
+		arm.animations.add(new Animation());
+		arm.animations.add(new Animation());
+		robot.links.add(arm);
+		try(ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(dir.resolve("robot.jmf"))))
+		{
+			out.writeObject(robot);
+		}
+		Files.writeString(dir.resolve("robot.model.xml"), "<modelLibrary><model name=\"robot\"><modelFolder>" + dir
+				+ "</modelFolder><modelName>robot.jmf</modelName></model></modelLibrary>");
+		XMLModelLibrary library = XMLModelLibrary.read(new Stream(dir.toString(), "robot.model.xml"));
+		return XMLWorld.read(new Stream(DIR, "robot.world.xml")).load(library, new MediaManager());
 	}
 	
 	@Test
@@ -120,6 +142,19 @@ class XMLWorldTest
 		assertEquals(new Vector3f(10, 0, -2.5f), path.points.get(1).getPosition());
 		assertTrue(path.points.get(1).hasScale());
 		assertFalse(path.points.get(1).hasQuaternion());
+	}
+	
+	@Test
+	void eachInstanceAnimatesItsOwnCopyOfTheLinkedModels(@TempDir Path dir) throws Exception
+	{
+		Iterator<ModelInstance> it = loadRobots(dir).getInstanceIterator();
+		
+		// w1 sets the arm to animation 1, stopped, and w2 to animation 0, playing.
+		AnimationState w1 = it.next().getModel().links.get(0).animState, w2 = it.next().getModel().links.get(0).animState;
+		assertEquals(1, w1.getCurrentAnim());
+		assertFalse(w1.isActive());
+		assertEquals(0, w2.getCurrentAnim());
+		assertTrue(w2.isActive());
 	}
 	
 	@Test
