@@ -55,7 +55,7 @@ public class XMLModelInstance implements Serializable
 	
 	/**
 	 * Walks the model and, recursively, every linked model, recording one entry per model that has
-	 * an animState. The animation's active flag is not recorded and stays false.
+	 * an animState.
 	 */
 	private static void collectAnimationSettings(XMLModelInstance xmlModelInstance, Model model)
 	{
@@ -64,6 +64,7 @@ public class XMLModelInstance implements Serializable
 			XMLAnimationSettings xmlAnimationSettings = new XMLAnimationSettings();
 			xmlAnimationSettings.modelName = model.name;
 			xmlAnimationSettings.animationId = model.animState.getCurrentAnim();
+			xmlAnimationSettings.animationActive = model.animState.isActive();
 			xmlModelInstance.animations.add(xmlAnimationSettings);
 		}
 

@@ -158,6 +158,19 @@ class XMLWorldTest
 	}
 	
 	@Test
+	void writesWhetherEachAnimationPlays(@TempDir Path dir) throws Exception
+	{
+		WriterSettings settings = new WriterSettings();
+		settings.outputFolder = dir.toString();
+		settings.outputName = "robot.world.xml";
+		XMLWorld.createFrom(loadRobots(dir)).write(settings);
+		
+		XMLWorld xmlWorld = XMLWorld.read(new Stream(settings.outputFolder, settings.outputName));
+		assertFalse(xmlWorld.instances.get(0).animations.get(0).animationActive);
+		assertTrue(xmlWorld.instances.get(1).animations.get(0).animationActive);
+	}
+	
+	@Test
 	void writesTheWorldAndReadsItBackEqual(@TempDir Path dir) throws Exception
 	{
 		World world = loadTown();
