@@ -30,8 +30,6 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 	 */
 	static void writeTransform(Document xmlDoc, Element root, Transform trans)
 	{
-		if(!trans.hasMatrix())return;
-		
 		Element node = xmlDoc.createElement(XMLWorldTags.Tags.transform.toString());
 		root.appendChild(node);
 		// Later elements go inside the new transform element, not beside it.
@@ -85,8 +83,6 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 		{
 			Transform trans = i.next();
 			
-			// A point without a matrix produces no element, so a reread path can have fewer
-			// points.
 			writeTransform(xmlDoc, root, trans);
 		}
 	}

@@ -6,17 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Iterator;
 
 import org.daldador.io.Stream;
 import org.daldador.math.spline.ISpline;
 import org.daldador.model.animation.Transform;
 import org.daldador.model.ressources.MediaManager;
+import org.daldador.model.writer.WriterSettings;
 import org.daldador.model.xml.XMLModelLibrary;
 import org.daldador.world.ModelInstance;
 import org.daldador.world.World;
 import org.daldador.world.path.SplineTrajectory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What the world reader skips, and how load and loadNoFail treat a model missing from the library.
@@ -56,6 +59,19 @@ class XMLWorldRulesTest
 		assertEquals(ISpline.SplineType.LINEAR, path.splineType);
 		assertEquals(0f, path.globalWeight);
 		assertFalse(path.closed);
+		assertEquals(1, path.points.size());
+		assertFalse(path.points.get(0).hasMatrix());
+	}
+	
+	@Test
+	void writesAPointWithNoPartSetAsAnEmptyTransform(@TempDir Path dir) throws Exception
+	{
+		WriterSettings settings = new WriterSettings();
+		settings.outputFolder = dir.toString();
+		settings.outputName = "bad.world.xml";
+		XMLWorld.read(new Stream(DIR, "bad.world.xml")).write(settings);
+		
+		SplineTrajectory path = XMLWorld.read(new Stream(settings.outputFolder, settings.outputName)).pathes.get(0);
 		assertEquals(1, path.points.size());
 		assertFalse(path.points.get(0).hasMatrix());
 	}
