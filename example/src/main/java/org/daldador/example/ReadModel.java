@@ -33,6 +33,8 @@ public final class ReadModel
 		settings.modelFolder = file.getAbsoluteFile().getParent();
 		settings.modelName = file.getName();
 		settings.lighting = Lighting.LightingMode.PER_VERTEX;
+		settings.height = 1.0f;
+		settings.scale = 1.0f;
 
 		Model model = new Model(new MediaManager());
 		try
@@ -43,7 +45,7 @@ public final class ReadModel
 		}
 		catch(IOException | RuntimeException e)
 		{
-			System.err.println("Cannot read " + args[0] + ": " + e.getMessage());
+			System.err.println("Cannot read " + args[0] + ": " + (e.getMessage() == null ? e : e.getMessage()));
 			System.exit(1);
 		}
 
