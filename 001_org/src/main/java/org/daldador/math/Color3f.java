@@ -34,4 +34,21 @@ public class Color3f implements Serializable, Cloneable
 	public final Color3f setR(float r) { this.r = r; return this; }
 	public final Color3f setG(float g) { this.g = g; return this; }
 	public final Color3f setB(float b) { this.b = b; return this; }
+
+	/** Exact component equality, as Float.equals. */
+	@Override
+	public boolean equals(Object o)
+	{
+		if(this == o) return true;
+		if(!(o instanceof Color3f)) return false;
+		Color3f c = (Color3f) o;
+		return Float.floatToIntBits(r) == Float.floatToIntBits(c.r) && Float.floatToIntBits(g) == Float.floatToIntBits(c.g)
+			&& Float.floatToIntBits(b) == Float.floatToIntBits(c.b);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (Float.hashCode(r) * 31 + Float.hashCode(g)) * 31 + Float.hashCode(b);
+	}
 }

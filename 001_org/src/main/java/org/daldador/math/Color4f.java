@@ -39,4 +39,21 @@ public class Color4f implements Serializable, Cloneable
 	{
 		return new Color3f(r, g, b);
 	}
+
+	/** Exact component equality, as Float.equals. */
+	@Override
+	public boolean equals(Object o)
+	{
+		if(this == o) return true;
+		if(!(o instanceof Color4f)) return false;
+		Color4f c = (Color4f) o;
+		return Float.floatToIntBits(r) == Float.floatToIntBits(c.r) && Float.floatToIntBits(g) == Float.floatToIntBits(c.g)
+			&& Float.floatToIntBits(b) == Float.floatToIntBits(c.b) && Float.floatToIntBits(a) == Float.floatToIntBits(c.a);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return ((Float.hashCode(r) * 31 + Float.hashCode(g)) * 31 + Float.hashCode(b)) * 31 + Float.hashCode(a);
+	}
 }

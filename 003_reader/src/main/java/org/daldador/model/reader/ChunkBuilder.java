@@ -235,7 +235,7 @@ public class ChunkBuilder
 						ref.map.mapName = layer.clips.get(ref.clipIndex).name;
 						if (ref.map.mapName != null)
 						{
-							ref.map.mapName = MaterialUtil.mapFilename(ref.map.mapName);
+							ref.map.mapName = MaterialUtil.mapFilename(ref.map.mapName) + (ref.map.type == Map.MapType.NORMAL ? "#DOT3#" : "");
 							material.maps.put(ref.map);
 						}
 					}
@@ -522,8 +522,8 @@ public class ChunkBuilder
 				float animEnd = 1.0f;
 
 				// Frames 0 to indexFrame-1 read keys offset by numEnvelopes. For example, numClips
-				// 12 and numEnvelopes 2 give 10 frames reading keys 2 to 11.
-				int indexFrame = animData.numClips - animData.numEnvelopes;
+				// 12 and numEnvelopes 2 give 11 frames reading keys 2 to 12.
+				int indexFrame = animData.numClips - animData.numEnvelopes + 1;
 				for (int frame = 0; frame < indexFrame; frame++)
 				{
 					// Add an empty joint for every joint of this frame

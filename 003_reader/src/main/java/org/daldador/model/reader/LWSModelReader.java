@@ -482,7 +482,7 @@ public class LWSModelReader
 			{
 				for(int i = sorted.size() - 1; i >= 0; i--)
 				{
-					if(last_frame - sorted.get(i) < eps)
+					if(sorted.get(i) - last_frame < eps)
 					{
 						ordered.numClips = i;
 						break;

@@ -854,7 +854,7 @@ public final class LwoFormReader {
 
 				case SPEC: // Specular color
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.DIFFUSE;
+					textureBlock.map.type = Map.MapType.SPECULAR;
 					break;
 
 				case GLOS: // Glossiness
@@ -869,7 +869,7 @@ public final class LwoFormReader {
 
 				case BUMP: // Bump
 					textureBlock.map = new Map();
-					textureBlock.map.type = Map.MapType.DIFFUSE;
+					textureBlock.map.type = Map.MapType.NORMAL;
 					break;
 
 				case REFL: // Reflection

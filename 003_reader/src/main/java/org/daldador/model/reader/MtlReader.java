@@ -32,6 +32,7 @@ public final class MtlReader extends BaseReader {
 			// throws NoSuchElementException.
 			if (firstToken.startsWith("newmtl")) {
 				finishMaterial(model, currentMaterial);
+				specialIllum = false;
 				String aux = strtok.nextToken();
 				
 				currentMaterial = new Material();
@@ -53,8 +54,8 @@ public final class MtlReader extends BaseReader {
 			} else if (firstToken.equals("Ks") && (specialIllum == false)) {
 				currentMaterial.specular = new Color3f(Float.parseFloat(strtok.nextToken()), Float.parseFloat(strtok.nextToken()), Float.parseFloat(strtok.nextToken()));
 			} else if (firstToken.equals("illum")) {
-				// Never cleared, so after any illum line every later Ks line is ignored, in later
-				// materials too.
+				// Cleared at newmtl, so a Ks line after an illum line is ignored in this material
+				// only.
 				specialIllum = true;
 				String aux = strtok.nextToken();
 				if (aux.equals("1")) {

@@ -477,16 +477,16 @@ public class DS3Reader implements ModelReader
 			{
 				// The stored value is inverted to give the tile factor: 0.5 gives 2. A stored 0
 				// gives infinity.
-				map.vTile = 1.0f / this.reader.readFloat(c);
+				map.uTile = 1.0f / this.reader.readFloat(c);
 				if (this.debug)
-					log("Map vscale = " + map.vTile);
+					log("Map uscale = " + map.uTile);
 				break;
 			}
 			case 0xA356:
 			{
-				map.uTile = 1.0f / this.reader.readFloat(c);
+				map.vTile = 1.0f / this.reader.readFloat(c);
 				if (this.debug)
-					log("Map uscale = " + map.uTile);
+					log("Map vscale = " + map.vTile);
 				break;
 			}
 			case 0xA358:

@@ -151,7 +151,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	
 			meshes.setCullBackFace(true);
 	
-			loader.loadMd3(meshes, meshes, modelfolder, meshe);
+			if(!loader.loadMd3(meshes, meshes, modelfolder, meshe))					throw new ModelReaderException("Unable to load the model");
 			
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{

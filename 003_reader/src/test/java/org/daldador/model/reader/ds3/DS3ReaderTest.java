@@ -76,6 +76,16 @@ class DS3ReaderTest
 	}
 
 	@Test
+	void mapScalesGiveUThenVTiling() throws IOException
+	{
+		byte[] map = chunk(0xA200, chunk(0xA300, text("brick.png")), chunk(0xA354, floats(0.5f)), chunk(0xA356, floats(0.25f)));
+		Model model = read("tiled.3ds", false, chunk(0x4D4D, chunk(0x3D3D, chunk(0xAFFF, chunk(0xA000, text("Tiled")), map))));
+
+		assertEquals(2f, model.materials.get(0).maps.get(MapType.DIFFUSE).uTile);
+		assertEquals(4f, model.materials.get(0).maps.get(MapType.DIFFUSE).vTile);
+	}
+
+	@Test
 	void readsHierarchyAndKeyframesWhenAnimated() throws IOException
 	{
 		Model model = read("scene.3ds", true, scene());

@@ -133,7 +133,7 @@ class LWOReaderTest
 	@Test
 	void animatedBonesFollowTheSceneKeys() throws IOException
 	{
-		Model model = read("boned.lwo", form("LWO2",
+		byte[] boned = form("LWO2",
 				chunk("TAGS", s0("Skin"), s0("Bone")),
 				chunk("LAYR", u2(0, 0), f4(0, 0, 0), s0("body")),
 				// Points 3 and 4 are the bone's ends, pointing along +Z in the file.
@@ -143,7 +143,8 @@ class LWOReaderTest
 				chunk("PTAG", id("SURF"), u2(0, 0)),
 				chunk("POLS", id("BONE"), poly(3, 4)),
 				chunk("PTAG", id("BONE"), u2(0, 1)),
-				chunk("SURF", s0("Skin"), s0(""))), "bones.lws");
+				chunk("SURF", s0("Skin"), s0("")));
+		Model model = read("boned.lwo", boned, "bones.lws");
 
 		Mesh mesh = model.meshes.get(0);
 		// The bone points are used by no face, so they are dropped with their skin entries.
@@ -154,18 +155,18 @@ class LWOReaderTest
 		// The bind joint sits at the origin without rotation, so the weight keeps the vertex.
 		assertVector(1, 0, 0, mesh.skinnedVertices[0].weights[0].position);
 
-		// Frame 0 is the bind pose; the scene keys at frames 0 and 2 (10 fps) give frames 1 to 3.
+		// Frame 0 is the bind pose; the scene keys at frames 0, 2 and 4 (10 fps) give frames 1 to 5.
 		Joint[] bind = model.skeleton.jointsList.get(0);
 		assertEquals(2, bind.length);
 		assertVector(0, 0, 0, bind[start].getPosition());
 		assertVector(0, 0, -1, bind[1 - start].getPosition());
-		assertEquals(4, model.skeleton.jointsList.size());
+		assertEquals(6, model.skeleton.jointsList.size());
 		assertEquals(2, model.animations.size());
 		Animation anim = model.animations.get(1);
 		assertEquals("Animation", anim.name);
 		assertEquals(Animation.AnimationType.Skeleton, anim.type);
 		assertEquals(1, anim.start);
-		assertEquals(3, anim.end);
+		assertEquals(5, anim.end);
 		assertEquals(1, anim.loop);
 		assertEquals(10, anim.fps);
 		assertEquals(1, model.animState.getCurrentAnim());
@@ -182,5 +183,35 @@ class LWOReaderTest
 		model.update(100);
 		Vector3f expected = middle.multiply(new Vector3f(), new Vector3f(1, 0, 0));
 		assertVector(expected.getX(), expected.getY(), expected.getZ(), mesh.vertices[0]);
+
+		// Keys at frames 0 to 8 with the preview at 2 to 4: keys 2 and 4 give frames 2 to 4.
+		Model preview = read("boned.lwo", boned, "preview.lws");
+		assertEquals(4, preview.skeleton.jointsList.size());
+		assertVector(4, 0, 0, preview.skeleton.jointsList.get(3)[start].getPosition());
+	}
+
+	private static byte[] block(String channel, int clip)
+	{
+		return sub("BLOK", sub("IMAP", s0("\u0080"), sub("CHAN", id(channel))), sub("TMAP"), sub("IMAG", u2(clip)));
+	}
+
+	@Test
+	void specularAndBumpBlocksGiveTheirOwnMaps() throws IOException
+	{
+		Model model = read("maps.lwo", form("LWO2",
+				chunk("TAGS", s0("Skin")),
+				chunk("LAYR", u2(0, 0), f4(0, 0, 0), s0("body")),
+				chunk("PNTS", f4(0, 0, 0, 1, 0, 0, 0, 1, 0)),
+				chunk("POLS", id("FACE"), poly(0, 1, 2)),
+				chunk("PTAG", id("SURF"), u2(0, 0)),
+				chunk("CLIP", u4(1), sub("STIL", s0("skin.png"))),
+				chunk("CLIP", u4(2), sub("STIL", s0("bumps.png"))),
+				chunk("CLIP", u4(3), sub("STIL", s0("shine.png"))),
+				chunk("SURF", s0("Skin"), s0(""), block("COLR", 1), block("BUMP", 2), block("SPEC", 3))), null);
+
+		Material material = model.materials.get(0);
+		assertEquals("skin.png", material.maps.get(MapType.DIFFUSE).mapName);
+		assertEquals("bumps.png#DOT3#", material.maps.get(MapType.NORMAL).mapName);
+		assertEquals("shine.png", material.maps.get(MapType.SPECULAR).mapName);
 	}
 }

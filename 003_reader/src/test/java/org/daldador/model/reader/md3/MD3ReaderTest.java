@@ -214,4 +214,11 @@ class MD3ReaderTest
 		md3("knight_head.md3", 14, 1, new String[0], new String[]{"h_head", ""});
 		assertThrows(ModelReaderException.class, () -> read("knight.md3", true, false));
 	}
+
+	@Test
+	void singleModelOfAnotherVersionIsRejected() throws IOException
+	{
+		md3("old.md3", 14, 1, new String[0], new String[]{"side", ""});
+		assertThrows(ModelReaderException.class, () -> read("old.md3", false, false));
+	}
 }

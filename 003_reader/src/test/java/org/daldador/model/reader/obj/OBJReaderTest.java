@@ -103,6 +103,29 @@ class OBJReaderTest
 	}
 
 	@Test
+	void eachMaterialKeepsTheSpecularWrittenBeforeItsIllumLine() throws IOException
+	{
+		Model model = new Model(null);
+		ModelEngine.MODELREADER_PLUGINS.read(model, settings("two.obj"));
+
+		assertEquals(0.5f, model.materials.get(0).specular.getR());
+		assertEquals(0.25f, model.materials.get(1).specular.getR());
+	}
+
+	@Test
+	void sameUsemapTwiceReusesTheEqualTexturedCopy() throws IOException
+	{
+		Model model = new Model(null);
+		ModelEngine.MODELREADER_PLUGINS.read(model, settings("two.obj"));
+
+		// shiny, dull, and one copy of shiny with wood.png for both faces
+		assertEquals(3, model.materials.size());
+		assertEquals("wood.png", model.materials.get(2).maps.get(MapType.DIFFUSE).mapName);
+		assertEquals(2, model.meshes.get(0).materialId);
+		assertTrue(model.meshes.get(0).childs.isEmpty());
+	}
+
+	@Test
 	void missingMtllibLeavesFacesWithoutMaterial() throws IOException
 	{
 		// The extension is matched whatever its case.
