@@ -93,7 +93,7 @@ public class XMLModelInstance implements Serializable
 	 */
 	public void loadModel(World world, XMLModelLibrary xmlModelLibrary) throws IOException
 	{
-		// search may return null; the overload below then fails on xmlModel.load.
+		// search returns null for a model missing from the library; the overload below reports it.
 		loadModel(world, xmlModelLibrary.search(modelName));
 	}
 	public void loadModel(World world, XMLModel xmlModel) throws IOException
@@ -104,6 +104,8 @@ public class XMLModelInstance implements Serializable
 			// already loaded
 			return;
 		
+		if(xmlModel == null)
+			throw new IOException("Model not found in the model library: " + modelName);
 		model = xmlModel.load(world.medias);
 		world.settings.models.addModel(model, xmlModel.settings);
 	}

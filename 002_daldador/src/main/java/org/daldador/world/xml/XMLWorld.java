@@ -196,16 +196,19 @@ public class XMLWorld implements Serializable
 	
 			// Output write
 			File file = new File(settings.outputFolder, settings.outputName);
-			// If transform throws, out is never closed because no finally block closes it.
 			FileOutputStream out = new FileOutputStream(file);
-			
-			DOMSource source = new DOMSource(document);
-			StreamResult result = new StreamResult(out);
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			xformer.transform(source, result);
-	            
-			out.close();
+			try
+			{
+				DOMSource source = new DOMSource(document);
+				StreamResult result = new StreamResult(out);
+				Transformer xformer = TransformerFactory.newInstance().newTransformer();
+				xformer.setOutputProperty(OutputKeys.INDENT, "yes");
+				xformer.transform(source, result);
+			}
+			finally
+			{
+				out.close();
+			}
 		}catch(TransformerException e) {DebugOutput.printStack(e); throw new IOException(e.getClass().getSimpleName() + ": " + e.getMessage());
 		}catch(ParserConfigurationException e) {DebugOutput.printStack(e); throw new IOException(e.getClass().getSimpleName() + ": " + e.getMessage());}
 	}
@@ -244,8 +247,6 @@ public class XMLWorld implements Serializable
 		for(XMLModelInstance xmlModelInstance : instances)
 		{
 			modelInstance = xmlModelInstance.createInstance(world.settings.models, xmlModelLibrary);
-			// createInstance can still return null (model missing from the library), and that null
-			// is passed straight to addInstance.
 			world.addInstance(modelInstance);
 		}
 		

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Iterator;
 
@@ -88,8 +89,8 @@ class XMLWorldRulesTest
 		XMLWorld xmlWorld = XMLWorld.read(new Stream(DIR, "missing.world.xml"));
 		XMLModelLibrary library = XMLModelLibrary.read(new Stream(DIR, "town.model.xml"));
 		
-		// search finds no "ghost", and loading the missing XMLModel fails.
-		assertThrows(NullPointerException.class, () -> xmlWorld.load(library, new MediaManager()));
+		// search finds no "ghost", and the load reports it as an I/O error.
+		assertThrows(IOException.class, () -> xmlWorld.load(library, new MediaManager()));
 	}
 	
 	@Test
