@@ -37,14 +37,15 @@ public final class AnimationUtil
 	
 	
 	/**
-	 * An index of -1 clears the current animation; any other index must be valid, or Vector.get
-	 * throws.
+	 * An index of -1 clears the current animation, if the model has an anim state; any other index
+	 * must be valid, or Vector.get throws.
 	 */
 	public static void selectAnimation(Model model, int animIndex)
 	{
 		if(animIndex == -1)
 		{
-			model.animState.setCurrentAnim(null, -1);
+			if(model.animState != null)
+				model.animState.setCurrentAnim(null, -1);
 		}
 		else
 		{

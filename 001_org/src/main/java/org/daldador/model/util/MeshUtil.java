@@ -168,24 +168,6 @@ public final class MeshUtil
 		int[] usedCount = new int[3];
 		markUsedIndices(meshParent, vertexUsed, texCoordUsed, normalUsed, usedCount);
 		
-		//Single vertex?
-		//Don't waste time with single vertices!
-		if(usedCount[0] == 1 && vertexUsed[0])
-		{
-			usedCount[0] = 0;
-			vertexUsed = null;
-		}
-		if(usedCount[1] == 1 && texCoordUsed[0])
-		{
-			usedCount[1] = 0;
-			texCoordUsed = null;
-		}
-		if(usedCount[2] == 1 && normalUsed[0])
-		{
-			usedCount[2] = 0;
-			normalUsed = null;
-		}
-		
 		//Is something can be done ?
 		if(!((meshParent.vertices != null && usedCount[0] != 0 && usedCount[0] != meshParent.vertices.length)
 			|| (meshParent.texCoords != null && usedCount[1] != 0 && usedCount[1] != meshParent.texCoords.length)
@@ -354,26 +336,29 @@ public final class MeshUtil
 	}
 	private static void remapFaceIndices(Mesh meshParent, HashMap<Integer, Integer> remapVertices, HashMap<Integer, Integer> remapTexCoords, HashMap<Integer, Integer> remapNormals)
 	{
-		for(Face face: meshParent.faces)
+		if(meshParent.faces != null)
 		{
-			boolean remappedVertices = remapVertices != null;
-			// A tex coord array shared with the vertex array was already remapped through the
-			// vertices, so it is not remapped twice.
-			boolean remappedTexCoords = remapTexCoords != null && (face.texCoordsId != face.vertexId);
-			// Same for a normal array shared with the vertex or tex coord array.
-			boolean remappedNormals = remapNormals != null && (face.normalId != face.vertexId) && (face.normalId != face.texCoordsId);
-
-			for(int k=0; k<3; k++)
+			for(Face face: meshParent.faces)
 			{
-				//Vertex
-				if(remappedVertices)
-					face.vertexId[k] = remapVertices.get(face.vertexId[k]);
-				//Texture
-				if(remappedTexCoords)
-					face.texCoordsId[k] = remapTexCoords.get(face.texCoordsId[k]);
-				//Normal
-				if(remappedNormals)
-					face.normalId[k] = remapNormals.get(face.normalId[k]);
+				boolean remappedVertices = remapVertices != null;
+				// A tex coord array shared with the vertex array was already remapped through the
+				// vertices, so it is not remapped twice.
+				boolean remappedTexCoords = remapTexCoords != null && (face.texCoordsId != face.vertexId);
+				// Same for a normal array shared with the vertex or tex coord array.
+				boolean remappedNormals = remapNormals != null && (face.normalId != face.vertexId) && (face.normalId != face.texCoordsId);
+
+				for(int k=0; k<3; k++)
+				{
+					//Vertex
+					if(remappedVertices)
+						face.vertexId[k] = remapVertices.get(face.vertexId[k]);
+					//Texture
+					if(remappedTexCoords)
+						face.texCoordsId[k] = remapTexCoords.get(face.texCoordsId[k]);
+					//Normal
+					if(remappedNormals)
+						face.normalId[k] = remapNormals.get(face.normalId[k]);
+				}
 			}
 		}
 		//Do the same for sub-meshes which share vertex with their parent
@@ -732,10 +717,12 @@ public final class MeshUtil
 						if(nbTotalNormals > 0)
 						{
 							combined.normals = new Vector3f[nbTotalNormals];
+							// Tangents and binormals are indexed like the normals, so they take the
+							// normals' length.
 							if(nbTotalTangents > 0 && nbTotalBinormals > 0)
 							{
-								combined.tangents = new Vector3f[nbTotalTangents];
-								combined.binormals = new Vector3f[nbTotalBinormals];
+								combined.tangents = new Vector3f[nbTotalNormals];
+								combined.binormals = new Vector3f[nbTotalNormals];
 							}
 						}
 					}
@@ -807,6 +794,9 @@ public final class MeshUtil
 							{
 								assert(combined.normals != null);
 								System.arraycopy(mesh.normals, 0, combined.normals, normalIndex, mesh.normals.length);
+								// The tangents go at the same offset as the normals, also after a mesh
+								// without tangents.
+								tangentIndex = binormalIndex = normalIndex;
 								normalIndex += mesh.normals.length;
 								//Fill the tangents
 								if(mesh.tangents != null && mesh.binormals != null)

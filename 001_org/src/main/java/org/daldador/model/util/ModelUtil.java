@@ -63,7 +63,7 @@ public class ModelUtil {
 		FastVector<Mesh> terrainMesh = model.meshes;
 		BoundingBox bb = terrain.getGridBounds();
 		offsetX = (int)bb.getMin().getX();
-		offsetY = (int)bb.getMin().getY();
+		offsetY = (int)bb.getMin().getZ();
 		// The grid spans offsetX to max - 1 inclusive, so w counts cells, not vertices. Example:
 		// min 0, max 10 gives w = 9, 10 vertices per row and 9 cells.
 		w = (int)bb.getMax().getX() - offsetX - 1;

@@ -229,10 +229,10 @@ public final class RemoveUtil {
 	public static Animation removeAnimation(Model model, int index) {
 		Animation anim;
 		anim = model.animations.remove(index);
-		// Needs animState to be non-null. If the removed animation was playing, nothing is
+		// Without animState nothing plays. If the removed animation was playing, nothing is
 		// selected afterwards. If a later one was playing, it is selected again at its new index,
 		// one lower.
-		int currentAnimId = model.animState.getCurrentAnim();
+		int currentAnimId = (model.animState == null ? -1 : model.animState.getCurrentAnim());
 		if(currentAnimId == index) {
 			AnimationUtil.selectAnimation(model, -1);
 		} else if(currentAnimId > index) {

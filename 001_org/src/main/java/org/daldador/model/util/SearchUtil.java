@@ -5,9 +5,8 @@ import org.daldador.model.Model;
 
 public class SearchUtil {
 	public static Model getModel(final Model model, final String name) {
-		// The reference check lets a null name match a null model name. A null model name with a
-		// non-null search name throws NullPointerException.
-		if(model.name == name || model.name.equals(name)) return model;
+		// Null-safe in both directions: a null name matches only models whose name is null.
+		if(model.name == name || (name != null && name.equals(model.name))) return model;
 
 		Model sub;
 		for(Model child : model.links) {

@@ -76,6 +76,9 @@ class EditAndListTest
 		assertEquals(List.of(deck), ListingUtil.listMeshesFromMaterial(root, metal));
 		assertEquals(List.of(deck, pole), ListingUtil.listMeshesFromMaterialRec(root, metal));
 		assertEquals(List.of(window), ListingUtil.listMeshesFromMaterial(root, glass));
+
+		mast.name = null; // an unnamed model is passed over
+		assertSame(flag, SearchUtil.getModel(root, "flag"));
 	}
 
 	@Test
@@ -165,6 +168,18 @@ class EditAndListTest
 		overlapping.animations.get(1).start = 1;
 		assertThrows(UnsupportedOperationException.class,
 			() -> AnimationUtil.removeAnimations(overlapping, new Animation[] {overlapping.animations.get(0)}));
+	}
+
+	@Test
+	void removingAnimationsOfAModelWithoutAnimationState()
+	{
+		Model model = clip();
+		model.animState = null;
+		Animation a = model.animations.get(0), c = model.animations.get(2);
+		assertTrue(AnimationUtil.removeAnimations(model, new Animation[] {model.animations.get(1)}));
+		assertEquals(List.of(a, c), model.animations);
+		assertSame(a, RemoveUtil.removeAnimation(model, 0));
+		assertEquals(List.of(c), model.animations);
 	}
 
 	@Test

@@ -157,6 +157,30 @@ class OptimizeTest
 	}
 
 	@Test
+	void removingUnusedVerticesKeepsSingleUsedElementsAndFacelessParents()
+	{
+		// One face lit per face: its three corners share normal 0, and they share tex coord 0.
+		Mesh lit = triangle("lit", 0, 0, 0, 1);
+		lit.texCoords = new Vector2f[] {uv(0.5f, 0.5f), uv(1, 1)};
+		lit.faces[0].texCoordsId = new int[] {0, 0, 0};
+		Model model = model("m", lit);
+		Lighting.computeNormals(model, Lighting.LightingMode.PER_FACE);
+		MeshUtil.removeUnusedVertices(model);
+		assertEquals(1, lit.normals.length);
+		assertEquals(uv(0.5f, 0.5f), lit.texCoords[0]);
+
+		// A parent with no faces of its own, whose sub-mesh leaves vertex 0 unused.
+		Mesh parent = mesh("p", new Vector3f[] {v(9, 9, 9), v(0, 0, 0), v(1, 0, 0), v(0, 1, 0)});
+		parent.faces = null;
+		Mesh sub = mesh("s", parent.vertices, 1, 2, 3);
+		sub.type = Mesh.MeshType.SUB_MESH;
+		parent.childs.add(sub);
+		MeshUtil.removeUnusedVertices(parent);
+		assertArrayEquals(new int[] {0, 1, 2}, sub.faces[0].vertexId);
+		assertEquals(3, sub.vertices.length);
+	}
+
+	@Test
 	void joiningVerticesKeepsTheNormalsOfALitModel()
 	{
 		// Two triangles of different sides meeting at corners written twice; per-vertex lighting
@@ -193,6 +217,30 @@ class OptimizeTest
 		assertEquals(2, merged.faces.length);
 		assertEquals(Set.of(corners(v(0, 0, 0), v(1, 0, 0), v(0, 1, 0)), corners(v(2, 0, 0), v(3, 0, 0), v(2, 1, 0))),
 			triangles(merged));
+	}
+
+	@Test
+	void mergeMeshesKeepsTangentsWithTheirNormals()
+	{
+		Mesh plain = triangle("plain", 0, 0, 0, 1);
+		Mesh bumped = triangle("bumped", 2, 0, 0, 1);
+		for(Mesh mesh : new Mesh[] {plain, bumped})
+		{
+			mesh.normals = new Vector3f[] {v(0, 0, 1), v(0, 0, 1), v(0, 0, 1)};
+			mesh.faces[0].normalId = new int[] {0, 1, 2};
+		}
+		Vector3f tangent = v(1, 0, 0), binormal = v(0, 1, 0);
+		bumped.tangents = new Vector3f[] {tangent, tangent, tangent};
+		bumped.binormals = new Vector3f[] {binormal, binormal, binormal};
+
+		Model model = model("m", bumped, plain);
+		assertTrue(MeshUtil.mergeMeshes(model));
+		Mesh merged = model.meshes.get(0);
+		for(int id : bumped.faces[0].normalId) // the merged face, its indices moved past plain's normals
+		{
+			assertSame(tangent, merged.tangents[id]);
+			assertSame(binormal, merged.binormals[id]);
+		}
 	}
 
 	@Test
