@@ -437,10 +437,13 @@ public final class MeshUtil
 				// Children are detached before recursion so no mesh stays reachable both from its
 				// parent and from the flat list.
 				mesh.childs = new FastVector<Mesh>(0);
-				flattened += collectLeafMeshes(model, childMeshes);
+				flattened += childMeshes.size() + collectLeafMeshes(model, childMeshes);
 				//This mesh has no faces of its own
 				if(mesh.faces == null)
+				{
+					flattened++;
 					continue;
+				}
 			}
 			
 			model.meshes.add(mesh);

@@ -94,8 +94,8 @@ public class ModelUtil {
 							j * terrain.SCALE
 					);
 					mesh.texCoords[currentVertex] = new Vector2f(
-							i / (float)(offsetX + w),
-							1 - j / (float)(offsetY + h)
+							(i - offsetX) / (float)w,
+							1 - (j - offsetY) / (float)h
 					);
 					currentVertex++;
 				}

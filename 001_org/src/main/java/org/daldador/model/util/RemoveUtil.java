@@ -143,7 +143,7 @@ public final class RemoveUtil {
 		Transform tmp = frames.remove(index);
 
 		// if a frame is removed, the animations have to be fixed
-		if(frames.size() <= 1 || model.animations.size() <= 0) return tmp;
+		if(frames.isEmpty() || model.animations.size() <= 0) return tmp;
 
 		// for each anim
 		List<Integer> animsToRemove = new Vector<Integer>();
