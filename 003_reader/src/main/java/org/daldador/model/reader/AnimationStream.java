@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.daldador.io.AbstractInputStream;
@@ -93,8 +94,7 @@ public final class AnimationStream extends AbstractInputStream {
 
 
 	/**
-	 * Lines are trimmed. An IOException counts as end of stream, so inside a block it surfaces as
-	 * the missing-bracket error.
+	 * Lines are trimmed; null at end of stream. A read error is thrown, unchecked.
 	 */
 	private String readLine() {
 		try {
@@ -106,7 +106,7 @@ public final class AnimationStream extends AbstractInputStream {
 			return readLine;
 
 		} catch (IOException exc) {
-			return null;
+			throw new UncheckedIOException(exc);
 		}
 	}
 

@@ -57,24 +57,15 @@ public final class ChunkReader2
 
 
     /**
-     * Read errors are swallowed, so a failed read leaves the id or length at 0.
+     * Read errors, such as the end of the file, are thrown to the caller.
      */
-    public final Chunk readChunk()
+    public final Chunk readChunk() throws IOException
     {
         Chunk chunk = new Chunk();
         chunk.offset = 0;
         // read chunk identifier (id + length)
-        try {
-            chunk.id = readUShort(chunk);
-        }
-        catch (Exception e) {
-        }
-
-        try {
-            chunk.length = readInt(chunk);
-        }
-        catch (Exception e) {
-        }
+        chunk.id = readUShort(chunk);
+        chunk.length = readInt(chunk);
 
         return chunk;
     }

@@ -59,11 +59,17 @@ public class MD5ModelReader implements ModelReader
 		
 		Stream stream = new Stream(modelPath, modelName);	
 		reader = new BufferedReader(new InputStreamReader(stream.openStream()));
-		// readHeader returns null when the first non-blank line is not "MD5Version" or the version
-		// is not 10, which becomes the exception below.
-		md5Model = readHeader();
-		reader.close();
-		reader = null;
+		// readHeader returns null when there is no non-blank line, the first one is not "MD5Version"
+		// or the version is not 10, which becomes the exception below.
+		try
+		{
+			md5Model = readHeader();
+		}
+		finally
+		{
+			reader.close();
+			reader = null;
+		}
 		
 		if(md5Model == null)
 			throw new ModelReaderException("Unable to read MD5 version");
@@ -101,6 +107,8 @@ public class MD5ModelReader implements ModelReader
 				return null;//No md5 model file				
 			}
 		}
+		if(data == null)
+			return null;// No version line at all
 	
 		// The tokenizer still holds the rest of the version line, so parsing resumes mid-line
 		// rather than at the next line.

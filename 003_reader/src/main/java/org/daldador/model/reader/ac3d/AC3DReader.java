@@ -52,19 +52,21 @@ public class AC3DReader implements ModelReader
 		
 		Stream stream = new Stream(modelFolder, modelName);
 		reader = new BufferedReader(new InputStreamReader(stream.openStream()));
-		String line = reader.readLine();
-		if(!line.startsWith("AC3D"))
+		try
+		{
+			String line = reader.readLine();
+			if(line == null || !line.startsWith("AC3D"))
+				throw new ModelReaderException("Unable to read AC3D header");
+			// Integer.MAX_VALUE means the top level reads objects until end of file; nested calls stop
+			// after their child count.
+			readObjects(model, model.meshes, Integer.MAX_VALUE);
+			MaterialUtil.fixMaterialNames(model.materials);
+		}
+		finally
 		{
 			reader.close();
 			reader = null;
-			throw new ModelReaderException("Unable to read AC3D header");
 		}
-		// Integer.MAX_VALUE means the top level reads objects until end of file; nested calls stop
-		// after their child count.
-		readObjects(model, model.meshes, Integer.MAX_VALUE);
-		MaterialUtil.fixMaterialNames(model.materials);
-		reader.close();
-		reader = null;
 		modelReaderSettings.postProcess.postProcess(model);
 	}
 

@@ -56,23 +56,24 @@ public class DS3Reader implements ModelReader
 		// The reader is kept in a field for the helper methods and set back to null after each
 		// read, so one instance must not parse two files at once.
 		this.reader = new ChunkReader2(new Stream(modelFolder, modelName));
-		this.reader.stream.open();
+		try
+		{
+			this.reader.stream.open();
 
-		// The file must start with the main chunk
-		Chunk chunk;
-		// The first chunk read is the root; any other id closes the stream and fails before
-		// anything is parsed.
-		if ((chunk = this.reader.readChunk()).id != 0x4D4D)
+			// The file must start with the main chunk
+			Chunk chunk;
+			// The first chunk read is the root; any other id closes the stream and fails before
+			// anything is parsed.
+			if ((chunk = this.reader.readChunk()).id != 0x4D4D)
+				throw new ModelReaderException("Unable to read chunk: 0x" + Integer.toHexString(0x4D4D));
+
+			readMainChunks(model, chunk);
+		}
+		finally
 		{
 			this.reader.stream.close();
 			this.reader = null;
-			throw new ModelReaderException("Unable to read chunk: 0x" + Integer.toHexString(0x4D4D));
 		}
-
-		readMainChunks(model, chunk);
-
-		this.reader.stream.close();
-		this.reader = null;
 
 		// With animation on, vertices keep their file axes (see readVertices), so the axis change
 		// is applied as a model-level rotation of minus 90 degrees about X instead.

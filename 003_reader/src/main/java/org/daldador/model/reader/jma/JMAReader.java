@@ -29,55 +29,56 @@ public class JMAReader implements ModelReader
 		Stream stream = new Stream(folder, name);
 		
 		InputStream inputStream = stream.openStream();
-		ZipInputStream input = new ZipInputStream(new BufferedInputStream(inputStream));
-		
-		// looks for the entry
-		ZipEntry entry = null;
-		boolean found = false;
-		while ((entry = input.getNextEntry()) != null)
-		{
-			if (entry.getName().equals("Model.jmf"))
-			{
-				found = true;
-				break;
-			}
-		}
-		if(!found)
-		{
-			inputStream.close();
-			throw new ModelReaderException("Model entry can't be found");
-		}
-		
-		ObjectInputStream reader = createObjectInputStream(input);
 		try
 		{
-			/*
-			 * Leemos el modelo sobreescribiendo el modelo actual y conservando sus medias
-			 */
-			MediaManager mediaManager = model.medias;
-			model.copyFrom((Model)reader.readObject());
-			model.initialize();
-			setupAnimation(model);
-			model.medias = mediaManager;
+			ZipInputStream input = new ZipInputStream(new BufferedInputStream(inputStream));
+		
+			// looks for the entry
+			ZipEntry entry = null;
+			boolean found = false;
+			while ((entry = input.getNextEntry()) != null)
+			{
+				if (entry.getName().equals("Model.jmf"))
+				{
+					found = true;
+					break;
+				}
+			}
+			if(!found)
+				throw new ModelReaderException("Model entry can't be found");
+		
+			ObjectInputStream reader = createObjectInputStream(input);
+			try
+			{
+				/*
+				 * Leemos el modelo sobreescribiendo el modelo actual y conservando sus medias
+				 */
+				MediaManager mediaManager = model.medias;
+				model.copyFrom((Model)reader.readObject());
+				model.initialize();
+				setupAnimation(model);
+				model.medias = mediaManager;
 			
+				if(model.medias != null)
+					model.medias.texturePaths.add(folder);
+			}
+			catch(ClassNotFoundException e)
+			{
+				throw new ModelReaderException("Invalid JMA format [" + e.getMessage() + "]");
+			}
+		
+			/*
+			 * Almacenamos la ruta del JAR
+			 */
+			String jarPath = stream.buildURL().toString();
+			String jarURL = "jar:" + jarPath + "!/";
 			if(model.medias != null)
-				model.medias.texturePaths.add(folder);
+				model.medias.texturePaths.add(jarURL);
 		}
-		catch(ClassNotFoundException e)
+		finally
 		{
 			inputStream.close();
-			throw new ModelReaderException("Invalid JMA format [" + e.getMessage() + "]");
 		}
-		
-		/*
-		 * Almacenamos la ruta del JAR
-		 */
-		String jarPath = stream.buildURL().toString();
-		String jarURL = "jar:" + jarPath + "!/";
-		if(model.medias != null)
-			model.medias.texturePaths.add(jarURL);
-		
-		inputStream.close();
 		
 		settings.postProcess.postProcess(model);
 	}

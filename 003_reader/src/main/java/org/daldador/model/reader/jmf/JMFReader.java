@@ -28,9 +28,9 @@ public class JMFReader implements ModelReader
 		Stream stream = new Stream(folder, name);
 		
 		InputStream inputStream = stream.openStream();
-		ObjectInputStream reader = createObjectInputStream(new BufferedInputStream(inputStream));
 		try
 		{
+			ObjectInputStream reader = createObjectInputStream(new BufferedInputStream(inputStream));
 			/*
 			 * Leemos el modelo sobreescribiendo el modelo actual y conservando sus medias
 			 */
@@ -45,10 +45,12 @@ public class JMFReader implements ModelReader
 		}
 		catch(ClassNotFoundException e)
 		{
-			inputStream.close();
 			throw new ModelReaderException("Invalid JMF format [" + e.getMessage() + "]");
 		}
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 		
 		settings.postProcess.postProcess(model);
 	}

@@ -40,64 +40,75 @@ public class LWOReader implements ModelReader
 		
 		is = new ChunkReader(new Stream(folder, name));
 		
-		is.input.open();
-		/*
-		 * Now we reach the beginning of the FORM chunk :
-		 * FORM ID
-		 * length
-		 * id
-		 */
-		// Read chunk header
-		ChunkHeader form = is.readFormHeader();
-		if(ChunkType.valueOf(form.id) == ChunkType.FORM)
+		try
 		{
-			// Read form id
-			byte[] formId = new byte[4];
-			is.readBytes(form, formId);
+			is.input.open();
+			/*
+			 * Now we reach the beginning of the FORM chunk :
+			 * FORM ID
+			 * length
+			 * id
+			 */
+			// Read chunk header
+			ChunkHeader form = is.readFormHeader();
+			if(ChunkType.valueOf(form.id) == ChunkType.FORM)
+			{
+				// Read form id
+				byte[] formId = new byte[4];
+				is.readBytes(form, formId);
 			
-			FormatId id;
-			try
-			{
-				id = FormatId.valueOf(new String(formId));
-			}
-			catch(RuntimeException e)
-			{
-				throw new ModelReaderException("LWO format not supported: " + new String(formId));
-			}
-			
-			if(id == FormatId.LWOB)
-			{
-				throw new ModelReaderException("LWOB format not supported");
-			}
-			else if(id == FormatId.LWO2)
-			{
-				LwoFormReader formReader = new LwoFormReader(this, settings.modelName);
-				ChunkBuilder formBuilder = formReader.readForm(model, form);
-				
-				/*
-				 * Read the animation file
-				 */
-				LWSModelReader animationReader;
-				AnimationData animationData = null;
-				if(settings.animated)
+				FormatId id;
+				try
 				{
-					AnimationStream stream = new AnimationStream(new Stream(settings.animationFolder, settings.animationName));
-					stream.open();
-					animationReader = new LWSModelReader(this, stream);
-					animationData = animationReader.read();
-					stream.close();
+					id = FormatId.valueOf(new String(formId));
 				}
-				formBuilder.load(this, animationData);
-			}
+				catch(RuntimeException e)
+				{
+					throw new ModelReaderException("LWO format not supported: " + new String(formId));
+				}
 			
+				if(id == FormatId.LWOB)
+				{
+					throw new ModelReaderException("LWOB format not supported");
+				}
+				else if(id == FormatId.LWO2)
+				{
+					LwoFormReader formReader = new LwoFormReader(this, settings.modelName);
+					ChunkBuilder formBuilder = formReader.readForm(model, form);
+				
+					/*
+					 * Read the animation file
+					 */
+					LWSModelReader animationReader;
+					AnimationData animationData = null;
+					if(settings.animated)
+					{
+						AnimationStream stream = new AnimationStream(new Stream(settings.animationFolder, settings.animationName));
+						try
+						{
+							stream.open();
+							animationReader = new LWSModelReader(this, stream);
+							animationData = animationReader.read();
+						}
+						finally
+						{
+							stream.close();
+						}
+					}
+					formBuilder.load(this, animationData);
+				}
+			
+				settings.postProcess.postProcess(model);
+			}
+			else
+			{
+				throw new ModelReaderException("Unable to read FORM chunk.");
+			}
+		}
+		finally
+		{
 			is.input.close();
 			is = null;
-			
-			settings.postProcess.postProcess(model);
-		}
-		else
-		{
-			throw new ModelReaderException("Unable to read FORM chunk.");
 		}
 	}
 

@@ -40,18 +40,24 @@ public class MD2Reader extends Md2Base implements ModelReader
 			model.medias.texturePaths.add(folder);
 		
 		reader = new ByteInputStream(new Stream(folder, name), ByteOrder.LITTLE_ENDIAN);
-		reader.open();
-		
-		header = new Md2Header();
-		if(header.version != 8)
+		try
 		{
-			releaseData();
-			throw new ModelReaderException("Invalid md2 format (version not 8)");
+			reader.open();
+			
+			header = new Md2Header();
+			if(header.version != 8)
+			{
+				releaseData();
+				throw new ModelReaderException("Invalid md2 format (version not 8)");
+			}
+			
+			readData();
 		}
-		
-		readData();
-		reader.close();
-		reader = null;
+		finally
+		{
+			reader.close();
+			reader = null;
+		}
 		buildModel(model);
 		
 		releaseData();

@@ -60,10 +60,17 @@ public class Ms3dReader implements ModelReader
 		if(model.medias != null)
 			model.medias.texturePaths.add(modelFolder);
 		this.input = new ByteInputStream(new Stream(modelFolder, modelName));
-		input.open();
-		MS3DModelReader modelData = new MS3DModelReader(input);
-		input.close();
-		input = null;
+		MS3DModelReader modelData;
+		try
+		{
+			input.open();
+			modelData = new MS3DModelReader(input);
+		}
+		finally
+		{
+			input.close();
+			input = null;
+		}
 
 		convert(model, modelData);
 
