@@ -96,6 +96,7 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 		result.tangents = tangents == null ? null : tangents.clone();
 		result.binormals = binormals == null ? null : binormals.clone();
 		result.faces = faces == null ? null : faces.clone();
+		result.skinnedVertices = skinnedVertices == null ? null : skinnedVertices.clone();
 		
 		result.frames = frames == null ? null : frames.clone();
 		

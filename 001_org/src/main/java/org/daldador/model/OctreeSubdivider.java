@@ -204,7 +204,7 @@ public final class OctreeSubdivider extends ModelOctree
 	{
 		// Keeps splitting only while depth remains and the face count exceeds capacity; otherwise
 		// the faces become one mesh at this node.
-		if(depth < this.depth && num_faces > this.capacity)
+		if(depth <= this.depth && num_faces > this.capacity)
 		{
 			// Sort each face into every octant one of its vertices lies in.
 			@SuppressWarnings(value = { "unchecked" })

@@ -183,6 +183,12 @@ class AnimationPlaybackTest
 		model.skeleton = skeleton;
 		model.plugin = new SkeletonPlugin(model);
 		Lighting.computeNormals(model, Lighting.LightingMode.PER_VERTEX);
+		// Without an animation state the plugin poses frame 0.
+		model.update(50);
+		assertVec(1, 0, 0, group.vertices[1]);
+		// A clone keeps the skin, and a cloned weight its normal.
+		assertArrayEquals(group.skinnedVertices, group.clone().skinnedVertices);
+		group.skinnedVertices[1].weights[0] = group.skinnedVertices[1].weights[0].clone();
 		animated(model, animation("move", AnimationType.Skeleton, 0, 1, 10));
 
 		assertTrue(model.update(50));

@@ -7,8 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Vector;
 
 import org.daldador.math.Vector3f;
+import org.daldador.model.animation.skeleton.Bone;
+import org.daldador.model.animation.skeleton.Skeleton;
 import org.daldador.visibility.BoundingSphere;
 import org.daldador.visibility.IBoundingVolume;
 import org.junit.jupiter.api.Test;
@@ -66,6 +69,11 @@ class BoundingVolumesTest
 		BoundingSphere local = (BoundingSphere) model.getBoundingVolume(ORIENTED_SPHERE);
 		assertVec(2, 1, 1, center(local));
 		assertEquals(Math.sqrt(6), radius(local), 1e-4);
+
+		// Here the last vertex, (1, 1, 0), is not the farthest one.
+		Model lopsided = model("l", mesh("l", new Vector3f[] {v(0, 0, 0), v(4, 0, 0), v(1, 1, 0)}, 0, 1, 2));
+		lopsided.frames = model.frames;
+		assertEquals(Math.sqrt(4.25), radius((BoundingSphere) lopsided.getBoundingVolume(AA_SPHERE)), 1e-4);
 	}
 
 	@Test
@@ -134,6 +142,10 @@ class BoundingVolumesTest
 		Model root = model("root");
 		root.links.add(model("link", outer));
 		assertEquals(6, inner.getVerticesCount());
+		root.skeleton = new Skeleton();
+		root.skeleton.boneHierarchy = new Vector<Bone>();
+		root.skeleton.boneHierarchy.add(new Bone());
+		root.skeleton.boneHierarchy.get(0).bones.add(new Bone());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try(ObjectOutputStream out = new ObjectOutputStream(bytes))
@@ -150,5 +162,6 @@ class BoundingVolumesTest
 		Mesh readOuter = read.links.get(0).meshes.get(0);
 		assertEquals(3, readOuter.getVerticesCount());
 		assertEquals(6, readOuter.childs.get(0).getVerticesCount());
+		assertEquals(1, read.skeleton.boneHierarchy.get(0).bones.size());
 	}
 }

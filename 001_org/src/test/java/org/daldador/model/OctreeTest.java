@@ -139,6 +139,11 @@ class OctreeTest
 		assertEquals("big[3]", corner.childs.get(1).name);
 		assertSame(big.faces[1], corner.childs.get(1).faces[0]);
 
+		// A one-level tree cuts it too.
+		List<Mesh> flat = ((Model) ModelVisibility.newOctree(scattered()).create(1, 1)).meshes;
+		assertEquals("big[0]", flat.get(0).childs.get(0).name);
+		assertEquals("big[3]", flat.get(1).childs.get(1).name);
+
 		// With room for both faces, the mesh stays whole at the top.
 		Model roomy = (Model) ModelVisibility.newOctree(scattered(), OctreeMode.OCTREE_HIERARCHYANDPARTITIONING).create(2, 2);
 		Mesh whole = roomy.meshes.get(roomy.meshes.size() - 1);

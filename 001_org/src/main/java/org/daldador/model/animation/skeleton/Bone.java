@@ -1,11 +1,12 @@
 package org.daldador.model.animation.skeleton;
 
+import java.io.Serializable;
 import java.util.Vector;
 
 /**
  * Node in a bone tree joining two joint indices; -1 means no joint.
  */
-public class Bone
+public class Bone implements Serializable
 {
 	public Bone parent = null;
 	public int joint0 = -1;

@@ -1,5 +1,7 @@
 package org.daldador.model.animation.skeleton;
 
+import java.io.Serializable;
+
 /**
  * Applied to a bone relative to its parent; BoneRelativeConstraint does nothing.
  */
@@ -8,7 +10,7 @@ public interface BoneConstraint
     void apply(Bone parentBone);
 
 
-    class BoneRelativeConstraint implements BoneConstraint
+    class BoneRelativeConstraint implements BoneConstraint, Serializable
     {
         public void apply(Bone parentBone) { }
     }

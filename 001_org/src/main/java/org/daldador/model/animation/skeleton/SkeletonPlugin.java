@@ -44,7 +44,7 @@ public class SkeletonPlugin implements Serializable, Cloneable, Remote, IModelPl
         AnimationState animState = model.animState;
         // The last* fields start at -1 and are never assigned afterwards, so the early return only
         // applies while the state also reports -1 for each and t is 0.
-        if(lastCurrentAnim == animState.getCurrentAnim() &&
+        if(animState != null && lastCurrentAnim == animState.getCurrentAnim() &&
            lastCurrent == animState.getCurrent() &&
            lastNext == animState.getNext() &&
            animState.t == 0) return false;

@@ -21,8 +21,8 @@ public class Weight implements Serializable, Cloneable, Remote
 	public Weight clone()
 	{
 		Weight w = new Weight();
-		// The normal is not copied, so a clone has a null normal.
 		w.position = (position == null) ? null : position.clone();
+		w.normal = (normal == null) ? null : normal.clone();
 		w.ponderation = ponderation;
 		w.jointId = jointId;
 
