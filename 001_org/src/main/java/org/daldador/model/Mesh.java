@@ -173,9 +173,7 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 	public int meshCount() {
 		int number = 0;
 		for(Mesh child : childs) {
-			// This tests the type of this mesh, not of the child, so a SUB_MESH counts none of its
-			// children.
-			if(type != MeshType.SUB_MESH) {
+			if(child.type != MeshType.SUB_MESH) {
 				number++;
 				number += child.meshCount();
 			}

@@ -369,7 +369,7 @@ public class Model implements Serializable, Cloneable, Remote, I3DObject, ICulla
 		int num = 0;
 		for(Mesh mesh : meshes)
 		{
-			// Counts each mesh plus its sub-meshes.
+			// Counts each mesh plus its child meshes; sub-meshes are parts of a mesh and not counted.
 			num++;
 			num += mesh.meshCount();
 		}

@@ -1,5 +1,7 @@
 package org.daldador.shader;
 
+import java.util.Objects;
+
 /**
  * Chooses one shader name for each rendering feature. Names are stored as the toString of the
  * ShaderLibrary constants.
@@ -305,6 +307,11 @@ public class ShaderConfig {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public final int hashCode() {
+		return Objects.hash(lightModel, textureMapping, multiTextureMapping, opacityMapping, reflectionMapping, refractionMapping, normalMapping, heightMapping);
 	}
 
 	public boolean contains(final ShaderLibrary shaderlibrary) {

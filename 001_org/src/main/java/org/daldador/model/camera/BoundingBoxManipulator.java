@@ -96,8 +96,8 @@ public class BoundingBoxManipulator implements ICamera
 			// Pan speed scales with depth, so a drag moves the model about as far as the pointer
 			// on screen.
 			float z = -InlineMath.abs(position.getZ());
-			float loose_x = z * 2.0f * InlineMath.atan(fovy / 2.0f) / height;
-			float loose_y = z * 2.0f * InlineMath.atan(fovx / 2.0f) / width;
+			float loose_x = z * 2.0f * InlineMath.tan(fovy / 2.0f) / height;
+			float loose_y = z * 2.0f * InlineMath.tan(fovx / 2.0f) / width;
 
 			translate(new Vector3f(mx * loose_x, my * loose_y, 0.0f));
 		}

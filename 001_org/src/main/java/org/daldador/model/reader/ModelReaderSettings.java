@@ -1,6 +1,8 @@
 package org.daldador.model.reader;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.daldador.model.Model;
 import org.daldador.model.light.Lighting;
@@ -242,5 +244,12 @@ public class ModelReaderSettings implements Serializable, Cloneable
 		}
 		
 		return true;
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		return Objects.hash(modelFolder, modelName, weaponFolder, weaponName, animationFolder, animationName, textureFolder, textureName,
+			qualityName, skinName, lighting, spacePartitioning) * 31 + Arrays.hashCode(animationExtraNames);
 	}
 }

@@ -179,6 +179,7 @@ public class FastVector<E> implements Serializable, Cloneable, Remote, List<E>, 
 
 	@Override
 	public final E set(int index, E element) {
+		if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException(index);
         Object oldValue = data[index];
         data[index] = element;
         return (E) oldValue;
