@@ -454,15 +454,14 @@ public class ChunkBuilder
 						// Associate the LWO bone with the LWS bone by name if possible, else by index
 
 						LWSBone lwsBone;
-						if ((lwsBone = surface.findSubBlock(bone.name)) == null)
+						if ((lwsBone = surface.findSubBlock(bone.name)) == null && bone.index < surface.subBlocks.size())
 						{
 							lwsBone = (LWSBone) surface.subBlocks.get(bone.index);
 						}
 						if (lwsBone != null)
 						{
 							// This is a two-way link. applyPose and computeBoneRotations read
-							// LWSBone.material, so each LWS bone they visit must have been linked
-							// here.
+							// LWSBone.material, and skip the LWS bones that are not linked here.
 							lwsBone.material = bone;
 							bone.track = lwsBone;
 
@@ -631,6 +630,15 @@ public class ChunkBuilder
 		// The key index is shifted by numEnvelopes, matching the frame count computed by the
 		// caller.
 		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + numEnvelopes);
+		// A scene bone that no model bone was linked to poses no joint; its children still do.
+		if (bone == null)
+		{
+			for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
+			{
+				applyPose(joints, iterator.next(), frame, numEnvelopes);
+			}
+			return key.weight;
+		}
 
 		// Apply the key transform to the parent joint
 		Joint parentJoint = joints[bone.parentIndex];
@@ -697,6 +705,10 @@ public class ChunkBuilder
 		for (Iterator<LWSBone> iterator = surface.subBlocks.iterator(); iterator.hasNext();)
 		{
 			BoneInfo b = iterator.next().material;
+			if (b == null)
+			{
+				continue;
+			}
 			bindJointP = joints[b.parentIndex];
 			bindJointC = joints[b.childIndex];
 
@@ -974,11 +986,13 @@ public class ChunkBuilder
 					else if (texCoordType == 2)
 					{
 						// Get texture coordinates from the flattened vertex map.
-						int uv0 = uvMap[indexA].get(layer.vertexMaps.uvs.indexLists[indexA].indexOf(i));
+						List<Integer>[] polys = layer.vertexMaps.uvs.indexLists;
 						// indexOf(i) locates this polygon, by its index in the polygon set, within
-						// the vertex's polygon list.
-						int uv1 = uvMap[indexB].get(layer.vertexMaps.uvs.indexLists[indexB].indexOf(i));
-						int uv2 = uvMap[indexC].get(layer.vertexMaps.uvs.indexLists[indexC].indexOf(i));
+						// the vertex's polygon list. A vertex the map gives no UV in this polygon
+						// gets -1, which leaves the face untextured.
+						int uv0 = polys[indexA] == null || !polys[indexA].contains(i) ? -1 : uvMap[indexA].get(polys[indexA].indexOf(i));
+						int uv1 = polys[indexB] == null || !polys[indexB].contains(i) ? -1 : uvMap[indexB].get(polys[indexB].indexOf(i));
+						int uv2 = polys[indexC] == null || !polys[indexC].contains(i) ? -1 : uvMap[indexC].get(polys[indexC].indexOf(i));
 						f.vertices[0].setTexCoordID(uv0);
 						f.vertices[1].setTexCoordID(uv2);
 						f.vertices[2].setTexCoordID(uv1);

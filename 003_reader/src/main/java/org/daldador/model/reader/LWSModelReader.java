@@ -26,7 +26,7 @@ public class LWSModelReader
 		this.chunks = chunks;
 		
 		instanceIndex = -1;// latest instance read
-		boneIndex = -1;// latest bone read
+		boneIndex = -1;// latest bone read in the current instance
 	}
 	
 	public final AnimationData read()
@@ -93,8 +93,9 @@ public class LWSModelReader
 					data.entries.add(instance);
 					
 					// A new instance closes the current bone, so later parent lines apply to the
-					// instance.
+					// instance; its bones are numbered from 0, as the parent ids number them.
 					bone = null;
+					boneIndex = -1;
 					
 					reader.debug("Instance: " + instance.name);
 					break;
@@ -212,6 +213,7 @@ public class LWSModelReader
 					data.entries.add(instance);
 					
 					bone = null;
+					boneIndex = -1;
 					
 					reader.debug("Instance: " + instance.name);
 					break;
@@ -686,6 +688,12 @@ public class LWSModelReader
 	{
 		entity.alternateKeyframes = new KeyFrameSet(keyTimes.size());
 		
+		// An item with no motion block keeps one empty key: it stays at its parent's place.
+		if(entity.keyframes == null)
+		{
+			entity.keyframes = new KeyFrameSet(1);
+			entity.keyframes.frames[0] = new KeyFrame2();
+		}
 		final KeyFrameSet ks = entity.keyframes;
 		final int n = ks.frames.length;
 		// A source already holding one key per merged time is kept as is and not resampled.

@@ -51,10 +51,15 @@ public class ASEReader implements ModelReader
 		tokenizer = new FileTokenizer(stream);
 		tokenizer.open();
 		
-		readObjects(model);
-		
-		tokenizer.close();
-		tokenizer = null;
+		try
+		{
+			readObjects(model);
+		}
+		finally
+		{
+			tokenizer.close();
+			tokenizer = null;
+		}
 		
 		settings.postProcess.postProcess(model);
 	}
@@ -103,6 +108,11 @@ public class ASEReader implements ModelReader
 				}
 			}
 		}
+		
+		// Without a material list the search above has read the whole file, so the objects are
+		// read from its start.
+		if(materialIDMap == null)
+			tokenizer.open();
 		
 		Mesh mesh;
 		Mesh parent;

@@ -206,58 +206,63 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		String line = null;
 		int offsetlower = 0;
 		
-		while((line = br.readLine()) != null) 
+		try
 		{
-			if(line.length() == 0 || !Character.isDigit(line.charAt(0))) continue;
+			while((line = br.readLine()) != null) 
+			{
+				if(line.length() == 0 || !Character.isDigit(line.charAt(0))) continue;
 			
-			StringTokenizer st = new StringTokenizer(line);
-			int from = Integer.parseInt(st.nextToken());
-			int range = Integer.parseInt(st.nextToken());
-			int loop = Integer.parseInt(st.nextToken());
-			int speed = Integer.parseInt(st.nextToken());
-			st.nextToken();
+				StringTokenizer st = new StringTokenizer(line);
+				int from = Integer.parseInt(st.nextToken());
+				int range = Integer.parseInt(st.nextToken());
+				int loop = Integer.parseInt(st.nextToken());
+				int speed = Integer.parseInt(st.nextToken());
+				st.nextToken();
 			
-			Animation animationConfig = new Animation();
-			animationConfig.type = Animation.AnimationType.KeyFrame_Md3;
-			animations[animnum] = animationConfig;
-			animationConfig.name = st.nextToken();
-			animationConfig.start = from;
-			animationConfig.end = (from + range - 1);
-			animationConfig.fps = (speed);
-			if(line.indexOf("BOTH") >= 0)
-			{
-				_upper.animations.add(animationConfig);
-				_lower.animations.add(animationConfig); 
-			}
-			else if(line.indexOf("TORSO") >= 0)
-			{
-				_upper.animations.add(animationConfig);
-			}
-			else if(line.indexOf("LEGS") >= 0)
-			{
-				if(offsetlower == 0)
-					offsetlower = (int)animations[MD3Animation.LEGS_WALKCR.ordinal()].start - (int)animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
-				animationConfig.start -= offsetlower;
-				animationConfig.end -= offsetlower;
-				_lower.animations.add(animationConfig);
-			}
-			if(loop == 0) 
-				animationConfig.loop = animationConfig.end;
-			else if(loop >= range)
-			{
-				if(loop > range)
+				Animation animationConfig = new Animation();
+				animationConfig.type = Animation.AnimationType.KeyFrame_Md3;
+				animations[animnum] = animationConfig;
+				animationConfig.name = st.nextToken();
+				animationConfig.start = from;
+				animationConfig.end = (from + range - 1);
+				animationConfig.fps = (speed);
+				if(line.indexOf("BOTH") >= 0)
 				{
-					ErrorOutput.printf(ErrorOutput.ErrorLevel.Low, "Invalid animation loop", new Object[0]);
+					_upper.animations.add(animationConfig);
+					_lower.animations.add(animationConfig); 
 				}
-				animationConfig.loop = (animationConfig.start);
-			}
-			else
-				animationConfig.loop = (animationConfig.end - loop + 1);
+				else if(line.indexOf("TORSO") >= 0)
+				{
+					_upper.animations.add(animationConfig);
+				}
+				else if(line.indexOf("LEGS") >= 0)
+				{
+					if(offsetlower == 0)
+						offsetlower = (int)animations[MD3Animation.LEGS_WALKCR.ordinal()].start - (int)animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
+					animationConfig.start -= offsetlower;
+					animationConfig.end -= offsetlower;
+					_lower.animations.add(animationConfig);
+				}
+				if(loop == 0) 
+					animationConfig.loop = animationConfig.end;
+				else if(loop >= range)
+				{
+					if(loop > range)
+					{
+						ErrorOutput.printf(ErrorOutput.ErrorLevel.Low, "Invalid animation loop", new Object[0]);
+					}
+					animationConfig.loop = (animationConfig.start);
+				}
+				else
+					animationConfig.loop = (animationConfig.end - loop + 1);
 			
-			animnum++;
+				animnum++;
+			}
 		}
-		
-		br.close();
+		finally
+		{
+			br.close();
+		}
 		
 		if(_lower.animations.size() > 0) 
 		{
@@ -343,21 +348,26 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		reader = (new ByteInputStream(new Stream(folder, filename), ByteOrder.LITTLE_ENDIAN));
 		reader.open();
 		
-		// Read header
-		header = new Header();
-		
-		// Check MD3 file version
-		if(!header.ident.equals("IDP3") || header.version != 15)
+		try
 		{
-			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Invalid file format (Version not 15): " + filename + "!");
-			cleanUp();
-			return false;
-		}
+			// Read header
+			header = new Header();
+		
+			// Check MD3 file version
+			if(!header.ident.equals("IDP3") || header.version != 15)
+			{
+				ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Invalid file format (Version not 15): " + filename + "!");
+				return false;
+			}
 
-		// Read surfaces
-		readSurfaces(owner, model);
-		cleanUp();
-		return true;
+			// Read surfaces
+			readSurfaces(owner, model);
+			return true;
+		}
+		finally
+		{
+			cleanUp();
+		}
 	}
 	
 	// Read frames, tags and surfaces
@@ -536,34 +546,41 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		int currentSurfaceNum = 0;
 		String line = null;
 		
-		while((line = br.readLine()) != null) 
+		try
 		{
-			Material mat = new Material();
-			Map map = new Map();
-			map.mapName = MaterialUtil.mapFilename(line);
-			map.type = Map.MapType.DIFFUSE;
-			mat.maps.put(map);
+			// A line past the last surface, such as a trailing blank one, has no surface to go to.
+			while(currentSurfaceNum < tag_weapon.meshes.size() && (line = br.readLine()) != null) 
+			{
+				Material mat = new Material();
+				Map map = new Map();
+				map.mapName = MaterialUtil.mapFilename(line);
+				map.type = Map.MapType.DIFFUSE;
+				mat.maps.put(map);
 
-			mat.name = MaterialUtil.materialName(line, true, true);
+				mat.name = MaterialUtil.materialName(line, true, true);
 
-			Mesh obj = (Mesh)tag_weapon.meshes.get(currentSurfaceNum);
+				Mesh obj = (Mesh)tag_weapon.meshes.get(currentSurfaceNum);
 			
-			int materialID = 0;
-	    	if(model.materials.contains(mat))
-	    	{
-	    		materialID = model.materials.indexOf(mat);
-	    	}
-	    	else
-	    	{
-	    		materialID = model.materials.size();
-	    		model.materials.add(mat);
-	    	}
-	    	obj.materialId = materialID;
-	    	for(Mesh frame : obj.childs) frame.materialId = materialID;
+				int materialID = 0;
+		    	if(model.materials.contains(mat))
+		    	{
+		    		materialID = model.materials.indexOf(mat);
+		    	}
+		    	else
+		    	{
+		    		materialID = model.materials.size();
+		    		model.materials.add(mat);
+		    	}
+		    	obj.materialId = materialID;
+		    	for(Mesh frame : obj.childs) frame.materialId = materialID;
 			
-			currentSurfaceNum++;
+				currentSurfaceNum++;
+			}
 		}
-		br.close();
+		finally
+		{
+			br.close();
+		}
 		return true;
 	}
 	

@@ -3,6 +3,7 @@ package org.daldador.model.reader.md5;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -145,11 +146,17 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 		try
 		{
 			reader = new BufferedReader(new InputStreamReader(new Stream(folder, animationName).openStream()));
-			animation = readHeader();
-			reader.close();
-			reader = null;
+			try
+			{
+				animation = readHeader();
+			}
+			finally
+			{
+				reader.close();
+				reader = null;
+			}
 		}
-		catch(IOException e)
+		catch(IOException | NumberFormatException | NoSuchElementException e)
 		{
 			return null;
 		}
@@ -274,8 +281,8 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 					else if("baseframe".equals(token))
 					{
 						// Each sub-reader returns the tokenizer positioned after its closing brace
-						// so the rest of that line is still parsed, or null at end of file; a null
-						// here would make the next hasMoreTokens call fail.
+						// so the rest of that line is still parsed; a file that ends inside the
+						// block throws an IOException, which drops the animation.
 						tokens = readBaseFrame(animation, tokens);
 					}
 					else if("frame".equals(token))
@@ -385,7 +392,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 				break;
 			}
 		}
-		return null;
+		throw new IOException("End of file inside a block");
 	}
 
 	private StringTokenizer readBounds(Md5Animation animation, StringTokenizer tokens) throws IOException
@@ -450,7 +457,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 				break;
 			}
 		}
-		return null;
+		throw new IOException("End of file inside a block");
 	}
 
 	private StringTokenizer readBaseFrame(Md5Animation animation, StringTokenizer tokens) throws IOException
@@ -527,7 +534,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 				break;
 			}
 		}
-		return null;
+		throw new IOException("End of file inside a block");
 	}
 
 
@@ -558,7 +565,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 
 				if(id == -1)
 				{
-					id = Integer.parseInt(tokens.nextToken());
+					id = Integer.parseInt(token);
 					checkIndex(id, animation.frames);
 					animation.frames[id] = frame;
 					if(DEBUG) printDebug("Frame " + id);
@@ -598,7 +605,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 				break;
 			}
 		}
-		return null;
+		throw new IOException("End of file inside a block");
 	}
 
 

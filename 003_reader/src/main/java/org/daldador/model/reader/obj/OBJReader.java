@@ -81,14 +81,19 @@ public class OBJReader implements ModelReader
 			model.medias.texturePaths.add(folder);
 		this.reader = new BufferedReader(new InputStreamReader(new Stream(folder, modelName).openStream()));
 
-		parseLines(model);
-
-		reader.close();
-		reader = null;
-		// Cleared after each read because these lists are fields; the geometries map is not
-		// cleared here.
-		vertices.clear();
-		texCoords.clear();
+		try
+		{
+			parseLines(model);
+		}
+		finally
+		{
+			reader.close();
+			reader = null;
+			// Cleared after each read because these are fields, so a next read starts afresh.
+			vertices.clear();
+			texCoords.clear();
+			geometries.clear();
+		}
 
 		settings.postProcess.postProcess(model);
 	}
@@ -171,9 +176,10 @@ public class OBJReader implements ModelReader
 				{
 					MtlReader mtlReader = new MtlReader();
 					Stream stream = new Stream(folder, filename);
-					BufferedReader mtlInput = new BufferedReader(new InputStreamReader(stream.openStream()));
-					mtlReader.readMaterials(model, mtlInput);
-					mtlInput.close();
+					try(BufferedReader mtlInput = new BufferedReader(new InputStreamReader(stream.openStream())))
+					{
+						mtlReader.readMaterials(model, mtlInput);
+					}
 				}
 				catch(Exception ex)
 				{

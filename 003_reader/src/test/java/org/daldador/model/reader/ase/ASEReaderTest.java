@@ -93,4 +93,18 @@ class ASEReaderTest
 		assertNull(lid.faces[0].texCoordsId);
 		assertEquals(3, lid.materialId);
 	}
+
+	@Test
+	void readsObjectsOfAFileWithoutMaterialList() throws IOException
+	{
+		ModelReaderSettings settings = new ModelReaderSettings();
+		settings.modelFolder = "ase";
+		settings.modelName = "nomat.ase";
+		Model model = new Model(null);
+		ModelEngine.MODELREADER_PLUGINS.read(model, settings);
+
+		assertEquals(1, model.meshes.size());
+		assertEquals("Tri", model.meshes.get(0).name);
+		assertEquals(1, model.meshes.get(0).faces.length);
+	}
 }

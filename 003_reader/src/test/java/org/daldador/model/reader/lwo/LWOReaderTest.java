@@ -3,6 +3,7 @@ package org.daldador.model.reader.lwo;
 import static org.daldador.model.reader.lwo.LwoWriter.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.daldador.math.Quaternion4f;
+import org.daldador.math.Vector2f;
 import org.daldador.math.Vector3f;
 import org.daldador.model.Mesh;
 import org.daldador.model.Model;
@@ -213,5 +215,43 @@ class LWOReaderTest
 		assertEquals("skin.png", material.maps.get(MapType.DIFFUSE).mapName);
 		assertEquals("bumps.png#DOT3#", material.maps.get(MapType.NORMAL).mapName);
 		assertEquals("shine.png", material.maps.get(MapType.SPECULAR).mapName);
+	}
+
+	@Test
+	void bonesOfTheSceneSecondObjectFindTheirParents() throws IOException
+	{
+		// The scene's second object holds Bone, Tip (a child of Bone) and Extra, which no model bone names.
+		Model model = read("boned.lwo", form("LWO2",
+				chunk("TAGS", s0("Skin"), s0("Bone"), s0("Tip")),
+				chunk("LAYR", u2(0, 0), f4(0, 0, 0), s0("body")),
+				chunk("PNTS", f4(1, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 2)),
+				chunk("VMAP", id("WGHT"), u2(1), s0("Bone"), u2(0), f4(1), u2(1), f4(1), u2(2), f4(1)),
+				chunk("POLS", id("FACE"), poly(0, 1, 2)),
+				chunk("PTAG", id("SURF"), u2(0, 0)),
+				chunk("POLS", id("BONE"), poly(3, 4), poly(4, 5)),
+				chunk("PTAG", id("BONE"), u2(0, 1, 1, 2)),
+				chunk("SURF", s0("Skin"), s0(""))), "twoobjects.lws");
+
+		// Tip hangs from Bone, which moves to x 1, so each joint is at x 1.
+		for (Joint joint : model.skeleton.jointsList.get(1))
+			assertEquals(1, joint.getPosition().getX());
+	}
+
+	@Test
+	void facesWithoutDiscontinuousUvsAreLeftUntextured() throws IOException
+	{
+		// Only the first triangle's corners have a VMAD UV.
+		Model model = read("part.lwo", form("LWO2",
+				chunk("TAGS", s0("Skin")),
+				chunk("LAYR", u2(0, 0), f4(0, 0, 0), s0("body")),
+				chunk("PNTS", f4(0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 0)),
+				chunk("POLS", id("FACE"), poly(0, 1, 2), poly(1, 3, 2)),
+				chunk("PTAG", id("SURF"), u2(0, 0, 1, 0)),
+				chunk("VMAD", id("TXUV"), u2(2), s0("uv"), u2(0, 0), f4(0, 0), u2(1, 0), f4(1, 0), u2(2, 0), f4(0, 1)),
+				chunk("SURF", s0("Skin"), s0(""))), null);
+
+		Mesh mesh = model.meshes.get(0);
+		assertEquals(new Vector2f(1, 0), mesh.texCoords[mesh.faces[0].texCoordsId[2]]);
+		assertNull(mesh.faces[1].texCoordsId);
 	}
 }

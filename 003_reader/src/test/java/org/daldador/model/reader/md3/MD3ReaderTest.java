@@ -144,8 +144,7 @@ class MD3ReaderTest
 		assertEquals(0, side.childs.get(1).materialId);
 	}
 
-	@Test
-	void characterIsJoinedAtItsTagsWithSkinsAndCfgAnimations() throws IOException
+	private void character() throws IOException
 	{
 		md3("knight_lower.md3", 15, 2, new String[]{"tag_torso"}, new String[]{"l_legs", ""});
 		md3("knight_upper.md3", 15, 2, new String[]{"tag_head", "tag_weapon"}, new String[]{"u_torso", ""});
@@ -156,6 +155,12 @@ class MD3ReaderTest
 			{
 				Files.copy(in, dir.resolve(file));
 			}
+	}
+
+	@Test
+	void characterIsJoinedAtItsTagsWithSkinsAndCfgAnimations() throws IOException
+	{
+		character();
 		Model model = read("knight.md3", true, true);
 
 		// model -> lower -> upper (tag_torso) -> head (tag_head) and weapon (tag_weapon)
@@ -220,5 +225,15 @@ class MD3ReaderTest
 	{
 		md3("old.md3", 14, 1, new String[0], new String[]{"side", ""});
 		assertThrows(ModelReaderException.class, () -> read("old.md3", false, false));
+	}
+
+	@Test
+	void shaderLinesPastTheWeaponSurfacesAreIgnored() throws IOException
+	{
+		character();
+		Files.writeString(dir.resolve("sword.shader"), "models/weapons/sword/blade.tga\n\n");
+		Model weapon = MD3Reader.getWeapon(read("knight.md3", true, false));
+
+		assertEquals("blade.tga", weapon.materials.get(weapon.meshes.get(0).materialId).maps.get(Map.MapType.DIFFUSE).mapName);
 	}
 }

@@ -146,5 +146,12 @@ class MD5ReaderTest
 		assertEquals(-1, model.animState.getCurrentAnim());
 		model.update(40);
 		assertVector(1, 0, 2, model.meshes.get(0).vertices[1]);
+
+		// So is an extra one that ends inside a block, or that has a word for a number.
+		ModelReaderSettings settings = settings("arm.md5mesh", "walk.md5anim");
+		settings.animationExtraNames = new String[] {"cut.md5anim", "bad.md5anim"};
+		model = new Model(null);
+		ModelEngine.MODELREADER_PLUGINS.read(model, settings);
+		assertEquals(2, model.animations.size());
 	}
 }

@@ -142,6 +142,18 @@ class OBJReaderTest
 	}
 
 	@Test
+	void sameReaderReadsASecondFileWithoutTheGroupsOfTheFirst() throws IOException
+	{
+		OBJReader reader = new OBJReader();
+		reader.read(new Model(null), settings("box.obj"));
+		Model model = new Model(null);
+		reader.read(model, settings("nomtl.OBJ"));
+
+		assertEquals(1, model.meshes.size());
+		assertEquals("nomtl", model.meshes.get(0).name);
+	}
+
+	@Test
 	void unsupportedExtension()
 	{
 		ModelReaderSettings settings = settings("box.xyz");
