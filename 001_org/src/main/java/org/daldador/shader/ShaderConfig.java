@@ -105,8 +105,7 @@ public class ShaderConfig {
 	}
 
 	/**
-	 * Compares with == rather than equals, so it matches only configs whose strings are the same
-	 * instances produced by ShaderLibrary.toString, such as those from fromSettings. A mix that
+	 * Compares with ==, which matches because the constructor interns the names. A mix that
 	 * matches no level returns null.
 	 */
 	public static ShaderSettings toSettings(final ShaderConfig config) {
@@ -245,14 +244,16 @@ public class ShaderConfig {
 			String normalMapping,
 			String heightMapping) {
 		super();
-		this.lightModel = lightModel;
-		this.textureMapping = textureMapping;
-		this.multiTextureMapping = multiTextureMapping;
-		this.opacityMapping = opacityMapping;
-		this.reflectionMapping = reflectionMapping;
-		this.refractionMapping = refractionMapping;
-		this.normalMapping = normalMapping;
-		this.heightMapping = heightMapping;
+		// Names are interned, so toSettings and contains match them by reference to the
+		// ShaderLibrary names however they were built.
+		this.lightModel = lightModel == null ? null : lightModel.intern();
+		this.textureMapping = textureMapping == null ? null : textureMapping.intern();
+		this.multiTextureMapping = multiTextureMapping == null ? null : multiTextureMapping.intern();
+		this.opacityMapping = opacityMapping == null ? null : opacityMapping.intern();
+		this.reflectionMapping = reflectionMapping == null ? null : reflectionMapping.intern();
+		this.refractionMapping = refractionMapping == null ? null : refractionMapping.intern();
+		this.normalMapping = normalMapping == null ? null : normalMapping.intern();
+		this.heightMapping = heightMapping == null ? null : heightMapping.intern();
 	}
 
 	@Override
