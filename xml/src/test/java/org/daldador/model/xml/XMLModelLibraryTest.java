@@ -14,7 +14,7 @@ import org.daldador.model.visibility.ModelVisibility.OctreeMode;
 import org.junit.jupiter.api.Test;
 
 /**
- * X2: a model library XML read through XMLModelLibrary.read, its model loaded with XMLModel.load.
+ * A model library XML read through XMLModelLibrary.read, its model loaded with XMLModel.load.
  */
 class XMLModelLibraryTest
 {

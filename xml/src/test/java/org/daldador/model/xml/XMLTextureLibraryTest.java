@@ -9,7 +9,7 @@ import org.daldador.texture.TextureParam;
 import org.junit.jupiter.api.Test;
 
 /**
- * X1: a texture library XML read through XMLTextureLibrary.read.
+ * A texture library XML read through XMLTextureLibrary.read.
  */
 class XMLTextureLibraryTest
 {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * X3: a world XML read with XMLWorld.read and loaded into a World; X4: that World written with
+ * A world XML read with XMLWorld.read and loaded into a World; that World written with
  * XMLWorld.write and read back.
  */
 class XMLWorldTest
