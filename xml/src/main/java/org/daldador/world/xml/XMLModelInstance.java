@@ -45,7 +45,7 @@ public class XMLModelInstance implements Serializable
 
 		// Transform
 		if(model.frames != null && model.frames.size() > 0)
-			xmlModelInstance.transform = (Transform)model.frames.get(0);
+			xmlModelInstance.transform = model.frames.get(0);
 
 		// Animations
 		collectAnimationSettings(xmlModelInstance, model);
