@@ -144,14 +144,13 @@ public class XMLModelInstance implements Serializable
 	{
 		Model model = modelInstance.getModel();
 		Model iterModel = model;
-		XMLModelInstance xmlModelInstance = this;
 
 		// Transform
-		if(xmlModelInstance.transform != null)
+		if(this.transform != null)
 		{
 			// The stored transform is cloned so instances created from the same XMLModelInstance
 			// do not share one Transform.
-			Transform transform = xmlModelInstance.transform.clone();
+			Transform transform = this.transform.clone();
 			if(iterModel.frames == null)
 			{
 				iterModel.frames = new FastVector(1);
