@@ -55,8 +55,6 @@ class XMLWorldReader implements XMLTextureLibraryTags
 					{
 						case instance:
 						{
-							XMLWorld blockWorld = world;
-							
 							XMLModelInstance instance = null;
 							
 							String name = node.getAttribute(XMLWorldTags.Attribs.name.toString());
@@ -114,17 +112,14 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							
 							// Instances without a usable model element are not added.
 							if(instance != null)
-								blockWorld.instances.add(instance);
+								world.instances.add(instance);
 						} break;
 						case trajectory_path:
 						{
-							Element in = node;
-							XMLWorld blockWorld = world;
-							
 							SplineTrajectory traj = new SplineTrajectory();
-							traj.name = in.getAttribute(XMLWorldTags.Attribs.name.toString());
+							traj.name = node.getAttribute(XMLWorldTags.Attribs.name.toString());
 							
-							NodeList trajList = in.getChildNodes();
+							NodeList trajList = node.getChildNodes();
 							for(int k = 0; k < trajList.getLength(); k++)
 							{
 								Node tin = trajList.item(k);
@@ -169,17 +164,14 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							}
 							
 							// The path is always added, even when it has no points or settings.
-							blockWorld.pathes.add(traj);
+							world.pathes.add(traj);
 						} break;
 						case model_library:
 						{
-							Element in = node;
-							XMLWorld blockWorld = world;
-							
 							String textContent;
 							// Whitespace-only text is kept; only null or empty text is skipped.
-							if((textContent = in.getTextContent()) != null && !textContent.equals(""))
-								blockWorld.modelLibraries.add(textContent);
+							if((textContent = node.getTextContent()) != null && !textContent.equals(""))
+								world.modelLibraries.add(textContent);
 						} break;
 					}
 				}
