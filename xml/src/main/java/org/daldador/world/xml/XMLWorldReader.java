@@ -189,25 +189,25 @@ class XMLWorldReader implements XMLTextureLibraryTags
 	private static Transform readTransform(Element in)
 	{
 		Transform trans = null;
-		NodeList trajList = in.getChildNodes();
-		for(int l = 0; l < trajList.getLength(); l++)
+		NodeList children = in.getChildNodes();
+		for(int l = 0; l < children.getLength(); l++)
 		{
-			Node kin = trajList.item(l);
-			if(kin.getNodeType() == Node.ELEMENT_NODE)
+			Node child = children.item(l);
+			if(child.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element pos = (Element)kin;
-				String textContent = pos.getTextContent();
+				Element element = (Element)child;
+				String textContent = element.getTextContent();
 				
 				
 				try
 				{
-					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(element.getNodeName()))
 					{
 						case pos:
 						{
 							// Only checked with assertions on; otherwise the type attribute is
 							// ignored.
-							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
+							assert element.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							// A malformed vector gives null, which is passed on to setPosition.
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
@@ -220,7 +220,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						{
 							// The type attribute selects how the text is parsed; a missing or
 							// unknown type throws and skips this rot.
-							switch(XMLWorldTags.Values.valueOf(pos.getAttribute(XMLWorldTags.Attribs.type.toString())))
+							switch(XMLWorldTags.Values.valueOf(element.getAttribute(XMLWorldTags.Attribs.type.toString())))
 							{
 								case quaternion:
 								{
@@ -275,7 +275,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						} break;
 						case scl:
 						{
-							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
+							assert element.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
 							
@@ -299,18 +299,18 @@ class XMLWorldReader implements XMLTextureLibraryTags
 	{
 		XMLAnimationSettings settings = new XMLAnimationSettings();
 		
-		NodeList trajList = in.getChildNodes();
-		for(int l = 0; l < trajList.getLength(); l++)
+		NodeList children = in.getChildNodes();
+		for(int l = 0; l < children.getLength(); l++)
 		{
-			Node kin = trajList.item(l);
-			if(kin.getNodeType() == Node.ELEMENT_NODE)
+			Node child = children.item(l);
+			if(child.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element pos = (Element)kin;
-				String textContent = pos.getTextContent();
+				Element element = (Element)child;
+				String textContent = element.getTextContent();
 
 				try
 				{
-					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(element.getNodeName()))
 					{
 						case model:
 						{
