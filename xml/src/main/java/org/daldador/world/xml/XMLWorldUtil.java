@@ -81,9 +81,7 @@ final class XMLWorldUtil implements XMLTextureLibraryTags
 		
 		for(Iterator<Transform> i = traj.points.iterator(); i.hasNext();)
 		{
-			Transform trans = i.next();
-			
-			writeTransform(xmlDoc, root, trans);
+			writeTransform(xmlDoc, root, i.next());
 		}
 	}
 	
