@@ -135,12 +135,12 @@ public class XMLModelInstance implements Serializable
 		}
 		
 		ModelInstance modelInstance = new ModelInstance(instanceName, model, instanceType);
-		applyAnimationSettings(modelInstance);
+		applyTransformAndAnimations(modelInstance);
 		
 		return modelInstance;
 	}
 	// Apply transform and animation settings
-	private void applyAnimationSettings(ModelInstance modelInstance)
+	private void applyTransformAndAnimations(ModelInstance modelInstance)
 	{
 		Model model = modelInstance.getModel();
 		Model iterModel = model;
