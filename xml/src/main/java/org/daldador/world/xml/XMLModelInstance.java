@@ -45,7 +45,7 @@ public class XMLModelInstance implements Serializable
 
 		// Transform
 		if(model.frames != null && model.frames.size() > 0)
-			xmlModelInstance.transform = (Transform)model.frames.get(0);
+			xmlModelInstance.transform = model.frames.get(0);
 
 		// Animations
 		collectAnimationSettings(xmlModelInstance, model);
@@ -135,23 +135,22 @@ public class XMLModelInstance implements Serializable
 		}
 		
 		ModelInstance modelInstance = new ModelInstance(instanceName, model, instanceType);
-		applyAnimationSettings(modelInstance);
+		applyTransformAndAnimations(modelInstance);
 		
 		return modelInstance;
 	}
 	// Apply transform and animation settings
-	private void applyAnimationSettings(ModelInstance modelInstance)
+	private void applyTransformAndAnimations(ModelInstance modelInstance)
 	{
 		Model model = modelInstance.getModel();
 		Model iterModel = model;
-		XMLModelInstance xmlModelInstance = this;
 
 		// Transform
-		if(xmlModelInstance.transform != null)
+		if(this.transform != null)
 		{
 			// The stored transform is cloned so instances created from the same XMLModelInstance
 			// do not share one Transform.
-			Transform transform = xmlModelInstance.transform.clone();
+			Transform transform = this.transform.clone();
 			if(iterModel.frames == null)
 			{
 				iterModel.frames = new FastVector(1);

@@ -55,8 +55,6 @@ class XMLWorldReader implements XMLTextureLibraryTags
 					{
 						case instance:
 						{
-							XMLWorld blockWorld = world;
-							
 							XMLModelInstance instance = null;
 							
 							String name = node.getAttribute(XMLWorldTags.Attribs.name.toString());
@@ -114,17 +112,14 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							
 							// Instances without a usable model element are not added.
 							if(instance != null)
-								blockWorld.instances.add(instance);
+								world.instances.add(instance);
 						} break;
 						case trajectory_path:
 						{
-							Element in = node;
-							XMLWorld blockWorld = world;
-							
 							SplineTrajectory traj = new SplineTrajectory();
-							traj.name = in.getAttribute(XMLWorldTags.Attribs.name.toString());
+							traj.name = node.getAttribute(XMLWorldTags.Attribs.name.toString());
 							
-							NodeList trajList = in.getChildNodes();
+							NodeList trajList = node.getChildNodes();
 							for(int k = 0; k < trajList.getLength(); k++)
 							{
 								Node tin = trajList.item(k);
@@ -169,17 +164,14 @@ class XMLWorldReader implements XMLTextureLibraryTags
 							}
 							
 							// The path is always added, even when it has no points or settings.
-							blockWorld.pathes.add(traj);
+							world.pathes.add(traj);
 						} break;
 						case model_library:
 						{
-							Element in = node;
-							XMLWorld blockWorld = world;
-							
 							String textContent;
 							// Whitespace-only text is kept; only null or empty text is skipped.
-							if((textContent = in.getTextContent()) != null && !textContent.equals(""))
-								blockWorld.modelLibraries.add(textContent);
+							if((textContent = node.getTextContent()) != null && !textContent.equals(""))
+								world.modelLibraries.add(textContent);
 						} break;
 					}
 				}
@@ -197,25 +189,25 @@ class XMLWorldReader implements XMLTextureLibraryTags
 	private static Transform readTransform(Element in)
 	{
 		Transform trans = null;
-		NodeList trajList = in.getChildNodes();
-		for(int l = 0; l < trajList.getLength(); l++)
+		NodeList children = in.getChildNodes();
+		for(int l = 0; l < children.getLength(); l++)
 		{
-			Node kin = trajList.item(l);
-			if(kin.getNodeType() == Node.ELEMENT_NODE)
+			Node child = children.item(l);
+			if(child.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element pos = (Element)kin;
-				String textContent = pos.getTextContent();
+				Element element = (Element)child;
+				String textContent = element.getTextContent();
 				
 				
 				try
 				{
-					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(element.getNodeName()))
 					{
 						case pos:
 						{
 							// Only checked with assertions on; otherwise the type attribute is
 							// ignored.
-							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
+							assert element.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							// A malformed vector gives null, which is passed on to setPosition.
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
@@ -228,7 +220,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						{
 							// The type attribute selects how the text is parsed; a missing or
 							// unknown type throws and skips this rot.
-							switch(XMLWorldTags.Values.valueOf(pos.getAttribute(XMLWorldTags.Attribs.type.toString())))
+							switch(XMLWorldTags.Values.valueOf(element.getAttribute(XMLWorldTags.Attribs.type.toString())))
 							{
 								case quaternion:
 								{
@@ -283,7 +275,7 @@ class XMLWorldReader implements XMLTextureLibraryTags
 						} break;
 						case scl:
 						{
-							assert pos.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
+							assert element.getAttribute(XMLWorldTags.Attribs.type.toString()).equals(XMLWorldTags.Values.vector.toString());
 							
 							Vector3f v = XMLWorldUtil.parseVector3f(textContent);
 							
@@ -307,18 +299,18 @@ class XMLWorldReader implements XMLTextureLibraryTags
 	{
 		XMLAnimationSettings settings = new XMLAnimationSettings();
 		
-		NodeList trajList = in.getChildNodes();
-		for(int l = 0; l < trajList.getLength(); l++)
+		NodeList children = in.getChildNodes();
+		for(int l = 0; l < children.getLength(); l++)
 		{
-			Node kin = trajList.item(l);
-			if(kin.getNodeType() == Node.ELEMENT_NODE)
+			Node child = children.item(l);
+			if(child.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element pos = (Element)kin;
-				String textContent = pos.getTextContent();
+				Element element = (Element)child;
+				String textContent = element.getTextContent();
 
 				try
 				{
-					switch(XMLWorldTags.Tags.valueOf(pos.getNodeName()))
+					switch(XMLWorldTags.Tags.valueOf(element.getNodeName()))
 					{
 						case model:
 						{
