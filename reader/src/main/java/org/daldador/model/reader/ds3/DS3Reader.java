@@ -26,8 +26,8 @@ import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.Placement;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
-import org.daldador.model.reader.ChunkReader2;
-import org.daldador.model.reader.ChunkReader2.Chunk;
+import org.daldador.model.reader.Ds3ChunkReader;
+import org.daldador.model.reader.Ds3ChunkReader.Chunk;
 import org.daldador.model.util.AnimationUtil;
 import org.daldador.model.util.FastVector;
 import org.daldador.model.util.KeyFramer;
@@ -39,7 +39,7 @@ public class DS3Reader implements ModelReader
 
 	private boolean debug = false;
 	private boolean animated = false;
-	private ChunkReader2 reader;
+	private Ds3ChunkReader reader;
 
 	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
 	{
@@ -55,7 +55,7 @@ public class DS3Reader implements ModelReader
 
 		// The reader is kept in a field for the helper methods and set back to null after each
 		// read, so one instance must not parse two files at once.
-		this.reader = new ChunkReader2(new Stream(modelFolder, modelName));
+		this.reader = new Ds3ChunkReader(new Stream(modelFolder, modelName));
 		try
 		{
 			this.reader.stream.open();
@@ -1544,7 +1544,7 @@ public class DS3Reader implements ModelReader
 	 */
 	private void skipRemaining(Chunk chunk) throws IOException
 	{
-		ChunkReader2 reader = this.reader;
+		Ds3ChunkReader reader = this.reader;
 
 		// Skip the chunk remaining
 		int byteSkip = chunk.length - chunk.offset;

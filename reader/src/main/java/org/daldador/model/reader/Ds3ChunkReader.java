@@ -6,12 +6,12 @@ import java.nio.ByteOrder;
 import org.daldador.io.ByteInputStream;
 import org.daldador.io.Stream;
 
-public final class ChunkReader2
+public final class Ds3ChunkReader
 {
 
     public final ByteInputStream stream;
 
-    public ChunkReader2(Stream stream){
+    public Ds3ChunkReader(Stream stream){
         // All chunk data is read as little-endian.
         this.stream = new ByteInputStream(stream, ByteOrder.LITTLE_ENDIAN);
     }
