@@ -9,6 +9,6 @@ import org.daldador.math.Vector3f;
 public final class Placement {
 
 	public Matrix16f matrix;
-	public Vector3f offset;
+	public Vector3f pivot;
 	public int parentIndex = -1;
 }

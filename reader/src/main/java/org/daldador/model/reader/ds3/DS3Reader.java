@@ -977,7 +977,7 @@ public class DS3Reader implements ModelReader
 	{
 		// Assumes every mesh reached has a Placement entry; one without an entry would fail here.
 		Matrix16f matrix = meshInfos.get(mesh).matrix;
-		Vector3f pivot = meshInfos.get(mesh).offset;
+		Vector3f pivot = meshInfos.get(mesh).pivot;
 
 		if (mesh.vertices != null)
 		{
@@ -1519,11 +1519,11 @@ public class DS3Reader implements ModelReader
 	private static void setPivot(HashMap<Mesh, Placement> meshInfos, Mesh mesh, Vector3f pivot)
 	{
 		if (meshInfos.get(mesh) != null)
-			meshInfos.get(mesh).offset = pivot;
+			meshInfos.get(mesh).pivot = pivot;
 		else
 		{
 			Placement meshInfo = new Placement();
-			meshInfo.offset = pivot;
+			meshInfo.pivot = pivot;
 			meshInfos.put(mesh, meshInfo);
 		}
 	}
