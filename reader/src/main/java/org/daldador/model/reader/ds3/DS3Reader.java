@@ -1026,7 +1026,7 @@ public class DS3Reader implements ModelReader
 	{
 		Mesh currentMesh = null;
 		int chunkHierarchyValue = -1;
-		KeyFramer keyDeltas = new KeyFramer(true);
+		KeyFramer keyFramer = new KeyFramer(true);
 
 		while (chunk.offset < chunk.length)
 		{
@@ -1180,13 +1180,13 @@ public class DS3Reader implements ModelReader
 				break;
 			}
 			case 0xB020: // Position keys
-				readPositionKeys(c, keyDeltas);
+				readPositionKeys(c, keyFramer);
 				break;
 			case 0xB021: // Rotation keys
-				readRotationKeys(currentMesh, c, keyDeltas);
+				readRotationKeys(currentMesh, c, keyFramer);
 				break;
 			case 0xB022: // Scale keys
-				readScaleKeys(c, keyDeltas);
+				readScaleKeys(c, keyFramer);
 				break;
 			case 0xB030:
 				// Read current object to hook to
@@ -1209,7 +1209,7 @@ public class DS3Reader implements ModelReader
 
 		if (this.animated && currentMesh != null)
 		{
-			currentMesh.frames = keyDeltas.buildKeyFrame();
+			currentMesh.frames = keyFramer.buildKeyFrame();
 			// A mesh with several frames is played by frame number, so its last frame holds up to
 			// the animation's end.
 			for (Animation animation : model.animations)
@@ -1225,7 +1225,7 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void readPositionKeys(Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readPositionKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
 		int link = (int) this.reader.readUShort(chunk);
 		if (this.debug)
@@ -1290,14 +1290,14 @@ public class DS3Reader implements ModelReader
 			Vector3f v = new Vector3f(x, y, z);
 
 			// Keyed by frame number; a repeated frame replaces the earlier key.
-			keyDetas.posMap.put((float) frameNumber, v);
+			keyFramer.posMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Position(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
 		}
 	}
 
-	private void readRotationKeys(Mesh mesh, Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readRotationKeys(Mesh mesh, Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
 		int link = (int) this.reader.readUShort(chunk);
 		if (this.debug)
@@ -1372,14 +1372,14 @@ public class DS3Reader implements ModelReader
 			if (this.debug)
 				log(" [" + i + "] q = " + q.getX() + ", " + q.getY() + ", " + q.getZ() + ", " + q.getW() + " [" + mesh + "]");
 
-			keyDetas.rotMap.put((float) frameNumber, q);
+			keyFramer.rotMap.put((float) frameNumber, q);
 
 			// TODO: Handle intermediate keys
 			last = q;
 		}
 	}
 
-	private void readScaleKeys(Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readScaleKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
 		int link = (int) this.reader.readUShort(chunk);
 		if (this.debug)
@@ -1441,7 +1441,7 @@ public class DS3Reader implements ModelReader
 			float z = this.reader.readFloat(chunk);
 			Vector3f v = new Vector3f(x, y, z);
 
-			keyDetas.sclMap.put((float) frameNumber, v);
+			keyFramer.sclMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Scale(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
