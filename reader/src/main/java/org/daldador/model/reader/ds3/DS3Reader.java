@@ -1227,19 +1227,19 @@ public class DS3Reader implements ModelReader
 
 	private void readPositionKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
@@ -1250,7 +1250,7 @@ public class DS3Reader implements ModelReader
 		for (int i = 0; i < nodeCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			// Each set bit adds one extra float to this key, and it must be read in this bit order
 			// for the offset to stay right. The values are only logged.
@@ -1299,19 +1299,19 @@ public class DS3Reader implements ModelReader
 
 	private void readRotationKeys(Mesh mesh, Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
@@ -1324,7 +1324,7 @@ public class DS3Reader implements ModelReader
 		for (int i = 0; i < nodeCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			if ((flags & 0x0001) != 0)
 			{
@@ -1381,19 +1381,19 @@ public class DS3Reader implements ModelReader
 
 	private void readScaleKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
@@ -1404,7 +1404,7 @@ public class DS3Reader implements ModelReader
 		for (int i = 0; i < nodeCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			if ((flags & 0x0001) != 0)
 			{
