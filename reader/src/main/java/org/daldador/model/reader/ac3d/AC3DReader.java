@@ -272,7 +272,7 @@ public class AC3DReader implements ModelReader
 					// meshes sharing the original keep it untextured.
 					if(mesh.materialId > -1)
 					{
-						Material material = ((Material)model.materials.get(mesh.materialId)).clone();
+						Material material = model.materials.get(mesh.materialId).clone();
 						Map map = new Map();
 						map.mapName = texturePath;
 						map.type = MapType.DIFFUSE;

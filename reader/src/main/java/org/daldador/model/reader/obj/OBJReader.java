@@ -196,7 +196,7 @@ public class OBJReader implements ModelReader
 					String materialName = stringTokenizer.nextToken();
 					for(int i = 0; i < model.materials.size(); i++)
 					{
-						Material material2 = (Material)model.materials.get(i);
+						Material material2 = model.materials.get(i);
 						if(material2.name.equals(materialName))
 						{
 							materialID = i;
@@ -209,7 +209,7 @@ public class OBJReader implements ModelReader
 			{
 				if(materialID == -1)
 					continue;
-				Material originalMaterial = (Material)model.materials.get(materialID);
+				Material originalMaterial = model.materials.get(materialID);
 				if(originalMaterial == null)
 					continue;
 				StringTokenizer stringTokenizer = new StringTokenizer(line);
@@ -218,7 +218,7 @@ public class OBJReader implements ModelReader
 				// "off" and "(null)" switch the texture map off instead of naming a file.
 				if(!mapName.equals("off") && !mapName.equals("(null)"))
 				{
-					Map diffuseMap = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
+					Map diffuseMap = originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(diffuseMap == null || !diffuseMap.mapName.equals(mapName))
 					{
 						Map map = new Map();
@@ -244,7 +244,7 @@ public class OBJReader implements ModelReader
 				//Remove map
 				else
 				{
-					Map map = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
+					Map map = originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(map != null)
 					{
 						ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "NOT YET IMPLEMENTED [Material=" + originalMaterial.name + ", map=" + map.mapName + "]");
