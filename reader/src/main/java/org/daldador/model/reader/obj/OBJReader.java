@@ -196,8 +196,8 @@ public class OBJReader implements ModelReader
 					String materialName = stringTokenizer.nextToken();
 					for(int i = 0; i < model.materials.size(); i++)
 					{
-						Material material2 = model.materials.get(i);
-						if(material2.name.equals(materialName))
+						Material material = model.materials.get(i);
+						if(material.name.equals(materialName))
 						{
 							materialID = i;
 							break;
