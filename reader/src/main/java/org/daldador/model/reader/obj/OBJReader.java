@@ -307,7 +307,7 @@ public class OBJReader implements ModelReader
 		FaceIndexed currentFace;
 		// "v//vn" has no texture index, so "//" anywhere on the line disables texture parsing for
 		// every vertex.
-		boolean hasNormal = !(line.indexOf("//") != -1);
+		boolean mayHaveTexture = !(line.indexOf("//") != -1);
 		boolean hasTexture = false;
 		StringTokenizer vertexTokenizer;
 		currentFace = new FaceIndexed(3);
@@ -315,7 +315,7 @@ public class OBJReader implements ModelReader
 		{
 			vertexTokenizer = new StringTokenizer(stringTokenizer.nextToken(), " /");
 			currentFace.vertices[i] = new VertexIndexed(Integer.parseInt(vertexTokenizer.nextToken()) - 1, -1, -1, -1);
-			if(hasNormal)
+			if(mayHaveTexture)
 			{
 				if(vertexTokenizer.hasMoreTokens())
 				{
@@ -349,7 +349,7 @@ public class OBJReader implements ModelReader
 			currentFace.vertices[1] = new VertexIndexed(lastFace.vertices[2].getPositionID(), lastFace.vertices[2].getTexCoordID(), -1, -1);
 			StringTokenizer vertexTokenizer2 = new StringTokenizer(stringTokenizer.nextToken(), " /");
 			currentFace.vertices[2] = new VertexIndexed(Integer.parseInt(vertexTokenizer2.nextToken()) - 1, -1, -1, -1);
-			if(hasNormal && vertexTokenizer2.hasMoreTokens())
+			if(mayHaveTexture && vertexTokenizer2.hasMoreTokens())
 			{
 				if(hasTexture)
 				{
