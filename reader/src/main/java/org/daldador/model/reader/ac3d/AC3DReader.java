@@ -88,7 +88,7 @@ public class AC3DReader implements ModelReader
 				if(debug) logMessage("Material "+material.name);
 				// The keyword tokens (rgb, amb, emis, spec, shi, trans) are read only to move the
 				// tokenizer to the numbers that follow.
-				String energy = st.nextToken();
+				String rgb = st.nextToken();
 				material.diffuse = new Color4f(getFloat(st), getFloat(st), getFloat(st), 1f);
 				String amb = st.nextToken();
 				material.ambient = getColor(st);
@@ -335,7 +335,7 @@ public class AC3DReader implements ModelReader
 			// Surfaces with fewer than three refs form no triangle and add no geometry.
 			if(nbRefs > 2)
 			{
-				int ref1 = Integer.parseInt(st.nextToken());
+				int vertexId = Integer.parseInt(st.nextToken());
 				float u = Float.parseFloat(st.nextToken());
 				float v = Float.parseFloat(st.nextToken());
 				texCoords.add(new Vector2f(u,v));
@@ -343,7 +343,7 @@ public class AC3DReader implements ModelReader
 				// The first three refs fill the first triangle directly.
 				if(ref < 3)
 				{
-					face.vertices[ref] = new GeometryIndexed.VertexIndexed(ref1, texCoord, -1, -1);
+					face.vertices[ref] = new GeometryIndexed.VertexIndexed(vertexId, texCoord, -1, -1);
 				}
 				else
 				{
@@ -353,7 +353,7 @@ public class AC3DReader implements ModelReader
 							firstFace.vertices[0].getPositionID(), firstFace.vertices[0].getTexCoordID(), -1, -1);
 					face.vertices[1] = new GeometryIndexed.VertexIndexed(
 							lastFace.vertices[2].getPositionID(), lastFace.vertices[2].getTexCoordID(), -1, -1);
-					face.vertices[2] = new GeometryIndexed.VertexIndexed(ref1, texCoord, -1, -1);
+					face.vertices[2] = new GeometryIndexed.VertexIndexed(vertexId, texCoord, -1, -1);
 				}
 				// A triangle is complete from the third ref onward, so a quad adds two faces.
 				if(ref >= 2)
