@@ -225,8 +225,7 @@ public class AC3DReader implements ModelReader
 			else if(token.equals("numvert"))
 			{
 				//numvert 8
-				String numVertices = st.nextToken();
-				int nbVertices = Integer.parseInt(numVertices);
+				int nbVertices = Integer.parseInt(st.nextToken());
 				if(nbVertices < 0)
 					throw new ModelReaderException("Invalid vertex count: "+nbVertices);
 				if(debug) logMessage(" NbVertices="+nbVertices);
@@ -246,8 +245,7 @@ public class AC3DReader implements ModelReader
 			}
 			else if(token.equals("numsurf"))
 			{
-				String numSurface = st.nextToken();
-				int nbSurface = Integer.parseInt(numSurface);
+				int nbSurface = Integer.parseInt(st.nextToken());
 				if(nbSurface < 0)
 					throw new ModelReaderException("Invalid surface count: "+nbSurface);
 				if(debug) logMessage(" NbPolygons="+nbSurface);
@@ -314,13 +312,11 @@ public class AC3DReader implements ModelReader
 		line = reader.readLine();
 		st = new StringTokenizer(line);
 		token = st.nextToken();
-		String matIndex = st.nextToken();
-		int material = Integer.parseInt(matIndex);
+		int material = Integer.parseInt(st.nextToken());
 		line = reader.readLine();
 		st = new StringTokenizer(line);
 		token = st.nextToken();
-		String refs = st.nextToken();
-		int nbRefs = Integer.parseInt(refs);
+		int nbRefs = Integer.parseInt(st.nextToken());
 		
 		//All faces are convert in triangles
 		GeometryIndexed.FaceIndexed firstFace = new GeometryIndexed.FaceIndexed(3);
