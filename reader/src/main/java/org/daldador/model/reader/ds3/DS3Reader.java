@@ -631,8 +631,7 @@ public class DS3Reader implements ModelReader
 			// Read vertex ID
 			for (int j = 0; j < face.vertexId.length; j++)
 			{
-				int id = this.reader.readUShort(chunk);
-				face.vertexId[j] = id;
+				face.vertexId[j] = this.reader.readUShort(chunk);
 			}
 
 			// Read face flags (unused)
@@ -1544,14 +1543,12 @@ public class DS3Reader implements ModelReader
 	 */
 	private void skipRemaining(Chunk chunk) throws IOException
 	{
-		Ds3ChunkReader reader = this.reader;
-
 		// Skip the chunk remaining
 		int byteSkip = chunk.length - chunk.offset;
 		// Byte-by-byte reads keep chunk.offset in step; seeking the stream directly would leave
 		// the offset behind.
 		for (int i = 0; i < byteSkip; i++)
-			reader.readUByte(chunk);
+			this.reader.readUByte(chunk);
 	}
 
 	/**
