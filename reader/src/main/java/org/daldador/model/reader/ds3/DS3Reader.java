@@ -337,9 +337,9 @@ public class DS3Reader implements ModelReader
 			}
 			case 0xA040:
 			{
-				float specPerc = readPercent(c);
+				float glossiness = readPercent(c);
 				if (this.debug)
-					log("GLOSSINESS=" + specPerc);
+					log("GLOSSINESS=" + glossiness);
 				// TODO what the hell to do with that?
 				break;
 			}
@@ -403,11 +403,11 @@ public class DS3Reader implements ModelReader
 			}
 			case 0xA33C:
 			{
-				Map specMapMask = readMap(c);
-				if (specMapMask.mapName != null)
+				Map shininessMap = readMap(c);
+				if (shininessMap.mapName != null)
 				{
-					specMapMask.type = Map.MapType.SHININESS;
-					material.maps.put(specMapMask);
+					shininessMap.type = Map.MapType.SHININESS;
+					material.maps.put(shininessMap);
 				}
 				break;
 			}
