@@ -1242,11 +1242,11 @@ public class DS3Reader implements ModelReader
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of position frame=" + nodeCount);
+			log("Number of position frame=" + keyCount);
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
 			int flags = this.reader.readUShort(chunk);
@@ -1314,13 +1314,13 @@ public class DS3Reader implements ModelReader
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of rotation frame=" + nodeCount);
+			log("Number of rotation frame=" + keyCount);
 
 		Quaternion4f last = null;
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
 			int flags = this.reader.readUShort(chunk);
@@ -1396,11 +1396,11 @@ public class DS3Reader implements ModelReader
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of scale frame=" + nodeCount);
+			log("Number of scale frame=" + keyCount);
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
 			int flags = this.reader.readUShort(chunk);
