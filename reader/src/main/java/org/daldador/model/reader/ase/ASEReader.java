@@ -41,13 +41,13 @@ public class ASEReader implements ModelReader
 	@Override
 	public void read(final Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
 	{
-		String modelFile = settings.modelFolder;
+		String modelFolder = settings.modelFolder;
 		String modelName = settings.modelName;
 		model.name = modelName;
 		if(model.medias != null)
-			model.medias.texturePaths.add(modelFile);
+			model.medias.texturePaths.add(modelFolder);
 		
-		Stream stream = new Stream(modelFile, modelName);
+		Stream stream = new Stream(modelFolder, modelName);
 		tokenizer = new FileTokenizer(stream);
 		tokenizer.open();
 		
