@@ -408,9 +408,9 @@ public class ASEReader implements ModelReader
 		if(materialIDMap != null)
 		{
 			matchMaterial(mesh, materialID, materialIDMap);
-			for(Mesh childs : mesh.childs)
+			for(Mesh child : mesh.childs)
 			{
-				matchMaterial(childs, materialID, materialIDMap);
+				matchMaterial(child, materialID, materialIDMap);
 			}
 		}
 		else
