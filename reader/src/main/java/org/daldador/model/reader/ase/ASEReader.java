@@ -81,7 +81,7 @@ public class ASEReader implements ModelReader
 		HashMap<Integer[], Integer> materialMap = new HashMap<Integer[], Integer>();
 		// Brace depth counter: the loop ends at the "}" that brings the depth back to zero, that
 		// is the close of the material list block.
-		for(int split = 0; tokenizer.hasMoreTokens();)
+		for(int depth = 0; tokenizer.hasMoreTokens();)
 		{
 			final String token = tokenizer.nextToken();
 			
@@ -92,14 +92,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -176,7 +176,7 @@ public class ASEReader implements ModelReader
 	{
 		String token;
 		Material material = new Material();
-		for(int split = 0; tokenizer.hasMoreTokens();)
+		for(int depth = 0; tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals("*MATERIAL_NAME"))
@@ -253,14 +253,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -283,7 +283,7 @@ public class ASEReader implements ModelReader
 	{
 		String token;
 		Map map = new Map();
-		for(int split = 0; tokenizer.hasMoreTokens();)
+		for(int depth = 0; tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals("*BITMAP"))
@@ -318,14 +318,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -355,7 +355,7 @@ public class ASEReader implements ModelReader
 		
 		String token;
 		int materialID = 0;
-		for(int split = 0; mesh != null && tokenizer.hasMoreTokens();)
+		for(int depth = 0; mesh != null && tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals("*NODE_NAME"))
@@ -382,14 +382,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -452,7 +452,7 @@ public class ASEReader implements ModelReader
 		String token;
 		// The transform values are parsed only to consume their tokens; nothing is stored on the
 		// mesh.
-		for(int split = 0; mesh != null && tokenizer.hasMoreTokens();)
+		for(int depth = 0; mesh != null && tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals("*TM_POS"))
@@ -473,14 +473,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -502,7 +502,7 @@ public class ASEReader implements ModelReader
 		int texvert_count = 0;
 		// Counts must come before their lists: positions and texCoords are sized from NUMVERTEX
 		// and NUMTVERTEX, and a list read before them is reported as out of range.
-		for(int split = 0; mesh != null && tokenizer.hasMoreTokens();)
+		for(int depth = 0; mesh != null && tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals("*MESH_NUMVERTEX"))
@@ -540,14 +540,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
@@ -567,7 +567,7 @@ public class ASEReader implements ModelReader
 		GeometryIndexed.FaceIndexed face;
 		// The braces of the list block itself raise the depth to one; its closing brace ends the
 		// loop.
-		for(int split = 0; tokenizer.hasMoreTokens();)
+		for(int depth = 0; tokenizer.hasMoreTokens();)
 		{
 			token = tokenizer.nextToken();
 			if(token.equals(data))
@@ -620,14 +620,14 @@ public class ASEReader implements ModelReader
 			}
 			else if(token.equals("{"))
 			{
-				split++;
+				depth++;
 			}
 			else if(token.equals("}"))
 			{
-				split--;
-				if(split <= 0)
+				depth--;
+				if(depth <= 0)
 				{
-					if(split < 0)
+					if(depth < 0)
 					{
 						DebugOutput.println("Reading problem");
 					}
