@@ -33,10 +33,10 @@ public final class MtlReader extends BaseReader {
 			if (firstToken.startsWith("newmtl")) {
 				finishMaterial(model, currentMaterial);
 				specialIllum = false;
-				String aux = strtok.nextToken();
+				String name = strtok.nextToken();
 				
 				currentMaterial = new Material();
-				currentMaterial.name = MaterialUtil.materialName(aux);
+				currentMaterial.name = MaterialUtil.materialName(name);
 			
 			} else if (firstToken.startsWith("#")) {
 			// comment line
@@ -57,8 +57,8 @@ public final class MtlReader extends BaseReader {
 				// Cleared at newmtl, so a Ks line after an illum line is ignored in this material
 				// only.
 				specialIllum = true;
-				String aux = strtok.nextToken();
-				if (aux.equals("1")) {
+				String illumModel = strtok.nextToken();
+				if (illumModel.equals("1")) {
 					currentMaterial.specular = new Color3f();
 				}
 			} else if (firstToken.equals("Ns")) {
