@@ -15,7 +15,7 @@ import org.daldador.model.light.Lighting;
 import org.daldador.model.visibility.ModelVisibility;
 import org.junit.jupiter.api.Test;
 
-/** R12: the plug-in list, and the post-processing every reader ends with. */
+/** the plug-in list, and the post-processing every reader ends with. */
 class ModelReaderPluginsTest
 {
 	/** A custom reader, added by class. */
