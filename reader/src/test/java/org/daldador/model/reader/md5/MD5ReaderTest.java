@@ -78,7 +78,7 @@ class MD5ReaderTest
 
 		// Z-up to Y-up: one model transform of -90 degrees about X, and no skeleton unless animated.
 		assertEquals(1, model.frames.size());
-		Quaternion4f q = new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f);
+		Quaternion4f q = new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2);
 		assertEquals(q.toString(), model.frames.get(0).getQuaternion().toString());
 		assertNull(model.skeleton);
 		assertNull(mesh.skinnedVertices);
