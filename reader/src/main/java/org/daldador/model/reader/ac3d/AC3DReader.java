@@ -88,7 +88,7 @@ public class AC3DReader implements ModelReader
 				if(debug) logMessage("Material "+material.name);
 				// The keyword tokens (rgb, amb, emis, spec, shi, trans) are read only to move the
 				// tokenizer to the numbers that follow.
-				String energy = st.nextToken();
+				String rgb = st.nextToken();
 				material.diffuse = new Color4f(getFloat(st), getFloat(st), getFloat(st), 1f);
 				String amb = st.nextToken();
 				material.ambient = getColor(st);
@@ -225,8 +225,7 @@ public class AC3DReader implements ModelReader
 			else if(token.equals("numvert"))
 			{
 				//numvert 8
-				String numVertices = st.nextToken();
-				int nbVertices = Integer.parseInt(numVertices);
+				int nbVertices = Integer.parseInt(st.nextToken());
 				if(nbVertices < 0)
 					throw new ModelReaderException("Invalid vertex count: "+nbVertices);
 				if(debug) logMessage(" NbVertices="+nbVertices);
@@ -246,8 +245,7 @@ public class AC3DReader implements ModelReader
 			}
 			else if(token.equals("numsurf"))
 			{
-				String numSurface = st.nextToken();
-				int nbSurface = Integer.parseInt(numSurface);
+				int nbSurface = Integer.parseInt(st.nextToken());
 				if(nbSurface < 0)
 					throw new ModelReaderException("Invalid surface count: "+nbSurface);
 				if(debug) logMessage(" NbPolygons="+nbSurface);
@@ -272,7 +270,7 @@ public class AC3DReader implements ModelReader
 					// meshes sharing the original keep it untextured.
 					if(mesh.materialId > -1)
 					{
-						Material material = ((Material)model.materials.get(mesh.materialId)).clone();
+						Material material = model.materials.get(mesh.materialId).clone();
 						Map map = new Map();
 						map.mapName = texturePath;
 						map.type = MapType.DIFFUSE;
@@ -314,13 +312,11 @@ public class AC3DReader implements ModelReader
 		line = reader.readLine();
 		st = new StringTokenizer(line);
 		token = st.nextToken();
-		String matIndex = st.nextToken();
-		int material = Integer.parseInt(matIndex);
+		int material = Integer.parseInt(st.nextToken());
 		line = reader.readLine();
 		st = new StringTokenizer(line);
 		token = st.nextToken();
-		String refs = st.nextToken();
-		int nbRefs = Integer.parseInt(refs);
+		int nbRefs = Integer.parseInt(st.nextToken());
 		
 		//All faces are convert in triangles
 		GeometryIndexed.FaceIndexed firstFace = new GeometryIndexed.FaceIndexed(3);
@@ -335,7 +331,7 @@ public class AC3DReader implements ModelReader
 			// Surfaces with fewer than three refs form no triangle and add no geometry.
 			if(nbRefs > 2)
 			{
-				int ref1 = Integer.parseInt(st.nextToken());
+				int vertexId = Integer.parseInt(st.nextToken());
 				float u = Float.parseFloat(st.nextToken());
 				float v = Float.parseFloat(st.nextToken());
 				texCoords.add(new Vector2f(u,v));
@@ -343,7 +339,7 @@ public class AC3DReader implements ModelReader
 				// The first three refs fill the first triangle directly.
 				if(ref < 3)
 				{
-					face.vertices[ref] = new GeometryIndexed.VertexIndexed(ref1, texCoord, -1, -1);
+					face.vertices[ref] = new GeometryIndexed.VertexIndexed(vertexId, texCoord, -1, -1);
 				}
 				else
 				{
@@ -353,7 +349,7 @@ public class AC3DReader implements ModelReader
 							firstFace.vertices[0].getPositionID(), firstFace.vertices[0].getTexCoordID(), -1, -1);
 					face.vertices[1] = new GeometryIndexed.VertexIndexed(
 							lastFace.vertices[2].getPositionID(), lastFace.vertices[2].getTexCoordID(), -1, -1);
-					face.vertices[2] = new GeometryIndexed.VertexIndexed(ref1, texCoord, -1, -1);
+					face.vertices[2] = new GeometryIndexed.VertexIndexed(vertexId, texCoord, -1, -1);
 				}
 				// A triangle is complete from the third ref onward, so a quad adds two faces.
 				if(ref >= 2)

@@ -26,8 +26,8 @@ import org.daldador.model.reader.ModelReader;
 import org.daldador.model.reader.Placement;
 import org.daldador.model.reader.ModelReaderException;
 import org.daldador.model.reader.ModelReaderSettings;
-import org.daldador.model.reader.ChunkReader2;
-import org.daldador.model.reader.ChunkReader2.Chunk;
+import org.daldador.model.reader.Ds3ChunkReader;
+import org.daldador.model.reader.Ds3ChunkReader.Chunk;
 import org.daldador.model.util.AnimationUtil;
 import org.daldador.model.util.FastVector;
 import org.daldador.model.util.KeyFramer;
@@ -39,7 +39,7 @@ public class DS3Reader implements ModelReader
 
 	private boolean debug = false;
 	private boolean animated = false;
-	private ChunkReader2 reader;
+	private Ds3ChunkReader reader;
 
 	public void read(Model model, ModelReaderSettings settings) throws ModelReaderException, IOException
 	{
@@ -55,7 +55,7 @@ public class DS3Reader implements ModelReader
 
 		// The reader is kept in a field for the helper methods and set back to null after each
 		// read, so one instance must not parse two files at once.
-		this.reader = new ChunkReader2(new Stream(modelFolder, modelName));
+		this.reader = new Ds3ChunkReader(new Stream(modelFolder, modelName));
 		try
 		{
 			this.reader.stream.open();
@@ -337,9 +337,9 @@ public class DS3Reader implements ModelReader
 			}
 			case 0xA040:
 			{
-				float specPerc = readPercent(c);
+				float glossiness = readPercent(c);
 				if (this.debug)
-					log("GLOSSINESS=" + specPerc);
+					log("GLOSSINESS=" + glossiness);
 				// TODO what the hell to do with that?
 				break;
 			}
@@ -403,11 +403,11 @@ public class DS3Reader implements ModelReader
 			}
 			case 0xA33C:
 			{
-				Map specMapMask = readMap(c);
-				if (specMapMask.mapName != null)
+				Map shininessMap = readMap(c);
+				if (shininessMap.mapName != null)
 				{
-					specMapMask.type = Map.MapType.SHININESS;
-					material.maps.put(specMapMask);
+					shininessMap.type = Map.MapType.SHININESS;
+					material.maps.put(shininessMap);
 				}
 				break;
 			}
@@ -631,8 +631,7 @@ public class DS3Reader implements ModelReader
 			// Read vertex ID
 			for (int j = 0; j < face.vertexId.length; j++)
 			{
-				int id = this.reader.readUShort(chunk);
-				face.vertexId[j] = id;
+				face.vertexId[j] = this.reader.readUShort(chunk);
 			}
 
 			// Read face flags (unused)
@@ -977,7 +976,7 @@ public class DS3Reader implements ModelReader
 	{
 		// Assumes every mesh reached has a Placement entry; one without an entry would fail here.
 		Matrix16f matrix = meshInfos.get(mesh).matrix;
-		Vector3f pivot = meshInfos.get(mesh).offset;
+		Vector3f pivot = meshInfos.get(mesh).pivot;
 
 		if (mesh.vertices != null)
 		{
@@ -1026,7 +1025,7 @@ public class DS3Reader implements ModelReader
 	{
 		Mesh currentMesh = null;
 		int chunkHierarchyValue = -1;
-		KeyFramer keyDeltas = new KeyFramer(true);
+		KeyFramer keyFramer = new KeyFramer(true);
 
 		while (chunk.offset < chunk.length)
 		{
@@ -1180,13 +1179,13 @@ public class DS3Reader implements ModelReader
 				break;
 			}
 			case 0xB020: // Position keys
-				readPositionKeys(c, keyDeltas);
+				readPositionKeys(c, keyFramer);
 				break;
 			case 0xB021: // Rotation keys
-				readRotationKeys(currentMesh, c, keyDeltas);
+				readRotationKeys(currentMesh, c, keyFramer);
 				break;
 			case 0xB022: // Scale keys
-				readScaleKeys(c, keyDeltas);
+				readScaleKeys(c, keyFramer);
 				break;
 			case 0xB030:
 				// Read current object to hook to
@@ -1209,7 +1208,7 @@ public class DS3Reader implements ModelReader
 
 		if (this.animated && currentMesh != null)
 		{
-			currentMesh.frames = keyDeltas.buildKeyFrame();
+			currentMesh.frames = keyFramer.buildKeyFrame();
 			// A mesh with several frames is played by frame number, so its last frame holds up to
 			// the animation's end.
 			for (Animation animation : model.animations)
@@ -1225,32 +1224,32 @@ public class DS3Reader implements ModelReader
 		}
 	}
 
-	private void readPositionKeys(Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readPositionKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of position frame=" + nodeCount);
+			log("Number of position frame=" + keyCount);
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			// Each set bit adds one extra float to this key, and it must be read in this bit order
 			// for the offset to stay right. The values are only logged.
@@ -1290,41 +1289,41 @@ public class DS3Reader implements ModelReader
 			Vector3f v = new Vector3f(x, y, z);
 
 			// Keyed by frame number; a repeated frame replaces the earlier key.
-			keyDetas.posMap.put((float) frameNumber, v);
+			keyFramer.posMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Position(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
 		}
 	}
 
-	private void readRotationKeys(Mesh mesh, Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readRotationKeys(Mesh mesh, Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of rotation frame=" + nodeCount);
+			log("Number of rotation frame=" + keyCount);
 
 		Quaternion4f last = null;
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			if ((flags & 0x0001) != 0)
 			{
@@ -1372,39 +1371,39 @@ public class DS3Reader implements ModelReader
 			if (this.debug)
 				log(" [" + i + "] q = " + q.getX() + ", " + q.getY() + ", " + q.getZ() + ", " + q.getW() + " [" + mesh + "]");
 
-			keyDetas.rotMap.put((float) frameNumber, q);
+			keyFramer.rotMap.put((float) frameNumber, q);
 
 			// TODO: Handle intermediate keys
 			last = q;
 		}
 	}
 
-	private void readScaleKeys(Chunk chunk, KeyFramer keyDetas) throws IOException
+	private void readScaleKeys(Chunk chunk, KeyFramer keyFramer) throws IOException
 	{
-		int link = (int) this.reader.readUShort(chunk);
+		int link = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("Link = 0x" + Integer.toHexString(link & 0xFFFF));
-		int flags1 = (int) this.reader.readUShort(chunk);
+		int flags1 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags1 & 0xFFFF));
-		int flags2 = (int) this.reader.readUShort(chunk);
+		int flags2 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags2 & 0xFFFF));
-		int flags3 = (int) this.reader.readUShort(chunk);
+		int flags3 = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(flags3 & 0xFFFF));
-		int keyFlags = (int) this.reader.readUShort(chunk);
+		int keyFlags = this.reader.readUShort(chunk);
 		if (this.debug)
 			log("UNKNOW short = 0x" + Integer.toHexString(keyFlags & 0xFFFF));
 
-		int nodeCount = this.reader.readInt(chunk);
+		int keyCount = this.reader.readInt(chunk);
 		if (this.debug)
-			log("Number of scale frame=" + nodeCount);
+			log("Number of scale frame=" + keyCount);
 
-		for (int i = 0; i < nodeCount; i++)
+		for (int i = 0; i < keyCount; i++)
 		{
 			int frameNumber = this.reader.readInt(chunk);
-			int flags = (int) this.reader.readUShort(chunk);
+			int flags = this.reader.readUShort(chunk);
 
 			if ((flags & 0x0001) != 0)
 			{
@@ -1441,7 +1440,7 @@ public class DS3Reader implements ModelReader
 			float z = this.reader.readFloat(chunk);
 			Vector3f v = new Vector3f(x, y, z);
 
-			keyDetas.sclMap.put((float) frameNumber, v);
+			keyFramer.sclMap.put((float) frameNumber, v);
 
 			if (this.debug)
 				log(" Scale(" + i + "/" + frameNumber + ")=" + v.getX() + ", " + v.getY() + ", " + v.getZ());
@@ -1519,11 +1518,11 @@ public class DS3Reader implements ModelReader
 	private static void setPivot(HashMap<Mesh, Placement> meshInfos, Mesh mesh, Vector3f pivot)
 	{
 		if (meshInfos.get(mesh) != null)
-			meshInfos.get(mesh).offset = pivot;
+			meshInfos.get(mesh).pivot = pivot;
 		else
 		{
 			Placement meshInfo = new Placement();
-			meshInfo.offset = pivot;
+			meshInfo.pivot = pivot;
 			meshInfos.put(mesh, meshInfo);
 		}
 	}
@@ -1544,14 +1543,12 @@ public class DS3Reader implements ModelReader
 	 */
 	private void skipRemaining(Chunk chunk) throws IOException
 	{
-		ChunkReader2 reader = this.reader;
-
 		// Skip the chunk remaining
 		int byteSkip = chunk.length - chunk.offset;
 		// Byte-by-byte reads keep chunk.offset in step; seeking the stream directly would leave
 		// the offset behind.
 		for (int i = 0; i < byteSkip; i++)
-			reader.readUByte(chunk);
+			this.reader.readUByte(chunk);
 	}
 
 	/**

@@ -196,8 +196,8 @@ public class OBJReader implements ModelReader
 					String materialName = stringTokenizer.nextToken();
 					for(int i = 0; i < model.materials.size(); i++)
 					{
-						Material material2 = (Material)model.materials.get(i);
-						if(material2.name.equals(materialName))
+						Material material = model.materials.get(i);
+						if(material.name.equals(materialName))
 						{
 							materialID = i;
 							break;
@@ -209,7 +209,7 @@ public class OBJReader implements ModelReader
 			{
 				if(materialID == -1)
 					continue;
-				Material originalMaterial = (Material)model.materials.get(materialID);
+				Material originalMaterial = model.materials.get(materialID);
 				if(originalMaterial == null)
 					continue;
 				StringTokenizer stringTokenizer = new StringTokenizer(line);
@@ -218,7 +218,7 @@ public class OBJReader implements ModelReader
 				// "off" and "(null)" switch the texture map off instead of naming a file.
 				if(!mapName.equals("off") && !mapName.equals("(null)"))
 				{
-					Map diffuseMap = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
+					Map diffuseMap = originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(diffuseMap == null || !diffuseMap.mapName.equals(mapName))
 					{
 						Map map = new Map();
@@ -244,7 +244,7 @@ public class OBJReader implements ModelReader
 				//Remove map
 				else
 				{
-					Map map = (Map)originalMaterial.maps.get(Map.MapType.DIFFUSE);
+					Map map = originalMaterial.maps.get(Map.MapType.DIFFUSE);
 					if(map != null)
 					{
 						ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "NOT YET IMPLEMENTED [Material=" + originalMaterial.name + ", map=" + map.mapName + "]");
@@ -307,7 +307,7 @@ public class OBJReader implements ModelReader
 		FaceIndexed currentFace;
 		// "v//vn" has no texture index, so "//" anywhere on the line disables texture parsing for
 		// every vertex.
-		boolean hasNormal = !(line.indexOf("//") != -1);
+		boolean mayHaveTexture = !(line.indexOf("//") != -1);
 		boolean hasTexture = false;
 		StringTokenizer vertexTokenizer;
 		currentFace = new FaceIndexed(3);
@@ -315,7 +315,7 @@ public class OBJReader implements ModelReader
 		{
 			vertexTokenizer = new StringTokenizer(stringTokenizer.nextToken(), " /");
 			currentFace.vertices[i] = new VertexIndexed(Integer.parseInt(vertexTokenizer.nextToken()) - 1, -1, -1, -1);
-			if(hasNormal)
+			if(mayHaveTexture)
 			{
 				if(vertexTokenizer.hasMoreTokens())
 				{
@@ -349,7 +349,7 @@ public class OBJReader implements ModelReader
 			currentFace.vertices[1] = new VertexIndexed(lastFace.vertices[2].getPositionID(), lastFace.vertices[2].getTexCoordID(), -1, -1);
 			StringTokenizer vertexTokenizer2 = new StringTokenizer(stringTokenizer.nextToken(), " /");
 			currentFace.vertices[2] = new VertexIndexed(Integer.parseInt(vertexTokenizer2.nextToken()) - 1, -1, -1, -1);
-			if(hasNormal && vertexTokenizer2.hasMoreTokens())
+			if(mayHaveTexture && vertexTokenizer2.hasMoreTokens())
 			{
 				if(hasTexture)
 				{
