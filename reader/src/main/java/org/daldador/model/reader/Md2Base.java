@@ -37,25 +37,25 @@ public class Md2Base {
 
 
 	/**
-	 * Raw frame header as stored in the file; the constructor leaves weights null.
+	 * Raw frame header as stored in the file; the constructor leaves vertices null.
 	 */
 	protected final class Md2FrameRecord {
-		public float[] origin = new float[3];
-		public float[] axes = new float[3];
+		public float[] scale = new float[3];
+		public float[] translate = new float[3];
 		public String name;
-		public Md2Vertex[] weights;
+		public Md2Vertex[] vertices;
 
 		/**
-		 * Reads through the outer reader, which must sit at the frame start: three origin floats,
-		 * three axes floats, then a 16-byte name.
+		 * Reads through the outer reader, which must sit at the frame start: three scale floats,
+		 * three translate floats, then a 16-byte name.
 		 */
 		public Md2FrameRecord() throws IOException {
-			origin[0] = reader.readFloat();
-			origin[1] = reader.readFloat();
-			origin[2] = reader.readFloat();
-			axes[0] = reader.readFloat();
-			axes[1] = reader.readFloat();
-			axes[2] = reader.readFloat();
+			scale[0] = reader.readFloat();
+			scale[1] = reader.readFloat();
+			scale[2] = reader.readFloat();
+			translate[0] = reader.readFloat();
+			translate[1] = reader.readFloat();
+			translate[2] = reader.readFloat();
 			name = reader.readNullTerminalString(16);
 		}
 	}
@@ -154,15 +154,15 @@ public class Md2Base {
 
 
 	protected final class Md2Vertex {
-		public int[] indices = new int[3];
+		public int[] position = new int[3];
 
 		/**
 		 * Each vertex takes four bytes; the fourth is read and dropped to stay aligned.
 		 */
 		public Md2Vertex() throws IOException {
-			indices[0] = reader.readByte();
-			indices[1] = reader.readByte();
-			indices[2] = reader.readByte();
+			position[0] = reader.readByte();
+			position[1] = reader.readByte();
+			position[2] = reader.readByte();
 			reader.readByte();
 		}
 	}

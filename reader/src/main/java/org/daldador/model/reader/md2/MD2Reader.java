@@ -141,10 +141,10 @@ public class MD2Reader extends Md2Base implements ModelReader
 			/* Crear los vértices
 			 */
 			frames[i].vertices = new Vector3f[header.vertexCount];
-			frameRecord.weights = new Md2Vertex[header.vertexCount];
+			frameRecord.vertices = new Md2Vertex[header.vertexCount];
 			for(int nVertex=0;nVertex<header.vertexCount;nVertex++)
 			{
-				frameRecord.weights[nVertex] = new Md2Vertex();
+				frameRecord.vertices[nVertex] = new Md2Vertex();
 			}
 			
 			frames[i].name = frameRecord.name;
@@ -152,9 +152,9 @@ public class MD2Reader extends Md2Base implements ModelReader
 			for(int nVertex=0;nVertex<header.vertexCount;nVertex++)
 			{
 				v[nVertex] = new Vector3f(
-					(frameRecord.weights[nVertex].indices[0] * frameRecord.origin[0]) + frameRecord.axes[0],
-					(frameRecord.weights[nVertex].indices[2] * frameRecord.origin[2]) + frameRecord.axes[2],
-					-((frameRecord.weights[nVertex].indices[1] * frameRecord.origin[1]) + frameRecord.axes[1])
+					(frameRecord.vertices[nVertex].position[0] * frameRecord.scale[0]) + frameRecord.translate[0],
+					(frameRecord.vertices[nVertex].position[2] * frameRecord.scale[2]) + frameRecord.translate[2],
+					-((frameRecord.vertices[nVertex].position[1] * frameRecord.scale[1]) + frameRecord.translate[1])
 				);
 			}
 		}
