@@ -21,9 +21,9 @@ public final class MS3DModelReader
     public Vertex[]        vertices;
     public Triangle[]      triangles;
     public Group[]         groups;
-    public Material2[]      materials;
+    public Ms3dMaterial[]      materials;
     public AnimationInfo   animation;
-    public Joint2[]         joints;
+    public Ms3dJoint[]         joints;
 
     transient ByteInputStream stream;
 
@@ -87,24 +87,24 @@ public final class MS3DModelReader
         return groups;
     }
 
-    private Material2[] readMaterials() throws IOException
+    private Ms3dMaterial[] readMaterials() throws IOException
     {
         int count = stream.readShort() & 0xFFFF;
-        Material2[] materials = new Material2[count];
+        Ms3dMaterial[] materials = new Ms3dMaterial[count];
         for (int i = 0; i < count; i++)
         {
-            materials[i] = new Material2();
+            materials[i] = new Ms3dMaterial();
         }
         return materials;
     }
 
-    private Joint2[] readJoints() throws IOException
+    private Ms3dJoint[] readJoints() throws IOException
     {
         int count = stream.readShort() & 0xFFFF;
-        Joint2[] joints = new Joint2[count];
+        Ms3dJoint[] joints = new Ms3dJoint[count];
         for (int i = 0; i < count; i++)
         {
-            joints[i] = new Joint2();
+            joints[i] = new Ms3dJoint();
         }
         return joints;
     }
@@ -347,7 +347,7 @@ public final class MS3DModelReader
         }
     }
 
-    public final class Material2
+    public final class Ms3dMaterial
     {
         public final String name;
 
@@ -361,7 +361,7 @@ public final class MS3DModelReader
         public final String colorMap;
         public final String alphaMap;
 
-        public Material2() throws IOException
+        public Ms3dMaterial() throws IOException
         {
             byte[] name = new byte[32];
             byte[] colorMap = new byte[128];
@@ -403,7 +403,7 @@ public final class MS3DModelReader
         }
     }
 
-    public final class Joint2
+    public final class Ms3dJoint
     {
         public final String name;
         public final String parentName;
@@ -415,7 +415,7 @@ public final class MS3DModelReader
 
         public FastVector<Transform> keyFrame;
 
-        public Joint2() throws IOException
+        public Ms3dJoint() throws IOException
         {
             byte[] name = new byte[32];
             byte[] parentName = new byte[32];

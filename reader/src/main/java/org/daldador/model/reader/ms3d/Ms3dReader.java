@@ -96,18 +96,18 @@ public class Ms3dReader implements ModelReader
 			/** Preprocess values */
 			// Connect joints together and find a parent index for all joints for
 			// fast access
-			MS3DModelReader.Joint2 srcJoint;
+			MS3DModelReader.Ms3dJoint srcJoint;
 			// Resolves each joint's parent name to an array index and stores it in the joint's
 			// index field. A parent name that matches no other joint leaves index untouched; a
 			// null parent name sets it to -1 (root).
-			for(MS3DModelReader.Joint2 j : externalModel.joints)
+			for(MS3DModelReader.Ms3dJoint j : externalModel.joints)
 			{
 				srcJoint = j;
 				if(srcJoint.parentName != null)
 				{
 					for(int idx = 0; idx < jointCount; idx++)
 					{
-						MS3DModelReader.Joint2 cmpIt = externalModel.joints[idx];
+						MS3DModelReader.Ms3dJoint cmpIt = externalModel.joints[idx];
 						// Skips self-comparison so a joint naming itself as parent is not linked
 						// to itself.
 						if(srcJoint != cmpIt)
@@ -148,7 +148,7 @@ public class Ms3dReader implements ModelReader
 
 			// Joints may have different key counts; the longest one decides the animation length,
 			// e.g. counts 3 and 5 give maxKeyCount 5, and a shorter joint holds its last key.
-			for(MS3DModelReader.Joint2 j : externalModel.joints)
+			for(MS3DModelReader.Ms3dJoint j : externalModel.joints)
 				maxKeyCount = InlineMath.max(maxKeyCount, j.keyFrame.size());
 			// For each joint but now incorporating frame data, one joint array per frame.
 			Joint[][] animatedData = new Joint[maxKeyCount][jointCount];
@@ -328,7 +328,7 @@ public class Ms3dReader implements ModelReader
 		int idxMaterial = 0;
 		model.materials.setSize(materialCount);
 		Material material;
-		for(MS3DModelReader.Material2 material2 : externalModel.materials)
+		for(MS3DModelReader.Ms3dMaterial material2 : externalModel.materials)
 		{
 			material = new Material();
 
