@@ -394,12 +394,12 @@ public final class MS3DModelReader
     final class Keyframe
     {
         final float time;
-        final Vector3f position;
+        final Vector3f value;
 
         public Keyframe() throws IOException
         {
             time = stream.readFloat();
-            position = new Vector3f(stream.readFloat(), stream.readFloat(), stream.readFloat());
+            value = new Vector3f(stream.readFloat(), stream.readFloat(), stream.readFloat());
         }
     }
 
@@ -434,7 +434,7 @@ public final class MS3DModelReader
             {
                 Keyframe key = new Keyframe();
                 Quaternion4f quaternion = new Quaternion4f().fromEulerAngles(
-                                        key.position.getX(), key.position.getY(), key.position.getZ());
+                                        key.value.getX(), key.value.getY(), key.value.getZ());
                 // Key times are in seconds; multiplying by fps turns them into frame numbers. For
                 // example, 0.5 s at 24 fps becomes frame 12.
                 animator.rotMap.put(key.time * animation.fps, quaternion);
@@ -442,7 +442,7 @@ public final class MS3DModelReader
             for (int i = 0; i < positionKeyCount; i++)
             {
                 Keyframe key = new Keyframe();
-                animator.posMap.put(key.time * animation.fps, key.position);
+                animator.posMap.put(key.time * animation.fps, key.value);
             }
 
             transform = new Transform();
