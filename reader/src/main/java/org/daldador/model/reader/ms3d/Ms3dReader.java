@@ -137,7 +137,7 @@ public class Ms3dReader implements ModelReader
 				Transform transform = new Transform();
 				// Combine the parent's bind-pose transform with this joint's transform
 				if(joint.parent != -1)
-					transform.copyFrom((Transform)bindPoseData[joint.parent])
+					transform.copyFrom(bindPoseData[joint.parent])
 					.multiply(srcJoint.transform);
 				else
 					transform.copyFrom(srcJoint.transform);
@@ -161,7 +161,7 @@ public class Ms3dReader implements ModelReader
 
 				// Frame kidx of a child reads frame kidx of its parent, so the parent must precede
 				// it in the array.
-				List keys = (List)srcJoint.keyFrame;
+				List keys = srcJoint.keyFrame;
 				int keyCount = keys.size();
 				Transform keyData;
 				Transform transform;
@@ -176,7 +176,7 @@ public class Ms3dReader implements ModelReader
 					{
 						// World transform per frame = parent's frame transform * joint's local
 						// transform * key's relative transform.
-						transform.copyFrom((Transform)animatedData[kidx][joint.parent])
+						transform.copyFrom(animatedData[kidx][joint.parent])
 						.multiply(srcJoint.transform).multiply(keyData);
 					}
 					else
