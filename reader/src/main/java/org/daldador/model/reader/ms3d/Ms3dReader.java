@@ -251,16 +251,16 @@ public class Ms3dReader implements ModelReader
 
 			// Fill geometry information
 			Face[] faces = new Face[triangleCount];
-			MS3DModelReader.Triangle tri2;
+			MS3DModelReader.Triangle triangle;
 			Face face;
 			for(int idx = 0; idx < triangleCount; idx++)
 			{
 				// Group triangle indices point into the model-wide triangle array.
-				tri2 = externalModel.triangles[group.triangleIndices[idx]];
+				triangle = externalModel.triangles[group.triangleIndices[idx]];
 				face = new Face();
-				face.vertexId[0] = tri2.vertexIndices[0];
-				face.vertexId[1] = tri2.vertexIndices[1];
-				face.vertexId[2] = tri2.vertexIndices[2];
+				face.vertexId[0] = triangle.vertexIndices[0];
+				face.vertexId[1] = triangle.vertexIndices[1];
+				face.vertexId[2] = triangle.vertexIndices[2];
 				faces[idx] = face;
 			}
 
