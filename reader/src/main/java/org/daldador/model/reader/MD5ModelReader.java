@@ -475,12 +475,10 @@ public class MD5ModelReader implements ModelReader
 					Joint j_bone = md5Model.joints[w.jointIndex];
 
 					// Get joint transform of the bind pose
-					Transform t0 = null;
-					t0 = j_bone;
 
 					// update vector position
 					Vector3f updatedWeightPosition = new Vector3f();
-					t0.multiply(updatedWeightPosition, w.offset);
+					j_bone.multiply(updatedWeightPosition, w.offset);
 					updatedWeightPosition.multiply(w.weight);
 					vertexPosition.add(updatedWeightPosition);
 				}// End of j weightCount loop
