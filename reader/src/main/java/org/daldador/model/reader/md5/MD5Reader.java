@@ -63,7 +63,7 @@ public class MD5Reader extends MD5ModelReader implements ModelReader
 		for(int id = 0; id < md5Model.meshes.length; id++)
 		{
 			Md5Mesh md = md5Model.meshes[id];
-			Mesh m = (Mesh)model.meshes.get(id);
+			Mesh m = model.meshes.get(id);
 
 			//Check datas
 			if(!md.name.equals(m.name)) throw new ModelReaderException("Unexpected error: MD5Mesh & Mesh have a different name.");
