@@ -540,7 +540,7 @@ public class MD5ModelReader implements ModelReader
 		//zup2yup !
 		Transform transf = new Transform();
 		// Rotates -π/2 about X so the Z-up model becomes Y-up.
-		transf.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+		transf.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
 		model.frames = new FastVector<Transform>(1);
 		model.frames.add(transf);
 	}

@@ -121,7 +121,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
-				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
 				meshes.frames = new FastVector<Transform>();
 				meshes.frames.add(data);
 			}
@@ -157,7 +157,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
-				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
 				meshes.frames = new FastVector<Transform>();
 				meshes.frames.add(data);
 			}
