@@ -238,7 +238,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				else if(line.indexOf("LEGS") >= 0)
 				{
 					if(offsetlower == 0)
-						offsetlower = (int)animations[MD3Animation.LEGS_WALKCR.ordinal()].start - (int)animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
+						offsetlower = animations[MD3Animation.LEGS_WALKCR.ordinal()].start - animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
 					animationConfig.start -= offsetlower;
 					animationConfig.end -= offsetlower;
 					_lower.animations.add(animationConfig);
@@ -310,7 +310,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		for(int i = 0; i < upper.animations.size(); i++)
 		{
-			Animation data = (Animation)upper.animations.get(i);
+			Animation data = upper.animations.get(i);
 			
 			if(data.name.equals(animation.toString()))
 			{
@@ -329,7 +329,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		for(int i = 0; i < lower.animations.size(); i++)
 		{
-			Animation data = (Animation)lower.animations.get(i);
+			Animation data = lower.animations.get(i);
 			
 			if(data.name.equals(animation.toString()))
 			{
@@ -559,7 +559,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 				mat.name = MaterialUtil.materialName(line, true, true);
 
-				Mesh obj = (Mesh)tag_weapon.meshes.get(currentSurfaceNum);
+				Mesh obj = tag_weapon.meshes.get(currentSurfaceNum);
 			
 				int materialID = 0;
 		    	if(model.materials.contains(mat))
