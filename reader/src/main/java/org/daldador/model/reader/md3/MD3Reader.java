@@ -68,13 +68,13 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(skin == null) skin = "";
 			else if(!skin.equals("")) skin = "_" + skin;
 	
-			String 	lowerModel = meshe + "lower" + quality + "."	+ modelExt,
-					upperModel = meshe + "upper" + quality + "."	+ modelExt,
-					headModel = meshe +  "head" 	+ quality + "." 	+ modelExt,
+			String 	lowerModel = meshe + LOWER + quality + "."	+ modelExt,
+					upperModel = meshe + UPPER + quality + "."	+ modelExt,
+					headModel = meshe +  HEAD 	+ quality + "." 	+ modelExt,
 	
-			lowerSkin = modelfolder + meshe + "lower" 	+ skin + "." 	+ skinExt,
-			upperSkin = modelfolder + meshe + "upper" 	+ skin + "." 	+ skinExt,
-					headSkin = modelfolder + meshe + "head" 	+ skin + "." 	+ skinExt;
+			lowerSkin = modelfolder + meshe + LOWER 	+ skin + "." 	+ skinExt,
+			upperSkin = modelfolder + meshe + UPPER 	+ skin + "." 	+ skinExt,
+					headSkin = modelfolder + meshe + HEAD 	+ skin + "." 	+ skinExt;
 	
 			meshes.name = null;
 			if(meshe.equals(""))
@@ -92,9 +92,9 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	
 			meshes.setCullBackFace(true);
 	
-			Model head 	= new Model(meshes.medias);	head.name 	= "head";
-			Model upper = new Model(meshes.medias);	upper.name 	= "upper";
-			Model lower = new Model(meshes.medias);	lower.name 	= "lower";
+			Model head 	= new Model(meshes.medias);	head.name 	= HEAD;
+			Model upper = new Model(meshes.medias);	upper.name 	= UPPER;
+			Model lower = new Model(meshes.medias);	lower.name 	= LOWER;
 	
 			loader.tagFrames = new HashMap<Model, Tag[][]>();
 	
@@ -111,8 +111,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				loadAnimationConfig(upper, lower, modelfolder + meshe + "animation.cfg");
 			}
 			
-			loader.attachTag(lower, upper, "tag_torso");
-			loader.attachTag(upper, head, "tag_head");
+			loader.attachTag(lower, upper, TAG_TORSO);
+			loader.attachTag(upper, head, TAG_HEAD);
 			meshes.addLink(lower);
 			lower.materials = meshes.materials;
 			upper.materials = meshes.materials;
@@ -179,7 +179,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		if(ext.equals(""))	ext = "md3";
 		else name = name.substring(0, name.lastIndexOf("."));
 		
-		Model tag_weapon = new Model(owner.medias);	tag_weapon.name = "weapon";
+		Model tag_weapon = new Model(owner.medias);	tag_weapon.name = WEAPON;
 		tag_weapon.materials = owner.materials;
 		
 		if(!loadMd3(owner, tag_weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
@@ -192,7 +192,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Unable to load the SHADER file!");
 		}
 		
-		attachTag(MD3Reader.getUpper(owner), tag_weapon, "tag_weapon");
+		attachTag(MD3Reader.getUpper(owner), tag_weapon, TAG_WEAPON);
 		
 		return tag_weapon;
 	}
@@ -586,22 +586,22 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	
 	public static Model getHead(Model model)
 	{
-		return SearchUtil.getModel(model, "head");
+		return SearchUtil.getModel(model, HEAD);
 	}
 	
 	public static Model getUpper(Model model)
 	{
-		return SearchUtil.getModel(model, "upper");
+		return SearchUtil.getModel(model, UPPER);
 	}
 	
 	public static Model getLower(Model model)
 	{
-		return SearchUtil.getModel(model, "lower");
+		return SearchUtil.getModel(model, LOWER);
 	}
 	
 	public static Model getWeapon(Model model)
 	{
-		return SearchUtil.getModel(model, "weapon");
+		return SearchUtil.getModel(model, WEAPON);
 	}
 	
 	public boolean isSupported(ModelReaderSettings settings)
