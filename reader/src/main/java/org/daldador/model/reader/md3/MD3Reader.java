@@ -278,26 +278,26 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		return true;
 	}
 	
-	private void attachTag(Model model, Model obj, String name)
+	private void attachTag(Model model, Model child, String name)
 	{
 		if(model == null) return;
 		
-		Tag[][] lower = tagFrames.get(model);
-		for(int j = 0; j < lower[0].length; j++)
+		Tag[][] tags = tagFrames.get(model);
+		for(int j = 0; j < tags[0].length; j++)
 		{
-			if(!lower[0][j].name.equals(name)) continue;
+			if(!tags[0][j].name.equals(name)) continue;
 			
-			model.addLink(obj);
+			model.addLink(child);
 
-			final int frameCount = animated ? lower.length : 1;
-			if(obj.frames == null)	obj.frames = (new FastVector<Transform>(frameCount));
+			final int frameCount = animated ? tags.length : 1;
+			if(child.frames == null)	child.frames = (new FastVector<Transform>(frameCount));
 			
 			for(int i = 0; i < frameCount; i++)
 			{
 				Transform data = (new Transform());
-				data.setPosition(lower[i][j].position);
-				data.setQuaternion(lower[i][j].rotation);
-				obj.frames.add(data);
+				data.setPosition(tags[i][j].position);
+				data.setQuaternion(tags[i][j].rotation);
+				child.frames.add(data);
 			}
 			break;
 		}
@@ -380,13 +380,13 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				frames[i] = (new Frame());
 		}
 		
-		Tag[][] lower = new Tag[header.numFrames][header.numTags];
+		Tag[][] tags = new Tag[header.numFrames][header.numTags];
 		for(i = 0; i < header.numFrames; i++)
 		{
 			for(j = 0; j < header.numTags; j++)
-				lower[i][j] = new Tag();
+				tags[i][j] = new Tag();
 		}
-		if(tagFrames != null) tagFrames.put(model, lower);
+		if(tagFrames != null) tagFrames.put(model, tags);
 		
 		long offset = reader.tell();
 		
