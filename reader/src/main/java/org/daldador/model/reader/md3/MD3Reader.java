@@ -487,11 +487,10 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		vertices = null;
 	}
 	
-	private static boolean applySkinFile(Model model, Model tag, String path, String qualityName) throws IOException
+	private static boolean applySkinFile(Model model, Model part, String path, String qualityName) throws IOException
 	{
 		if(path == null) return false;
 		
-		Model obj = tag;
 		BufferedReader br = new BufferedReader(new InputStreamReader((new Stream(path)).openStream()));
 		String line = null;
 		
@@ -503,7 +502,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(comma <= 0) continue;
 			
 			String name = line.substring(0, comma).trim();
-			for(Iterator iterator = obj.meshes.iterator(); iterator.hasNext();)
+			for(Iterator iterator = part.meshes.iterator(); iterator.hasNext();)
 			{
 				Mesh surface = (Mesh)iterator.next();
 				if(surface.name.equals(name) || surface.name.replace(qualityName, "").equals(name))
