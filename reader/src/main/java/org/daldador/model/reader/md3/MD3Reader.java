@@ -179,22 +179,22 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		if(ext.equals(""))	ext = "md3";
 		else name = name.substring(0, name.lastIndexOf("."));
 		
-		Model tag_weapon = new Model(owner.medias);	tag_weapon.name = WEAPON;
-		tag_weapon.materials = owner.materials;
+		Model weapon = new Model(owner.medias);	weapon.name = WEAPON;
+		weapon.materials = owner.materials;
 		
-		if(!loadMd3(owner, tag_weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
+		if(!loadMd3(owner, weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
 		try
 		{
-			MD3Reader.applyShaderFile(owner, tag_weapon, weaponfolder + name + ".shader");
+			MD3Reader.applyShaderFile(owner, weapon, weaponfolder + name + ".shader");
 		}
 		catch(IOException e)
 		{
 			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Unable to load the SHADER file!");
 		}
 		
-		attachTag(MD3Reader.getUpper(owner), tag_weapon, TAG_WEAPON);
+		attachTag(MD3Reader.getUpper(owner), weapon, TAG_WEAPON);
 		
-		return tag_weapon;
+		return weapon;
 	}
 	
 	// Load animation configuration file
@@ -537,7 +537,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		return true;
 	}
 	
-	private static boolean applyShaderFile(Model model, Model tag_weapon, String file) throws IOException
+	private static boolean applyShaderFile(Model model, Model weapon, String file) throws IOException
 	{
 		if(file == null) return false;
 		
@@ -548,7 +548,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		try
 		{
 			// A line past the last surface, such as a trailing blank one, has no surface to go to.
-			while(currentSurfaceNum < tag_weapon.meshes.size() && (line = br.readLine()) != null) 
+			while(currentSurfaceNum < weapon.meshes.size() && (line = br.readLine()) != null) 
 			{
 				Material mat = new Material();
 				Map map = new Map();
@@ -558,7 +558,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 				mat.name = MaterialUtil.materialName(line, true, true);
 
-				Mesh obj = tag_weapon.meshes.get(currentSurfaceNum);
+				Mesh obj = weapon.meshes.get(currentSurfaceNum);
 			
 				int materialID = 0;
 		    	if(model.materials.contains(mat))
