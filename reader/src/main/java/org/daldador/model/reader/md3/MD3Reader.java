@@ -426,9 +426,9 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		for(int i=0; i<texCoords.length; i++)
 			texCoords[i].multiplyY(-1f);
 		
-		Mesh obj = new Mesh();
-		obj.name = surface.name;
-		model.meshes.add(obj);
+		Mesh mesh = new Mesh();
+		mesh.name = surface.name;
+		model.meshes.add(mesh);
 		
 		final int frameCount = animated ? header.numFrames : 1;
 		
@@ -441,21 +441,21 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 			if(i > 0)
 			{
-				vertexData.materialId = obj.materialId;
-				obj.childs.add(vertexData);
+				vertexData.materialId = mesh.materialId;
+				mesh.childs.add(vertexData);
 			}
 			else
 			{
 				if(animated && frameCount > 1)
 				{
-					obj.type = Mesh.MeshType.FRAMES;
-					obj.childs.add(vertexData);
+					mesh.type = Mesh.MeshType.FRAMES;
+					mesh.childs.add(vertexData);
 				}
 				else
 				{
-					obj.vertices = vertexData.vertices;
-					obj.texCoords = vertexData.texCoords;
-					obj.faces = vertexData.faces;
+					mesh.vertices = vertexData.vertices;
+					mesh.texCoords = vertexData.texCoords;
+					mesh.faces = vertexData.faces;
 				}
 				
 				if(skins.length > 0 && (skins[0].name.contains("/")))
@@ -474,8 +474,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 						materialID = owner.materials.size();
 						owner.materials.add(mat);
 					}
-					obj.materialId = materialID;
-					for(Mesh frame : obj.childs) frame.materialId = materialID;
+					mesh.materialId = materialID;
+					for(Mesh frame : mesh.childs) frame.materialId = materialID;
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 				mat.name = MaterialUtil.materialName(line, true, true);
 
-				Mesh obj = weapon.meshes.get(currentSurfaceNum);
+				Mesh mesh = weapon.meshes.get(currentSurfaceNum);
 			
 				int materialID = 0;
 		    	if(model.materials.contains(mat))
@@ -570,8 +570,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		    		materialID = model.materials.size();
 		    		model.materials.add(mat);
 		    	}
-		    	obj.materialId = materialID;
-		    	for(Mesh frame : obj.childs) frame.materialId = materialID;
+		    	mesh.materialId = materialID;
+		    	for(Mesh frame : mesh.childs) frame.materialId = materialID;
 			
 				currentSurfaceNum++;
 			}
