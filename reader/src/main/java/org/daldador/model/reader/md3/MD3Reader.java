@@ -49,7 +49,6 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		if(settings.character)
 		{
 			ModelReaderSettings s = settings;
-			Model meshes = model;
 			MD3Reader loader = this;
 			
 			String modelfolder = Stream.appendsSeparator(s.modelFolder);
@@ -76,35 +75,35 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			upperSkin = modelfolder + meshe + UPPER 	+ skin + "." 	+ skinExt,
 					headSkin = modelfolder + meshe + HEAD 	+ skin + "." 	+ skinExt;
 	
-			meshes.name = null;
+			model.name = null;
 			if(meshe.equals(""))
 			{
 				String dirFileName = Stream.removeLastSeparator(s.modelFolder).trim();
 				int lastSlash = InlineMath.max(dirFileName.lastIndexOf("/"), dirFileName.lastIndexOf("\\"));
 				if(lastSlash >= 0) dirFileName = dirFileName.substring(lastSlash + 1).trim();
-				if(dirFileName.length() > 0) meshes.name = dirFileName;
+				if(dirFileName.length() > 0) model.name = dirFileName;
 				
-				if(meshes.name == null) meshes.name = "Character";
+				if(model.name == null) model.name = "Character";
 			} 
-			else meshes.name = meshe;
+			else model.name = meshe;
 	
-			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+			if(model.medias != null) model.medias.texturePaths.add(modelfolder);
 	
-			meshes.setCullBackFace(true);
+			model.setCullBackFace(true);
 	
-			Model head 	= new Model(meshes.medias);	head.name 	= HEAD;
-			Model upper = new Model(meshes.medias);	upper.name 	= UPPER;
-			Model lower = new Model(meshes.medias);	lower.name 	= LOWER;
+			Model head 	= new Model(model.medias);	head.name 	= HEAD;
+			Model upper = new Model(model.medias);	upper.name 	= UPPER;
+			Model lower = new Model(model.medias);	lower.name 	= LOWER;
 	
 			loader.tagFrames = new HashMap<Model, Tag[][]>();
 	
-			if(!loader.loadMd3(meshes, head, modelfolder, headModel))				throw new ModelReaderException("Unable to load the head model");
-			if(!loader.loadMd3(meshes, upper, modelfolder, upperModel))				throw new ModelReaderException("Unable to load the upper model");
-			if(!loader.loadMd3(meshes, lower, modelfolder, lowerModel))				throw new ModelReaderException("Unable to load the lower model");
+			if(!loader.loadMd3(model, head, modelfolder, headModel))				throw new ModelReaderException("Unable to load the head model");
+			if(!loader.loadMd3(model, upper, modelfolder, upperModel))				throw new ModelReaderException("Unable to load the upper model");
+			if(!loader.loadMd3(model, lower, modelfolder, lowerModel))				throw new ModelReaderException("Unable to load the lower model");
 	
-			if(!applySkinFile(meshes, lower, lowerSkin, quality))			throw new ModelReaderException("Unable to load the lower model");
-			if(!applySkinFile(meshes, upper, upperSkin, quality))			throw new ModelReaderException("Unable to load the upper model");
-			if(!applySkinFile(meshes, head, headSkin, quality))				throw new ModelReaderException("Unable to load the head model");
+			if(!applySkinFile(model, lower, lowerSkin, quality))			throw new ModelReaderException("Unable to load the lower model");
+			if(!applySkinFile(model, upper, upperSkin, quality))			throw new ModelReaderException("Unable to load the upper model");
+			if(!applySkinFile(model, head, headSkin, quality))				throw new ModelReaderException("Unable to load the head model");
 	
 			if(loader.animated)
 			{
@@ -113,53 +112,52 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			
 			loader.attachTag(lower, upper, TAG_TORSO);
 			loader.attachTag(upper, head, TAG_HEAD);
-			meshes.addLink(lower);
-			lower.materials = meshes.materials;
-			upper.materials = meshes.materials;
-			head.materials = meshes.materials;
+			model.addLink(lower);
+			lower.materials = model.materials;
+			upper.materials = model.materials;
+			head.materials = model.materials;
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
 				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
-				meshes.frames = new FastVector<Transform>();
-				meshes.frames.add(data);
+				model.frames = new FastVector<Transform>();
+				model.frames.add(data);
 			}
 			
-			Model weapon = loader.loadWeapon(meshes, s.weaponFolder, s.weaponName);
+			Model weapon = loader.loadWeapon(model, s.weaponFolder, s.weaponName);
 			
 			loader.tagFrames = null;
 			
 			if(loader.animated)
 			{
-				MD3Reader.setLegsAnimation(meshes, MD3Animation.LEGS_IDLE);
-				MD3Reader.setTorsoAnimation(meshes, MD3Animation.TORSO_STAND);
+				MD3Reader.setLegsAnimation(model, MD3Animation.LEGS_IDLE);
+				MD3Reader.setTorsoAnimation(model, MD3Animation.TORSO_STAND);
 			}
 		}
 		else
 		{
 			ModelReaderSettings s = settings;
-			Model meshes = model;
 			MD3Reader loader = this;
 			
 			String modelfolder = s.modelFolder;
 			String meshe;
 			meshe = s.modelName;
-			meshes.name = meshe;
+			model.name = meshe;
 	
-			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+			if(model.medias != null) model.medias.texturePaths.add(modelfolder);
 	
-			meshes.setCullBackFace(true);
+			model.setCullBackFace(true);
 	
-			if(!loader.loadMd3(meshes, meshes, modelfolder, meshe))					throw new ModelReaderException("Unable to load the model");
+			if(!loader.loadMd3(model, model, modelfolder, meshe))					throw new ModelReaderException("Unable to load the model");
 			
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
 				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
-				meshes.frames = new FastVector<Transform>();
-				meshes.frames.add(data);
+				model.frames = new FastVector<Transform>();
+				model.frames.add(data);
 			}
 		}
 
