@@ -475,12 +475,10 @@ public class MD5ModelReader implements ModelReader
 					Joint j_bone = md5Model.joints[w.jointIndex];
 
 					// Get joint transform of the bind pose
-					Transform t0 = null;
-					t0 = j_bone;
 
 					// update vector position
 					Vector3f updatedWeightPosition = new Vector3f();
-					t0.multiply(updatedWeightPosition, w.offset);
+					j_bone.multiply(updatedWeightPosition, w.offset);
 					updatedWeightPosition.multiply(w.weight);
 					vertexPosition.add(updatedWeightPosition);
 				}// End of j weightCount loop
@@ -542,7 +540,7 @@ public class MD5ModelReader implements ModelReader
 		//zup2yup !
 		Transform transf = new Transform();
 		// Rotates -π/2 about X so the Z-up model becomes Y-up.
-		transf.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
+		transf.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
 		model.frames = new FastVector<Transform>(1);
 		model.frames.add(transf);
 	}

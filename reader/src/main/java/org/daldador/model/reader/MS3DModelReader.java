@@ -21,9 +21,9 @@ public final class MS3DModelReader
     public Vertex[]        vertices;
     public Triangle[]      triangles;
     public Group[]         groups;
-    public Material2[]      materials;
+    public Ms3dMaterial[]      materials;
     public AnimationInfo   animation;
-    public Joint2[]         joints;
+    public Ms3dJoint[]         joints;
 
     transient ByteInputStream stream;
 
@@ -87,24 +87,24 @@ public final class MS3DModelReader
         return groups;
     }
 
-    private Material2[] readMaterials() throws IOException
+    private Ms3dMaterial[] readMaterials() throws IOException
     {
         int count = stream.readShort() & 0xFFFF;
-        Material2[] materials = new Material2[count];
+        Ms3dMaterial[] materials = new Ms3dMaterial[count];
         for (int i = 0; i < count; i++)
         {
-            materials[i] = new Material2();
+            materials[i] = new Ms3dMaterial();
         }
         return materials;
     }
 
-    private Joint2[] readJoints() throws IOException
+    private Ms3dJoint[] readJoints() throws IOException
     {
         int count = stream.readShort() & 0xFFFF;
-        Joint2[] joints = new Joint2[count];
+        Ms3dJoint[] joints = new Ms3dJoint[count];
         for (int i = 0; i < count; i++)
         {
-            joints[i] = new Joint2();
+            joints[i] = new Ms3dJoint();
         }
         return joints;
     }
@@ -347,7 +347,7 @@ public final class MS3DModelReader
         }
     }
 
-    public final class Material2
+    public final class Ms3dMaterial
     {
         public final String name;
 
@@ -361,7 +361,7 @@ public final class MS3DModelReader
         public final String colorMap;
         public final String alphaMap;
 
-        public Material2() throws IOException
+        public Ms3dMaterial() throws IOException
         {
             byte[] name = new byte[32];
             byte[] colorMap = new byte[128];
@@ -394,16 +394,16 @@ public final class MS3DModelReader
     final class Keyframe
     {
         final float time;
-        final Vector3f position;
+        final Vector3f value;
 
         public Keyframe() throws IOException
         {
             time = stream.readFloat();
-            position = new Vector3f(stream.readFloat(), stream.readFloat(), stream.readFloat());
+            value = new Vector3f(stream.readFloat(), stream.readFloat(), stream.readFloat());
         }
     }
 
-    public final class Joint2
+    public final class Ms3dJoint
     {
         public final String name;
         public final String parentName;
@@ -415,7 +415,7 @@ public final class MS3DModelReader
 
         public FastVector<Transform> keyFrame;
 
-        public Joint2() throws IOException
+        public Ms3dJoint() throws IOException
         {
             byte[] name = new byte[32];
             byte[] parentName = new byte[32];
@@ -434,7 +434,7 @@ public final class MS3DModelReader
             {
                 Keyframe key = new Keyframe();
                 Quaternion4f quaternion = new Quaternion4f().fromEulerAngles(
-                                        key.position.getX(), key.position.getY(), key.position.getZ());
+                                        key.value.getX(), key.value.getY(), key.value.getZ());
                 // Key times are in seconds; multiplying by fps turns them into frame numbers. For
                 // example, 0.5 s at 24 fps becomes frame 12.
                 animator.rotMap.put(key.time * animation.fps, quaternion);
@@ -442,7 +442,7 @@ public final class MS3DModelReader
             for (int i = 0; i < positionKeyCount; i++)
             {
                 Keyframe key = new Keyframe();
-                animator.posMap.put(key.time * animation.fps, key.position);
+                animator.posMap.put(key.time * animation.fps, key.value);
             }
 
             transform = new Transform();

@@ -49,7 +49,6 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		if(settings.character)
 		{
 			ModelReaderSettings s = settings;
-			Model meshes = model;
 			MD3Reader loader = this;
 			
 			String modelfolder = Stream.appendsSeparator(s.modelFolder);
@@ -68,98 +67,97 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(skin == null) skin = "";
 			else if(!skin.equals("")) skin = "_" + skin;
 	
-			String 	lowerModel = meshe + "lower" + quality + "."	+ modelExt,
-					upperModel = meshe + "upper" + quality + "."	+ modelExt,
-					headModel = meshe +  "head" 	+ quality + "." 	+ modelExt,
+			String 	lowerModel = meshe + LOWER + quality + "."	+ modelExt,
+					upperModel = meshe + UPPER + quality + "."	+ modelExt,
+					headModel = meshe +  HEAD 	+ quality + "." 	+ modelExt,
 	
-			lowerSkin = modelfolder + meshe + "lower" 	+ skin + "." 	+ skinExt,
-			upperSkin = modelfolder + meshe + "upper" 	+ skin + "." 	+ skinExt,
-					headSkin = modelfolder + meshe + "head" 	+ skin + "." 	+ skinExt;
+			lowerSkin = modelfolder + meshe + LOWER 	+ skin + "." 	+ skinExt,
+			upperSkin = modelfolder + meshe + UPPER 	+ skin + "." 	+ skinExt,
+					headSkin = modelfolder + meshe + HEAD 	+ skin + "." 	+ skinExt;
 	
-			meshes.name = null;
+			model.name = null;
 			if(meshe.equals(""))
 			{
 				String dirFileName = Stream.removeLastSeparator(s.modelFolder).trim();
 				int lastSlash = InlineMath.max(dirFileName.lastIndexOf("/"), dirFileName.lastIndexOf("\\"));
 				if(lastSlash >= 0) dirFileName = dirFileName.substring(lastSlash + 1).trim();
-				if(dirFileName.length() > 0) meshes.name = dirFileName;
+				if(dirFileName.length() > 0) model.name = dirFileName;
 				
-				if(meshes.name == null) meshes.name = "Character";
+				if(model.name == null) model.name = "Character";
 			} 
-			else meshes.name = meshe;
+			else model.name = meshe;
 	
-			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+			if(model.medias != null) model.medias.texturePaths.add(modelfolder);
 	
-			meshes.setCullBackFace(true);
+			model.setCullBackFace(true);
 	
-			Model head 	= new Model(meshes.medias);	head.name 	= "head";
-			Model upper = new Model(meshes.medias);	upper.name 	= "upper";
-			Model lower = new Model(meshes.medias);	lower.name 	= "lower";
+			Model head 	= new Model(model.medias);	head.name 	= HEAD;
+			Model upper = new Model(model.medias);	upper.name 	= UPPER;
+			Model lower = new Model(model.medias);	lower.name 	= LOWER;
 	
 			loader.tagFrames = new HashMap<Model, Tag[][]>();
 	
-			if(!loader.loadMd3(meshes, head, modelfolder, headModel))				throw new ModelReaderException("Unable to load the head model");
-			if(!loader.loadMd3(meshes, upper, modelfolder, upperModel))				throw new ModelReaderException("Unable to load the upper model");
-			if(!loader.loadMd3(meshes, lower, modelfolder, lowerModel))				throw new ModelReaderException("Unable to load the lower model");
+			if(!loader.loadMd3(model, head, modelfolder, headModel))				throw new ModelReaderException("Unable to load the head model");
+			if(!loader.loadMd3(model, upper, modelfolder, upperModel))				throw new ModelReaderException("Unable to load the upper model");
+			if(!loader.loadMd3(model, lower, modelfolder, lowerModel))				throw new ModelReaderException("Unable to load the lower model");
 	
-			if(!applySkinFile(meshes, lower, lowerSkin, quality))			throw new ModelReaderException("Unable to load the lower model");
-			if(!applySkinFile(meshes, upper, upperSkin, quality))			throw new ModelReaderException("Unable to load the upper model");
-			if(!applySkinFile(meshes, head, headSkin, quality))				throw new ModelReaderException("Unable to load the head model");
+			if(!applySkinFile(model, lower, lowerSkin, quality))			throw new ModelReaderException("Unable to load the lower model");
+			if(!applySkinFile(model, upper, upperSkin, quality))			throw new ModelReaderException("Unable to load the upper model");
+			if(!applySkinFile(model, head, headSkin, quality))				throw new ModelReaderException("Unable to load the head model");
 	
 			if(loader.animated)
 			{
 				loadAnimationConfig(upper, lower, modelfolder + meshe + "animation.cfg");
 			}
 			
-			loader.attachTag(lower, upper, "tag_torso");
-			loader.attachTag(upper, head, "tag_head");
-			meshes.addLink(lower);
-			lower.materials = meshes.materials;
-			upper.materials = meshes.materials;
-			head.materials = meshes.materials;
+			loader.attachTag(lower, upper, TAG_TORSO);
+			loader.attachTag(upper, head, TAG_HEAD);
+			model.addLink(lower);
+			lower.materials = model.materials;
+			upper.materials = model.materials;
+			head.materials = model.materials;
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
-				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
-				meshes.frames = new FastVector<Transform>();
-				meshes.frames.add(data);
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
+				model.frames = new FastVector<Transform>();
+				model.frames.add(data);
 			}
 			
-			Model weapon = loader.loadWeapon(meshes, s.weaponFolder, s.weaponName);
+			Model weapon = loader.loadWeapon(model, s.weaponFolder, s.weaponName);
 			
 			loader.tagFrames = null;
 			
 			if(loader.animated)
 			{
-				MD3Reader.setLegsAnimation(meshes, MD3Animation.LEGS_IDLE);
-				MD3Reader.setTorsoAnimation(meshes, MD3Animation.TORSO_STAND);
+				MD3Reader.setLegsAnimation(model, MD3Animation.LEGS_IDLE);
+				MD3Reader.setTorsoAnimation(model, MD3Animation.TORSO_STAND);
 			}
 		}
 		else
 		{
 			ModelReaderSettings s = settings;
-			Model meshes = model;
 			MD3Reader loader = this;
 			
 			String modelfolder = s.modelFolder;
 			String meshe;
 			meshe = s.modelName;
-			meshes.name = meshe;
+			model.name = meshe;
 	
-			if(meshes.medias != null) meshes.medias.texturePaths.add(modelfolder);
+			if(model.medias != null) model.medias.texturePaths.add(modelfolder);
 	
-			meshes.setCullBackFace(true);
+			model.setCullBackFace(true);
 	
-			if(!loader.loadMd3(meshes, meshes, modelfolder, meshe))					throw new ModelReaderException("Unable to load the model");
+			if(!loader.loadMd3(model, model, modelfolder, meshe))					throw new ModelReaderException("Unable to load the model");
 			
 			if(ModelEngine.READER_MD3_SWAPPOSITION)
 			{
 				// Rotate -90 degrees around the X axis
 				Transform data = new Transform();
-				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -1.5707964f));
-				meshes.frames = new FastVector<Transform>();
-				meshes.frames.add(data);
+				data.setQuaternion(new Quaternion4f().fromAxisAngle(Vector3f.axisX, (float) -Math.PI / 2));
+				model.frames = new FastVector<Transform>();
+				model.frames.add(data);
 			}
 		}
 
@@ -179,22 +177,22 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		if(ext.equals(""))	ext = "md3";
 		else name = name.substring(0, name.lastIndexOf("."));
 		
-		Model tag_weapon = new Model(owner.medias);	tag_weapon.name = "weapon";
-		tag_weapon.materials = owner.materials;
+		Model weapon = new Model(owner.medias);	weapon.name = WEAPON;
+		weapon.materials = owner.materials;
 		
-		if(!loadMd3(owner, tag_weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
+		if(!loadMd3(owner, weapon, weaponfolder, name + "." + ext))	throw new ModelReaderException("Unable to load the weapon model");
 		try
 		{
-			MD3Reader.applyShaderFile(owner, tag_weapon, weaponfolder + name + ".shader");
+			MD3Reader.applyShaderFile(owner, weapon, weaponfolder + name + ".shader");
 		}
 		catch(IOException e)
 		{
 			ErrorOutput.println(ErrorOutput.ErrorLevel.Low, "Unable to load the SHADER file!");
 		}
 		
-		attachTag(MD3Reader.getUpper(owner), tag_weapon, "tag_weapon");
+		attachTag(MD3Reader.getUpper(owner), weapon, TAG_WEAPON);
 		
-		return tag_weapon;
+		return weapon;
 	}
 	
 	// Load animation configuration file
@@ -238,7 +236,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				else if(line.indexOf("LEGS") >= 0)
 				{
 					if(offsetlower == 0)
-						offsetlower = (int)animations[MD3Animation.LEGS_WALKCR.ordinal()].start - (int)animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
+						offsetlower = animations[MD3Animation.LEGS_WALKCR.ordinal()].start - animations[MD3Animation.TORSO_GESTURE.ordinal()].start;
 					animationConfig.start -= offsetlower;
 					animationConfig.end -= offsetlower;
 					_lower.animations.add(animationConfig);
@@ -278,26 +276,26 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		return true;
 	}
 	
-	private void attachTag(Model model, Model obj, String name)
+	private void attachTag(Model model, Model child, String name)
 	{
 		if(model == null) return;
 		
-		Tag[][] lower = tagFrames.get(model);
-		for(int j = 0; j < lower[0].length; j++)
+		Tag[][] tags = tagFrames.get(model);
+		for(int j = 0; j < tags[0].length; j++)
 		{
-			if(!lower[0][j].name.equals(name)) continue;
+			if(!tags[0][j].name.equals(name)) continue;
 			
-			model.addLink(obj);
+			model.addLink(child);
 
-			final int frameCount = animated ? lower.length : 1;
-			if(obj.frames == null)	obj.frames = (new FastVector<Transform>(frameCount));
+			final int frameCount = animated ? tags.length : 1;
+			if(child.frames == null)	child.frames = (new FastVector<Transform>(frameCount));
 			
 			for(int i = 0; i < frameCount; i++)
 			{
 				Transform data = (new Transform());
-				data.setPosition(lower[i][j].position);
-				data.setQuaternion(lower[i][j].rotation);
-				obj.frames.add(data);
+				data.setPosition(tags[i][j].position);
+				data.setQuaternion(tags[i][j].rotation);
+				child.frames.add(data);
 			}
 			break;
 		}
@@ -310,7 +308,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		for(int i = 0; i < upper.animations.size(); i++)
 		{
-			Animation data = (Animation)upper.animations.get(i);
+			Animation data = upper.animations.get(i);
 			
 			if(data.name.equals(animation.toString()))
 			{
@@ -329,7 +327,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		
 		for(int i = 0; i < lower.animations.size(); i++)
 		{
-			Animation data = (Animation)lower.animations.get(i);
+			Animation data = lower.animations.get(i);
 			
 			if(data.name.equals(animation.toString()))
 			{
@@ -380,13 +378,13 @@ public class MD3Reader extends MD3Format	implements ModelReader
 				frames[i] = (new Frame());
 		}
 		
-		Tag[][] lower = new Tag[header.numFrames][header.numTags];
+		Tag[][] tags = new Tag[header.numFrames][header.numTags];
 		for(i = 0; i < header.numFrames; i++)
 		{
 			for(j = 0; j < header.numTags; j++)
-				lower[i][j] = new Tag();
+				tags[i][j] = new Tag();
 		}
-		if(tagFrames != null) tagFrames.put(model, lower);
+		if(tagFrames != null) tagFrames.put(model, tags);
 		
 		long offset = reader.tell();
 		
@@ -426,9 +424,9 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		for(int i=0; i<texCoords.length; i++)
 			texCoords[i].multiplyY(-1f);
 		
-		Mesh obj = new Mesh();
-		obj.name = surface.name;
-		model.meshes.add(obj);
+		Mesh mesh = new Mesh();
+		mesh.name = surface.name;
+		model.meshes.add(mesh);
 		
 		final int frameCount = animated ? header.numFrames : 1;
 		
@@ -441,21 +439,21 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 			if(i > 0)
 			{
-				vertexData.materialId = obj.materialId;
-				obj.childs.add(vertexData);
+				vertexData.materialId = mesh.materialId;
+				mesh.childs.add(vertexData);
 			}
 			else
 			{
 				if(animated && frameCount > 1)
 				{
-					obj.type = Mesh.MeshType.FRAMES;
-					obj.childs.add(vertexData);
+					mesh.type = Mesh.MeshType.FRAMES;
+					mesh.childs.add(vertexData);
 				}
 				else
 				{
-					obj.vertices = vertexData.vertices;
-					obj.texCoords = vertexData.texCoords;
-					obj.faces = vertexData.faces;
+					mesh.vertices = vertexData.vertices;
+					mesh.texCoords = vertexData.texCoords;
+					mesh.faces = vertexData.faces;
 				}
 				
 				if(skins.length > 0 && (skins[0].name.contains("/")))
@@ -474,8 +472,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 						materialID = owner.materials.size();
 						owner.materials.add(mat);
 					}
-					obj.materialId = materialID;
-					for(Mesh frame : obj.childs) frame.materialId = materialID;
+					mesh.materialId = materialID;
+					for(Mesh frame : mesh.childs) frame.materialId = materialID;
 				}
 			}
 		}
@@ -487,11 +485,10 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		vertices = null;
 	}
 	
-	private static boolean applySkinFile(Model model, Model tag, String path, String qualityName) throws IOException
+	private static boolean applySkinFile(Model model, Model part, String path, String qualityName) throws IOException
 	{
 		if(path == null) return false;
 		
-		Model obj = tag;
 		BufferedReader br = new BufferedReader(new InputStreamReader((new Stream(path)).openStream()));
 		String line = null;
 		
@@ -503,7 +500,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 			if(comma <= 0) continue;
 			
 			String name = line.substring(0, comma).trim();
-			for(Iterator iterator = obj.meshes.iterator(); iterator.hasNext();)
+			for(Iterator iterator = part.meshes.iterator(); iterator.hasNext();)
 			{
 				Mesh surface = (Mesh)iterator.next();
 				if(surface.name.equals(name) || surface.name.replace(qualityName, "").equals(name))
@@ -538,7 +535,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		return true;
 	}
 	
-	private static boolean applyShaderFile(Model model, Model tag_weapon, String file) throws IOException
+	private static boolean applyShaderFile(Model model, Model weapon, String file) throws IOException
 	{
 		if(file == null) return false;
 		
@@ -549,7 +546,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		try
 		{
 			// A line past the last surface, such as a trailing blank one, has no surface to go to.
-			while(currentSurfaceNum < tag_weapon.meshes.size() && (line = br.readLine()) != null) 
+			while(currentSurfaceNum < weapon.meshes.size() && (line = br.readLine()) != null) 
 			{
 				Material mat = new Material();
 				Map map = new Map();
@@ -559,7 +556,7 @@ public class MD3Reader extends MD3Format	implements ModelReader
 
 				mat.name = MaterialUtil.materialName(line, true, true);
 
-				Mesh obj = (Mesh)tag_weapon.meshes.get(currentSurfaceNum);
+				Mesh mesh = weapon.meshes.get(currentSurfaceNum);
 			
 				int materialID = 0;
 		    	if(model.materials.contains(mat))
@@ -571,8 +568,8 @@ public class MD3Reader extends MD3Format	implements ModelReader
 		    		materialID = model.materials.size();
 		    		model.materials.add(mat);
 		    	}
-		    	obj.materialId = materialID;
-		    	for(Mesh frame : obj.childs) frame.materialId = materialID;
+		    	mesh.materialId = materialID;
+		    	for(Mesh frame : mesh.childs) frame.materialId = materialID;
 			
 				currentSurfaceNum++;
 			}
@@ -586,22 +583,22 @@ public class MD3Reader extends MD3Format	implements ModelReader
 	
 	public static Model getHead(Model model)
 	{
-		return SearchUtil.getModel(model, "head");
+		return SearchUtil.getModel(model, HEAD);
 	}
 	
 	public static Model getUpper(Model model)
 	{
-		return SearchUtil.getModel(model, "upper");
+		return SearchUtil.getModel(model, UPPER);
 	}
 	
 	public static Model getLower(Model model)
 	{
-		return SearchUtil.getModel(model, "lower");
+		return SearchUtil.getModel(model, LOWER);
 	}
 	
 	public static Model getWeapon(Model model)
 	{
-		return SearchUtil.getModel(model, "weapon");
+		return SearchUtil.getModel(model, WEAPON);
 	}
 	
 	public boolean isSupported(ModelReaderSettings settings)

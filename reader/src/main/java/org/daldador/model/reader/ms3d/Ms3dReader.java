@@ -96,18 +96,18 @@ public class Ms3dReader implements ModelReader
 			/** Preprocess values */
 			// Connect joints together and find a parent index for all joints for
 			// fast access
-			MS3DModelReader.Joint2 srcJoint;
+			MS3DModelReader.Ms3dJoint srcJoint;
 			// Resolves each joint's parent name to an array index and stores it in the joint's
 			// index field. A parent name that matches no other joint leaves index untouched; a
 			// null parent name sets it to -1 (root).
-			for(MS3DModelReader.Joint2 j : externalModel.joints)
+			for(MS3DModelReader.Ms3dJoint j : externalModel.joints)
 			{
 				srcJoint = j;
 				if(srcJoint.parentName != null)
 				{
 					for(int idx = 0; idx < jointCount; idx++)
 					{
-						MS3DModelReader.Joint2 cmpIt = externalModel.joints[idx];
+						MS3DModelReader.Ms3dJoint cmpIt = externalModel.joints[idx];
 						// Skips self-comparison so a joint naming itself as parent is not linked
 						// to itself.
 						if(srcJoint != cmpIt)
@@ -137,7 +137,7 @@ public class Ms3dReader implements ModelReader
 				Transform transform = new Transform();
 				// Combine the parent's bind-pose transform with this joint's transform
 				if(joint.parent != -1)
-					transform.copyFrom((Transform)bindPoseData[joint.parent])
+					transform.copyFrom(bindPoseData[joint.parent])
 					.multiply(srcJoint.transform);
 				else
 					transform.copyFrom(srcJoint.transform);
@@ -148,7 +148,7 @@ public class Ms3dReader implements ModelReader
 
 			// Joints may have different key counts; the longest one decides the animation length,
 			// e.g. counts 3 and 5 give maxKeyCount 5, and a shorter joint holds its last key.
-			for(MS3DModelReader.Joint2 j : externalModel.joints)
+			for(MS3DModelReader.Ms3dJoint j : externalModel.joints)
 				maxKeyCount = InlineMath.max(maxKeyCount, j.keyFrame.size());
 			// For each joint but now incorporating frame data, one joint array per frame.
 			Joint[][] animatedData = new Joint[maxKeyCount][jointCount];
@@ -161,7 +161,7 @@ public class Ms3dReader implements ModelReader
 
 				// Frame kidx of a child reads frame kidx of its parent, so the parent must precede
 				// it in the array.
-				List keys = (List)srcJoint.keyFrame;
+				List keys = srcJoint.keyFrame;
 				int keyCount = keys.size();
 				Transform keyData;
 				Transform transform;
@@ -176,7 +176,7 @@ public class Ms3dReader implements ModelReader
 					{
 						// World transform per frame = parent's frame transform * joint's local
 						// transform * key's relative transform.
-						transform.copyFrom((Transform)animatedData[kidx][joint.parent])
+						transform.copyFrom(animatedData[kidx][joint.parent])
 						.multiply(srcJoint.transform).multiply(keyData);
 					}
 					else
@@ -251,16 +251,16 @@ public class Ms3dReader implements ModelReader
 
 			// Fill geometry information
 			Face[] faces = new Face[triangleCount];
-			MS3DModelReader.Triangle tri2;
+			MS3DModelReader.Triangle triangle;
 			Face face;
 			for(int idx = 0; idx < triangleCount; idx++)
 			{
 				// Group triangle indices point into the model-wide triangle array.
-				tri2 = externalModel.triangles[group.triangleIndices[idx]];
+				triangle = externalModel.triangles[group.triangleIndices[idx]];
 				face = new Face();
-				face.vertexId[0] = tri2.vertexIndices[0];
-				face.vertexId[1] = tri2.vertexIndices[1];
-				face.vertexId[2] = tri2.vertexIndices[2];
+				face.vertexId[0] = triangle.vertexIndices[0];
+				face.vertexId[1] = triangle.vertexIndices[1];
+				face.vertexId[2] = triangle.vertexIndices[2];
 				faces[idx] = face;
 			}
 
@@ -328,7 +328,7 @@ public class Ms3dReader implements ModelReader
 		int idxMaterial = 0;
 		model.materials.setSize(materialCount);
 		Material material;
-		for(MS3DModelReader.Material2 material2 : externalModel.materials)
+		for(MS3DModelReader.Ms3dMaterial material2 : externalModel.materials)
 		{
 			material = new Material();
 
