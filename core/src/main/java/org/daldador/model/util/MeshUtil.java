@@ -60,7 +60,7 @@ public final class MeshUtil
 			for(int i=0; i<meshParent.vertices.length; i++)
 			{
 				vertexRemap[i] = i;
-				Vector3f v1 = (Vector3f)meshParent.vertices[i];
+				Vector3f v1 = meshParent.vertices[i];
 				for(int j=0; j<i; j++)
 				{
 					// Only compares against vertices that are their own representative, so every

@@ -150,7 +150,7 @@ public final class TransformUtil {
 			if (mesh.type == MeshType.FRAMES) {
 				for (final Mesh childMesh:mesh.childs) {
 					if (transform!=null) {
-						updated |= TransformUtil.transformMeshData((Mesh)childMesh, transform);
+						updated |= TransformUtil.transformMeshData(childMesh, transform);
 					}
 				}
 			} else if (mesh.type == MeshType.MESH) {
@@ -160,7 +160,7 @@ public final class TransformUtil {
 				for (final Mesh childMesh:mesh.childs) {
 					// Only MESH children recurse; children of other types are not touched.
 					if (childMesh.type == MeshType.MESH) {
-						updated |= TransformUtil.applyTransformsToMesh(model, (Mesh)childMesh, transform, currentAnimation, modelHasAnimDatas);
+						updated |= TransformUtil.applyTransformsToMesh(model, childMesh, transform, currentAnimation, modelHasAnimDatas);
 					}
 				}
 			}
