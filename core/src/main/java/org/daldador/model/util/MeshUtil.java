@@ -83,9 +83,8 @@ public final class MeshUtil
 				//Replace faces with joined vertices
 				remapFaceVertices(meshParent, vertexRemap);
 				//Do the same for sub-meshes that use the same vertex array
-				for(Mesh mesh2: meshParent.childs)
+				for(Mesh child: meshParent.childs)
 				{
-					Mesh child = mesh2;
 					// Children holding the very same array object index into it too, so they need
 					// the same remap.
 					if(child.vertices == meshParent.vertices)
@@ -95,9 +94,8 @@ public final class MeshUtil
 		}
 		
 		//Join duplicate vertices for sub-meshes that do not share the same vertex array
-		for(Mesh mesh2: mesh.childs)
+		for(Mesh child: mesh.childs)
 		{
-			Mesh child = mesh2;
 			// Children with their own array are handled by a separate pass with their own remap.
 			if(child.vertices != mesh.vertices)
 				joinDuplicatedVertices(child);
@@ -268,9 +266,8 @@ public final class MeshUtil
 		}
 		
 		//Recursive call on sub-meshes which have their own vertex arrays
-		for(Mesh mesh2: mesh.childs)
+		for(Mesh childMesh: mesh.childs)
 		{
-			Mesh childMesh = mesh2;
 			// SUB_MESH children were already processed with the parent, as they share its arrays.
 			if(childMesh.type != MeshType.SUB_MESH)
 				removeUnusedVertices(childMesh);
@@ -327,9 +324,8 @@ public final class MeshUtil
 		}
 
 		//The same for sub-meshes which share vertex with their parent
-		for(Mesh mesh2: meshParent.childs)
+		for(Mesh subMesh: meshParent.childs)
 		{
-			Mesh subMesh = mesh2;
 			if(subMesh.type == MeshType.SUB_MESH)
 				markUsedIndices(subMesh, vertexUsed, texCoordUsed, normalUsed, usedCount);
 		}
@@ -362,9 +358,8 @@ public final class MeshUtil
 			}
 		}
 		//Do the same for sub-meshes which share vertex with their parent
-		for(Mesh mesh2: meshParent.childs)
+		for(Mesh subMesh: meshParent.childs)
 		{
-			Mesh subMesh = mesh2;
 			if(subMesh.type == MeshType.SUB_MESH)
 				remapFaceIndices(subMesh, remapVertices, remapTexCoords, remapNormals);
 		}
@@ -383,9 +378,8 @@ public final class MeshUtil
 		meshParent.skinnedVertices = newSkinnedVertices;
 		
 		//Do the same for sub-meshes which share vertex with their parent
-		for(Mesh mesh2: meshParent.childs)
+		for(Mesh subMesh: meshParent.childs)
 		{
-			Mesh subMesh = mesh2;
 			if(subMesh.type == MeshType.SUB_MESH)
 				setMeshArrays(subMesh, newVertices, newTexCoords, newNormals, newT, newB, newSkinnedVertices);
 		}
@@ -426,9 +420,8 @@ public final class MeshUtil
 	{
 		int flattened = 0;
 
-		for(Mesh mesh2: standAloneMeshes)
+		for(Mesh mesh: standAloneMeshes)
 		{
-			Mesh mesh = mesh2;
 			//Meshes with animation frames are kept as they are
 			if(mesh.frames == null && mesh.type != MeshType.FRAMES)
 			{
@@ -471,9 +464,8 @@ public final class MeshUtil
 		// [materialId]" from the same text.
 		String format = mesh.toString();
 		int nbNamed = 0;
-		for(Mesh mesh2: mesh.childs)
+		for(Mesh child: mesh.childs)
 		{
-			Mesh child = mesh2;
 			if(child.type == MeshType.SUB_MESH)
 			{
 				child.name = String.format("%s [%d]", format, child.materialId);
