@@ -462,13 +462,13 @@ public final class MeshUtil
 		
 		// The base name is taken before this mesh is renamed, so children and parent get "name
 		// [materialId]" from the same text.
-		String format = mesh.toString();
+		String baseName = mesh.toString();
 		int nbNamed = 0;
 		for(Mesh child: mesh.childs)
 		{
 			if(child.type == MeshType.SUB_MESH)
 			{
-				child.name = String.format("%s [%d]", format, child.materialId);
+				child.name = String.format("%s [%d]", baseName, child.materialId);
 				// Promoted to MESH so the child is kept as a mesh of its own when the model is
 				// flattened.
 				child.type = MeshType.MESH;
@@ -481,7 +481,7 @@ public final class MeshUtil
 		}
 		if(nbNamed > 0)
 		{
-			mesh.name = String.format("%s [%d]", format, mesh.materialId);
+			mesh.name = String.format("%s [%d]", baseName, mesh.materialId);
 		}
 		return nbNamed;
 	}
