@@ -388,28 +388,28 @@ public final class AnimationUtil
 			from = (from <= 0 || from >= mesh.childs.size() ? 0 : from);
 			to = (to <= 0 || to >= mesh.childs.size() ? 0 : to);
 			
-			Mesh impair = mesh.childs.get(from);
-			Mesh pair = mesh.childs.get(to);
+			Mesh fromFrame = mesh.childs.get(from);
+			Mesh toFrame = mesh.childs.get(to);
 
 			//Create static mesh
 			mesh.type = Mesh.MeshType.MESH;
 			// The static mesh takes frame 'from' by reference; interpolation below writes toward
-			// 'pair' through those shared arrays.
-			mesh.faces = impair.faces;
-			mesh.vertices = impair.vertices;
-			mesh.texCoords = impair.texCoords;
-			mesh.normals = impair.normals;
-			mesh.tangents = impair.tangents;
-			mesh.binormals = impair.binormals;
+			// 'toFrame' through those shared arrays.
+			mesh.faces = fromFrame.faces;
+			mesh.vertices = fromFrame.vertices;
+			mesh.texCoords = fromFrame.texCoords;
+			mesh.normals = fromFrame.normals;
+			mesh.tangents = fromFrame.tangents;
+			mesh.binormals = fromFrame.binormals;
 			// Children are cleared here, so the recursion below visits nothing for frame meshes.
 			mesh.childs.clear();
 			mesh.childs.trimToSize();
-			assert impair.frames == null;
+			assert fromFrame.frames == null;
 			
 			//Copy and interpolate new mesh datas
-			if(impair != pair && t != 0.0f)
+			if(fromFrame != toFrame && t != 0.0f)
 			{
-				MeshUtil.interpolateDatas(impair, pair, t);
+				MeshUtil.interpolateDatas(fromFrame, toFrame, t);
 			}
 			updated = true;
 		}
