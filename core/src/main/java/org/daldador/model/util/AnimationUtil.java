@@ -72,8 +72,8 @@ public final class AnimationUtil
 	{
 		if(hasAnimDatas(model))
 			return true;
-		for (Model model2 : model.links)
-			if(hasAnimDatas(model2))
+		for (Model link : model.links)
+			if(hasAnimDatas(link))
 				return true;
 		return false;
 	}
@@ -86,8 +86,8 @@ public final class AnimationUtil
 	{
 		if(hasMD3AnimDatas(model))
 			return true;
-		for (Model model2 : model.links)
-			if(hasMD3AnimDatasRec(model2))
+		for (Model link : model.links)
+			if(hasMD3AnimDatasRec(link))
 				return true;
 		return false;
 	}
@@ -271,9 +271,9 @@ public final class AnimationUtil
 			}
 		}
 
-		for (Model model2 : model.links)
+		for (Model link : model.links)
 		{
-			removeUnusedAnimation(model2);
+			removeUnusedAnimation(link);
 		}
 		return true;
 	}
@@ -353,9 +353,9 @@ public final class AnimationUtil
 		model.animState = null;
 		
 		//Recurse
-		for (Model model2 : model.links)
+		for (Model link : model.links)
 		{
-			updated |= removeAnimation(model2);
+			updated |= removeAnimation(link);
 		}
 		if(updated)
 			model.modelUpdated();
@@ -415,9 +415,9 @@ public final class AnimationUtil
 		}
 		
 		//Recurse
-		for (Mesh mesh2 : mesh.childs)
+		for (Mesh child : mesh.childs)
 		{
-			updated |= bakeMeshAnimation(model, mesh2);
+			updated |= bakeMeshAnimation(model, child);
 		}
 		if(updated)
 			mesh.meshUpdated();
