@@ -19,16 +19,16 @@ public class ModelUtil {
 	public static boolean reorganizeModels(Model model) throws UnsupportedOperationException {
 		int changedCount = 0;
 		if(model.links.size() > 0) {
-			List<Model> newLinks = model.links;
+			List<Model> pendingLinks = model.links;
 			// The old list becomes the work queue and the root gets a fresh list, so links that
 			// are kept are never visited a second time.
-			model.links = new FastVector<Model>(newLinks.size());
+			model.links = new FastVector<Model>(pendingLinks.size());
 			Model newOwner = model;
 
 			int removedModels = 0;
-			while(newLinks.size() > 0) {
-				Model current = newLinks.get(0);
-				newLinks.remove(0);
+			while(pendingLinks.size() > 0) {
+				Model current = pendingLinks.get(0);
+				pendingLinks.remove(0);
 
 				// A link is kept whole when it has MD3 animation data or any frames; only then do
 				// its children stay under it instead of being pulled up.
@@ -39,7 +39,7 @@ public class ModelUtil {
 						newOwner.meshes.add(mesh);
 					}
 					for(Model link : current.links) {
-						newLinks.add(link);
+						pendingLinks.add(link);
 					}
 					removedModels++;
 				}
