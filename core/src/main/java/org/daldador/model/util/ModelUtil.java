@@ -60,7 +60,7 @@ public class ModelUtil {
 
 		model.name = "Terrain";
 
-		FastVector<Mesh> terrainMesh = model.meshes;
+		FastVector<Mesh> meshes = model.meshes;
 		BoundingBox bb = terrain.getGridBounds();
 		offsetX = (int)bb.getMin().getX();
 		offsetY = (int)bb.getMin().getZ();
@@ -101,32 +101,32 @@ public class ModelUtil {
 				}
 
 			// Tracer du terrain (création des faces)
-			int NLin = 0;
-			// NLin is the vertex index of the cell's top-left corner. It goes up once per cell and
+			int cornerVertex = 0;
+			// cornerVertex is the vertex index of the cell's top-left corner. It goes up once per cell and
 			// once more at the end of each row, which skips the last vertex of that row.
 			for(j = offsetY; j < offsetY + h; j++) {
 				for(i = offsetX; i < offsetX + w; i++) {
 					mesh.faces[currentFace] = new Face(false, false);
-					mesh.faces[currentFace].vertexId[0] = NLin;
-					mesh.faces[currentFace].vertexId[2] = NLin + 1;
-					mesh.faces[currentFace].vertexId[1] = NLin + (w + 1);
+					mesh.faces[currentFace].vertexId[0] = cornerVertex;
+					mesh.faces[currentFace].vertexId[2] = cornerVertex + 1;
+					mesh.faces[currentFace].vertexId[1] = cornerVertex + (w + 1);
 					// The texture coordinate indices share the vertex index array, which is
 					// possible because vertices and texCoords are laid out the same way.
 					mesh.faces[currentFace].texCoordsId = mesh.faces[currentFace].vertexId;
 					currentFace++;
 
 					mesh.faces[currentFace] = new Face(false, false);
-					mesh.faces[currentFace].vertexId[2] = NLin + 1;
-					mesh.faces[currentFace].vertexId[1] = NLin + 1 + (w + 1);
-					mesh.faces[currentFace].vertexId[0] = NLin + (w + 1);
+					mesh.faces[currentFace].vertexId[2] = cornerVertex + 1;
+					mesh.faces[currentFace].vertexId[1] = cornerVertex + 1 + (w + 1);
+					mesh.faces[currentFace].vertexId[0] = cornerVertex + (w + 1);
 					mesh.faces[currentFace].texCoordsId = mesh.faces[currentFace].vertexId;
 					currentFace++;
-					NLin++;
+					cornerVertex++;
 				}
-				NLin++;
+				cornerVertex++;
 			}
 		}
-		terrainMesh.add(mesh);
+		meshes.add(mesh);
 	}
 
 	public static int removeInvisibleModelsAndMeshes(final Model model) {
