@@ -140,10 +140,10 @@ public final class RemoveUtil {
 	public static Transform removeTransformImpl(Model model, List<Transform> frames, int index) {
 		if(frames == null || index < 0 || index >= frames.size()) return null;
 
-		Transform tmp = frames.remove(index);
+		Transform removed = frames.remove(index);
 
 		// if a frame is removed, the animations have to be fixed
-		if(frames.isEmpty() || model.animations.size() <= 0) return tmp;
+		if(frames.isEmpty() || model.animations.size() <= 0) return removed;
 
 		// for each anim
 		List<Integer> animsToRemove = new Vector<Integer>();
@@ -223,7 +223,7 @@ public final class RemoveUtil {
 			removeAnimation(model, id);
 		}
 
-		return tmp;
+		return removed;
 	}
 
 	public static Animation removeAnimation(Model model, int index) {
