@@ -219,8 +219,7 @@ public final class RemoveUtil {
 		// the reason we must remove the animations later, is so that our list of animations is not messed up while we parse it
 		// remove after, in reverse order, from highest to lowest (so in case there are more than 1 removed, everything will be fully in place next removal)
 		for(int i = animsToRemove.size() - 1; i >= 0; i--) {
-			Integer id = animsToRemove.get(i);
-			removeAnimation(model, id);
+			removeAnimation(model, animsToRemove.get(i));
 		}
 
 		return removed;
