@@ -43,11 +43,11 @@ public class MemoryUtil {
 				memory += 4;
 				// One reference slot for each map type.
 				memory += 4 * Map.MapType.values().length;
-				for(Map p : m.maps) {
+				for(Map map : m.maps) {
 					memory += 4;
-					if(p != null) {
-						memory += 4 + stringSize(p.mapName);
-						memory += 4; if(p.map != null) memory += 4+4+4+4+4+1;
+					if(map != null) {
+						memory += 4 + stringSize(map.mapName);
+						memory += 4; if(map.map != null) memory += 4+4+4+4+4+1;
 						memory += 1;
 						memory += 4+4+4+4+4;
 					}
