@@ -42,11 +42,11 @@ public final class MaterialUtil {
 	/**
 	 * Returns how many materials actually had a map of that type.
 	 */
-	public static int removeMaps(Model model, Map.MapType disabledMap) {
+	public static int removeMaps(Model model, Map.MapType mapType) {
 		int count = 0;
 		
 		for (Material material : model.materials) {
-			if(material.maps.remove(disabledMap) != null) count++;
+			if(material.maps.remove(mapType) != null) count++;
 		}
 		
 		return count;
