@@ -30,13 +30,13 @@ public class MapList implements Serializable, Cloneable, Iterable<Map>, Remote
 		
 		if(!(obj instanceof MapList)) return false;
 		
-		MapList listMtl = (MapList) obj;
+		MapList other = (MapList) obj;
 		// Equal counts are checked first as a cheap early exit before the slot-by-slot comparison.
-		if(count != listMtl.count) return false;
+		if(count != other.count) return false;
 		for(int i=0;i<maps.length;i++)
 		{
-			if(maps[i] == null && listMtl.maps[i] == null) continue;
-			if(maps[i] == null || !maps[i].equals(listMtl.maps[i])) return false;
+			if(maps[i] == null && other.maps[i] == null) continue;
+			if(maps[i] == null || !maps[i].equals(other.maps[i])) return false;
 		}
 		
 		return true;
