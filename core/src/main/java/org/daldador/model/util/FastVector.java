@@ -25,14 +25,14 @@ public class FastVector<E> implements Serializable, Cloneable, Remote, List<E>, 
 
 	@Override
 	public final FastVector<E> clone() {
-		FastVector<E> obj;
+		FastVector<E> copy;
 		// The copy gets the same capacity and increment, but the elements themselves are shared
 		// with this vector, not copied.
-		obj = new FastVector<>(capacity, increment);
-		System.arraycopy(data, 0, obj.data, 0, size);
-		obj.size = size;
+		copy = new FastVector<>(capacity, increment);
+		System.arraycopy(data, 0, copy.data, 0, size);
+		copy.size = size;
 
-		return obj;
+		return copy;
 	}
 
 	/** Constructs an empty vector with the specified initial capacity and
