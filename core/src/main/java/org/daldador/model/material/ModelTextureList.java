@@ -106,11 +106,11 @@ public class ModelTextureList extends TextureList implements Serializable, Clone
 	 */
 	protected TextureID loadTexture(Map map, Vector<String> textureDirs)
 	{
-		TextureParam modelTextureParam = null;
+		TextureParam previousDefaultParam = null;
 		TextureParam libraryTextureParam;
 		if(this.textureLibrary != null && (libraryTextureParam = textureLibrary.getTextureParam(map.mapName)) != null)
 		{
-			modelTextureParam = this.getTextureLoader().getDefaultTextureParam();
+			previousDefaultParam = this.getTextureLoader().getDefaultTextureParam();
 			this.getTextureLoader().setDefaultTextureParam(libraryTextureParam.clone());
 		}
 		
@@ -145,9 +145,9 @@ public class ModelTextureList extends TextureList implements Serializable, Clone
 		
 		// Restore comes after both branches so the loader's defaults are back even when loading
 		// failed.
-		if(modelTextureParam != null)
+		if(previousDefaultParam != null)
 		{
-			this.getTextureLoader().setDefaultTextureParam(modelTextureParam);
+			this.getTextureLoader().setDefaultTextureParam(previousDefaultParam);
 		}
 		
 		return texture;
