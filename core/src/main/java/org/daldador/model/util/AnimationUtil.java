@@ -72,8 +72,8 @@ public final class AnimationUtil
 	{
 		if(hasAnimDatas(model))
 			return true;
-		for (Model model2 : model.links)
-			if(hasAnimDatas(model2))
+		for (Model link : model.links)
+			if(hasAnimDatas(link))
 				return true;
 		return false;
 	}
@@ -86,8 +86,8 @@ public final class AnimationUtil
 	{
 		if(hasMD3AnimDatas(model))
 			return true;
-		for (Model model2 : model.links)
-			if(hasMD3AnimDatasRec(model2))
+		for (Model link : model.links)
+			if(hasMD3AnimDatasRec(link))
 				return true;
 		return false;
 	}
@@ -271,9 +271,9 @@ public final class AnimationUtil
 			}
 		}
 
-		for (Model model2 : model.links)
+		for (Model link : model.links)
 		{
-			removeUnusedAnimation(model2);
+			removeUnusedAnimation(link);
 		}
 		return true;
 	}
@@ -353,9 +353,9 @@ public final class AnimationUtil
 		model.animState = null;
 		
 		//Recurse
-		for (Model model2 : model.links)
+		for (Model link : model.links)
 		{
-			updated |= removeAnimation(model2);
+			updated |= removeAnimation(link);
 		}
 		if(updated)
 			model.modelUpdated();
@@ -388,36 +388,36 @@ public final class AnimationUtil
 			from = (from <= 0 || from >= mesh.childs.size() ? 0 : from);
 			to = (to <= 0 || to >= mesh.childs.size() ? 0 : to);
 			
-			Mesh impair = mesh.childs.get(from);
-			Mesh pair = mesh.childs.get(to);
+			Mesh fromFrame = mesh.childs.get(from);
+			Mesh toFrame = mesh.childs.get(to);
 
 			//Create static mesh
 			mesh.type = Mesh.MeshType.MESH;
 			// The static mesh takes frame 'from' by reference; interpolation below writes toward
-			// 'pair' through those shared arrays.
-			mesh.faces = impair.faces;
-			mesh.vertices = impair.vertices;
-			mesh.texCoords = impair.texCoords;
-			mesh.normals = impair.normals;
-			mesh.tangents = impair.tangents;
-			mesh.binormals = impair.binormals;
+			// 'toFrame' through those shared arrays.
+			mesh.faces = fromFrame.faces;
+			mesh.vertices = fromFrame.vertices;
+			mesh.texCoords = fromFrame.texCoords;
+			mesh.normals = fromFrame.normals;
+			mesh.tangents = fromFrame.tangents;
+			mesh.binormals = fromFrame.binormals;
 			// Children are cleared here, so the recursion below visits nothing for frame meshes.
 			mesh.childs.clear();
 			mesh.childs.trimToSize();
-			assert impair.frames == null;
+			assert fromFrame.frames == null;
 			
 			//Copy and interpolate new mesh datas
-			if(impair != pair && t != 0.0f)
+			if(fromFrame != toFrame && t != 0.0f)
 			{
-				MeshUtil.interpolateDatas(impair, pair, t);
+				MeshUtil.interpolateDatas(fromFrame, toFrame, t);
 			}
 			updated = true;
 		}
 		
 		//Recurse
-		for (Mesh mesh2 : mesh.childs)
+		for (Mesh child : mesh.childs)
 		{
-			updated |= bakeMeshAnimation(model, mesh2);
+			updated |= bakeMeshAnimation(model, child);
 		}
 		if(updated)
 			mesh.meshUpdated();

@@ -19,16 +19,16 @@ public class ModelUtil {
 	public static boolean reorganizeModels(Model model) throws UnsupportedOperationException {
 		int changedCount = 0;
 		if(model.links.size() > 0) {
-			List<Model> newLinks = model.links;
+			List<Model> pendingLinks = model.links;
 			// The old list becomes the work queue and the root gets a fresh list, so links that
 			// are kept are never visited a second time.
-			model.links = new FastVector<Model>(newLinks.size());
+			model.links = new FastVector<Model>(pendingLinks.size());
 			Model newOwner = model;
 
 			int removedModels = 0;
-			while(newLinks.size() > 0) {
-				Model current = newLinks.get(0);
-				newLinks.remove(0);
+			while(pendingLinks.size() > 0) {
+				Model current = pendingLinks.get(0);
+				pendingLinks.remove(0);
 
 				// A link is kept whole when it has MD3 animation data or any frames; only then do
 				// its children stay under it instead of being pulled up.
@@ -39,7 +39,7 @@ public class ModelUtil {
 						newOwner.meshes.add(mesh);
 					}
 					for(Model link : current.links) {
-						newLinks.add(link);
+						pendingLinks.add(link);
 					}
 					removedModels++;
 				}
@@ -60,7 +60,7 @@ public class ModelUtil {
 
 		model.name = "Terrain";
 
-		FastVector<Mesh> terrainMesh = model.meshes;
+		FastVector<Mesh> meshes = model.meshes;
 		BoundingBox bb = terrain.getGridBounds();
 		offsetX = (int)bb.getMin().getX();
 		offsetY = (int)bb.getMin().getZ();
@@ -101,32 +101,32 @@ public class ModelUtil {
 				}
 
 			// Tracer du terrain (création des faces)
-			int NLin = 0;
-			// NLin is the vertex index of the cell's top-left corner. It goes up once per cell and
+			int cornerVertex = 0;
+			// cornerVertex is the vertex index of the cell's top-left corner. It goes up once per cell and
 			// once more at the end of each row, which skips the last vertex of that row.
 			for(j = offsetY; j < offsetY + h; j++) {
 				for(i = offsetX; i < offsetX + w; i++) {
 					mesh.faces[currentFace] = new Face(false, false);
-					mesh.faces[currentFace].vertexId[0] = NLin;
-					mesh.faces[currentFace].vertexId[2] = NLin + 1;
-					mesh.faces[currentFace].vertexId[1] = NLin + (w + 1);
+					mesh.faces[currentFace].vertexId[0] = cornerVertex;
+					mesh.faces[currentFace].vertexId[2] = cornerVertex + 1;
+					mesh.faces[currentFace].vertexId[1] = cornerVertex + (w + 1);
 					// The texture coordinate indices share the vertex index array, which is
 					// possible because vertices and texCoords are laid out the same way.
 					mesh.faces[currentFace].texCoordsId = mesh.faces[currentFace].vertexId;
 					currentFace++;
 
 					mesh.faces[currentFace] = new Face(false, false);
-					mesh.faces[currentFace].vertexId[2] = NLin + 1;
-					mesh.faces[currentFace].vertexId[1] = NLin + 1 + (w + 1);
-					mesh.faces[currentFace].vertexId[0] = NLin + (w + 1);
+					mesh.faces[currentFace].vertexId[2] = cornerVertex + 1;
+					mesh.faces[currentFace].vertexId[1] = cornerVertex + 1 + (w + 1);
+					mesh.faces[currentFace].vertexId[0] = cornerVertex + (w + 1);
 					mesh.faces[currentFace].texCoordsId = mesh.faces[currentFace].vertexId;
 					currentFace++;
-					NLin++;
+					cornerVertex++;
 				}
-				NLin++;
+				cornerVertex++;
 			}
 		}
-		terrainMesh.add(mesh);
+		meshes.add(mesh);
 	}
 
 	public static int removeInvisibleModelsAndMeshes(final Model model) {

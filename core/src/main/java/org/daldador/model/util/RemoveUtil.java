@@ -140,10 +140,10 @@ public final class RemoveUtil {
 	public static Transform removeTransformImpl(Model model, List<Transform> frames, int index) {
 		if(frames == null || index < 0 || index >= frames.size()) return null;
 
-		Transform tmp = frames.remove(index);
+		Transform removed = frames.remove(index);
 
 		// if a frame is removed, the animations have to be fixed
-		if(frames.isEmpty() || model.animations.size() <= 0) return tmp;
+		if(frames.isEmpty() || model.animations.size() <= 0) return removed;
 
 		// for each anim
 		List<Integer> animsToRemove = new Vector<Integer>();
@@ -219,11 +219,10 @@ public final class RemoveUtil {
 		// the reason we must remove the animations later, is so that our list of animations is not messed up while we parse it
 		// remove after, in reverse order, from highest to lowest (so in case there are more than 1 removed, everything will be fully in place next removal)
 		for(int i = animsToRemove.size() - 1; i >= 0; i--) {
-			Integer id = animsToRemove.get(i);
-			removeAnimation(model, id);
+			removeAnimation(model, animsToRemove.get(i));
 		}
 
-		return tmp;
+		return removed;
 	}
 
 	public static Animation removeAnimation(Model model, int index) {
