@@ -69,14 +69,14 @@ public class Transform implements Serializable, Cloneable, Remote
 		return t;
 	}
 	
-	public final Transform copyFrom(Transform parent)
+	public final Transform copyFrom(Transform src)
 	{
-		position.copyFrom(parent.position);
-		quaternion.copyFrom(parent.quaternion);
-		scale.copyFrom(parent.scale);
-		positionValid = parent.positionValid;
-		quaternionValid = parent.quaternionValid;
-		scaleValid = parent.scaleValid;
+		position.copyFrom(src.position);
+		quaternion.copyFrom(src.quaternion);
+		scale.copyFrom(src.scale);
+		positionValid = src.positionValid;
+		quaternionValid = src.quaternionValid;
+		scaleValid = src.scaleValid;
 
 		// Parts changed, so the cached matrix must be rebuilt.
 		matrixValid = false;
@@ -101,35 +101,35 @@ public class Transform implements Serializable, Cloneable, Remote
 	 * Blends two transforms into this one; a part stays unset only when it is unset in both
 	 * inputs, and rotation uses slerp.
 	 */
-	public final Transform interpolate(Transform anim1, Transform anim2, float t)
+	public final Transform interpolate(Transform from, Transform to, float t)
 	{
-		if(!anim1.positionValid && !anim2.positionValid)
+		if(!from.positionValid && !to.positionValid)
 		{
 			position.setZero();
 			positionValid = false;
 		}
 		else {
-			position.interpolate(anim1.position, anim2.position, t);
+			position.interpolate(from.position, to.position, t);
 			positionValid = true;
 		}
 
-		if(!anim1.quaternionValid && !anim2.quaternionValid)
+		if(!from.quaternionValid && !to.quaternionValid)
 		{
 			quaternion.setIdentity();
 			quaternionValid = false;
 		}
 		else {
-			quaternion.slerp(anim1.quaternion, anim2.quaternion, t);
+			quaternion.slerp(from.quaternion, to.quaternion, t);
 			quaternionValid = true;
 		}
 
-		if(!anim1.scaleValid && !anim2.scaleValid)
+		if(!from.scaleValid && !to.scaleValid)
 		{
 			scale.setUnit();
 			scaleValid = false;
 		}
 		else {
-			scale.interpolate(anim1.scale, anim2.scale, t);
+			scale.interpolate(from.scale, to.scale, t);
 			scaleValid = true;
 		}
 

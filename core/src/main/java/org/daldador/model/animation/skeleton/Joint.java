@@ -22,19 +22,19 @@ public class Joint extends Transform implements Serializable, Cloneable, Remote
 		return j;
 	}
 	
-	public Joint copyFrom(Joint parent)
+	public Joint copyFrom(Joint src)
 	{
-		super.copyFrom(parent);
-		this.parent = parent.parent;
+		super.copyFrom(src);
+		this.parent = src.parent;
 
 		return this;
 	}
 
-	public Joint interpolate(Joint anim1, Joint anim2, float t)
+	public Joint interpolate(Joint from, Joint to, float t)
 	{
-		super.interpolate(anim1, anim2, t);
+		super.interpolate(from, to, t);
 		// Parent index comes from the first input; both inputs are expected to share it.
-		parent = anim1.parent;
+		parent = from.parent;
 
 		return this;
 	}

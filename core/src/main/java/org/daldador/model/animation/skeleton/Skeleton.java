@@ -73,18 +73,18 @@ public class Skeleton implements Serializable, Cloneable, Remote
 		}
 
 		// With no animation state, frame 0 is used unchanged.
-		Joint[] anim1 = jointsList.get(current);
+		Joint[] currentJoints = jointsList.get(current);
 		if(current == next)
 		{
 			for(int i=0;i<joints.length;i++)
-				joints[i].copyFrom(anim1[i]);
+				joints[i].copyFrom(currentJoints[i]);
 
 		}
 		else
 		{
-			Joint[] anim2 = jointsList.get(next);
+			Joint[] nextJoints = jointsList.get(next);
 			for(int i=0;i<joints.length;i++)
-				joints[i].interpolate(anim1[i], anim2[i], t);
+				joints[i].interpolate(currentJoints[i], nextJoints[i], t);
 		}
 	}
 
