@@ -181,7 +181,7 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 		return number;
 	}
 
-	public int faceCount(Mesh currentMesh) {
+	public int faceCount(Mesh parent) {
 		int number = 0;
 
 		if(faces != null) number += faces.length;
@@ -191,7 +191,7 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 		return number;
 	}
 
-	public int verticeCount(Mesh currentMesh) {
+	public int verticeCount(Mesh parent) {
 		int number = 0;
 
 		// Sub-meshes are skipped here, so their vertices are not counted twice with the parent's.
@@ -209,12 +209,12 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 	public int meshDepth() {
 		int maxChildsDepth = 0;
 		for(Mesh child : childs) {
-			int currentChildNameDepth = 0;
+			int childDepth = 0;
 
-			currentChildNameDepth = child.meshDepth();
+			childDepth = child.meshDepth();
 
-			if(currentChildNameDepth > maxChildsDepth) {
-				maxChildsDepth = currentChildNameDepth;
+			if(childDepth > maxChildsDepth) {
+				maxChildsDepth = childDepth;
 			}
 		}
 		// A mesh with no children has depth 1.
@@ -277,12 +277,12 @@ public class Mesh implements Serializable, Cloneable, Remote, IBoundable, ICulla
 	 * Volume bits: 0x10 AA box, 0x12 AA sphere, 0x20 oriented box, 0x22 oriented sphere.<br>
 	 * Scope bits: 0x000 mesh only, 0x100 mesh only if visible, 0x200 all, 0x300 visible.
 	 */
-	public IBoundingVolume getBoundingVolume(int flag) {
+	public IBoundingVolume getBoundingVolume(int flags) {
 
 		Mesh mesh;
 		// The mask keeps only the volume bits (0x32) and the scope bits (0x300), so any other bits
 		// in the argument are ignored.
-		switch(flag & 0x332) {
+		switch(flags & 0x332) {
 		case 0x10:
 			break;
 		// The visible-only mesh variants return null for a hidden mesh and otherwise share the
