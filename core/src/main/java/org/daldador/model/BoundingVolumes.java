@@ -85,25 +85,25 @@ final class BoundingVolumes
 		{
 			// A null matrix16f at the top level is passed to TransformUtil.transform as the
 			// parent; the local variants pass it through and build in untransformed space.
-			Matrix16f matrix16f1 = applyTransform
+			Matrix16f modelMatrix = applyTransform
 				? TransformUtil.transform(new Matrix16f(), matrix16f, model.copyTransform(builder.transform))
 				: matrix16f;
 
 			for(Mesh mesh : model.meshes)
 			{
-				volume = addMeshVolume(builder, model, mesh, volume, matrix16f1, true, false, visibleOnly, animation);
+				volume = addMeshVolume(builder, model, mesh, volume, modelMatrix, true, false, visibleOnly, animation);
 			}
-			for(Model model1 : model.links)
+			for(Model link : model.links)
 			{
-				volume = addModelVolume(builder, model1, volume, matrix16f1, true, visibleOnly,
-					AnimationUtil.getCurrentAnimation(model1));
+				volume = addModelVolume(builder, link, volume, modelMatrix, true, visibleOnly,
+					AnimationUtil.getCurrentAnimation(link));
 			}
 			return volume;
 		}
 	}
 
 	/**
-	 * Every link reuses matrix16f1 and the builder's shared Transform, so each newTransform must
+	 * Every link reuses linkMatrix and the builder's shared Transform, so each newTransform must
 	 * be used up by the recursive call before the next link overwrites it.
 	 */
 	private static IBoundingVolume addModelMeshes(VolumeBuilder builder, Model model, IBoundingVolume bbox, Matrix16f matrix16f,
@@ -113,27 +113,27 @@ final class BoundingVolumes
 		{
 			bbox = addMeshVolume(builder, model, mesh, bbox, matrix16f, true, false, visibleOnly, animation);
 		}
-		Matrix16f matrix16f1 = new Matrix16f();
+		Matrix16f linkMatrix = new Matrix16f();
 
-		for(Model model1 : model.links)
+		for(Model link : model.links)
 		{
 			Matrix16f newTransform = null;
 			// Links without frames, or a model without animState, inherit the parent matrix
 			// unchanged.
-			if(model.animState != null && model1.frames != null && model1.frames.size() > 0)
+			if(model.animState != null && link.frames != null && link.frames.size() > 0)
 			{
 				Transform interpolated = builder.transform;
-				interpolated.interpolate(model1.frames.get(model.animState.getCurrent()), model1.frames.get(model.animState.getNext()),
+				interpolated.interpolate(link.frames.get(model.animState.getCurrent()), link.frames.get(model.animState.getNext()),
 					model.animState.t);
 
-				newTransform = TransformUtil.transform(matrix16f1, matrix16f, interpolated);
+				newTransform = TransformUtil.transform(linkMatrix, matrix16f, interpolated);
 			}
 			else
 			{
 				newTransform = matrix16f;
 			}
 
-			bbox = addModelMeshes(builder, model1, bbox, newTransform, visibleOnly, AnimationUtil.getCurrentAnimation(model1));
+			bbox = addModelMeshes(builder, link, bbox, newTransform, visibleOnly, AnimationUtil.getCurrentAnimation(link));
 		}
 
 		return bbox;
@@ -196,9 +196,9 @@ final class BoundingVolumes
 
 			if(!skipChildren)
 			{
-				for(Mesh mesh1 : mesh.childs)
+				for(Mesh child : mesh.childs)
 				{
-					bbox = addMeshVolume(builder, model, mesh1, bbox, newTransform, true, false, visibleOnly, animation);
+					bbox = addMeshVolume(builder, model, child, bbox, newTransform, true, false, visibleOnly, animation);
 				}
 			}
 
