@@ -156,9 +156,9 @@ public final class MeshOctree extends ModelOctree
 			mesh_bbox_max = mesh_boundingBox.getMax();
 			// The first octant that fully contains the mesh box gets it; a mesh crossing a split
 			// plane stays at the current level.
-			if(overlaps(bbox_min.getX(), bbox_max.getX(), mesh_bbox_min.getX(), mesh_bbox_max.getX()) && 
-			   overlaps(bbox_min.getY(), bbox_max.getY(), mesh_bbox_min.getY(), mesh_bbox_max.getY()) && 
-			   overlaps(bbox_min.getZ(), bbox_max.getZ(), mesh_bbox_min.getZ(), mesh_bbox_max.getZ()))
+			if(contains(bbox_min.getX(), bbox_max.getX(), mesh_bbox_min.getX(), mesh_bbox_max.getX()) && 
+			   contains(bbox_min.getY(), bbox_max.getY(), mesh_bbox_min.getY(), mesh_bbox_max.getY()) && 
+			   contains(bbox_min.getZ(), bbox_max.getZ(), mesh_bbox_min.getZ(), mesh_bbox_max.getZ()))
 			{
 				// The mesh goes in the deepest octant that contains it; true is returned even when
 				// it was stored at this level.
@@ -178,7 +178,7 @@ public final class MeshOctree extends ModelOctree
 	 * @param other_min other min
 	 * @param other_max other max
 	 * @return true if the other range is contained**/
-	private static boolean overlaps(float min, float max, float other_min, float other_max)
+	private static boolean contains(float min, float max, float other_min, float other_max)
 	{
 		// Containment, not overlap: the ends are inclusive, so a mesh touching a border still
 		// counts as inside.

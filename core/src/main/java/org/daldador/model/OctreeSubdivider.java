@@ -140,9 +140,9 @@ public final class OctreeSubdivider extends ModelOctree
 			Vector3f originalMin = originalMeshBox.getMin();
 			Vector3f originalMax = originalMeshBox.getMax();
 
-			if(overlaps(octantMin.getX(), octantMax.getX(), originalMin.getX(), originalMax.getX()) &&
-				overlaps(octantMin.getY(), octantMax.getY(), originalMin.getY(), originalMax.getY()) &&
-				overlaps(octantMin.getZ(), octantMax.getZ(), originalMin.getZ(), originalMax.getZ()))
+			if(contains(octantMin.getX(), octantMax.getX(), originalMin.getX(), originalMax.getX()) &&
+				contains(octantMin.getY(), octantMax.getY(), originalMin.getY(), originalMax.getY()) &&
+				contains(octantMin.getZ(), octantMax.getZ(), originalMin.getZ(), originalMax.getZ()))
 			{
 				contains_us = true;
 			}
@@ -369,9 +369,9 @@ public final class OctreeSubdivider extends ModelOctree
 			depth + 1, parent.get(octant.ordinal()).name);
 	}
 
-	private static boolean overlaps(float idx_min, float idx_max, float check_min, float check_max)
+	private static boolean contains(float min, float max, float check_min, float check_max)
 	{
-		if(check_min >= idx_min && check_max <= idx_max)
+		if(check_min >= min && check_max <= max)
 		{
 			return true;
 		}
