@@ -182,8 +182,7 @@ public final class MeshOctree extends ModelOctree
 	{
 		// Containment, not overlap: the ends are inclusive, so a mesh touching a border still
 		// counts as inside.
-		boolean val = other_min >= min && other_max <= max;
-		return val;
+		return other_min >= min && other_max <= max;
 	}
 	
 }

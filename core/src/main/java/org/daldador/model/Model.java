@@ -463,8 +463,7 @@ public class Model implements Serializable, Cloneable, Remote, I3DObject, ICulla
 		// untouched.
 		if(frames.size() <= 0)
 		{
-			Transform frame = new Transform();
-			return frames.add(frame);
+			return frames.add(new Transform());
 		}
 		return false;
 	}

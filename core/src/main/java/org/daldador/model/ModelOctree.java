@@ -35,6 +35,6 @@ abstract class ModelOctree implements IOctree<Model>
 
 		populate(model);
 
-		return (ICullableNode) model;
+		return model;
 	}
 }

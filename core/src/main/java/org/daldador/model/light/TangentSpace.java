@@ -54,7 +54,6 @@ public final class TangentSpace
 					Vector3f tangent = new Vector3f();
 					Vector3f binormal = new Vector3f();
 					Vector3f normal = mesh.normals[face.normalId[0]];
-					Vector3f T = tangent, B = binormal;
 					Vector3f v1 = mesh.vertices[face.vertexId[1]].clone().subtract(mesh.vertices[face.vertexId[0]]);
 					Vector3f v2 = mesh.vertices[face.vertexId[2]].clone().subtract(mesh.vertices[face.vertexId[0]]);
 					Vector2f st1 = mesh.texCoords[face.texCoordsId[1]].clone().subtract(mesh.texCoords[face.texCoordsId[0]]);
@@ -64,8 +63,8 @@ public final class TangentSpace
 					float coef = st1.getX() * st2.getY() - st1.getY() * st2.getX();
 					if(coef == 0.0f) coef = 1.0f;
 					else coef = 1.0f / coef;
-					T.copyFrom(v1.clone().multiply(st2.getY()).subtract(v2.clone().multiply(st1.getY())).multiply(coef));
-					B.copyFrom(v2.clone().multiply(st1.getX()).subtract(v1.clone().multiply(st2.getX())).multiply(coef));
+					tangent.copyFrom(v1.clone().multiply(st2.getY()).subtract(v2.clone().multiply(st1.getY())).multiply(coef));
+					binormal.copyFrom(v2.clone().multiply(st1.getX()).subtract(v1.clone().multiply(st2.getX())).multiply(coef));
 
 					// Gram-Schmidt: the tangent's normal component is removed, then it is
 					// normalized.

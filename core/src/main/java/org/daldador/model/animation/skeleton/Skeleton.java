@@ -126,9 +126,8 @@ public class Skeleton implements Serializable, Cloneable, Remote
 	{
 		final Vector3f tmp = new Vector3f();
 		int count = 0;
-		for (Mesh currentMesh : meshes)
+		for (Mesh mesh : meshes)
 		{
-			Mesh mesh = currentMesh;
 			if (mesh.skinnedVertices != null)
 			{
 				SkinnedVertex[] skinnedVertices = mesh.skinnedVertices;
