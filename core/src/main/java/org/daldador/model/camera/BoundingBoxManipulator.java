@@ -1,5 +1,7 @@
 package org.daldador.model.camera;
 
+import java.awt.event.KeyEvent;
+
 import org.daldador.camera.ICamera;
 import org.daldador.io.IInput;
 import org.daldador.math.InlineMath;
@@ -82,7 +84,7 @@ public class BoundingBoxManipulator implements ICamera
 
 		boolean leftClick = input.isButtonPressed(0) > 0.0f;
 		boolean rightClick = input.isButtonPressed(2) > 0.0f;
-		boolean shift = (input.isKeyPressed(16) > 0.0f);
+		boolean shift = (input.isKeyPressed(KeyEvent.VK_SHIFT) > 0.0f);
 		editing = leftClick | rightClick;
 		if(leftClick & rightClick)
 		{
@@ -96,10 +98,10 @@ public class BoundingBoxManipulator implements ICamera
 			// Pan speed scales with depth, so a drag moves the model about as far as the pointer
 			// on screen.
 			float z = -InlineMath.abs(position.getZ());
-			float loose_x = z * 2.0f * InlineMath.tan(fovy / 2.0f) / height;
-			float loose_y = z * 2.0f * InlineMath.tan(fovx / 2.0f) / width;
+			float panScaleX = z * 2.0f * InlineMath.tan(fovy / 2.0f) / height;
+			float panScaleY = z * 2.0f * InlineMath.tan(fovx / 2.0f) / width;
 
-			translate(new Vector3f(mx * loose_x, my * loose_y, 0.0f));
+			translate(new Vector3f(mx * panScaleX, my * panScaleY, 0.0f));
 		}
 		else if(leftClick)
 		{
@@ -121,10 +123,10 @@ public class BoundingBoxManipulator implements ICamera
 			if(getBoundingBox() == null) return;
 
 			Vector3f size = getBoundingBox().getSize();
-			float dx = InlineMath.max(size.getX(), size.getY());
-			dx = InlineMath.max(dx, size.getZ());
+			float maxSize = InlineMath.max(size.getX(), size.getY());
+			maxSize = InlineMath.max(maxSize, size.getZ());
 			// Each 100 pixels of vertical drag moves by the largest box dimension.
-			translate(new Vector3f(0.0f, 0.0f, -(my / 100.0f) * dx));
+			translate(new Vector3f(0.0f, 0.0f, -(my / 100.0f) * maxSize));
 		}
 	}
 
