@@ -64,11 +64,10 @@ public final class AnimationStream extends AbstractInputStream {
 		overall.lines.add(new LWSChunkToken(original));
 
 		LWSChunkLine current = overall;
-		AnimationStream reader = this;
 		String readOld;
-		while ((readOld = reader.readLine()) != null) {
+		while ((readOld = readLine()) != null) {
 			if (readOld.startsWith("{")) {
-				LWSChunkLine newBlock = reader.parseBlock(readOld);
+				LWSChunkLine newBlock = parseBlock(readOld);
 				current.children.add(newBlock);
 
 			} else {

@@ -1117,8 +1117,7 @@ public class ChunkBuilder
 			return null;
 		}
 		// - Recover surface name
-		String surfName = surfaceNames.get(j);
-		return surfName;
+		return surfaceNames.get(j);
 	}
 
 	private int findMaterialIndex(PolygonTag surfaceTag, int i)

@@ -20,8 +20,6 @@ public class LWSModelReader
 {
 	public LWSModelReader(LWOReader reader, AnimationStream chunks)
 	{
-		new Quaternion4f().fromAxisAngle(Vector3f.axisY, 3.1415927f);
-		
 		this.reader = reader;
 		this.chunks = chunks;
 		
@@ -286,8 +284,7 @@ public class LWSModelReader
 			}
 		}
 		
-		final KeyFrameSet ks = KeyFrameSet.fromSamples(channels);
-		return ks;
+		return KeyFrameSet.fromSamples(channels);
 	}
 	
 	private static Vector3f parseVector(String string)
@@ -299,12 +296,10 @@ public class LWSModelReader
 	
 	private void linkInstances(AnimationData scene)
 	{
-		final AnimationData lscene = scene;
-		
 		// Every instance starts as a root; ones found to have a parent are removed below.
-		lscene.sortedEntries = (List<Surface>) lscene.entries.clone();
+		scene.sortedEntries = (List<Surface>) scene.entries.clone();
 		
-		for(final Iterator<Surface> l1 = lscene.entries.iterator(); l1.hasNext();)
+		for(final Iterator<Surface> l1 = scene.entries.iterator(); l1.hasNext();)
 		{
 			final Surface li = l1.next();
 			
@@ -312,7 +307,7 @@ public class LWSModelReader
 			{
 				// An instance whose parent index matches no sourceIndex is logged and stays a
 				// root.
-				for(final Iterator<Surface> l2 = lscene.entries.iterator();; )
+				for(final Iterator<Surface> l2 = scene.entries.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -325,7 +320,7 @@ public class LWSModelReader
 					{
 						assert li != ln;
 						ln.surfaceList.add(li);
-						lscene.sortedEntries.remove(li);
+						scene.sortedEntries.remove(li);
 						break;
 					}
 				}
@@ -426,7 +421,6 @@ public class LWSModelReader
 	
 	private void buildFrameTimes(AnimationData data)
 	{
-		final AnimationData ordered = data;
 		final float eps = 0.001f;
 		
 		final List<Float> frames = new FastVector<Float>();
@@ -460,8 +454,8 @@ public class LWSModelReader
 		});
 		final List<Float> sorted = frames;
 		
-		ordered.numEnvelopes = 0;
-		ordered.numClips = sorted.size() - 1;
+		data.numEnvelopes = 0;
+		data.numClips = sorted.size() - 1;
 		
 		if(data.numSurfaces != 0)
 		{
@@ -474,19 +468,19 @@ public class LWSModelReader
 			{
 				if(first_frame - sorted.get(i) < eps)
 				{
-					ordered.numEnvelopes = i;
+					data.numEnvelopes = i;
 					break;
 				}
 			}
 			// The last index is searched only when the first index moved off 0, so a scene whose
 			// preview starts at the first key keeps the full key range.
-			if(ordered.numEnvelopes != 0)
+			if(data.numEnvelopes != 0)
 			{
 				for(int i = sorted.size() - 1; i >= 0; i--)
 				{
 					if(sorted.get(i) - last_frame < eps)
 					{
-						ordered.numClips = i;
+						data.numClips = i;
 						break;
 					}
 				}

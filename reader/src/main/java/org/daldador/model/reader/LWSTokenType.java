@@ -40,16 +40,15 @@ enum LWSTokenType {
 			return EMPTY;
 		}
 		
-		String owner = str;
 		int i;
 
-		for (i = 0; i < owner.length(); i++) {
-			char c = owner.charAt(i);
+		for (i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
 			if (c < '0' || c > '9') {
 				break;
 			}
 		}
-		if (i == owner.length()) {
+		if (i == str.length()) {
 			return INTEGER;
 		}
 		

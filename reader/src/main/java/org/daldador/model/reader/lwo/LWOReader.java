@@ -126,13 +126,10 @@ public class LWOReader implements ModelReader
 	
 	protected void skip(ChunkHeader parent) throws IOException
 	{
-		ChunkReader reader = is;
-		ChunkHeader p = parent;
-		
 		int toRead = parent.size - parent.offset;
 		for(int i = 0; i < toRead; i++)
 		{
-			reader.readUnsignedByte(p);
+			is.readUnsignedByte(parent);
 		}
 	}
 	
