@@ -178,7 +178,7 @@ public class ChunkBuilder
 		// rootLayers starts as a copy of every layer, and each layer that gets linked to a parent
 		// is removed from it, leaving only the roots. Working on a copy keeps the removals from
 		// disturbing the iteration over allLayers.
-		List<Layer> rootLayers = (List<Layer>) layers.clone();
+		List<Layer> rootLayers = layers.clone();
 		for (Iterator<Layer> layerIterator = allLayers.iterator(); layerIterator.hasNext();)
 		{
 			Layer child;
@@ -456,7 +456,7 @@ public class ChunkBuilder
 						LWSBone lwsBone;
 						if ((lwsBone = surface.findSubBlock(bone.name)) == null && bone.index < surface.subBlocks.size())
 						{
-							lwsBone = (LWSBone) surface.subBlocks.get(bone.index);
+							lwsBone = surface.subBlocks.get(bone.index);
 						}
 						if (lwsBone != null)
 						{
@@ -752,7 +752,7 @@ public class ChunkBuilder
 		for (Iterator<BoneInfo> iterator = bones.iterator(); iterator.hasNext();)
 		{
 			BoneInfo bone;
-			if ((bone = (BoneInfo) iterator.next()).track != null && (bone).track.keyframes != null)
+			if ((bone = iterator.next()).track != null && (bone).track.keyframes != null)
 			{
 				int count = (bone).track.keyframes.frames.length;
 				if (most < count)
@@ -775,7 +775,7 @@ public class ChunkBuilder
 		for (Iterator<NamedValue<Float[]>> iterator = layer.points.weightMaps.iterator(); iterator.hasNext();)
 		{
 			NamedValue<Float[]> vmap;
-			if ((vmap = (NamedValue<Float[]>) iterator.next()).name.equals(name))
+			if ((vmap = iterator.next()).name.equals(name))
 			{
 				return vmap;
 			}
@@ -806,7 +806,7 @@ public class ChunkBuilder
 		// Construct the child layers
 		for (Iterator<Layer> iterator = layer.children.iterator(); iterator.hasNext();)
 		{
-			buildChildMesh(reader, (Layer) iterator.next(), m2);
+			buildChildMesh(reader, iterator.next(), m2);
 		}
 
 		// Only add the mesh to the parent if it has geometry or children
@@ -958,7 +958,7 @@ public class ChunkBuilder
 			{
 				Polygon src;
 				// We need a triangle fan, beginning at the first point.
-				(src = (Polygon) polygonSet.polygons.get(i)).materialIndex = findMaterialIndex(surfaceTag, i);
+				(src = polygonSet.polygons.get(i)).materialIndex = findMaterialIndex(surfaceTag, i);
 
 				// Fan triangulation gives n-2 triangles for an n-gon, (v0, vt+1, vt+2). Polygons
 				// with fewer than 3 vertices give none.
@@ -1132,7 +1132,7 @@ public class ChunkBuilder
 		// - find the relative material
 		for (int j = 0; j < model.materials.size(); j++)
 		{
-			if (((Material) model.materials.get(j)).name.equals(surfName))
+			if (model.materials.get(j).name.equals(surfName))
 			{
 				return j;
 			}

@@ -297,7 +297,7 @@ public class LWSModelReader
 	private void linkInstances(AnimationData scene)
 	{
 		// Every instance starts as a root; ones found to have a parent are removed below.
-		scene.sortedEntries = (List<Surface>) scene.entries.clone();
+		scene.sortedEntries = scene.entries.clone();
 		
 		for(final Iterator<Surface> l1 = scene.entries.iterator(); l1.hasNext();)
 		{
@@ -333,7 +333,7 @@ public class LWSModelReader
 	
 	private void linkBones(Surface instance)
 	{
-		instance.subBlockList = (List<LWSBone>) instance.subBlocks.clone();
+		instance.subBlockList = instance.subBlocks.clone();
 		
 		for(final Iterator<LWSBone> l1 = instance.subBlocks.iterator(); l1.hasNext();)
 		{
