@@ -6,12 +6,12 @@ import org.daldador.model.util.FastVector;
 
 public final class AnimationData {
 	public FastVector<Surface> entries = new FastVector<Surface>();
-	public List<Surface> sortedEntries = null;
-	public int numPoints = 0;
-	public int numPolygons = 0;
-	public int numSurfaces = 0;
-	public int numEnvelopes = 0;
-	public int numClips = 0;
+	public List<Surface> rootEntries = null;
+	public int previewFirstFrame = 0;
+	public int previewLastFrame = 0;
+	public int framesPerSecond = 0;
+	public int firstKeyIndex = 0;
+	public int lastKeyIndex = 0;
 	
 	/**
 	 * Linear scan; the first matching entry in insertion order wins. Null when none match.

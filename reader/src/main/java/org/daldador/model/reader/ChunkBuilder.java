@@ -520,9 +520,9 @@ public class ChunkBuilder
 				float animBegin = 0.0f;
 				float animEnd = 1.0f;
 
-				// Frames 0 to indexFrame-1 read keys offset by numEnvelopes. For example, numClips
-				// 12 and numEnvelopes 2 give 11 frames reading keys 2 to 12.
-				int indexFrame = animData.numClips - animData.numEnvelopes + 1;
+				// Frames 0 to indexFrame-1 read keys offset by firstKeyIndex. For example, lastKeyIndex
+				// 12 and firstKeyIndex 2 give 11 frames reading keys 2 to 12.
+				int indexFrame = animData.lastKeyIndex - animData.firstKeyIndex + 1;
 				for (int frame = 0; frame < indexFrame; frame++)
 				{
 					// Add an empty joint for every joint of this frame
@@ -538,7 +538,7 @@ public class ChunkBuilder
 					{
 						// Each top-level bone overwrites weight, so the key weight of the last
 						// bone in subBlockList becomes this frame's key time.
-						weight = applyPose(channelJoints, iterator.next(), frame, animData.numEnvelopes);
+						weight = applyPose(channelJoints, iterator.next(), frame, animData.firstKeyIndex);
 					}
 
 					// Add the pose as a keyframe
@@ -570,7 +570,7 @@ public class ChunkBuilder
 					Animation anim;
 					(anim = new Animation()).name = "Animation";
 					anim.type = Animation.AnimationType.Skeleton;
-					anim.fps = animData.numSurfaces;
+					anim.fps = animData.framesPerSecond;
 					anim.start = skeleton.jointsList.size();
 					sampleFrames(skeleton.jointsList, keyPoses, keyTimes, animBegin, animEnd, anim.fps);
 					anim.end = skeleton.jointsList.size() - 1;
@@ -623,19 +623,19 @@ public class ChunkBuilder
 		}
 	}
 
-	private float applyPose(Joint[] joints, LWSBone subBlock, int frame, int numEnvelopes)
+	private float applyPose(Joint[] joints, LWSBone subBlock, int frame, int firstKeyIndex)
 	{
 		BoneInfo bone = subBlock.material;
 
-		// The key index is shifted by numEnvelopes, matching the frame count computed by the
+		// The key index is shifted by firstKeyIndex, matching the frame count computed by the
 		// caller.
-		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + numEnvelopes);
+		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + firstKeyIndex);
 		// A scene bone that no model bone was linked to poses no joint; its children still do.
 		if (bone == null)
 		{
 			for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
 			{
-				applyPose(joints, iterator.next(), frame, numEnvelopes);
+				applyPose(joints, iterator.next(), frame, firstKeyIndex);
 			}
 			return key.weight;
 		}
@@ -676,7 +676,7 @@ public class ChunkBuilder
 		for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
 		{
 			// Recursive call
-			applyPose(joints, iterator.next(), frame, numEnvelopes);
+			applyPose(joints, iterator.next(), frame, firstKeyIndex);
 		}
 
 		// Only this bone's own key weight is returned. The weights returned by the recursive calls

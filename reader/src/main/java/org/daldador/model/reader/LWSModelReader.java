@@ -70,13 +70,13 @@ public class LWSModelReader
 			switch (v.type)
 			{
 				case PreviewFirstFrame:
-					data.numPoints = Integer.parseInt(v.value);
+					data.previewFirstFrame = Integer.parseInt(v.value);
 					break;
 				case PreviewLastFrame:
-					data.numPolygons = Integer.parseInt(v.value);
+					data.previewLastFrame = Integer.parseInt(v.value);
 					break;
 				case FramesPerSecond:
-					data.numSurfaces = Integer.parseInt(v.value);
+					data.framesPerSecond = Integer.parseInt(v.value);
 					break;
 				case LoadObjectLayer:
 					instanceIndex++;
@@ -297,7 +297,7 @@ public class LWSModelReader
 	private void linkInstances(AnimationData scene)
 	{
 		// Every instance starts as a root; ones found to have a parent are removed below.
-		scene.sortedEntries = scene.entries.clone();
+		scene.rootEntries = scene.entries.clone();
 		
 		for(final Iterator<Surface> l1 = scene.entries.iterator(); l1.hasNext();)
 		{
@@ -320,7 +320,7 @@ public class LWSModelReader
 					{
 						assert li != ln;
 						ln.surfaceList.add(li);
-						scene.sortedEntries.remove(li);
+						scene.rootEntries.remove(li);
 						break;
 					}
 				}
@@ -454,33 +454,33 @@ public class LWSModelReader
 		});
 		final List<Float> sorted = frames;
 		
-		data.numEnvelopes = 0;
-		data.numClips = sorted.size() - 1;
+		data.firstKeyIndex = 0;
+		data.lastKeyIndex = sorted.size() - 1;
 		
-		if(data.numSurfaces != 0)
+		if(data.framesPerSecond != 0)
 		{
 			// Frame numbers become seconds here, e.g. firstFrame 30 at 30 frames per second gives
 			// 1.0, compared against key times in the same unit.
-			final float first_frame = (float) data.numPoints / data.numSurfaces;
-			final float last_frame = (float) data.numPolygons / data.numSurfaces;
+			final float first_frame = (float) data.previewFirstFrame / data.framesPerSecond;
+			final float last_frame = (float) data.previewLastFrame / data.framesPerSecond;
 			
 			for(int i = 0; i < sorted.size(); i++)
 			{
 				if(first_frame - sorted.get(i) < eps)
 				{
-					data.numEnvelopes = i;
+					data.firstKeyIndex = i;
 					break;
 				}
 			}
 			// The last index is searched only when the first index moved off 0, so a scene whose
 			// preview starts at the first key keeps the full key range.
-			if(data.numEnvelopes != 0)
+			if(data.firstKeyIndex != 0)
 			{
 				for(int i = sorted.size() - 1; i >= 0; i--)
 				{
 					if(sorted.get(i) - last_frame < eps)
 					{
-						data.numClips = i;
+						data.lastKeyIndex = i;
 						break;
 					}
 				}
@@ -500,7 +500,7 @@ public class LWSModelReader
 		// reads each instance's resampled transform as the bone parent.
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Surface instance : data.sortedEntries)
+			for(final Surface instance : data.rootEntries)
 				propagateInstanceTransform(instance, t, null);
 		}
 		
