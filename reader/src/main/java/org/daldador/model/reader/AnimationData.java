@@ -5,8 +5,8 @@ import java.util.List;
 import org.daldador.model.util.FastVector;
 
 public final class AnimationData {
-	public FastVector<Surface> entries = new FastVector<Surface>();
-	public List<Surface> rootEntries = null;
+	public FastVector<LWSInstance> entries = new FastVector<LWSInstance>();
+	public List<LWSInstance> rootEntries = null;
 	public int previewFirstFrame = 0;
 	public int previewLastFrame = 0;
 	public int framesPerSecond = 0;
@@ -16,8 +16,8 @@ public final class AnimationData {
 	/**
 	 * Linear scan; the first matching entry in insertion order wins. Null when none match.
 	 */
-	public final Surface findEndingWith(String name) {
-		for (Surface s : entries) {
+	public final LWSInstance findEndingWith(String name) {
+		for (LWSInstance s : entries) {
 			if (s.name.endsWith(name)) {
 				return s;
 			}

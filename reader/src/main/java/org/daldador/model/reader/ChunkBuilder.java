@@ -284,17 +284,17 @@ public class ChunkBuilder
 	private Skeleton buildSkeleton(LWOReader reader, AnimationData animData)
 	{
 		// Search for the LWS animation data for this instance.
-		Surface surface = null;
+		LWSInstance instance = null;
 		if (animData != null)
 		{
-			if ((surface = animData.findEndingWith(instanceName)) == null)
+			if ((instance = animData.findEndingWith(instanceName)) == null)
 			{
 				if (animData.entries.size() > 0)
 				{
 					reader.debug("ERROR: Instance not found: " + instanceName);
-					if ((surface = animData.findEndingWith(".lwo")) != null)
+					if ((instance = animData.findEndingWith(".lwo")) != null)
 					{
-						reader.debug("Warning: Using '" + surface.name + "' instead.");
+						reader.debug("Warning: Using '" + instance.name + "' instead.");
 					}
 				}
 			}
@@ -449,14 +449,14 @@ public class ChunkBuilder
 					bone.parentIndex = parentIndex;
 					bone.childIndex = childIndex;
 					bone.weights = weights;
-					if (surface != null)
+					if (instance != null)
 					{
 						// Associate the LWO bone with the LWS bone by name if possible, else by index
 
 						LWSBone lwsBone;
-						if ((lwsBone = surface.findSubBlock(bone.name)) == null && bone.index < surface.subBlocks.size())
+						if ((lwsBone = instance.findBone(bone.name)) == null && bone.index < instance.bones.size())
 						{
-							lwsBone = surface.subBlocks.get(bone.index);
+							lwsBone = instance.bones.get(bone.index);
 						}
 						if (lwsBone != null)
 						{
@@ -493,7 +493,7 @@ public class ChunkBuilder
 		(skeleton = new Skeleton()).jointsList = new Vector<Joint[]>(1);
 		skeleton.jointsList.add(jointData);
 
-		if (surface != null)
+		if (instance != null)
 		{
 			assert(animData != null);
 			
@@ -534,10 +534,10 @@ public class ChunkBuilder
 
 					// Apply each of the animated bones to the current pose
 					float weight = 0.0f;
-					for (Iterator<LWSBone> iterator = surface.subBlockList.iterator(); iterator.hasNext();)
+					for (Iterator<LWSBone> iterator = instance.rootBones.iterator(); iterator.hasNext();)
 					{
 						// Each top-level bone overwrites weight, so the key weight of the last
-						// bone in subBlockList becomes this frame's key time.
+						// bone in rootBones becomes this frame's key time.
 						weight = applyPose(channelJoints, iterator.next(), frame, animData.firstKeyIndex);
 					}
 
@@ -558,7 +558,7 @@ public class ChunkBuilder
 						{
 							animBegin = weight;
 							// Fix the bind-pose rotations from the first frame
-							computeBoneRotations(surface, jointData, channelJoints, frame);
+							computeBoneRotations(instance, jointData, channelJoints, frame);
 						}
 					}
 				}
@@ -684,7 +684,7 @@ public class ChunkBuilder
 		return key.weight;
 	}
 
-	private static void computeBoneRotations(Surface surface, Joint[] joints, Joint[] _joints, int frame)
+	private static void computeBoneRotations(LWSInstance instance, Joint[] joints, Joint[] _joints, int frame)
 	{
 		Vector3f ub;
 		Vector3f pa;
@@ -702,7 +702,7 @@ public class ChunkBuilder
 		rb = new Vector3f();
 		crossVector = new Vector3f();
 		q = new Quaternion4f();
-		for (Iterator<LWSBone> iterator = surface.subBlocks.iterator(); iterator.hasNext();)
+		for (Iterator<LWSBone> iterator = instance.bones.iterator(); iterator.hasNext();)
 		{
 			BoneInfo b = iterator.next().material;
 			if (b == null)

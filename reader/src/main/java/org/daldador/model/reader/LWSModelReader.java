@@ -58,7 +58,7 @@ public class LWSModelReader
 	
 	private void readScene(AnimationData data)
 	{
-		Surface instance = null;
+		LWSInstance instance = null;
 		LWSBone bone = null;
 		LWSChunkToken v = null;
 		LWSChunkLine scr = null;
@@ -85,7 +85,7 @@ public class LWSModelReader
 					// name.
 					final StringTokenizer tok = new StringTokenizer(v.value);
 					tok.nextToken();
-					instance = new Surface();
+					instance = new LWSInstance();
 					instance.sourceIndex = instanceIndex;
 					instance.name = tok.nextToken();
 					data.entries.add(instance);
@@ -115,10 +115,10 @@ public class LWSModelReader
 						// the parent's instance index, matched later against sourceIndex in
 						// linkInstances.
 						if((parentId & (1 << 28)) != 0)
-							instance.textureIndex = parentId & 0xfffffff;
+							instance.parentIndex = parentId & 0xfffffff;
 						else
 						{
-							instance.textureIndex = -1;
+							instance.parentIndex = -1;
 							reader.debug("Unknown parent id for the instance: " + instance.name);
 						}
 					}
@@ -152,7 +152,7 @@ public class LWSModelReader
 					
 					bone = new LWSBone();
 					bone.index = boneIndex;
-					instance.subBlocks.add(bone);
+					instance.bones.add(bone);
 					break;
 				case BoneName:
 					if(bone == null)
@@ -205,7 +205,7 @@ public class LWSModelReader
 					instanceIndex++;
 					
 					final StringTokenizer nul = new StringTokenizer(v.value);
-					instance = new Surface();
+					instance = new LWSInstance();
 					instance.sourceIndex = instanceIndex;
 					instance.name = nul.nextToken();
 					data.entries.add(instance);
@@ -299,15 +299,15 @@ public class LWSModelReader
 		// Every instance starts as a root; ones found to have a parent are removed below.
 		scene.rootEntries = scene.entries.clone();
 		
-		for(final Iterator<Surface> l1 = scene.entries.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = scene.entries.iterator(); l1.hasNext();)
 		{
-			final Surface li = l1.next();
+			final LWSInstance li = l1.next();
 			
-			if(li.textureIndex != -1)
+			if(li.parentIndex != -1)
 			{
 				// An instance whose parent index matches no sourceIndex is logged and stays a
 				// root.
-				for(final Iterator<Surface> l2 = scene.entries.iterator();; )
+				for(final Iterator<LWSInstance> l2 = scene.entries.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -315,11 +315,11 @@ public class LWSModelReader
 						break;
 					}
 					
-					final Surface ln = l2.next();
-					if(li.textureIndex == ln.sourceIndex)
+					final LWSInstance ln = l2.next();
+					if(li.parentIndex == ln.sourceIndex)
 					{
 						assert li != ln;
-						ln.surfaceList.add(li);
+						ln.children.add(li);
 						scene.rootEntries.remove(li);
 						break;
 					}
@@ -327,20 +327,20 @@ public class LWSModelReader
 			}
 		}
 		
-		for(final Surface i : scene.entries)
+		for(final LWSInstance i : scene.entries)
 			linkBones(i);
 	}
 	
-	private void linkBones(Surface instance)
+	private void linkBones(LWSInstance instance)
 	{
-		instance.subBlockList = instance.subBlocks.clone();
+		instance.rootBones = instance.bones.clone();
 		
-		for(final Iterator<LWSBone> l1 = instance.subBlocks.iterator(); l1.hasNext();)
+		for(final Iterator<LWSBone> l1 = instance.bones.iterator(); l1.hasNext();)
 		{
 			final LWSBone li = l1.next();
 			
 			// Only bones whose owner id equals this instance's sourceIndex are linked; any other
-			// bone stays a root in subBlockList.
+			// bone stays a root in rootBones.
 			if(li.boneIndex != instance.sourceIndex)
 			{
 				reader.debug("ERROR: LWSBone isntance id (" + li.boneIndex + ") not match with: " + instance.sourceIndex);
@@ -349,7 +349,7 @@ public class LWSModelReader
 			
 			if(li.parentIndex != -1)
 			{
-				for(final Iterator<LWSBone> l2 = instance.subBlocks.iterator();; )
+				for(final Iterator<LWSBone> l2 = instance.bones.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -362,7 +362,7 @@ public class LWSModelReader
 					{
 						assert li != ln;
 						ln.children.add(li);
-						instance.subBlockList.remove(li);
+						instance.rootBones.remove(li);
 						break;
 					}
 				}
@@ -372,10 +372,10 @@ public class LWSModelReader
 	
 	private void findMuscles(AnimationData data)
 	{
-		for(final Iterator<Surface> l = data.entries.iterator(); l.hasNext();)
+		for(final Iterator<LWSInstance> l = data.entries.iterator(); l.hasNext();)
 		{
-			final Surface instance = l.next();
-			for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
+			final LWSInstance instance = l.next();
+			for(final Iterator<LWSBone> lb = instance.rootBones.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
 				addMuscles(data, instance, bone);
@@ -383,7 +383,7 @@ public class LWSModelReader
 		}
 	}
 	
-	private void addMuscles(AnimationData data, Surface instance, LWSBone bone)
+	private void addMuscles(AnimationData data, LWSInstance instance, LWSBone bone)
 	{
 		if(bone.visible)
 		{
@@ -403,7 +403,7 @@ public class LWSModelReader
 					else
 						range.looping = false;
 					
-					instance.chunkList.add(range);
+					instance.muscles.add(range);
 				}
 				
 				addMuscles(data, instance, child);
@@ -424,16 +424,16 @@ public class LWSModelReader
 		final float eps = 0.001f;
 		
 		final List<Float> frames = new FastVector<Float>();
-		for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = data.entries.iterator(); l1.hasNext();)
 		{
-			final Surface instance = l1.next();
+			final LWSInstance instance = l1.next();
 			
 			if(instance.keyframes != null)
 				for(final KeyFrame2 sample : instance.keyframes.frames)
 					if(!frames.contains(sample.weight))
 						frames.add(sample.weight);
 			
-			for(final Iterator<LWSBone> lb = instance.subBlocks.iterator(); lb.hasNext(); )
+			for(final Iterator<LWSBone> lb = instance.bones.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
 				if(bone.keyframes != null)
@@ -487,10 +487,10 @@ public class LWSModelReader
 				
 			}
 		}
-		for(final Surface instance : data.entries)
+		for(final LWSInstance instance : data.entries)
 		{
 			resampleKeys(instance, sorted);
-			for(final LWSBone bone : instance.subBlocks)
+			for(final LWSBone bone : instance.bones)
 			{
 				resampleKeys(bone, sorted);
 			}
@@ -500,22 +500,22 @@ public class LWSModelReader
 		// reads each instance's resampled transform as the bone parent.
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Surface instance : data.rootEntries)
+			for(final LWSInstance instance : data.rootEntries)
 				propagateInstanceTransform(instance, t, null);
 		}
 		
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
+			for(final Iterator<LWSInstance> l1 = data.entries.iterator(); l1.hasNext();)
 			{
-				final Surface instance = l1.next();
+				final LWSInstance instance = l1.next();
 				
-				for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
+				for(final Iterator<LWSBone> lb = instance.rootBones.iterator(); lb.hasNext(); )
 				{
 					final LWSBone bone = lb.next();
 					propagateBoneTransform(bone, t, instance.alternateKeyframes.getFrame(t).transform);
 				}
-				for(final Iterator<KeyRange> lc = instance.chunkList.iterator(); lc.hasNext(); )
+				for(final Iterator<KeyRange> lc = instance.muscles.iterator(); lc.hasNext(); )
 				{
 					final KeyRange range = lc.next();
 					LWSBone b = null;
@@ -606,7 +606,7 @@ public class LWSModelReader
 		}
 	}
 	
-	private void propagateInstanceTransform(Surface instance, int index, Transform parent)
+	private void propagateInstanceTransform(LWSInstance instance, int index, Transform parent)
 	{
 		final KeyFrame2 k = instance.keyframes.getFrame(index);
 		Transform p = null;
@@ -633,9 +633,9 @@ public class LWSModelReader
 		// resampleKeys.
 		instance.alternateKeyframes.frames[index] = r;
 		
-		for(final Iterator<Surface> l1 = instance.surfaceList.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = instance.children.iterator(); l1.hasNext();)
 		{
-			final Surface child = l1.next();
+			final LWSInstance child = l1.next();
 			propagateInstanceTransform(child, index, p);
 		}
 	}
