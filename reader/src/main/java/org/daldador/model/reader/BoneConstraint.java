@@ -1,9 +1,9 @@
 package org.daldador.model.reader;
 
 /**
- * table is null and index 0 until assigned.
+ * scene is null and index 0 until assigned.
  */
 final class BoneConstraint {
-	AnimationData table;
+	AnimationData scene;
 	int index;
 }

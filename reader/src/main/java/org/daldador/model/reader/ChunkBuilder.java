@@ -461,18 +461,18 @@ public class ChunkBuilder
 						if (lwsBone != null)
 						{
 							// This is a two-way link. applyPose and computeBoneRotations read
-							// LWSBone.material, and skip the LWS bones that are not linked here.
-							lwsBone.material = bone;
+							// LWSBone.lwoBone, and skip the LWS bones that are not linked here.
+							lwsBone.lwoBone = bone;
 							bone.track = lwsBone;
 
 							// If the bone uses a weight map, the LWS bone must use the same one
 							if (bone.weights == null)
 							{
 								// When the LWO bone names no weight map, the map named by the LWS
-								// bone's parentName is used.
-								bone.weights = findWeightMap(layer, lwsBone.parentName);
+								// bone's weightMapName is used.
+								bone.weights = findWeightMap(layer, lwsBone.weightMapName);
 							}
-							else if (bone.weights != findWeightMap(layer, lwsBone.parentName))
+							else if (bone.weights != findWeightMap(layer, lwsBone.weightMapName))
 							{
 								reader.debug("Warning, LWOBone weights does not match to LWSBone weights.");
 							}
@@ -623,17 +623,17 @@ public class ChunkBuilder
 		}
 	}
 
-	private float applyPose(Joint[] joints, LWSBone subBlock, int frame, int firstKeyIndex)
+	private float applyPose(Joint[] joints, LWSBone lwsBone, int frame, int firstKeyIndex)
 	{
-		BoneInfo bone = subBlock.material;
+		BoneInfo bone = lwsBone.lwoBone;
 
 		// The key index is shifted by firstKeyIndex, matching the frame count computed by the
 		// caller.
-		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + firstKeyIndex);
+		KeyFrame2 key = lwsBone.alternateKeyframes.getFrame(frame + firstKeyIndex);
 		// A scene bone that no model bone was linked to poses no joint; its children still do.
 		if (bone == null)
 		{
-			for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
+			for (Iterator<LWSBone> iterator = lwsBone.children.iterator(); iterator.hasNext();)
 			{
 				applyPose(joints, iterator.next(), frame, firstKeyIndex);
 			}
@@ -656,7 +656,7 @@ public class ChunkBuilder
 		{
 			// The child sits at the bone's length along -Z from the parent. With length 2, no
 			// rotation and the parent at the origin, the child ends up at (0,0,-2).
-			float length = -subBlock.length;
+			float length = -lwsBone.length;
 			childTransform.setPosition(parentTransform.getPosition());
 			if (parentTransform.hasQuaternion())
 			{
@@ -673,7 +673,7 @@ public class ChunkBuilder
 		}
 
 		// Children are posed after their parent, so they can overwrite joints the parent just set.
-		for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
+		for (Iterator<LWSBone> iterator = lwsBone.children.iterator(); iterator.hasNext();)
 		{
 			// Recursive call
 			applyPose(joints, iterator.next(), frame, firstKeyIndex);
@@ -704,7 +704,7 @@ public class ChunkBuilder
 		q = new Quaternion4f();
 		for (Iterator<LWSBone> iterator = instance.bones.iterator(); iterator.hasNext();)
 		{
-			BoneInfo b = iterator.next().material;
+			BoneInfo b = iterator.next().lwoBone;
 			if (b == null)
 			{
 				continue;

@@ -11,15 +11,15 @@ final class LWSBone extends MotionTarget {
 
 	public int index = -1;
 	public int parentIndex = -1;
-	public int boneIndex = -1;
+	public int ownerIndex = -1;
 	public String name = null;
-	public String parentName = null;
+	public String weightMapName = null;
 	public float length;
 
-	public ChunkBuilder.BoneInfo material = null;
-	public boolean visible = false;
+	public ChunkBuilder.BoneInfo lwoBone = null;
+	public boolean muscleFlex = false;
 
-	public BoneConstraint skeleton = null;
+	public BoneConstraint constraint = null;
 
 	public List<LWSBone> children;
 

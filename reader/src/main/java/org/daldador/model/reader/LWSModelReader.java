@@ -127,18 +127,18 @@ public class LWSModelReader
 						final int parentIndex = Integer.parseInt(v.value, 16);
 						if((parentIndex & (1 << 28)) != 0)
 						{
-							bone.boneIndex = parentIndex & 0xfffffff;
+							bone.ownerIndex = parentIndex & 0xfffffff;
 							bone.parentIndex = -1;
 						}
 						else if((parentIndex & (1 << 30)) != 0)
 						{
 							final int boneParent = (parentIndex & 0x0fff0000) >> 16;
-							bone.boneIndex = parentIndex & 0xffff;
+							bone.ownerIndex = parentIndex & 0xffff;
 							bone.parentIndex = boneParent;
 						}
 						else
 						{
-							bone.boneIndex = -1;
+							bone.ownerIndex = -1;
 							bone.parentIndex = -1;
 							reader.debug("Unknown parent id for the bone: " + bone.name);
 						}
@@ -178,7 +178,7 @@ public class LWSModelReader
 				case BoneWeightMapName:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.parentName = v.value;
+					bone.weightMapName = v.value;
 					break;
 				case BoneMotion:
 					if(bone == null)
@@ -188,18 +188,18 @@ public class LWSModelReader
 				case GoalObject:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					if(bone.skeleton != null)
+					if(bone.constraint != null)
 						throw new ModelReaderException("Multiple bone constraint not supported.");
 					final BoneConstraint c = new BoneConstraint();
-					c.table = data;
+					c.scene = data;
 					// The file numbers goal objects from 1 while instances are stored from 0.
 					c.index = Integer.parseInt(v.value) - 1;
-					bone.skeleton = c;
+					bone.constraint = c;
 					break;
 				case BoneMuscleFlex:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.visible = true;
+					bone.muscleFlex = true;
 					break;
 				case AddNullObject:
 					instanceIndex++;
@@ -341,9 +341,9 @@ public class LWSModelReader
 			
 			// Only bones whose owner id equals this instance's sourceIndex are linked; any other
 			// bone stays a root in rootBones.
-			if(li.boneIndex != instance.sourceIndex)
+			if(li.ownerIndex != instance.sourceIndex)
 			{
-				reader.debug("ERROR: LWSBone isntance id (" + li.boneIndex + ") not match with: " + instance.sourceIndex);
+				reader.debug("ERROR: LWSBone isntance id (" + li.ownerIndex + ") not match with: " + instance.sourceIndex);
 				continue;
 			}
 			
@@ -385,13 +385,13 @@ public class LWSModelReader
 	
 	private void addMuscles(AnimationData data, LWSInstance instance, LWSBone bone)
 	{
-		if(bone.visible)
+		if(bone.muscleFlex)
 		{
 			for(final Iterator<LWSBone> lc = bone.children.iterator(); lc.hasNext(); )
 			{
 				final LWSBone child = lc.next();
 				
-				if(child.visible)
+				if(child.muscleFlex)
 				{
 					final KeyRange range = new KeyRange();
 					range.start = bone;
@@ -659,12 +659,12 @@ public class LWSModelReader
 		
 		final KeyFrame2 r = new KeyFrame2();
 		r.weight = k.weight;
-		if(bone.skeleton != null)
+		if(bone.constraint != null)
 		{
-			final BoneConstraint c = bone.skeleton;
+			final BoneConstraint c = bone.constraint;
 			// A goal constraint overwrites the bone's own transform with the target instance's
 			// transform at the same index, so the target instance must already be resampled.
-			p.copyFrom(c.table.entries.get(c.index).alternateKeyframes.getFrame(index).transform
+			p.copyFrom(c.scene.entries.get(c.index).alternateKeyframes.getFrame(index).transform
 					.clone());
 		}
 		r.setTransform(p);
