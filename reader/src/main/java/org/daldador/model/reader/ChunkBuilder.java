@@ -533,22 +533,22 @@ public class ChunkBuilder
 					}
 
 					// Apply each of the animated bones to the current pose
-					float weight = 0.0f;
+					float keyTime = 0.0f;
 					for (Iterator<LWSBone> iterator = instance.rootBones.iterator(); iterator.hasNext();)
 					{
-						// Each top-level bone overwrites weight, so the key weight of the last
+						// Each top-level bone overwrites keyTime, so the key time of the last
 						// bone in rootBones becomes this frame's key time.
-						weight = applyPose(channelJoints, iterator.next(), frame, animData.firstKeyIndex);
+						keyTime = applyPose(channelJoints, iterator.next(), frame, animData.firstKeyIndex);
 					}
 
 					// Add the pose as a keyframe
 					keyPoses.add(channelJoints);
-					keyTimes.add(weight);
+					keyTimes.add(keyTime);
 					// With a single frame, frame 0 is the last one, so animBegin stays 0 and the
 					// bind rotations are not computed.
 					if (frame == indexFrame - 1)
 					{
-						animEnd = weight;
+						animEnd = keyTime;
 					}
 					else
 					{
@@ -556,7 +556,7 @@ public class ChunkBuilder
 						// computed only after that frame has been fully posed.
 						if (frame == 0)
 						{
-							animBegin = weight;
+							animBegin = keyTime;
 							// Fix the bind-pose rotations from the first frame
 							computeBoneRotations(instance, jointData, channelJoints, frame);
 						}
@@ -629,7 +629,7 @@ public class ChunkBuilder
 
 		// The key index is shifted by firstKeyIndex, matching the frame count computed by the
 		// caller.
-		KeyFrame2 key = lwsBone.alternateKeyframes.getFrame(frame + firstKeyIndex);
+		KeyFrame key = lwsBone.globalKeyframes.getFrame(frame + firstKeyIndex);
 		// A scene bone that no model bone was linked to poses no joint; its children still do.
 		if (bone == null)
 		{
@@ -637,7 +637,7 @@ public class ChunkBuilder
 			{
 				applyPose(joints, iterator.next(), frame, firstKeyIndex);
 			}
-			return key.weight;
+			return key.time;
 		}
 
 		// Apply the key transform to the parent joint
@@ -679,9 +679,9 @@ public class ChunkBuilder
 			applyPose(joints, iterator.next(), frame, firstKeyIndex);
 		}
 
-		// Only this bone's own key weight is returned. The weights returned by the recursive calls
+		// Only this bone's own key time is returned. The times returned by the recursive calls
 		// are dropped.
-		return key.weight;
+		return key.time;
 	}
 
 	private static void computeBoneRotations(LWSInstance instance, Joint[] joints, Joint[] _joints, int frame)

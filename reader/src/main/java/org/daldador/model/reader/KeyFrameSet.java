@@ -11,11 +11,11 @@ import org.daldador.model.util.FastVector;
 
 final class KeyFrameSet {
 
-	KeyFrame2[] frames;
+	KeyFrame[] frames;
 
 
 	public KeyFrameSet(final int size) {
-		frames = new KeyFrame2[size];
+		frames = new KeyFrame[size];
 	}
 
 
@@ -24,7 +24,7 @@ final class KeyFrameSet {
 	 *
 	 * @return keyframe
 	 */
-	public final KeyFrame2 getFrame(final int index) {
+	public final KeyFrame getFrame(final int index) {
 		// Indices past the end clamp to the last frame. An empty set or a negative index throws.
 		return index < frames.length ? frames[index] : frames[frames.length - 1];
 	}
@@ -76,16 +76,16 @@ final class KeyFrameSet {
 					// -1.
 					final int frameIndex = uniqueFrames.indexOf(time);
 					if (intermediate.frames[frameIndex] == null) {
-						intermediate.frames[frameIndex] = new KeyFrame2();
-						// weight holds the frame's time.
-						intermediate.frames[frameIndex].weight = time;
+						intermediate.frames[frameIndex] = new KeyFrame();
+						// The frame takes the sample's time.
+						intermediate.frames[frameIndex].time = time;
 					}
 
-					final KeyFrame2 frame = intermediate.frames[frameIndex];
+					final KeyFrame frame = intermediate.frames[frameIndex];
 					final Transform transform = frame.transform;
 
 					// Channels 0-2 set translation, with Z negated. Channels 3-5 hold heading,
-					// pitch and bank in frame.position, and 6-8 set scale. Higher indices are
+					// pitch and bank in frame.angles, and 6-8 set scale. Higher indices are
 					// ignored.
 					switch (i) {
 						case 0:
@@ -99,22 +99,22 @@ final class KeyFrameSet {
 							break;
 
 						case 3:
-							if (frame.position == null) {
-								frame.position = new Vector3f();
+							if (frame.angles == null) {
+								frame.angles = new Vector3f();
 							}
-							frame.position.setX(value);
+							frame.angles.setX(value);
 							break;
 						case 4:
-							if (frame.position == null) {
-								frame.position = new Vector3f();
+							if (frame.angles == null) {
+								frame.angles = new Vector3f();
 							}
-							frame.position.setY(value);
+							frame.angles.setY(value);
 							break;
 						case 5:
-							if (frame.position == null) {
-								frame.position = new Vector3f();
+							if (frame.angles == null) {
+								frame.angles = new Vector3f();
 							}
-							frame.position.setZ(value);
+							frame.angles.setZ(value);
 							break;
 
 						case 6:
@@ -133,7 +133,7 @@ final class KeyFrameSet {
 
 		// Every slot is filled, since each unique time came from a sample. Zero translation and
 		// unit scale are dropped.
-		for (final KeyFrame2 frame : intermediate.frames) {
+		for (final KeyFrame frame : intermediate.frames) {
 			if (frame.transform.hasPosition() && frame.transform.getPosition().isZeroVector()) {
 				frame.transform.setPosition(null);
 			}
@@ -146,11 +146,11 @@ final class KeyFrameSet {
 			frame.transform.setQuaternion(null);
 			// Rotation is cleared first, so only nonzero angle channels set one. Multiplication
 			// order Y(-heading), X(-pitch), Z(bank) matters.
-			if (frame.position != null && !frame.position.isZeroVector()) {
+			if (frame.angles != null && !frame.angles.isZeroVector()) {
 				frame.transform.setQuaternion(
-					new Quaternion4f().fromAxisAngle(Vector3f.axisY, -frame.position.getX())
-						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -frame.position.getY()))
-						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisZ, frame.position.getZ()))
+					new Quaternion4f().fromAxisAngle(Vector3f.axisY, -frame.angles.getX())
+						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisX, -frame.angles.getY()))
+						.multiply(new Quaternion4f().fromAxisAngle(Vector3f.axisZ, frame.angles.getZ()))
 				);
 			}
 		}

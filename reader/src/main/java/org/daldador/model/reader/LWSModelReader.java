@@ -429,17 +429,17 @@ public class LWSModelReader
 			final LWSInstance instance = l1.next();
 			
 			if(instance.keyframes != null)
-				for(final KeyFrame2 sample : instance.keyframes.frames)
-					if(!frames.contains(sample.weight))
-						frames.add(sample.weight);
+				for(final KeyFrame sample : instance.keyframes.frames)
+					if(!frames.contains(sample.time))
+						frames.add(sample.time);
 			
 			for(final Iterator<LWSBone> lb = instance.bones.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
 				if(bone.keyframes != null)
-					for(final KeyFrame2 sample : bone.keyframes.frames)
-						if(!frames.contains(sample.weight))
-							frames.add(sample.weight);
+					for(final KeyFrame sample : bone.keyframes.frames)
+						if(!frames.contains(sample.time))
+							frames.add(sample.time);
 			}
 		}
 		Collections.sort(frames, new Comparator()
@@ -513,7 +513,7 @@ public class LWSModelReader
 				for(final Iterator<LWSBone> lb = instance.rootBones.iterator(); lb.hasNext(); )
 				{
 					final LWSBone bone = lb.next();
-					propagateBoneTransform(bone, t, instance.alternateKeyframes.getFrame(t).transform);
+					propagateBoneTransform(bone, t, instance.globalKeyframes.getFrame(t).transform);
 				}
 				for(final Iterator<KeyRange> lc = instance.muscles.iterator(); lc.hasNext(); )
 				{
@@ -532,9 +532,9 @@ public class LWSModelReader
 							else
 								throw new RuntimeException("Muscle: bone child missing.");
 							
-							final Transform t1 = muscle.start.alternateKeyframes.getFrame(t_).transform;
-							final Transform t2 = muscle.end.alternateKeyframes.getFrame(t_).transform;
-							final Transform t3 = b.alternateKeyframes.getFrame(t_).transform;
+							final Transform t1 = muscle.start.globalKeyframes.getFrame(t_).transform;
+							final Transform t2 = muscle.end.globalKeyframes.getFrame(t_).transform;
+							final Transform t3 = b.globalKeyframes.getFrame(t_).transform;
 							
 							final Vector3f p1 = t1.getPosition();
 							final Vector3f p2 = t2.getPosition();
@@ -608,7 +608,7 @@ public class LWSModelReader
 	
 	private void propagateInstanceTransform(LWSInstance instance, int index, Transform parent)
 	{
-		final KeyFrame2 k = instance.keyframes.getFrame(index);
+		final KeyFrame k = instance.keyframes.getFrame(index);
 		Transform p = null;
 		// A key with no matrix adds nothing of its own: the parent's transform is passed on, or
 		// null for a root.
@@ -625,13 +625,13 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame2 r = new KeyFrame2();
-		r.weight = k.weight;
+		final KeyFrame r = new KeyFrame();
+		r.time = k.time;
 		r.setTransform(p);
 		
-		// Keys are written by index, so resampled must already be sized to the merged timeline by
+		// Keys are written by index, so globalKeyframes must already be sized to the merged timeline by
 		// resampleKeys.
-		instance.alternateKeyframes.frames[index] = r;
+		instance.globalKeyframes.frames[index] = r;
 		
 		for(final Iterator<LWSInstance> l1 = instance.children.iterator(); l1.hasNext();)
 		{
@@ -642,7 +642,7 @@ public class LWSModelReader
 	
 	private void propagateBoneTransform(LWSBone bone, int index, Transform parent)
 	{
-		final KeyFrame2 k = bone.keyframes.getFrame(index);
+		final KeyFrame k = bone.keyframes.getFrame(index);
 		Transform p = null;
 		if(k.transform.hasMatrix())
 		{
@@ -657,19 +657,19 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame2 r = new KeyFrame2();
-		r.weight = k.weight;
+		final KeyFrame r = new KeyFrame();
+		r.time = k.time;
 		if(bone.constraint != null)
 		{
 			final BoneConstraint c = bone.constraint;
 			// A goal constraint overwrites the bone's own transform with the target instance's
 			// transform at the same index, so the target instance must already be resampled.
-			p.copyFrom(c.scene.entries.get(c.index).alternateKeyframes.getFrame(index).transform
+			p.copyFrom(c.scene.entries.get(c.index).globalKeyframes.getFrame(index).transform
 					.clone());
 		}
 		r.setTransform(p);
 		
-		bone.alternateKeyframes.frames[index] = r;
+		bone.globalKeyframes.frames[index] = r;
 		
 		for(final Iterator<LWSBone> l1 = bone.children.iterator(); l1.hasNext();)
 		{
@@ -680,39 +680,39 @@ public class LWSModelReader
 	
 	private static void resampleKeys(MotionTarget entity, List<Float> keyTimes)
 	{
-		entity.alternateKeyframes = new KeyFrameSet(keyTimes.size());
+		entity.globalKeyframes = new KeyFrameSet(keyTimes.size());
 		
 		// An item with no motion block keeps one empty key: it stays at its parent's place.
 		if(entity.keyframes == null)
 		{
 			entity.keyframes = new KeyFrameSet(1);
-			entity.keyframes.frames[0] = new KeyFrame2();
+			entity.keyframes.frames[0] = new KeyFrame();
 		}
 		final KeyFrameSet ks = entity.keyframes;
 		final int n = ks.frames.length;
 		// A source already holding one key per merged time is kept as is and not resampled.
 		if(n != keyTimes.size())
 		{
-			final KeyFrame2[] res = new KeyFrame2[keyTimes.size()];
+			final KeyFrame[] res = new KeyFrame[keyTimes.size()];
 			
 			int range = 0;
 			for(int i = 0; i < res.length; i++)
 			{
-				final KeyFrame2 key = new KeyFrame2();
-				key.weight = keyTimes.get(i);
+				final KeyFrame key = new KeyFrame();
+				key.time = keyTimes.get(i);
 				
 				// The cursor only moves forward, so keyTimes must be ascending; range ends on the
 				// last source key whose time is not past the target time.
 				for(int k = range; k < n; k++)
 				{
-					if(ks.getFrame(k).weight > key.weight)
+					if(ks.getFrame(k).time > key.time)
 						break;
 					range = k;
 				}
 				
 				// When range is the last key, getFrame(range + 1) is expected to yield the same key,
 				// which the identity test below treats as a hold rather than an interpolation.
-				final KeyFrame2 k1 = ks.getFrame(range), k2 = ks.getFrame(range + 1);
+				final KeyFrame k1 = ks.getFrame(range), k2 = ks.getFrame(range + 1);
 				if(k1 == k2)
 				{
 					key.transform = k1.transform.clone();
@@ -720,7 +720,7 @@ public class LWSModelReader
 				else
 				{
 					// Linear blend factor, e.g. target 1.5 between keys at 1.0 and 2.0 gives 0.5.
-					final float coef = (key.weight - k1.weight) / (k2.weight - k1.weight);
+					final float coef = (key.time - k1.time) / (k2.time - k1.time);
 					if(key.transform == null)
 						key.transform = new Transform();
 					key.transform.interpolate(k1.transform, k2.transform, coef);

@@ -5,5 +5,5 @@ package org.daldador.model.reader;
  */
 class MotionTarget {
 	public KeyFrameSet keyframes;
-	public KeyFrameSet alternateKeyframes;
+	public KeyFrameSet globalKeyframes;
 }

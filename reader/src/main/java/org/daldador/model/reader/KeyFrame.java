@@ -3,14 +3,14 @@ package org.daldador.model.reader;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.Transform;
 
-final class KeyFrame2 {
-	float weight;
+final class KeyFrame {
+	float time;
 	/**
 	 * Never reassigned: setTransform writes into this instance, so holders of this reference see
 	 * each update.
 	 */
 	Transform transform = new Transform();
-	Vector3f position;
+	Vector3f angles;
 	
 	/**
      * Sets the transform of this keyframe.
