@@ -11,7 +11,7 @@ final class LWSInstance extends MotionTarget {
 	public int 							parentIndex;
 	public FastVector<LWSBone> 			bones;
 	public List<LWSBone>				rootBones;
-	public List<KeyRange> 				muscles;
+	public List<Muscle> 				muscles;
 	public List<LWSInstance>				children;
 
 	LWSInstance() {
@@ -23,7 +23,7 @@ final class LWSInstance extends MotionTarget {
 		bones = new FastVector<LWSBone>();
 		// Unlike the other lists, this one starts null.
 		rootBones = null;
-		muscles = new FastVector<KeyRange>();
+		muscles = new FastVector<Muscle>();
 
 		children = new FastVector<LWSInstance>();
 	}

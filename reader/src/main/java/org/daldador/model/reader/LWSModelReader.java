@@ -393,15 +393,15 @@ public class LWSModelReader
 				
 				if(child.muscleFlex)
 				{
-					final KeyRange range = new KeyRange();
+					final Muscle range = new Muscle();
 					range.start = bone;
 					range.end = child;
-					// A range loops only when both bones have more than one key; only non-looping
+					// A muscle is keyed only when both bones have more than one key; only unkeyed
 					// ranges are solved below.
 					if(bone.keyframes.frames.length != 1 && child.keyframes.frames.length != 1)
-						range.looping = true;
+						range.keyed = true;
 					else
-						range.looping = false;
+						range.keyed = false;
 					
 					instance.muscles.add(range);
 				}
@@ -515,15 +515,15 @@ public class LWSModelReader
 					final LWSBone bone = lb.next();
 					propagateBoneTransform(bone, t, instance.globalKeyframes.getFrame(t).transform);
 				}
-				for(final Iterator<KeyRange> lc = instance.muscles.iterator(); lc.hasNext(); )
+				for(final Iterator<Muscle> lc = instance.muscles.iterator(); lc.hasNext(); )
 				{
-					final KeyRange range = lc.next();
+					final Muscle range = lc.next();
 					LWSBone b = null;
 					
 					final int t_ = t;
-					final KeyRange muscle = range;
+					final Muscle muscle = range;
 					{
-						if(!muscle.looping)
+						if(!muscle.keyed)
 						{
 							// The solver needs a third bone after the end bone; a missing child
 							// makes the whole read fail.
