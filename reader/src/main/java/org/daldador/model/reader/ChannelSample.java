@@ -6,5 +6,5 @@ package org.daldador.model.reader;
 final class ChannelSample {
 	float value;
 	float time;
-	float[] values;
+	float[] params;
 }

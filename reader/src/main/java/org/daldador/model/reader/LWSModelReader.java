@@ -276,9 +276,9 @@ public class LWSModelReader
 				sample.time = Float.parseFloat(tok.nextToken());
 				// The third field of each key is skipped; the next six fields are kept as params.
 				tok.nextToken();
-				sample.values = new float[6];
-				for(int p = 0; p < sample.values.length; p++)
-					sample.values[p] = Float.parseFloat(tok.nextToken());
+				sample.params = new float[6];
+				for(int p = 0; p < sample.params.length; p++)
+					sample.params[p] = Float.parseFloat(tok.nextToken());
 				
 				channels[channelIndex].add(sample);
 			}
