@@ -35,7 +35,7 @@ public final class AnimationStream extends AbstractInputStream {
 	 *
 	 * @return block
 	 */
-	public final LWSChunkLine readBlock() {
+	public final LWSBlock readBlock() {
 		// Returns null at end of stream. A line starting with "{" opens a nested block; any other
 		// line becomes a one-line block.
 		String line = readLine();
@@ -46,7 +46,7 @@ public final class AnimationStream extends AbstractInputStream {
 		if (line.startsWith("{")) {
 			return parseBlock(line);
 		} else {
-			final LWSChunkLine block = new LWSChunkLine();
+			final LWSBlock block = new LWSBlock();
 			block.lines.add(new LWSChunkToken(line));
 			return block;
 		}
@@ -57,17 +57,17 @@ public final class AnimationStream extends AbstractInputStream {
 	 * Text after "{" becomes the first token line, a nested "{" recurses, and a line ending in "}"
 	 * closes the block, keeping its text if non-empty. Throws if the stream ends first.
 	 */
-	private LWSChunkLine parseBlock(final String line) {
-		final LWSChunkLine overall = new LWSChunkLine();
+	private LWSBlock parseBlock(final String line) {
+		final LWSBlock overall = new LWSBlock();
 
 		String original = line.substring(1).trim();
 		overall.lines.add(new LWSChunkToken(original));
 
-		LWSChunkLine current = overall;
+		LWSBlock current = overall;
 		String readOld;
 		while ((readOld = readLine()) != null) {
 			if (readOld.startsWith("{")) {
-				LWSChunkLine newBlock = parseBlock(readOld);
+				LWSBlock newBlock = parseBlock(readOld);
 				current.children.add(newBlock);
 
 			} else {
@@ -110,13 +110,13 @@ public final class AnimationStream extends AbstractInputStream {
 	}
 
 
-	static final class LWSChunkLine {
+	static final class LWSBlock {
 		public List<LWSChunkToken> lines;
-		public List<LWSChunkLine> children;
+		public List<LWSBlock> children;
 
-		public LWSChunkLine() {
+		public LWSBlock() {
 			lines = new FastVector<LWSChunkToken>(1);
-			children = new FastVector<LWSChunkLine>(1);
+			children = new FastVector<LWSBlock>(1);
 		}
 
 		/**

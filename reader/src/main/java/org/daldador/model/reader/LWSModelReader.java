@@ -11,7 +11,7 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Sphere;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.reader.AnimationStream.LWSChunkLine;
+import org.daldador.model.reader.AnimationStream.LWSBlock;
 import org.daldador.model.reader.AnimationStream.LWSChunkToken;
 import org.daldador.model.reader.lwo.LWOReader;
 import org.daldador.model.util.FastVector;
@@ -30,7 +30,7 @@ public class LWSModelReader
 	public final AnimationData read()
 	{
 		boolean scene = false;
-		LWSChunkLine scr = null;
+		LWSBlock scr = null;
 		while((scr = chunks.readBlock()) != null)
 		{
 			// Only single-token lines are considered; a scene opens on the first LWSC token.
@@ -61,7 +61,7 @@ public class LWSModelReader
 		LWSInstance instance = null;
 		LWSBone bone = null;
 		LWSChunkToken v = null;
-		LWSChunkLine scr = null;
+		LWSBlock scr = null;
 		while((scr = chunks.readBlock()) != null)
 		{
 			if(scr.size() != 1)
@@ -225,7 +225,7 @@ public class LWSModelReader
 		buildFrameTimes(data);
 	}
 	
-	private KeyFrameSet readKeys(LWSChunkLine scr)
+	private KeyFrameSet readKeys(LWSBlock scr)
 	{
 		LWSChunkToken v = scr.getLine(0);
 		if(v.type != LWSTokenType.ObjectMotion && v.type != LWSTokenType.BoneMotion)

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.daldador.io.Stream;
-import org.daldador.model.reader.AnimationStream.LWSChunkLine;
+import org.daldador.model.reader.AnimationStream.LWSBlock;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,11 +37,11 @@ class AnimationStreamTest
 		assertEquals(LWSTokenType.LWSC, stream.readBlock().getLine(0).type);
 		assertEquals(LWSTokenType.INTEGER, stream.readBlock().getLine(0).type);
 		assertEquals(LWSTokenType.EMPTY, stream.readBlock().getLine(0).type);
-		LWSChunkLine channel = stream.readBlock();
+		LWSBlock channel = stream.readBlock();
 		assertEquals(LWSTokenType.Channel, channel.getLine(0).type);
 		assertEquals("0", channel.getLine(0).value);
 
-		LWSChunkLine envelope = stream.readBlock();
+		LWSBlock envelope = stream.readBlock();
 		assertEquals(4, envelope.size());
 		assertEquals(0, envelope.children.size());
 		assertEquals(LWSTokenType.Envelope, envelope.getLine(0).type);
