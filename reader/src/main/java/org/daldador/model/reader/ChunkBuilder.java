@@ -209,11 +209,11 @@ public class ChunkBuilder
 			parent.children.add(child);
 			rootLayers.remove(child);
 		}
-		FastVector<Layer> tmpLayer = new FastVector<Layer>(rootLayers.size());
+		FastVector<Layer> newLayers = new FastVector<Layer>(rootLayers.size());
 		// layers must point at the new list before allLayers is cleared, because allLayers is the
 		// same list object as the old layers.
-		for (Iterator<Layer> iterator = rootLayers.iterator(); iterator.hasNext(); tmpLayer.add(iterator.next()));
-		layers = tmpLayer;
+		for (Iterator<Layer> iterator = rootLayers.iterator(); iterator.hasNext(); newLayers.add(iterator.next()));
+		layers = newLayers;
 		allLayers.clear();
 		rootLayers.clear();
 
@@ -360,13 +360,13 @@ public class ChunkBuilder
 			{
 				PolygonSet polyset = polyIterator.next();
 
-				PolygonTag surfaceTag = null;
+				PolygonTag boneTag = null;
 				for (Iterator<PolygonTag> tagIterator = polyset.tags.iterator(); tagIterator.hasNext();)
 				{
 					PolygonTag tag;
 					if ((tag = tagIterator.next()).type == SurfaceChunkType.BONE)
 					{
-						surfaceTag = tag;
+						boneTag = tag;
 						break;
 					}
 				}
@@ -409,7 +409,7 @@ public class ChunkBuilder
 						reader.debug("ERROR: Bone segment must be made of at least 2 vertices (" + p.vertexIndices.length + ")");
 					}
 
-					boneName = findSurfaceName(surfaceTag, i);
+					boneName = findSurfaceName(boneTag, i);
 					weightName = findSurfaceName(weightTag, i);
 					upText = findSurfaceName(upTag, i);
 
@@ -684,7 +684,7 @@ public class ChunkBuilder
 		return key.time;
 	}
 
-	private static void computeBoneRotations(LWSInstance instance, Joint[] joints, Joint[] _joints, int frame)
+	private static void computeBoneRotations(LWSInstance instance, Joint[] joints, Joint[] poseJoints, int frame)
 	{
 		Vector3f ub;
 		Vector3f pa;
@@ -712,7 +712,7 @@ public class ChunkBuilder
 			bindJointP = joints[b.parentIndex];
 			bindJointC = joints[b.childIndex];
 
-			transform = _joints[b.parentIndex];
+			transform = poseJoints[b.parentIndex];
 			if (transform.hasQuaternion())
 			{
 				pa = bindJointP.getPosition();
