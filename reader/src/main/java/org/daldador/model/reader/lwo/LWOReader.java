@@ -117,10 +117,10 @@ public class LWOReader implements ModelReader
 		return (settings.modelName.toUpperCase().endsWith(LWO_EXT));
 	}
 	
-	public void skipDebug(ChunkHeader parent, int offset) throws IOException
+	public void skipDebug(ChunkHeader parent, int marker) throws IOException
 	{
 		if(parent.size - parent.offset > 0)
-			debug("Skip " + (parent.size - parent.offset) + " bytes [" + offset +"]");
+			debug("Skip " + (parent.size - parent.offset) + " bytes [" + marker +"]");
 		skip(parent);
 	}
 	
@@ -133,10 +133,10 @@ public class LWOReader implements ModelReader
 		}
 	}
 	
-	public void byteReadDebug(ChunkHeader parent, ChunkHeader child, int offset) throws IOException
+	public void byteReadDebug(ChunkHeader parent, ChunkHeader child, int marker) throws IOException
 	{
 		if(child.size > child.offset)
-			debug("ERROR: " + child.size + ">" + child.offset + " [" + offset + "]");
+			debug("ERROR: " + child.size + ">" + child.offset + " [" + marker + "]");
 		
 		if(!DEBUG)
 			skip(child);
@@ -149,10 +149,10 @@ public class LWOReader implements ModelReader
 		parent.offset += child.offset;
 	}
 	
-	public void checkChunkSize(ChunkHeader parent, ChunkHeader child, int offset)
+	public void checkChunkSize(ChunkHeader parent, ChunkHeader child, int marker)
 	{
 		if(child.size > parent.size - parent.offset)
-			debug("ERROR: " + parent.size + "-" + parent.offset + "=" + (parent.size - parent.offset) + ">" + child.size + " [" + offset + "]");
+			debug("ERROR: " + parent.size + "-" + parent.offset + "=" + (parent.size - parent.offset) + ">" + child.size + " [" + marker + "]");
 	}
 	
 	public void debug(String message)
