@@ -50,10 +50,10 @@ public final class ChunkReader {
 	 * goes above the next short: 0xFF01 then 0x0203 gives 0x010203.
 	 */
 	public final int readVariableInt(ChunkHeader chunk) throws IOException {
-		int sizebytes = readUnsignedShort(chunk);
-		if ((sizebytes & 0xFF00) == 0xFF00) 
-			sizebytes = ((sizebytes & 0xFF) << 16) | (readUnsignedShort(chunk) & 0xffff);
-		return sizebytes;
+		int value = readUnsignedShort(chunk);
+		if ((value & 0xFF00) == 0xFF00) 
+			value = ((value & 0xFF) << 16) | (readUnsignedShort(chunk) & 0xffff);
+		return value;
 	}
 	
 	/**

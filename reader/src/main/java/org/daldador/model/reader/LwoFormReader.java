@@ -463,16 +463,16 @@ public final class LwoFormReader {
 				lwoReader.debug("ERROR: a number of vertices in range 1 to 200 is waited for.");
 			}
 
-			ChunkBuilder.Polygon indices = new ChunkBuilder.Polygon();
+			ChunkBuilder.Polygon polygon = new ChunkBuilder.Polygon();
 			// The count is masked to its low 10 bits, so it always lies in 0..1023; a raw value of
 			// 1025 becomes 1 and any higher bits are dropped before the array is sized.
 			numVerts &= 1024 - 1;
-			indices.vertexIndices = new int[numVerts];
+			polygon.vertexIndices = new int[numVerts];
 			for (int i = 0; i < numVerts; ++i) {
 				final int vertexIndex = lwoReader.is.readVariableInt(header);
-				indices.vertexIndices[i] = vertexIndex;
+				polygon.vertexIndices[i] = vertexIndex;
 			}
-			poly.polygons.add(indices);
+			poly.polygons.add(polygon);
 		}
 
 		return poly;
