@@ -64,28 +64,28 @@ public final class AnimationStream extends AbstractInputStream {
 		overall.lines.add(new LWSChunkToken(original));
 
 		LWSBlock current = overall;
-		String readOld;
-		while ((readOld = readLine()) != null) {
-			if (readOld.startsWith("{")) {
-				LWSBlock newBlock = parseBlock(readOld);
+		String nextLine;
+		while ((nextLine = readLine()) != null) {
+			if (nextLine.startsWith("{")) {
+				LWSBlock newBlock = parseBlock(nextLine);
 				current.children.add(newBlock);
 
 			} else {
-				if (readOld.endsWith("}")) {
-					readOld = readOld.substring(0, readOld.length() - 1);
-					readOld = readOld.trim();
-					if (readOld.length() > 0) {
-						current.lines.add(new LWSChunkToken(readOld));
+				if (nextLine.endsWith("}")) {
+					nextLine = nextLine.substring(0, nextLine.length() - 1);
+					nextLine = nextLine.trim();
+					if (nextLine.length() > 0) {
+						current.lines.add(new LWSChunkToken(nextLine));
 					}
 					break;
 
 				} else {
-					current.lines.add(new LWSChunkToken(readOld));
+					current.lines.add(new LWSChunkToken(nextLine));
 				}
 			}
 		}
 
-		if (readOld == null) {
+		if (nextLine == null) {
 			throw new RuntimeException("Closing bracket not found.");
 		}
 		return overall;
