@@ -178,7 +178,7 @@ public class ChunkBuilder
 		// rootLayers starts as a copy of every layer, and each layer that gets linked to a parent
 		// is removed from it, leaving only the roots. Working on a copy keeps the removals from
 		// disturbing the iteration over allLayers.
-		List<Layer> rootLayers = (List<Layer>) layers.clone();
+		List<Layer> rootLayers = layers.clone();
 		for (Iterator<Layer> layerIterator = allLayers.iterator(); layerIterator.hasNext();)
 		{
 			Layer child;
@@ -209,11 +209,11 @@ public class ChunkBuilder
 			parent.children.add(child);
 			rootLayers.remove(child);
 		}
-		FastVector<Layer> tmpLayer = new FastVector<Layer>(rootLayers.size());
+		FastVector<Layer> newLayers = new FastVector<Layer>(rootLayers.size());
 		// layers must point at the new list before allLayers is cleared, because allLayers is the
 		// same list object as the old layers.
-		for (Iterator<Layer> iterator = rootLayers.iterator(); iterator.hasNext(); tmpLayer.add(iterator.next()));
-		layers = tmpLayer;
+		for (Iterator<Layer> iterator = rootLayers.iterator(); iterator.hasNext(); newLayers.add(iterator.next()));
+		layers = newLayers;
 		allLayers.clear();
 		rootLayers.clear();
 
@@ -284,17 +284,17 @@ public class ChunkBuilder
 	private Skeleton buildSkeleton(LWOReader reader, AnimationData animData)
 	{
 		// Search for the LWS animation data for this instance.
-		Surface surface = null;
+		LWSInstance instance = null;
 		if (animData != null)
 		{
-			if ((surface = animData.findEndingWith(instanceName)) == null)
+			if ((instance = animData.findEndingWith(instanceName)) == null)
 			{
 				if (animData.entries.size() > 0)
 				{
 					reader.debug("ERROR: Instance not found: " + instanceName);
-					if ((surface = animData.findEndingWith(".lwo")) != null)
+					if ((instance = animData.findEndingWith(".lwo")) != null)
 					{
-						reader.debug("Warning: Using '" + surface.name + "' instead.");
+						reader.debug("Warning: Using '" + instance.name + "' instead.");
 					}
 				}
 			}
@@ -360,13 +360,13 @@ public class ChunkBuilder
 			{
 				PolygonSet polyset = polyIterator.next();
 
-				PolygonTag surfaceTag = null;
+				PolygonTag boneTag = null;
 				for (Iterator<PolygonTag> tagIterator = polyset.tags.iterator(); tagIterator.hasNext();)
 				{
 					PolygonTag tag;
 					if ((tag = tagIterator.next()).type == SurfaceChunkType.BONE)
 					{
-						surfaceTag = tag;
+						boneTag = tag;
 						break;
 					}
 				}
@@ -409,7 +409,7 @@ public class ChunkBuilder
 						reader.debug("ERROR: Bone segment must be made of at least 2 vertices (" + p.vertexIndices.length + ")");
 					}
 
-					boneName = findSurfaceName(surfaceTag, i);
+					boneName = findSurfaceName(boneTag, i);
 					weightName = findSurfaceName(weightTag, i);
 					upText = findSurfaceName(upTag, i);
 
@@ -449,30 +449,30 @@ public class ChunkBuilder
 					bone.parentIndex = parentIndex;
 					bone.childIndex = childIndex;
 					bone.weights = weights;
-					if (surface != null)
+					if (instance != null)
 					{
 						// Associate the LWO bone with the LWS bone by name if possible, else by index
 
 						LWSBone lwsBone;
-						if ((lwsBone = surface.findSubBlock(bone.name)) == null && bone.index < surface.subBlocks.size())
+						if ((lwsBone = instance.findBone(bone.name)) == null && bone.index < instance.bones.size())
 						{
-							lwsBone = (LWSBone) surface.subBlocks.get(bone.index);
+							lwsBone = instance.bones.get(bone.index);
 						}
 						if (lwsBone != null)
 						{
 							// This is a two-way link. applyPose and computeBoneRotations read
-							// LWSBone.material, and skip the LWS bones that are not linked here.
-							lwsBone.material = bone;
+							// LWSBone.lwoBone, and skip the LWS bones that are not linked here.
+							lwsBone.lwoBone = bone;
 							bone.track = lwsBone;
 
 							// If the bone uses a weight map, the LWS bone must use the same one
 							if (bone.weights == null)
 							{
 								// When the LWO bone names no weight map, the map named by the LWS
-								// bone's parentName is used.
-								bone.weights = findWeightMap(layer, lwsBone.parentName);
+								// bone's weightMapName is used.
+								bone.weights = findWeightMap(layer, lwsBone.weightMapName);
 							}
-							else if (bone.weights != findWeightMap(layer, lwsBone.parentName))
+							else if (bone.weights != findWeightMap(layer, lwsBone.weightMapName))
 							{
 								reader.debug("Warning, LWOBone weights does not match to LWSBone weights.");
 							}
@@ -493,7 +493,7 @@ public class ChunkBuilder
 		(skeleton = new Skeleton()).jointsList = new Vector<Joint[]>(1);
 		skeleton.jointsList.add(jointData);
 
-		if (surface != null)
+		if (instance != null)
 		{
 			assert(animData != null);
 			
@@ -520,9 +520,9 @@ public class ChunkBuilder
 				float animBegin = 0.0f;
 				float animEnd = 1.0f;
 
-				// Frames 0 to indexFrame-1 read keys offset by numEnvelopes. For example, numClips
-				// 12 and numEnvelopes 2 give 11 frames reading keys 2 to 12.
-				int indexFrame = animData.numClips - animData.numEnvelopes + 1;
+				// Frames 0 to indexFrame-1 read keys offset by firstKeyIndex. For example, lastKeyIndex
+				// 12 and firstKeyIndex 2 give 11 frames reading keys 2 to 12.
+				int indexFrame = animData.lastKeyIndex - animData.firstKeyIndex + 1;
 				for (int frame = 0; frame < indexFrame; frame++)
 				{
 					// Add an empty joint for every joint of this frame
@@ -533,22 +533,22 @@ public class ChunkBuilder
 					}
 
 					// Apply each of the animated bones to the current pose
-					float weight = 0.0f;
-					for (Iterator<LWSBone> iterator = surface.subBlockList.iterator(); iterator.hasNext();)
+					float keyTime = 0.0f;
+					for (Iterator<LWSBone> iterator = instance.rootBones.iterator(); iterator.hasNext();)
 					{
-						// Each top-level bone overwrites weight, so the key weight of the last
-						// bone in subBlockList becomes this frame's key time.
-						weight = applyPose(channelJoints, iterator.next(), frame, animData.numEnvelopes);
+						// Each top-level bone overwrites keyTime, so the key time of the last
+						// bone in rootBones becomes this frame's key time.
+						keyTime = applyPose(channelJoints, iterator.next(), frame, animData.firstKeyIndex);
 					}
 
 					// Add the pose as a keyframe
 					keyPoses.add(channelJoints);
-					keyTimes.add(weight);
+					keyTimes.add(keyTime);
 					// With a single frame, frame 0 is the last one, so animBegin stays 0 and the
 					// bind rotations are not computed.
 					if (frame == indexFrame - 1)
 					{
-						animEnd = weight;
+						animEnd = keyTime;
 					}
 					else
 					{
@@ -556,9 +556,9 @@ public class ChunkBuilder
 						// computed only after that frame has been fully posed.
 						if (frame == 0)
 						{
-							animBegin = weight;
+							animBegin = keyTime;
 							// Fix the bind-pose rotations from the first frame
-							computeBoneRotations(surface, jointData, channelJoints, frame);
+							computeBoneRotations(instance, jointData, channelJoints, frame);
 						}
 					}
 				}
@@ -570,7 +570,7 @@ public class ChunkBuilder
 					Animation anim;
 					(anim = new Animation()).name = "Animation";
 					anim.type = Animation.AnimationType.Skeleton;
-					anim.fps = animData.numSurfaces;
+					anim.fps = animData.framesPerSecond;
 					anim.start = skeleton.jointsList.size();
 					sampleFrames(skeleton.jointsList, keyPoses, keyTimes, animBegin, animEnd, anim.fps);
 					anim.end = skeleton.jointsList.size() - 1;
@@ -623,21 +623,21 @@ public class ChunkBuilder
 		}
 	}
 
-	private float applyPose(Joint[] joints, LWSBone subBlock, int frame, int numEnvelopes)
+	private float applyPose(Joint[] joints, LWSBone lwsBone, int frame, int firstKeyIndex)
 	{
-		BoneInfo bone = subBlock.material;
+		BoneInfo bone = lwsBone.lwoBone;
 
-		// The key index is shifted by numEnvelopes, matching the frame count computed by the
+		// The key index is shifted by firstKeyIndex, matching the frame count computed by the
 		// caller.
-		KeyFrame2 key = subBlock.alternateKeyframes.getFrame(frame + numEnvelopes);
+		KeyFrame key = lwsBone.globalKeyframes.getFrame(frame + firstKeyIndex);
 		// A scene bone that no model bone was linked to poses no joint; its children still do.
 		if (bone == null)
 		{
-			for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
+			for (Iterator<LWSBone> iterator = lwsBone.children.iterator(); iterator.hasNext();)
 			{
-				applyPose(joints, iterator.next(), frame, numEnvelopes);
+				applyPose(joints, iterator.next(), frame, firstKeyIndex);
 			}
-			return key.weight;
+			return key.time;
 		}
 
 		// Apply the key transform to the parent joint
@@ -656,7 +656,7 @@ public class ChunkBuilder
 		{
 			// The child sits at the bone's length along -Z from the parent. With length 2, no
 			// rotation and the parent at the origin, the child ends up at (0,0,-2).
-			float length = -subBlock.length;
+			float length = -lwsBone.length;
 			childTransform.setPosition(parentTransform.getPosition());
 			if (parentTransform.hasQuaternion())
 			{
@@ -673,18 +673,18 @@ public class ChunkBuilder
 		}
 
 		// Children are posed after their parent, so they can overwrite joints the parent just set.
-		for (Iterator<LWSBone> iterator = subBlock.children.iterator(); iterator.hasNext();)
+		for (Iterator<LWSBone> iterator = lwsBone.children.iterator(); iterator.hasNext();)
 		{
 			// Recursive call
-			applyPose(joints, iterator.next(), frame, numEnvelopes);
+			applyPose(joints, iterator.next(), frame, firstKeyIndex);
 		}
 
-		// Only this bone's own key weight is returned. The weights returned by the recursive calls
+		// Only this bone's own key time is returned. The times returned by the recursive calls
 		// are dropped.
-		return key.weight;
+		return key.time;
 	}
 
-	private static void computeBoneRotations(Surface surface, Joint[] joints, Joint[] _joints, int frame)
+	private static void computeBoneRotations(LWSInstance instance, Joint[] joints, Joint[] poseJoints, int frame)
 	{
 		Vector3f ub;
 		Vector3f pa;
@@ -702,9 +702,9 @@ public class ChunkBuilder
 		rb = new Vector3f();
 		crossVector = new Vector3f();
 		q = new Quaternion4f();
-		for (Iterator<LWSBone> iterator = surface.subBlocks.iterator(); iterator.hasNext();)
+		for (Iterator<LWSBone> iterator = instance.bones.iterator(); iterator.hasNext();)
 		{
-			BoneInfo b = iterator.next().material;
+			BoneInfo b = iterator.next().lwoBone;
 			if (b == null)
 			{
 				continue;
@@ -712,7 +712,7 @@ public class ChunkBuilder
 			bindJointP = joints[b.parentIndex];
 			bindJointC = joints[b.childIndex];
 
-			transform = _joints[b.parentIndex];
+			transform = poseJoints[b.parentIndex];
 			if (transform.hasQuaternion())
 			{
 				pa = bindJointP.getPosition();
@@ -752,7 +752,7 @@ public class ChunkBuilder
 		for (Iterator<BoneInfo> iterator = bones.iterator(); iterator.hasNext();)
 		{
 			BoneInfo bone;
-			if ((bone = (BoneInfo) iterator.next()).track != null && (bone).track.keyframes != null)
+			if ((bone = iterator.next()).track != null && (bone).track.keyframes != null)
 			{
 				int count = (bone).track.keyframes.frames.length;
 				if (most < count)
@@ -775,7 +775,7 @@ public class ChunkBuilder
 		for (Iterator<NamedValue<Float[]>> iterator = layer.points.weightMaps.iterator(); iterator.hasNext();)
 		{
 			NamedValue<Float[]> vmap;
-			if ((vmap = (NamedValue<Float[]>) iterator.next()).name.equals(name))
+			if ((vmap = iterator.next()).name.equals(name))
 			{
 				return vmap;
 			}
@@ -806,7 +806,7 @@ public class ChunkBuilder
 		// Construct the child layers
 		for (Iterator<Layer> iterator = layer.children.iterator(); iterator.hasNext();)
 		{
-			buildChildMesh(reader, (Layer) iterator.next(), m2);
+			buildChildMesh(reader, iterator.next(), m2);
 		}
 
 		// Only add the mesh to the parent if it has geometry or children
@@ -958,7 +958,7 @@ public class ChunkBuilder
 			{
 				Polygon src;
 				// We need a triangle fan, beginning at the first point.
-				(src = (Polygon) polygonSet.polygons.get(i)).materialIndex = findMaterialIndex(surfaceTag, i);
+				(src = polygonSet.polygons.get(i)).materialIndex = findMaterialIndex(surfaceTag, i);
 
 				// Fan triangulation gives n-2 triangles for an n-gon, (v0, vt+1, vt+2). Polygons
 				// with fewer than 3 vertices give none.
@@ -1117,8 +1117,7 @@ public class ChunkBuilder
 			return null;
 		}
 		// - Recover surface name
-		String surfName = surfaceNames.get(j);
-		return surfName;
+		return surfaceNames.get(j);
 	}
 
 	private int findMaterialIndex(PolygonTag surfaceTag, int i)
@@ -1133,7 +1132,7 @@ public class ChunkBuilder
 		// - find the relative material
 		for (int j = 0; j < model.materials.size(); j++)
 		{
-			if (((Material) model.materials.get(j)).name.equals(surfName))
+			if (model.materials.get(j).name.equals(surfName))
 			{
 				return j;
 			}

@@ -11,7 +11,7 @@ import org.daldador.math.Quaternion4f;
 import org.daldador.math.Sphere;
 import org.daldador.math.Vector3f;
 import org.daldador.model.animation.Transform;
-import org.daldador.model.reader.AnimationStream.LWSChunkLine;
+import org.daldador.model.reader.AnimationStream.LWSBlock;
 import org.daldador.model.reader.AnimationStream.LWSChunkToken;
 import org.daldador.model.reader.lwo.LWOReader;
 import org.daldador.model.util.FastVector;
@@ -20,8 +20,6 @@ public class LWSModelReader
 {
 	public LWSModelReader(LWOReader reader, AnimationStream chunks)
 	{
-		new Quaternion4f().fromAxisAngle(Vector3f.axisY, 3.1415927f);
-		
 		this.reader = reader;
 		this.chunks = chunks;
 		
@@ -32,7 +30,7 @@ public class LWSModelReader
 	public final AnimationData read()
 	{
 		boolean scene = false;
-		LWSChunkLine scr = null;
+		LWSBlock scr = null;
 		while((scr = chunks.readBlock()) != null)
 		{
 			// Only single-token lines are considered; a scene opens on the first LWSC token.
@@ -60,10 +58,10 @@ public class LWSModelReader
 	
 	private void readScene(AnimationData data)
 	{
-		Surface instance = null;
+		LWSInstance instance = null;
 		LWSBone bone = null;
 		LWSChunkToken v = null;
-		LWSChunkLine scr = null;
+		LWSBlock scr = null;
 		while((scr = chunks.readBlock()) != null)
 		{
 			if(scr.size() != 1)
@@ -72,13 +70,13 @@ public class LWSModelReader
 			switch (v.type)
 			{
 				case PreviewFirstFrame:
-					data.numPoints = Integer.parseInt(v.value);
+					data.previewFirstFrame = Integer.parseInt(v.value);
 					break;
 				case PreviewLastFrame:
-					data.numPolygons = Integer.parseInt(v.value);
+					data.previewLastFrame = Integer.parseInt(v.value);
 					break;
 				case FramesPerSecond:
-					data.numSurfaces = Integer.parseInt(v.value);
+					data.framesPerSecond = Integer.parseInt(v.value);
 					break;
 				case LoadObjectLayer:
 					instanceIndex++;
@@ -87,7 +85,7 @@ public class LWSModelReader
 					// name.
 					final StringTokenizer tok = new StringTokenizer(v.value);
 					tok.nextToken();
-					instance = new Surface();
+					instance = new LWSInstance();
 					instance.sourceIndex = instanceIndex;
 					instance.name = tok.nextToken();
 					data.entries.add(instance);
@@ -117,10 +115,10 @@ public class LWSModelReader
 						// the parent's instance index, matched later against sourceIndex in
 						// linkInstances.
 						if((parentId & (1 << 28)) != 0)
-							instance.textureIndex = parentId & 0xfffffff;
+							instance.parentIndex = parentId & 0xfffffff;
 						else
 						{
-							instance.textureIndex = -1;
+							instance.parentIndex = -1;
 							reader.debug("Unknown parent id for the instance: " + instance.name);
 						}
 					}
@@ -129,18 +127,18 @@ public class LWSModelReader
 						final int parentIndex = Integer.parseInt(v.value, 16);
 						if((parentIndex & (1 << 28)) != 0)
 						{
-							bone.boneIndex = parentIndex & 0xfffffff;
+							bone.ownerIndex = parentIndex & 0xfffffff;
 							bone.parentIndex = -1;
 						}
 						else if((parentIndex & (1 << 30)) != 0)
 						{
 							final int boneParent = (parentIndex & 0x0fff0000) >> 16;
-							bone.boneIndex = parentIndex & 0xffff;
+							bone.ownerIndex = parentIndex & 0xffff;
 							bone.parentIndex = boneParent;
 						}
 						else
 						{
-							bone.boneIndex = -1;
+							bone.ownerIndex = -1;
 							bone.parentIndex = -1;
 							reader.debug("Unknown parent id for the bone: " + bone.name);
 						}
@@ -154,7 +152,7 @@ public class LWSModelReader
 					
 					bone = new LWSBone();
 					bone.index = boneIndex;
-					instance.subBlocks.add(bone);
+					instance.bones.add(bone);
 					break;
 				case BoneName:
 					if(bone == null)
@@ -180,7 +178,7 @@ public class LWSModelReader
 				case BoneWeightMapName:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.parentName = v.value;
+					bone.weightMapName = v.value;
 					break;
 				case BoneMotion:
 					if(bone == null)
@@ -190,24 +188,24 @@ public class LWSModelReader
 				case GoalObject:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					if(bone.skeleton != null)
+					if(bone.constraint != null)
 						throw new ModelReaderException("Multiple bone constraint not supported.");
 					final BoneConstraint c = new BoneConstraint();
-					c.table = data;
+					c.scene = data;
 					// The file numbers goal objects from 1 while instances are stored from 0.
 					c.index = Integer.parseInt(v.value) - 1;
-					bone.skeleton = c;
+					bone.constraint = c;
 					break;
 				case BoneMuscleFlex:
 					if(bone == null)
 						throw new ModelReaderException("Bone not found.");
-					bone.visible = true;
+					bone.muscleFlex = true;
 					break;
 				case AddNullObject:
 					instanceIndex++;
 					
 					final StringTokenizer nul = new StringTokenizer(v.value);
-					instance = new Surface();
+					instance = new LWSInstance();
 					instance.sourceIndex = instanceIndex;
 					instance.name = nul.nextToken();
 					data.entries.add(instance);
@@ -227,7 +225,7 @@ public class LWSModelReader
 		buildFrameTimes(data);
 	}
 	
-	private KeyFrameSet readKeys(LWSChunkLine scr)
+	private KeyFrameSet readKeys(LWSBlock scr)
 	{
 		LWSChunkToken v = scr.getLine(0);
 		if(v.type != LWSTokenType.ObjectMotion && v.type != LWSTokenType.BoneMotion)
@@ -278,16 +276,15 @@ public class LWSModelReader
 				sample.time = Float.parseFloat(tok.nextToken());
 				// The third field of each key is skipped; the next six fields are kept as params.
 				tok.nextToken();
-				sample.values = new float[6];
-				for(int p = 0; p < sample.values.length; p++)
-					sample.values[p] = Float.parseFloat(tok.nextToken());
+				sample.params = new float[6];
+				for(int p = 0; p < sample.params.length; p++)
+					sample.params[p] = Float.parseFloat(tok.nextToken());
 				
 				channels[channelIndex].add(sample);
 			}
 		}
 		
-		final KeyFrameSet ks = KeyFrameSet.fromSamples(channels);
-		return ks;
+		return KeyFrameSet.fromSamples(channels);
 	}
 	
 	private static Vector3f parseVector(String string)
@@ -299,20 +296,18 @@ public class LWSModelReader
 	
 	private void linkInstances(AnimationData scene)
 	{
-		final AnimationData lscene = scene;
-		
 		// Every instance starts as a root; ones found to have a parent are removed below.
-		lscene.sortedEntries = (List<Surface>) lscene.entries.clone();
+		scene.rootEntries = scene.entries.clone();
 		
-		for(final Iterator<Surface> l1 = lscene.entries.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = scene.entries.iterator(); l1.hasNext();)
 		{
-			final Surface li = l1.next();
+			final LWSInstance li = l1.next();
 			
-			if(li.textureIndex != -1)
+			if(li.parentIndex != -1)
 			{
 				// An instance whose parent index matches no sourceIndex is logged and stays a
 				// root.
-				for(final Iterator<Surface> l2 = lscene.entries.iterator();; )
+				for(final Iterator<LWSInstance> l2 = scene.entries.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -320,41 +315,41 @@ public class LWSModelReader
 						break;
 					}
 					
-					final Surface ln = l2.next();
-					if(li.textureIndex == ln.sourceIndex)
+					final LWSInstance ln = l2.next();
+					if(li.parentIndex == ln.sourceIndex)
 					{
 						assert li != ln;
-						ln.surfaceList.add(li);
-						lscene.sortedEntries.remove(li);
+						ln.children.add(li);
+						scene.rootEntries.remove(li);
 						break;
 					}
 				}
 			}
 		}
 		
-		for(final Surface i : scene.entries)
+		for(final LWSInstance i : scene.entries)
 			linkBones(i);
 	}
 	
-	private void linkBones(Surface instance)
+	private void linkBones(LWSInstance instance)
 	{
-		instance.subBlockList = (List<LWSBone>) instance.subBlocks.clone();
+		instance.rootBones = instance.bones.clone();
 		
-		for(final Iterator<LWSBone> l1 = instance.subBlocks.iterator(); l1.hasNext();)
+		for(final Iterator<LWSBone> l1 = instance.bones.iterator(); l1.hasNext();)
 		{
 			final LWSBone li = l1.next();
 			
 			// Only bones whose owner id equals this instance's sourceIndex are linked; any other
-			// bone stays a root in subBlockList.
-			if(li.boneIndex != instance.sourceIndex)
+			// bone stays a root in rootBones.
+			if(li.ownerIndex != instance.sourceIndex)
 			{
-				reader.debug("ERROR: LWSBone isntance id (" + li.boneIndex + ") not match with: " + instance.sourceIndex);
+				reader.debug("ERROR: LWSBone isntance id (" + li.ownerIndex + ") not match with: " + instance.sourceIndex);
 				continue;
 			}
 			
 			if(li.parentIndex != -1)
 			{
-				for(final Iterator<LWSBone> l2 = instance.subBlocks.iterator();; )
+				for(final Iterator<LWSBone> l2 = instance.bones.iterator();; )
 				{
 					if(!l2.hasNext())
 					{
@@ -367,7 +362,7 @@ public class LWSModelReader
 					{
 						assert li != ln;
 						ln.children.add(li);
-						instance.subBlockList.remove(li);
+						instance.rootBones.remove(li);
 						break;
 					}
 				}
@@ -377,10 +372,10 @@ public class LWSModelReader
 	
 	private void findMuscles(AnimationData data)
 	{
-		for(final Iterator<Surface> l = data.entries.iterator(); l.hasNext();)
+		for(final Iterator<LWSInstance> l = data.entries.iterator(); l.hasNext();)
 		{
-			final Surface instance = l.next();
-			for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
+			final LWSInstance instance = l.next();
+			for(final Iterator<LWSBone> lb = instance.rootBones.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
 				addMuscles(data, instance, bone);
@@ -388,27 +383,27 @@ public class LWSModelReader
 		}
 	}
 	
-	private void addMuscles(AnimationData data, Surface instance, LWSBone bone)
+	private void addMuscles(AnimationData data, LWSInstance instance, LWSBone bone)
 	{
-		if(bone.visible)
+		if(bone.muscleFlex)
 		{
 			for(final Iterator<LWSBone> lc = bone.children.iterator(); lc.hasNext(); )
 			{
 				final LWSBone child = lc.next();
 				
-				if(child.visible)
+				if(child.muscleFlex)
 				{
-					final KeyRange range = new KeyRange();
+					final Muscle range = new Muscle();
 					range.start = bone;
 					range.end = child;
-					// A range loops only when both bones have more than one key; only non-looping
+					// A muscle is keyed only when both bones have more than one key; only unkeyed
 					// ranges are solved below.
 					if(bone.keyframes.frames.length != 1 && child.keyframes.frames.length != 1)
-						range.looping = true;
+						range.keyed = true;
 					else
-						range.looping = false;
+						range.keyed = false;
 					
-					instance.chunkList.add(range);
+					instance.muscles.add(range);
 				}
 				
 				addMuscles(data, instance, child);
@@ -426,26 +421,25 @@ public class LWSModelReader
 	
 	private void buildFrameTimes(AnimationData data)
 	{
-		final AnimationData ordered = data;
 		final float eps = 0.001f;
 		
 		final List<Float> frames = new FastVector<Float>();
-		for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = data.entries.iterator(); l1.hasNext();)
 		{
-			final Surface instance = l1.next();
+			final LWSInstance instance = l1.next();
 			
 			if(instance.keyframes != null)
-				for(final KeyFrame2 sample : instance.keyframes.frames)
-					if(!frames.contains(sample.weight))
-						frames.add(sample.weight);
+				for(final KeyFrame sample : instance.keyframes.frames)
+					if(!frames.contains(sample.time))
+						frames.add(sample.time);
 			
-			for(final Iterator<LWSBone> lb = instance.subBlocks.iterator(); lb.hasNext(); )
+			for(final Iterator<LWSBone> lb = instance.bones.iterator(); lb.hasNext(); )
 			{
 				final LWSBone bone = lb.next();
 				if(bone.keyframes != null)
-					for(final KeyFrame2 sample : bone.keyframes.frames)
-						if(!frames.contains(sample.weight))
-							frames.add(sample.weight);
+					for(final KeyFrame sample : bone.keyframes.frames)
+						if(!frames.contains(sample.time))
+							frames.add(sample.time);
 			}
 		}
 		Collections.sort(frames, new Comparator()
@@ -460,43 +454,43 @@ public class LWSModelReader
 		});
 		final List<Float> sorted = frames;
 		
-		ordered.numEnvelopes = 0;
-		ordered.numClips = sorted.size() - 1;
+		data.firstKeyIndex = 0;
+		data.lastKeyIndex = sorted.size() - 1;
 		
-		if(data.numSurfaces != 0)
+		if(data.framesPerSecond != 0)
 		{
 			// Frame numbers become seconds here, e.g. firstFrame 30 at 30 frames per second gives
 			// 1.0, compared against key times in the same unit.
-			final float first_frame = (float) data.numPoints / data.numSurfaces;
-			final float last_frame = (float) data.numPolygons / data.numSurfaces;
+			final float first_frame = (float) data.previewFirstFrame / data.framesPerSecond;
+			final float last_frame = (float) data.previewLastFrame / data.framesPerSecond;
 			
 			for(int i = 0; i < sorted.size(); i++)
 			{
 				if(first_frame - sorted.get(i) < eps)
 				{
-					ordered.numEnvelopes = i;
+					data.firstKeyIndex = i;
 					break;
 				}
 			}
 			// The last index is searched only when the first index moved off 0, so a scene whose
 			// preview starts at the first key keeps the full key range.
-			if(ordered.numEnvelopes != 0)
+			if(data.firstKeyIndex != 0)
 			{
 				for(int i = sorted.size() - 1; i >= 0; i--)
 				{
 					if(sorted.get(i) - last_frame < eps)
 					{
-						ordered.numClips = i;
+						data.lastKeyIndex = i;
 						break;
 					}
 				}
 				
 			}
 		}
-		for(final Surface instance : data.entries)
+		for(final LWSInstance instance : data.entries)
 		{
 			resampleKeys(instance, sorted);
-			for(final LWSBone bone : instance.subBlocks)
+			for(final LWSBone bone : instance.bones)
 			{
 				resampleKeys(bone, sorted);
 			}
@@ -506,30 +500,30 @@ public class LWSModelReader
 		// reads each instance's resampled transform as the bone parent.
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Surface instance : data.sortedEntries)
+			for(final LWSInstance instance : data.rootEntries)
 				propagateInstanceTransform(instance, t, null);
 		}
 		
 		for(int t = 0; t < sorted.size(); t++)
 		{
-			for(final Iterator<Surface> l1 = data.entries.iterator(); l1.hasNext();)
+			for(final Iterator<LWSInstance> l1 = data.entries.iterator(); l1.hasNext();)
 			{
-				final Surface instance = l1.next();
+				final LWSInstance instance = l1.next();
 				
-				for(final Iterator<LWSBone> lb = instance.subBlockList.iterator(); lb.hasNext(); )
+				for(final Iterator<LWSBone> lb = instance.rootBones.iterator(); lb.hasNext(); )
 				{
 					final LWSBone bone = lb.next();
-					propagateBoneTransform(bone, t, instance.alternateKeyframes.getFrame(t).transform);
+					propagateBoneTransform(bone, t, instance.globalKeyframes.getFrame(t).transform);
 				}
-				for(final Iterator<KeyRange> lc = instance.chunkList.iterator(); lc.hasNext(); )
+				for(final Iterator<Muscle> lc = instance.muscles.iterator(); lc.hasNext(); )
 				{
-					final KeyRange range = lc.next();
+					final Muscle range = lc.next();
 					LWSBone b = null;
 					
 					final int t_ = t;
-					final KeyRange muscle = range;
+					final Muscle muscle = range;
 					{
-						if(!muscle.looping)
+						if(!muscle.keyed)
 						{
 							// The solver needs a third bone after the end bone; a missing child
 							// makes the whole read fail.
@@ -538,9 +532,9 @@ public class LWSModelReader
 							else
 								throw new RuntimeException("Muscle: bone child missing.");
 							
-							final Transform t1 = muscle.start.alternateKeyframes.getFrame(t_).transform;
-							final Transform t2 = muscle.end.alternateKeyframes.getFrame(t_).transform;
-							final Transform t3 = b.alternateKeyframes.getFrame(t_).transform;
+							final Transform t1 = muscle.start.globalKeyframes.getFrame(t_).transform;
+							final Transform t2 = muscle.end.globalKeyframes.getFrame(t_).transform;
+							final Transform t3 = b.globalKeyframes.getFrame(t_).transform;
 							
 							final Vector3f p1 = t1.getPosition();
 							final Vector3f p2 = t2.getPosition();
@@ -612,9 +606,9 @@ public class LWSModelReader
 		}
 	}
 	
-	private void propagateInstanceTransform(Surface instance, int index, Transform parent)
+	private void propagateInstanceTransform(LWSInstance instance, int index, Transform parent)
 	{
-		final KeyFrame2 k = instance.keyframes.getFrame(index);
+		final KeyFrame k = instance.keyframes.getFrame(index);
 		Transform p = null;
 		// A key with no matrix adds nothing of its own: the parent's transform is passed on, or
 		// null for a root.
@@ -631,24 +625,24 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame2 r = new KeyFrame2();
-		r.weight = k.weight;
+		final KeyFrame r = new KeyFrame();
+		r.time = k.time;
 		r.setTransform(p);
 		
-		// Keys are written by index, so resampled must already be sized to the merged timeline by
+		// Keys are written by index, so globalKeyframes must already be sized to the merged timeline by
 		// resampleKeys.
-		instance.alternateKeyframes.frames[index] = r;
+		instance.globalKeyframes.frames[index] = r;
 		
-		for(final Iterator<Surface> l1 = instance.surfaceList.iterator(); l1.hasNext();)
+		for(final Iterator<LWSInstance> l1 = instance.children.iterator(); l1.hasNext();)
 		{
-			final Surface child = l1.next();
+			final LWSInstance child = l1.next();
 			propagateInstanceTransform(child, index, p);
 		}
 	}
 	
 	private void propagateBoneTransform(LWSBone bone, int index, Transform parent)
 	{
-		final KeyFrame2 k = bone.keyframes.getFrame(index);
+		final KeyFrame k = bone.keyframes.getFrame(index);
 		Transform p = null;
 		if(k.transform.hasMatrix())
 		{
@@ -663,19 +657,19 @@ public class LWSModelReader
 				p = parent.clone();
 		}
 		
-		final KeyFrame2 r = new KeyFrame2();
-		r.weight = k.weight;
-		if(bone.skeleton != null)
+		final KeyFrame r = new KeyFrame();
+		r.time = k.time;
+		if(bone.constraint != null)
 		{
-			final BoneConstraint c = bone.skeleton;
+			final BoneConstraint c = bone.constraint;
 			// A goal constraint overwrites the bone's own transform with the target instance's
 			// transform at the same index, so the target instance must already be resampled.
-			p.copyFrom(c.table.entries.get(c.index).alternateKeyframes.getFrame(index).transform
+			p.copyFrom(c.scene.entries.get(c.index).globalKeyframes.getFrame(index).transform
 					.clone());
 		}
 		r.setTransform(p);
 		
-		bone.alternateKeyframes.frames[index] = r;
+		bone.globalKeyframes.frames[index] = r;
 		
 		for(final Iterator<LWSBone> l1 = bone.children.iterator(); l1.hasNext();)
 		{
@@ -686,39 +680,39 @@ public class LWSModelReader
 	
 	private static void resampleKeys(MotionTarget entity, List<Float> keyTimes)
 	{
-		entity.alternateKeyframes = new KeyFrameSet(keyTimes.size());
+		entity.globalKeyframes = new KeyFrameSet(keyTimes.size());
 		
 		// An item with no motion block keeps one empty key: it stays at its parent's place.
 		if(entity.keyframes == null)
 		{
 			entity.keyframes = new KeyFrameSet(1);
-			entity.keyframes.frames[0] = new KeyFrame2();
+			entity.keyframes.frames[0] = new KeyFrame();
 		}
 		final KeyFrameSet ks = entity.keyframes;
 		final int n = ks.frames.length;
 		// A source already holding one key per merged time is kept as is and not resampled.
 		if(n != keyTimes.size())
 		{
-			final KeyFrame2[] res = new KeyFrame2[keyTimes.size()];
+			final KeyFrame[] res = new KeyFrame[keyTimes.size()];
 			
 			int range = 0;
 			for(int i = 0; i < res.length; i++)
 			{
-				final KeyFrame2 key = new KeyFrame2();
-				key.weight = keyTimes.get(i);
+				final KeyFrame key = new KeyFrame();
+				key.time = keyTimes.get(i);
 				
 				// The cursor only moves forward, so keyTimes must be ascending; range ends on the
 				// last source key whose time is not past the target time.
 				for(int k = range; k < n; k++)
 				{
-					if(ks.getFrame(k).weight > key.weight)
+					if(ks.getFrame(k).time > key.time)
 						break;
 					range = k;
 				}
 				
 				// When range is the last key, getFrame(range + 1) is expected to yield the same key,
 				// which the identity test below treats as a hold rather than an interpolation.
-				final KeyFrame2 k1 = ks.getFrame(range), k2 = ks.getFrame(range + 1);
+				final KeyFrame k1 = ks.getFrame(range), k2 = ks.getFrame(range + 1);
 				if(k1 == k2)
 				{
 					key.transform = k1.transform.clone();
@@ -726,7 +720,7 @@ public class LWSModelReader
 				else
 				{
 					// Linear blend factor, e.g. target 1.5 between keys at 1.0 and 2.0 gives 0.5.
-					final float coef = (key.weight - k1.weight) / (k2.weight - k1.weight);
+					final float coef = (key.time - k1.time) / (k2.time - k1.time);
 					if(key.transform == null)
 						key.transform = new Transform();
 					key.transform.interpolate(k1.transform, k2.transform, coef);
