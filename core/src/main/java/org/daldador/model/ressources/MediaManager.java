@@ -57,10 +57,9 @@ public class MediaManager
 			{
 				for (String path : mediaManager.texturePaths)
 				{
-					String path2 = path;
 					if(!texturePaths.contains(path))
 					{
-						texturePaths.add(path2);
+						texturePaths.add(path);
 						shared = true;
 					}
 				}
