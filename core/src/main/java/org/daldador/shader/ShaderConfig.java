@@ -296,15 +296,15 @@ public class ShaderConfig {
 			return true;
 		if (!(obj instanceof ShaderConfig))
 			return false;
-		final ShaderConfig tmp = (ShaderConfig)obj;
-		if ((lightModel==null ? tmp.lightModel==null : lightModel.equals(tmp.lightModel))
-				&& (textureMapping==null ? tmp.textureMapping==null : textureMapping.equals(tmp.textureMapping))
-				&& (multiTextureMapping==null ? tmp.multiTextureMapping==null : multiTextureMapping.equals(tmp.multiTextureMapping))
-				&& (opacityMapping==null ? tmp.opacityMapping==null : opacityMapping.equals(tmp.opacityMapping))
-				&& (reflectionMapping==null ? tmp.reflectionMapping==null : reflectionMapping.equals(tmp.reflectionMapping))
-				&& (refractionMapping==null ? tmp.refractionMapping==null : refractionMapping.equals(tmp.refractionMapping))
-				&& (normalMapping==null ? tmp.normalMapping==null : normalMapping.equals(tmp.normalMapping))
-				&& (heightMapping==null ? tmp.heightMapping==null : heightMapping.equals(tmp.heightMapping))) {
+		final ShaderConfig other = (ShaderConfig)obj;
+		if ((lightModel==null ? other.lightModel==null : lightModel.equals(other.lightModel))
+				&& (textureMapping==null ? other.textureMapping==null : textureMapping.equals(other.textureMapping))
+				&& (multiTextureMapping==null ? other.multiTextureMapping==null : multiTextureMapping.equals(other.multiTextureMapping))
+				&& (opacityMapping==null ? other.opacityMapping==null : opacityMapping.equals(other.opacityMapping))
+				&& (reflectionMapping==null ? other.reflectionMapping==null : reflectionMapping.equals(other.reflectionMapping))
+				&& (refractionMapping==null ? other.refractionMapping==null : refractionMapping.equals(other.refractionMapping))
+				&& (normalMapping==null ? other.normalMapping==null : normalMapping.equals(other.normalMapping))
+				&& (heightMapping==null ? other.heightMapping==null : heightMapping.equals(other.heightMapping))) {
 			return true;
 		}
 		return false;
