@@ -101,38 +101,38 @@ public class ModelReaderSettings implements Serializable, Cloneable
 	@Override
 	public ModelReaderSettings clone()
 	{
-		ModelReaderSettings obj = new ModelReaderSettings();
+		ModelReaderSettings settings = new ModelReaderSettings();
 		
-		obj.modelFolder = modelFolder;
-		obj.modelName = modelName;
+		settings.modelFolder = modelFolder;
+		settings.modelName = modelName;
 		
-		obj.weaponFolder = weaponFolder;
-		obj.weaponName = weaponName;
+		settings.weaponFolder = weaponFolder;
+		settings.weaponName = weaponName;
 		
-		obj.animated = animated;		
-		obj.animationFolder = animationFolder;
-		obj.animationName = animationName;
-		obj.animationExtraNames = (animationExtraNames == null ? null : animationExtraNames.clone()); 
+		settings.animated = animated;		
+		settings.animationFolder = animationFolder;
+		settings.animationName = animationName;
+		settings.animationExtraNames = (animationExtraNames == null ? null : animationExtraNames.clone()); 
 		
-		obj.textureFolder = textureFolder;
-		obj.textureName = textureName;
+		settings.textureFolder = textureFolder;
+		settings.textureName = textureName;
 		
-		obj.character = character;
-		obj.qualityName = qualityName;
-		obj.skinName = skinName;
+		settings.character = character;
+		settings.qualityName = qualityName;
+		settings.skinName = skinName;
 		
-		obj.height = height;
-		obj.scale = scale;
+		settings.height = height;
+		settings.scale = scale;
 		
-		obj.lighting = lighting;
+		settings.lighting = lighting;
 		
-		obj.debug = debug;
+		settings.debug = debug;
 		
-		obj.spacePartitioning = spacePartitioning;
-		obj.octreeMaxSubdivisions = octreeMaxSubdivisions;
-		obj.octreeMaxVertices = octreeMaxVertices;
+		settings.spacePartitioning = spacePartitioning;
+		settings.octreeMaxSubdivisions = octreeMaxSubdivisions;
+		settings.octreeMaxVertices = octreeMaxVertices;
 		
-		return obj;
+		return settings;
 	}
 	
 
