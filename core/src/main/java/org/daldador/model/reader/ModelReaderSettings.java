@@ -178,28 +178,28 @@ public class ModelReaderSettings implements Serializable, Cloneable
 					return false;			
 			
 			// Extra names must match in the same order and count, not just as a set.
-			boolean containsAll = true;
+			boolean sameExtraNames = true;
 			if(animationExtraNames != null || it.animationExtraNames != null)
 			{
-				String[] array = animationExtraNames;
-				if(array.length == it.animationExtraNames.length)
+				String[] extraNames = animationExtraNames;
+				if(extraNames.length == it.animationExtraNames.length)
 				{
 					for(int i = 0; i < it.animationExtraNames.length; i++)
 					{
-						String extraName = array[i];
+						String extraName = extraNames[i];
 						String otherName = it.animationExtraNames[i];
 						if(extraName != null || otherName != null)
 							if(!extraName.equals(otherName))
 							{
-								containsAll = false;
+								sameExtraNames = false;
 								break;
 							}
 					}
 				}
 				else
-					containsAll = false;
+					sameExtraNames = false;
 			}
-			if(containsAll == false)
+			if(sameExtraNames == false)
 				return false;
 
 			if(textureFolder != null || it.textureFolder != null)
