@@ -21,7 +21,7 @@ import org.daldador.model.util.AnimationUtil;
 import org.daldador.visibility.BoundingBox;
 import org.junit.jupiter.api.Test;
 
-/** P5 animation playback: selection, update, per-frame transforms, FRAMES meshes, skinning. */
+/** Animation playback: selection, update, per-frame transforms, FRAMES meshes, skinning. */
 class AnimationPlaybackTest
 {
 	private static final float H = (float) Math.sqrt(0.5);

@@ -16,7 +16,7 @@ import org.daldador.visibility.BoundingSphere;
 import org.daldador.visibility.IBoundingVolume;
 import org.junit.jupiter.api.Test;
 
-/** P3 bounding volumes of models and meshes; Model.initialize after deserialization. */
+/** Bounding volumes of models and meshes; Model.initialize after deserialization. */
 class BoundingVolumesTest
 {
 	private static final int AA_BOX = 0x10, ORIENTED_BOX = 0x20, AA_SPHERE = 0x12, ORIENTED_SPHERE = 0x22, VISIBLE = 0x100;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.telnotix.ati.DUDVMapGenerator;
 import com.telnotix.ati.NormalMapGenerator;
 
-/** P10 model and texture libraries, P12 normal and distortion maps, P15 terrain. */
+/** Model and texture libraries, normal and distortion maps, terrain. */
 class LibrariesAndImagesTest
 {
 	@Test

@@ -15,7 +15,7 @@ import org.daldador.model.visibility.ModelVisibility;
 import org.daldador.model.visibility.ModelVisibility.OctreeMode;
 import org.junit.jupiter.api.Test;
 
-/** P4 octrees for the three modes; ModelReaderSettings.postProcess. */
+/** Octrees for the three modes; ModelReaderSettings.postProcess. */
 class OctreeTest
 {
 	/** Signs (x, y, z) of each octant, in Octant ordinal order. */

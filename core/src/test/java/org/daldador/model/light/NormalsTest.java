@@ -14,7 +14,7 @@ import org.daldador.model.engine.ModelEngine;
 import org.daldador.model.light.Lighting.LightingMode;
 import org.junit.jupiter.api.Test;
 
-/** P1 normals by lighting mode, P2 tangent space. */
+/** Normals by lighting mode, tangent space. */
 class NormalsTest
 {
 	private static final float H = (float) Math.sqrt(0.5);

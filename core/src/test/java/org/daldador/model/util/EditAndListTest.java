@@ -17,7 +17,7 @@ import org.daldador.model.material.Material;
 import org.daldador.texture.TextureID;
 import org.junit.jupiter.api.Test;
 
-/** P8 editing and listing on a small hierarchy; P9 memory estimate. */
+/** Editing and listing on a small hierarchy; memory estimate. */
 class EditAndListTest
 {
 	private Model root, mast, flag;

@@ -19,7 +19,7 @@ import org.daldador.model.material.Material;
 import org.daldador.model.light.Lighting;
 import org.junit.jupiter.api.Test;
 
-/** P6 optimising: Optimizer, MeshUtil, ModelUtil.reorganizeModels / removeInvisibleModelsAndMeshes. */
+/** Optimising: Optimizer, MeshUtil, ModelUtil.reorganizeModels / removeInvisibleModelsAndMeshes. */
 class OptimizeTest
 {
 	private static Material material(String name)

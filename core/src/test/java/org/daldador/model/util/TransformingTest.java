@@ -12,7 +12,7 @@ import org.daldador.model.animation.Transform;
 import org.daldador.model.util.TransformUtil.BoundingBoxPosition;
 import org.junit.jupiter.api.Test;
 
-/** P7 transforming: TransformUtil.applyTransforms, moveModelTo, transform. */
+/** Transforming: TransformUtil.applyTransforms, moveModelTo, transform. */
 class TransformingTest
 {
 	@Test
