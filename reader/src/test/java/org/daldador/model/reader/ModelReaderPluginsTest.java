@@ -15,7 +15,7 @@ import org.daldador.model.light.Lighting;
 import org.daldador.model.visibility.ModelVisibility;
 import org.junit.jupiter.api.Test;
 
-/** the plug-in list, and the post-processing every reader ends with. */
+/** The plug-in list, and the post-processing every reader ends with. */
 class ModelReaderPluginsTest
 {
 	/** A custom reader, added by class. */
